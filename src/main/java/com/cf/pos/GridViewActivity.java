@@ -1,0 +1,8 @@
+package com.cf.pos;
+
+/**
+ * Empty class with no members; it does not extend Activity.
+ */
+public class GridViewActivity
+{
+}

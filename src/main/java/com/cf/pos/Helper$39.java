@@ -1,0 +1,23 @@
+package com.cf.pos;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+
+/**
+ * Records refusal and then wakes the handler.
+ */
+class Helper$39 implements DialogInterface.OnClickListener
+{
+	final Handler val$handler;
+	
+	Helper$39(final Handler val$handler) {
+		this.val$handler = val$handler;
+	}
+	
+	@Override
+	public void onClick(final DialogInterface dialogInterface, final int n) {
+		// The flag is set before the message is sent, so the receiver reads the new value.
+		Helper.dialogConfirmed = false;
+		this.val$handler.sendMessage(this.val$handler.obtainMessage());
+	}
+}

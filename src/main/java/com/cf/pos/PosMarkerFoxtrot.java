@@ -1,0 +1,6 @@
+package com.cf.pos;
+
+/**
+ * Java allows one superclass, so subclasses here cannot also extend a sibling.
+ */
+public abstract class PosMarkerFoxtrot {}

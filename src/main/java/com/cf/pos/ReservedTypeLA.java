@@ -1,0 +1,3 @@
+package com.cf.pos;
+
+public abstract class ReservedTypeLA {}
