@@ -301,6 +301,12 @@ public class DBManager {
         return DB_NAME;
     }
     /**
+     * The handle openDatabase() opened; null before that.
+     */
+    public SQLiteDatabase getDatabase(){
+        return database;
+    }
+    /**
      * Same path that openDatabase() opens.
      */
     public String getPathAndName(){
