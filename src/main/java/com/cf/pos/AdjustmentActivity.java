@@ -93,7 +93,7 @@ public class AdjustmentActivity extends Activity {
 				OldQty = "" + ItemAdapter.getOther(position);
 				// The quantity is prefilled with on-hand stock, so the default value passes the
 				// check at the save step.
-				txtQty.setText(Helper.formatDecimal(OldQty));
+				txtQty.setText(Helper.formatAmount(OldQty));
 				Log.d("POS ItemID ",ItemID);
 			}
 		});
@@ -124,10 +124,10 @@ public class AdjustmentActivity extends Activity {
 				data.put("UserID", Helper.userId);
 				data.put("Date", txtDate.getText().toString());
 				data.put("Qty",txtQty.getText().toString());
-				data.put("OQty",Helper.formatDecimal(OldQty));
+				data.put("OQty",Helper.formatAmount(OldQty));
 				// NQty is OldQty plus the entered Qty. For example, on-hand 10 and Qty 12 give 22
 				// before formatting.
-				data.put("NQty",Helper.toDecimalString(Helper.toDouble(OldQty) + Helper.toDouble(txtQty.getText().toString())));
+				data.put("NQty",Helper.formatAmount(Helper.toAmount(OldQty) + Helper.toAmount(txtQty.getText().toString())));
 				data.put("Remark", txtRemark.getText().toString());
 				
 				ArrayList<HashMap<String, String>> d = new ArrayList<HashMap<String,String>>();
@@ -142,7 +142,7 @@ public class AdjustmentActivity extends Activity {
 				{
 					// An entry below on-hand is rejected and an equal one passes. For example,
 					// on-hand 10 with Qty 9 is refused.
-					if(Helper.toDouble(OldQty) > Helper.toDouble(txtQty.getText().toString()))
+					if(Helper.toAmount(OldQty) > Helper.toAmount(txtQty.getText().toString()))
 					{
 						txtQty.setError("Adjustment qty less than on-hand qty");
 						return;
@@ -152,7 +152,7 @@ public class AdjustmentActivity extends Activity {
 					
 				HashMap<String, String> param = new HashMap<String, String>();
 		        param.put("detail", detail);
-				Helper.callProcedure(ctx, "cf_insertadjustment", param, "Adding Adjustment");
+				Helper.callService(ctx, "cf_insertadjustment", param, "Adding Adjustment");
 				}
 				else if(_mode.equals("edit"))
 				{
@@ -194,7 +194,7 @@ public class AdjustmentActivity extends Activity {
 				{
 					// Reformatting on focus loss keeps the field in the same decimal format that
 					// initData uses.
-					String v1 = Helper.formatDecimal(txtQty.getText().toString());
+					String v1 = Helper.formatAmount(txtQty.getText().toString());
 					txtQty.setText(v1); 
 				}
 				

@@ -83,14 +83,14 @@ public class CategoryActivity extends AppCompatActivity {
         ArrayList<HashMap<String, String>> dtl = new ArrayList<>();
         dtl.add(detail);
         // The detail is sent as a one-element JSON list.
-        String jsonstring = Helper.toJsonString(dtl);
+        String jsonstring = Helper.toJson(dtl);
 
         // Any mode other than "" or "edit" saves nothing.
         if (_mode.equals("")) {
 		    HashMap<String, String> data = new HashMap<>();
 			data.put("detail", jsonstring);
-			if(!Helper.offlineMode)
-	            Helper.executeRemote(ctx, "cf_insertcategory",
+			if(!Helper.useLocalDb)
+	            Helper.callService(ctx, "cf_insertcategory",
 		            data, "Adding Category");
 			else
 				Helper.executeLocal(ctx, "cf_insertcategory",
@@ -100,8 +100,8 @@ public class CategoryActivity extends AppCompatActivity {
 			// The id comes from BindData or from the "CategoryID" extra.
 			data.put("category_id", this.CategoryID);
 			data.put("detail", jsonstring);
-			if(!Helper.offlineMode)
-	            Helper.executeRemote(ctx, "cf_updatecategory",
+			if(!Helper.useLocalDb)
+	            Helper.callService(ctx, "cf_updatecategory",
 		            data, "Updating Category");
 			else
 				Helper.executeLocal(ctx, "cf_updatecategory",
@@ -113,8 +113,8 @@ public class CategoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx = this;
         Helper.setupActivity(this);
 
@@ -129,7 +129,7 @@ public class CategoryActivity extends AppCompatActivity {
         final Helper.ObjectAdapter CatTypeAdapter = new Helper.ObjectAdapter(this, CatTypes);
 
         txtType.setAdapter(CatTypeAdapter);
-        Helper.loadLookupData(this, "select categorytypeid as id, categorytypecode as code, categorytypename as name from tblcategorytype",
+        Helper.loadGenericData(this, "select categorytypeid as id, categorytypecode as code, categorytypename as name from tblcategorytype",
 	        CatTypes, CatTypeAdapter);
         txtType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {

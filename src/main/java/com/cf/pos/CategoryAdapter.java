@@ -215,8 +215,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             view.categoryname.setText(c.toString());
             view.code.setText(c.getCategoryCode());
             view.desc.setText(c.getDescription());
-            view.mrg.setText(Helper.formatValue(c.getMrg()));
-            view.mup.setText(Helper.formatValue(c.getMup()));
+            view.mrg.setText(Helper.formatAmount(c.getMrg()));
+            view.mup.setText(Helper.formatAmount(c.getMup()));
             view.categorytypename.setText(c.getCategoryTypeName());
             view.categorytypecode.setText(c.getCategoryTypeCode());
         } else if (holder instanceof LoadingViewHolder) {

@@ -63,14 +63,14 @@ public class CategoryTypeActivity extends AppCompatActivity {
         map.put("Description", txtDesc.getText().toString());
         ArrayList<HashMap<String, String>> arlDetail = new ArrayList();
         arlDetail.add(map);
-        String detail = Helper.serializeList(arlDetail);
+        String detail = Helper.toJson(arlDetail);
         if (_mode.equals("")) {
             params = new HashMap<String, String>();
             params.put("detail", detail);
-            if (!Helper.quietMode) {
-                Helper.executeWithMessage(ctx, "cf_insertcategorytype", params, "Adding Category Type");
+            if (!Helper.useLocalDb) {
+                Helper.callService(ctx, "cf_insertcategorytype", params, "Adding Category Type");
             } else {
-                Helper.execute(ctx, "cf_insertcategorytype", params);
+                Helper.executeLocal(ctx, "cf_insertcategorytype", params);
             }
         } else if (_mode.equals("edit")) {
             params = new HashMap<String, String>();
@@ -78,10 +78,10 @@ public class CategoryTypeActivity extends AppCompatActivity {
             // in onCreate.
             params.put("categorytype_id", CategoryTypeID);
             params.put("detail", detail);
-            if (!Helper.quietMode) {
-                Helper.executeWithMessage(ctx, "cf_updatecategorytype", params, "Updating Category Type");
+            if (!Helper.useLocalDb) {
+                Helper.callService(ctx, "cf_updatecategorytype", params, "Updating Category Type");
             } else {
-                Helper.execute(ctx, "cf_updatecategorytype", params);
+                Helper.executeLocal(ctx, "cf_updatecategorytype", params);
             }
         }
     }
@@ -90,8 +90,8 @@ public class CategoryTypeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categorytype);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.ctx = CategoryTypeActivity.this;
         setTitle("Add/Edit Category Type");
         Helper.setupActivity(this);

@@ -176,7 +176,7 @@ public class ContactActivity  extends AppCompatActivity {
                                 s = String.valueOf(result.toString());
                                 ja = new JSONArray("[" + s + "]");
                             } else {
-                                ja = Helper.executeLocalQuery(methodName, hm.get("sql").toString(), null);
+                                ja = Helper.queryLocalDb(methodName, hm.get("sql").toString(), null);
                             }
                             String jf = "jsondata";
                             String json = "";
@@ -221,7 +221,7 @@ public class ContactActivity  extends AppCompatActivity {
                             pd.dismiss();
                         }
                         if(!Helper.isAdmin){
-                            StoreID = Helper.defaultStoreID;
+                            StoreID = Helper.storeId;
                             // falls back to the first entry when the store is not in the list
                             int i=0;
                             for(int position=0;position<spStore.getAdapter().getCount();position++){
@@ -292,7 +292,7 @@ public class ContactActivity  extends AppCompatActivity {
                 if(!Helper.useLocalDb) {
                     Helper.callService(ctx, "cf_insertcontact", prop, "Adding Customer");
                 }else{
-                    Helper.callLocalService(ctx, "cf_insertcontact", prop);
+                    Helper.executeLocal(ctx, "cf_insertcontact", prop);
                 }
             }else if(_mode.equals("edit")){
                 HashMap<String, String> contacts1= new HashMap<>();
@@ -301,7 +301,7 @@ public class ContactActivity  extends AppCompatActivity {
                 if(!Helper.useLocalDb) {
                     Helper.callService(ctx, "cf_updatecontact", contacts1, "Updating Customer");
                 }else{
-                    Helper.callLocalService(ctx, "cf_updatecontact", contacts1);
+                    Helper.executeLocal(ctx, "cf_updatecontact", contacts1);
                 }
             }
         }
@@ -336,7 +336,7 @@ public class ContactActivity  extends AppCompatActivity {
                 if(!Helper.useLocalDb){
                     Helper.callService(ctx, "cf_insertcontact", prop,"Adding Vendor");
                 }else{
-                    Helper.callLocalService(ctx, "cf_insertcontact", prop);
+                    Helper.executeLocal(ctx, "cf_insertcontact", prop);
                 }
             }else if(_mode.equals("edit")){
                 HashMap<String, String> contacts1= new HashMap<>();
@@ -345,7 +345,7 @@ public class ContactActivity  extends AppCompatActivity {
                 if(!Helper.useLocalDb){
                     Helper.callService(ctx, "cf_updatecontact", contacts1,"Updating Vendor");
                 }else{
-                    Helper.callLocalService(ctx, "cf_updatecontact", contacts1);
+                    Helper.executeLocal(ctx, "cf_updatecontact", contacts1);
                 }
             }
         }
@@ -381,7 +381,7 @@ public class ContactActivity  extends AppCompatActivity {
                 if(!Helper.useLocalDb){
                     Helper.callService(ctx, "cf_insertcontact", prop,"Adding Employee");
                 }else{
-                    Helper.callLocalService(ctx, "cf_insertcontact", prop);
+                    Helper.executeLocal(ctx, "cf_insertcontact", prop);
                 }
             }else if(_mode.equals("edit")){
                 HashMap<String, String> contacts1= new HashMap<>();
@@ -390,7 +390,7 @@ public class ContactActivity  extends AppCompatActivity {
                 if(!Helper.useLocalDb){
                     Helper.callService(ctx, "cf_updatecontact", contacts1,"Updating Employee");
                 }else{
-                    Helper.callLocalService(ctx, "cf_updatecontact", contacts1);
+                    Helper.executeLocal(ctx, "cf_updatecontact", contacts1);
                 }
             }
         }
@@ -399,8 +399,8 @@ public class ContactActivity  extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx=ContactActivity.this;
         Helper.setupActivity(this);
@@ -416,18 +416,18 @@ public class ContactActivity  extends AppCompatActivity {
                         tl = s.toString().length();
                     }
                     if (_type.toLowerCase().equals("customer")) {
-                        if (tl < Helper.customerCodePrefix.length()) {
-                            txtCode.setText(Helper.customerCodePrefix);
+                        if (tl < Helper.cusPrefix.length()) {
+                            txtCode.setText(Helper.cusPrefix);
                             txtCode.setSelection(tl + 1);
                         }
                     } else if (_type.toLowerCase().equals("employee")) {
-                        if (tl < Helper.employeeCodePrefix.length()) {
-                            txtCode.setText(Helper.employeeCodePrefix);
+                        if (tl < Helper.empPrefix.length()) {
+                            txtCode.setText(Helper.empPrefix);
                             txtCode.setSelection(tl + 1);
                         }
                     } else {
-                        if (tl < Helper.vendorCodePrefix.length()) {
-                            txtCode.setText(Helper.vendorCodePrefix);
+                        if (tl < Helper.venPrefix.length()) {
+                            txtCode.setText(Helper.venPrefix);
                             txtCode.setSelection(tl + 1);
                         }
                     }
@@ -523,13 +523,13 @@ public class ContactActivity  extends AppCompatActivity {
             }
             if(!_mode.equals("edit")) {
                 if (_type.toLowerCase().equals("customer")){
-                    Helper.setNextCode(txtCode, Helper.customerCodePrefix, "tblcontact", "ContactCode", "ContactID", "1");
+                    Helper.nextNumber(txtCode, Helper.cusPrefix, "tblcontact", "ContactCode", "ContactID", "1");
                 }
                 else if (_type.toLowerCase().equals("employee")){
-                    Helper.setNextCode(txtCode, Helper.employeeCodePrefix, "tblcontact", "ContactCode", "ContactID", "2");
+                    Helper.nextNumber(txtCode, Helper.empPrefix, "tblcontact", "ContactCode", "ContactID", "2");
                 }
                 else{
-                    Helper.setNextCode(txtCode, Helper.vendorCodePrefix, "tblcontact", "ContactCode", "ContactID", "0");
+                    Helper.nextNumber(txtCode, Helper.venPrefix, "tblcontact", "ContactCode", "ContactID", "0");
                 }
             }
             if(extras.getString("ContactID") !=null)

@@ -83,19 +83,19 @@ public class CounterActivity extends AppCompatActivity {
         if (this._mode.equals("")) {
             params = new HashMap();
             params.put("detail", jsonData);
-            if (!Helper.isLocal) {
+            if (!Helper.useLocalDb) {
                 Helper.callService(this.ctx, "cf_insertcounter", params, "Adding Counter");
             } else {
-                Helper.callServiceQuietly(this.ctx, "cf_insertcounter", params);
+                Helper.executeLocal(this.ctx, "cf_insertcounter", params);
             }
         } else if (this._mode.equals("edit")) {
             params = new HashMap();
             params.put("counter_id", CounterID);
             params.put("detail", jsonData);
-            if (!Helper.isLocal) {
+            if (!Helper.useLocalDb) {
                 Helper.callService(this.ctx, "cf_updatecounter", params, "Updating Counter");
             } else {
-                Helper.callServiceQuietly(this.ctx, "cf_updatecounter", params);
+                Helper.executeLocal(this.ctx, "cf_updatecounter", params);
             }
         }
     }
@@ -120,7 +120,7 @@ public class CounterActivity extends AppCompatActivity {
         final Helper.ObjectAdapter StoreAdapter = new Helper.ObjectAdapter(this, arrayList);
 
         txtStore.setAdapter(StoreAdapter);
-        Helper.loadListData(this, "select storeid as id, storecode as code, storename as name from tblstore", arrayList, StoreAdapter);
+        Helper.loadGenericData(this, "select storeid as id, storecode as code, storename as name from tblstore", arrayList, StoreAdapter);
 
         txtStore.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class CounterActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         mnu = menu;
         getMenuInflater().inflate(R.menu.menu_pos, menu);
-        Helper.tintMenu(mnu);
+        Helper.setupMenu(mnu);
         mnu.findItem(R.id.save).setVisible(true);
         return true;
     }
@@ -175,7 +175,7 @@ public class CounterActivity extends AppCompatActivity {
         int menuItemid = item.getItemId();
 
         // The shared menu handling runs for every item before the checks below.
-        Helper.handleMenuAction(ctx, menuItemid);
+        Helper.handleMenuItem(ctx, menuItemid);
 
         if (menuItemid == android.R.id.home) {        // back arrow in the action bar
 

@@ -141,11 +141,11 @@ public class DamageLostAdapter extends RecyclerView.Adapter {
 			((ViewHolder) holder).type.setText(m.getDamageOrLost());
 			((ViewHolder) holder).reason.setText(m.getReason());
 			((ViewHolder) holder).desc.setText(m.getDescription());
-			((ViewHolder) holder).totalqty.setText(Helper.formatQuantity(m.getItemQuantity()));
-			// The date is stored as epoch milliseconds in text unless Helper.dateAsText says it is
+			((ViewHolder) holder).totalqty.setText(Helper.formatAmount(m.getItemQuantity()));
+			// The date is stored as epoch milliseconds in text unless Helper.useLocalDb says it is
 			// already text. An empty date skips the parse.
 			if(m.getDamageDate().length()>0) {
-				if(!Helper.dateAsText) {
+				if(!Helper.useLocalDb) {
 					((ViewHolder) holder).dmdate.setText(formatter.format(new Date(Long.valueOf(m.getDamageDate()))));
 				}
 				else {

@@ -6,24 +6,24 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.database.Database;
 
-import w2.d_2;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
-import x2.a_2;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 public class DaoSession extends AbstractDaoSession {
 
-    private final a_2 userDaoConfig;
+    private final DaoConfig userDaoConfig;
 
     private final UserDao userDao;
 
-    public DaoSession(Database db, d_2 type, Map<Class<? extends AbstractDao<?, ?>>,
-            a_2>daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>,
+            DaoConfig>daoConfigMap) {
         super(db);
 
         // The config is cloned so that setting the type here leaves the master's shared map
         // unchanged.
         userDaoConfig = daoConfigMap.get(UserDao.class).clone();
-        userDaoConfig.d(type);
+        userDaoConfig.initIdentityScope(type);
 
         userDao = new UserDao(userDaoConfig, this);
 
@@ -32,7 +32,7 @@ public class DaoSession extends AbstractDaoSession {
     
     public void clear() {
         // Acts only on this session's cloned config.
-        userDaoConfig.a();
+        userDaoConfig.clearIdentityScope();
     }
 
     public UserDao getUserDao() {

@@ -168,15 +168,15 @@ public class DashboardActivity extends AppCompatActivity {
 
     public void SetTitleFont(String title) {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.x(title);
-        actionBar.w("CFPOS v3.0");
+        actionBar.setTitle(title);
+        actionBar.setSubtitle("CFPOS v3.0");
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SetTitleFont("DASHBOARD");
-        Helper.prepareActivity(this);
+        Helper.setupActivity(this);
         setContentView(R.layout.activity_dashboard);
         ctx = this;
 
@@ -186,7 +186,7 @@ public class DashboardActivity extends AppCompatActivity {
         Log.d("isLargeDevice",""+ Helper.isLargeDevice(ctx));
         // Admins get 24 (retail) or 26 buttons per page on large devices, and 12 or 15 on others.
         // Every other role gets 16.
-        if(Helper.userRole.toLowerCase().contains("admin"))
+        if(Helper.userRoles.toLowerCase().contains("admin"))
             buttonPerPage = Helper.isLargeDevice(ctx) ? (Helper.isRetail ? 24 : 26) : (Helper.isRetail ? 12 : 15);
         else
             buttonPerPage = 16;
@@ -204,14 +204,14 @@ public class DashboardActivity extends AppCompatActivity {
         String s = "";
         // DEMO and FREE licenses are never checked. The same condition shows the license menu item
         // in onCreateOptionsMenu.
-        if(!Helper.licenseType.equals("DEMO") && !Helper.licenseType.equals("FREE"))
+        if(!Helper.edition.equals("DEMO") && !Helper.edition.equals("FREE"))
             Helper.checkLicense(DashboardActivity.this);
 
         // Iteration follows insertion order, so the puts below set the on-screen order. Putting an
         // existing key again replaces its spec but keeps its first position.
         LinkedHashMap btn = new LinkedHashMap();
 
-        if(Helper.userRole.toLowerCase().contains("admin")) {
+        if(Helper.userRoles.toLowerCase().contains("admin")) {
 
             if(Helper.isLargeDevice(ctx)){
 
@@ -599,7 +599,7 @@ public class DashboardActivity extends AppCompatActivity {
                                         // zone, formatted as yyyy-MM-dd.
                                         String strDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date().getTime());
                                         final String strQry = Helper.getEndOfDayQuery(strDate, "" );
-                                        final String viewID = Helper.getViewId(strQry, null);
+                                        final String viewID = Helper.getJsonData(strQry, null);
                                         final String gridView = "<div id='foo' data-role='view' data-init='onInit' data-stretch='true'><div id='grid'></div></div>";
                                         HashMap hmData = new HashMap();
                                         hmData.put("date", strDate);
@@ -610,7 +610,7 @@ public class DashboardActivity extends AppCompatActivity {
                                         return;
                                     } else if(reportName.toLowerCase().contains("itemstock")) {
                                         final String strQry = Helper.getItemStockQuery();
-                                        final String viewID = Helper.getViewId(strQry, null);
+                                        final String viewID = Helper.getJsonData(strQry, null);
                                         final String gridView = "<div id='foo' data-role='view' data-init='onInit' data-stretch='true'><div id='grid'></div></div>";
                                         HashMap hmData = new HashMap();
                                         Helper.showReport(ctx, "Item Stock", gridView, viewID, hmData.toString(), "100%", "3px", "left", true);
@@ -618,7 +618,7 @@ public class DashboardActivity extends AppCompatActivity {
                                     } else if(reportName.toLowerCase().contains("salesjournal")) {
                                         String strDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date().getTime());
                                         final String strQry = Helper.getSalesJournalQuery(strDate, strDate, "");
-                                        final String viewID = Helper.getViewId(strQry, null);
+                                        final String viewID = Helper.getJsonData(strQry, null);
                                         final String gridView = "<div id='foo' data-role='view' data-init='onInit' data-stretch='true'><div id='grid'></div></div>";
                                         HashMap hmData = new HashMap();
                                         Helper.showReport(ctx, "Sales Journal", gridView, viewID, hmData.toString(), "100%", "3px", "left", true);
@@ -626,7 +626,7 @@ public class DashboardActivity extends AppCompatActivity {
                                     } else if(reportName.toLowerCase().contains("damagelost")) {
                                         String strDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date().getTime());
                                         final String strQry = Helper.getDamageLostQuery(strDate, strDate, "");
-                                        final String viewID = Helper.getViewId(strQry, null);
+                                        final String viewID = Helper.getJsonData(strQry, null);
                                         final String gridView = "<div id='foo' data-role='view' data-init='onInit' data-stretch='true'><div id='grid'></div></div>";
                                         HashMap hmData = new HashMap();
                                         Helper.showReport(ctx, "Damage Lost", gridView, viewID, hmData.toString(), "100%", "3px", "left", true);
@@ -634,7 +634,7 @@ public class DashboardActivity extends AppCompatActivity {
                                     } else if(reportName.toLowerCase().contains("transferslip")) {
                                         String strDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date().getTime());
                                         final String strQry = Helper.getTransferSlipQuery(strDate, strDate, "");
-                                        final String viewID = Helper.getViewId(strQry, null);
+                                        final String viewID = Helper.getJsonData(strQry, null);
                                         final String gridView = "<div id='foo' data-role='view' data-init='onInit' data-stretch='true'><div id='grid'></div></div>";
                                         HashMap hmData = new HashMap();
                                         Helper.showReport(ctx, "Transfer Slip", gridView, viewID, hmData.toString(), "100%", "3px", "left", true);
@@ -691,7 +691,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         CustomPagerAdapter pagerAdapter = new CustomPagerAdapter(this);
         mViewPager.setAdapter(pagerAdapter);
-        mViewPager.c(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // The selected page is kept in Helper.currentPage, and onResume restores it.
@@ -712,10 +712,10 @@ public class DashboardActivity extends AppCompatActivity {
 
         // Tips appear once. The cleared flag is saved under "showtips" so they are not shown
         // again.
-        if(Helper.isFirstTime && Helper.isTabletMode) {
-            Log.d("FirstTime", ""+Helper.isFirstTime);
-            Helper.isFirstTime = false;
-            Helper.savePreference(ctx, "showtips", Helper.isFirstTime);
+        if(Helper.showTips && Helper.isTabletMode) {
+            Log.d("FirstTime", ""+Helper.showTips);
+            Helper.showTips = false;
+            Helper.savePrefBoolean(ctx, "showtips", Helper.showTips);
             Helper.showTips(ctx);
         }
 
@@ -773,7 +773,7 @@ public class DashboardActivity extends AppCompatActivity {
         Helper.setupMenu(mnu);
         // The dashboard has nothing to save, so the save item is hidden.
         mnu.findItem(R.id.save).setVisible(false);
-        if(!Helper.licenseType.equals("DEMO") && !Helper.licenseType.equals("FREE"))
+        if(!Helper.edition.equals("DEMO") && !Helper.edition.equals("FREE"))
             menu.findItem(R.id.action_license).setVisible(true);
 
         return true;

@@ -41,9 +41,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import g2.a_2;
-import o2.s_2;
-import p2.e_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -97,7 +97,7 @@ public class ExportActivity extends AppCompatActivity {
             // step then cuts off one token: with SQLite, substr(str, 0, n) returns n-1 characters,
             // so the comma is dropped. The steps yield '', '3' and '7'. The empty seed word is
             // filtered out, and the matching names are joined with ", ".
-            jo = queryToJson("cf_search",
+            jo = queryLocalDb("cf_search",
                     "SELECT TblItem.ItemID, TblItem.ItemCode, TblColor.ColorCode, TblColor.ColorName, TblMeasure.MeasureCode, TblMeasure.MeasureDesc, " +
                             " TblCategoryType.CategoryTypeCode, TblCategoryType.CategoryTypeName,"
                             + " TblCategory.CategoryCode, TblCategory.CategoryName, "
@@ -213,7 +213,7 @@ public class ExportActivity extends AppCompatActivity {
                                 map.put("data1", "From : " + _fromStore);
                                 // In multi-store mode this shows the slip's own destination.
                                 // Otherwise it shows the current store's name.
-                                map.put("data2", isMultiStore ? "To : " + _toStore + ", Qty : " + _qty : "To : " + currentStoreName + ", Qty : " + _qty);
+                                map.put("data2", isMain ? "To : " + _toStore + ", Qty : " + _qty : "To : " + storeName + ", Qty : " + _qty);
                                 boolean exists = false;
                                 for (HashMap<String, String> transfer : mylist) {
                                     if (transfer.get("id").equals(_trsCode)) {
@@ -234,7 +234,7 @@ public class ExportActivity extends AppCompatActivity {
                         map.put("id", _code);
                         map.put("header", _code + ", " + formatDate(_date));
                         map.put("data1", "From : " + _fromStore);
-                        map.put("data2", isMultiStore ? "To : " + _toStore + ", Qty : " + _qty : "To : " + currentStoreName + ", Qty : " + _qty);
+                        map.put("data2", isMain ? "To : " + _toStore + ", Qty : " + _qty : "To : " + storeName + ", Qty : " + _qty);
                         boolean exists = false;
                         for (HashMap<String, String> transfer : mylist) {
                             if (transfer.get("id").equals(_code)) {
@@ -394,7 +394,7 @@ public class ExportActivity extends AppCompatActivity {
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("id", saleId);
                                 map.put("header", salePoCode + ", " + saleDate);
-                                map.put("data1", "Disc : " + formatNumber(disp) + ", Total: " + formatNumber(total));
+                                map.put("data1", "Disc : " + formatAmount(disp) + ", Total: " + formatAmount(total));
                                 map.put("data2", contactCode + "  " + Name1+" "+Name2);
                                 boolean exists = false;
                                 for (HashMap<String, String> setting : mylist) {
@@ -421,7 +421,7 @@ public class ExportActivity extends AppCompatActivity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("id", _settingCode);
                         map.put("header", salePoCode + ", " + saleDate);
-                        map.put("data1", "Disc : " + formatNumber(disp) + ", Total: " + formatNumber(total));
+                        map.put("data1", "Disc : " + formatAmount(disp) + ", Total: " + formatAmount(total));
                         map.put("data2", contactCode + "  " + Name1+" "+Name2);
                         boolean exists = false;
                         for (HashMap<String, String> setting : mylist) {
@@ -457,8 +457,8 @@ public class ExportActivity extends AppCompatActivity {
                                         damageOrLost = _settingRows.getJSONObject(0).getString("DamageOrLost");
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("id", code);
-                                map.put("header", code + ", " + formatDamageDate(date));
-                                map.put("data1", "Type : " + damageOrLost + ", Qty : " + formatNumber(itemQty));
+                                map.put("header", code + ", " + formatDate(date));
+                                map.put("data1", "Type : " + damageOrLost + ", Qty : " + formatAmount(itemQty));
                                 map.put("data2", "Reason : " + reason);
                                 boolean exists = false;
                                 for (HashMap<String, String> setting : mylist) {
@@ -478,8 +478,8 @@ public class ExportActivity extends AppCompatActivity {
                                 damageOrLost = _settingRows.getJSONObject(0).getString("DamageOrLost");
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("id", _settingCode);
-                        map.put("header", _settingCode + ", " + formatDamageDate(date));
-                        map.put("data1", "Type : " + damageOrLost + ", Qty : " + formatNumber(itemQty));
+                        map.put("header", _settingCode + ", " + formatDate(date));
+                        map.put("data1", "Type : " + damageOrLost + ", Qty : " + formatAmount(itemQty));
                         map.put("data2", "Reason : " + reason);
                         boolean exists = false;
                         for (HashMap<String, String> setting : mylist) {
@@ -516,7 +516,7 @@ public class ExportActivity extends AppCompatActivity {
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("id", code);
                                 map.put("header", code + ", " + formatDate(date));
-                                map.put("data1", "Rec. Amt : " + formatNumber(recAmt) + ", Store : " + remark);
+                                map.put("data1", "Rec. Amt : " + formatAmount(recAmt) + ", Store : " + remark);
                                 map.put("data2", "Customer : " + customerName);
                                 boolean exists = false;
                                 for (HashMap<String, String> setting : mylist) {
@@ -537,7 +537,7 @@ public class ExportActivity extends AppCompatActivity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("id", _settingCode);
                         map.put("header", _settingCode + ", " + formatDate(date));
-                        map.put("data1", "Rec. Amt : " + formatNumber(recAmt) + ", Store : " + remark);
+                        map.put("data1", "Rec. Amt : " + formatAmount(recAmt) + ", Store : " + remark);
                         map.put("data2", "Customer : " + customerName);
                         boolean exists = false;
                         for (HashMap<String, String> setting : mylist) {
@@ -789,10 +789,10 @@ public class ExportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export);
         //noinspection ConstantConditions
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx = this;
-        initActivity(this);
+        setupActivity(this);
 
         spDataItem = (Spinner) findViewById(R.id.spDataItem);
         ArrayList<String> items;
@@ -808,7 +808,7 @@ public class ExportActivity extends AppCompatActivity {
         // The spinner adapter wraps this same list, so the removals below change what it shows
         // once notified at the end. In single-store mode the store picker is hidden with
         // INVISIBLE, which keeps its space in the layout.
-        if (!isMultiStore) {
+        if (!isMain) {
             list.remove("Store Inventory");
             list.remove("Store Customer");
             list.remove("Store Employee");
@@ -829,13 +829,13 @@ public class ExportActivity extends AppCompatActivity {
         list.remove("Menu Category From CSV");
         // Main menu and table stay only in non-retail multi-store mode. Retail mode always removes
         // them, and non-retail single-store mode removes them too.
-        if (!isRetailMode) {
-            if (!isMultiStore) {
+        if (!isRetail) {
+            if (!isMain) {
                 list.remove("Store Main Menu");
                 list.remove("Store Table");
             }
         }
-        if (isRetailMode) {
+        if (isRetail) {
             list.remove("Store Main Menu");
             list.remove("Store Table");
         }
@@ -850,20 +850,20 @@ public class ExportActivity extends AppCompatActivity {
                     // For customers and employees, the target stores are limited to those whose
                     // AllowCreateCustomer or AllowCreateEmployee is not 1. Every store list
                     // excludes the current store.
-                    if (isMultiStore && spDataItem.getSelectedItem().toString().toLowerCase().equals("store customer")) {
+                    if (isMain && spDataItem.getSelectedItem().toString().toLowerCase().equals("store customer")) {
                         storeItems.clear();
-                        loadSpinnerData(ctx, "cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where AllowCreateCustomer <> 1 AND storecode != '" + Helper.currentStoreCode + "'", storeItems, storeAdapter, "");
-                    } else if (isMultiStore && spDataItem.getSelectedItem().toString().toLowerCase().equals("store employee")) {
+                        loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where AllowCreateCustomer <> 1 AND storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
+                    } else if (isMain && spDataItem.getSelectedItem().toString().toLowerCase().equals("store employee")) {
                         storeItems.clear();
-                        loadSpinnerData(ctx, "cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where AllowCreateEmployee <> 1 AND storecode != '" + Helper.currentStoreCode + "'", storeItems, storeAdapter, "");
+                        loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where AllowCreateEmployee <> 1 AND storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
                     } else {
                         storeItems.clear();
-                        loadSpinnerData(ctx, "cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where storecode != '" + Helper.currentStoreCode + "'", storeItems, storeAdapter, "");
+                        loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
                     }
                 } else {
 
                     storeItems.clear();
-                    loadSpinnerData(ctx, "cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where storecode != '" + Helper.currentStoreCode + "'", storeItems, storeAdapter, "");
+                    loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
                 }
             }
 
@@ -878,14 +878,14 @@ public class ExportActivity extends AppCompatActivity {
         // actually shows.
         storeItems = new ArrayList<GenericData>();
 
-        storeAdapter = isTabletLayout(ctx)
+        storeAdapter = isLargeDevice(ctx)
 
                 ? new ArrayAdapter<GenericData>(this, android.R.layout.simple_spinner_item, storeItems) :
 
                 new ArrayAdapter<GenericData>(this, android.R.layout.simple_spinner_item, storeItems);
         storeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStore.setAdapter(storeAdapter);
-        loadSpinnerData(this, "cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where storecode != '" + Helper.currentStoreCode + "'", storeItems, storeAdapter, "");
+        loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
 
         spStore.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -913,7 +913,7 @@ public class ExportActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // In multi-store mode an export needs a real target store. In every mode it needs
                 // a data type and at least one picked row.
-                if (isMultiStore && (spStore.getSelectedItem().toString().equals("") || spStore.getSelectedItem().toString().equals("...")))
+                if (isMain && (spStore.getSelectedItem().toString().equals("") || spStore.getSelectedItem().toString().equals("...")))
                     return;
 
                 if (spDataItem.getSelectedItem().toString().equals("") || mylist.size() <= 0)
@@ -991,7 +991,7 @@ public class ExportActivity extends AppCompatActivity {
 
                                 Log.d("File created", "" + mapItem.toString());
                             } else if (x.equals("store transfer slip")) {
-                                filename = (isMultiStore ? ((GenericData) spStore.getSelectedItem()).getGenericDataCode() : Helper.currentStoreCode) + "_TransferSlip" + format;
+                                filename = (isMain ? ((GenericData) spStore.getSelectedItem()).getGenericDataCode() : Helper.storeCode) + "_TransferSlip" + format;
                                 exportQueryToCsv(ctx, "select tbltransferslip.* from tbltransferslip where transfercode in (" + ids + ")", "TransferSlip", _timeStamp);
 
 
@@ -999,7 +999,7 @@ public class ExportActivity extends AppCompatActivity {
                                 // The filename is set only in multi-store mode. The "Store Main
                                 // Menu" entry is only offered in non-retail multi-store mode, so
                                 // other modes never reach here with a selection.
-                                if (isMultiStore) {
+                                if (isMain) {
                                     filename = ((GenericData) spStore.getSelectedItem()).getGenericDataCode() + "_MainMenu" + format;
                                     HashMap<String, String> mapItem = exportQueryToCsv(ctx, "select tblmainmenu.* from tblmainmenu where mainmenuid in (" + ids + ")", "MainMenu", _timeStamp);
                                     if (!mapItem.get("MainMenuID").equals(""))
@@ -1024,7 +1024,7 @@ public class ExportActivity extends AppCompatActivity {
                             } else if (x.equals("store sales")) {
                                 // In single-store mode the store spinner is hidden, so the current
                                 // store code names the file instead.
-                                filename = (isMultiStore ? ((GenericData) spStore.getSelectedItem()).getGenericDataCode() : Helper.currentStoreCode) + "_Sales" + format;
+                                filename = (isMain ? ((GenericData) spStore.getSelectedItem()).getGenericDataCode() : Helper.storeCode) + "_Sales" + format;
                                 HashMap<String, String> mapItem = exportQueryToCsv(ctx, "select tblsale.* from tblsale where saleid in (" + ids + ")", "Sale", _timeStamp);
                                 // Sale details are exported only for the SaleIDs that the sale
                                 // export returned.
@@ -1035,7 +1035,7 @@ public class ExportActivity extends AppCompatActivity {
                             } else if (x.equals("store payment receive")) {
                                 // Always the current store's code. "Store Payment Receive" is only
                                 // offered in single-store mode.
-                                filename = Helper.currentStoreCode + "_PaymentReceive" + format;
+                                filename = Helper.storeCode + "_PaymentReceive" + format;
                                 HashMap<String, String> mapItem = exportQueryToCsv(ctx, "select tblpaymentreceive.* from tblpaymentreceive where paymentreceivecode in (" + ids + ")", "PaymentReceive", _timeStamp);
                                 // Payment details follow the PaymentReceiveIDs that the header
                                 // export returned, not the codes in ids.
@@ -1043,7 +1043,7 @@ public class ExportActivity extends AppCompatActivity {
                                     exportQueryToCsv(ctx, "select tblpaymentreceivedetail.* from tblpaymentreceivedetail where PaymentReceiveID IN (" + mapItem.get("PaymentReceiveID") + ")", "PaymentReceiveDetail", _timeStamp);
                                 Log.d("File created", "" + mapItem.toString());
                             } else if (x.equals("store damage lost")) {
-                                filename = (isMultiStore ? ((GenericData) spStore.getSelectedItem()).getGenericDataCode() : Helper.currentStoreCode) + "_DamageLost" + format;
+                                filename = (isMain ? ((GenericData) spStore.getSelectedItem()).getGenericDataCode() : Helper.storeCode) + "_DamageLost" + format;
                                 exportQueryToCsv(ctx, "select tbldamageandloststock.* from tbldamageandloststock where damagecode in (" + ids + ")", "DamageAndLostStock", _timeStamp);
 
 
@@ -1068,8 +1068,8 @@ public class ExportActivity extends AppCompatActivity {
 
 
                             } else if (x.equals("store kitchen order")) {
-                                filename = (isMultiStore ? ((GenericData) spStore.getSelectedItem()).getGenericDataCode()
-                                        : Helper.currentStoreCode) + "_KitchenOrder" + format;
+                                filename = (isMain ? ((GenericData) spStore.getSelectedItem()).getGenericDataCode()
+                                        : Helper.storeCode) + "_KitchenOrder" + format;
                                 HashMap<String, String> mapItem = exportQueryToCsv(ctx, "select tblkitchenorder.* from tblkitchenorder where kitchenorderid in (" + ids + ")", "KitchenOrder", _timeStamp);
                                 // Order details are exported only when the order export returned
                                 // KitchenOrderIDs.
@@ -1095,13 +1095,13 @@ public class ExportActivity extends AppCompatActivity {
                                 ContextWrapper cw = new ContextWrapper(ctx);
                                 File directory = cw.getDir("importexport", Context.MODE_PRIVATE);
                                 if (directory.exists()) {
-                                    s_2 zp = new s_2();
-                                    zp.w(true);
-                                    zp.x(e_2.AES);
+                                    ZipParameters zp = new ZipParameters();
+                                    zp.setEncryptFiles(true);
+                                    zp.setEncryptionMethod(EncryptionMethod.AES);
                                     //initialize zip file
-                                    a_2 zipFile = new a_2(new File(directory, filename + "_" + _timeStamp + ".zip"), "ZIP_PASSWORD".toCharArray());
+                                    ZipFile zipFile = new ZipFile(new File(directory, filename + "_" + _timeStamp + ".zip"), "ZIP_PASSWORD".toCharArray());
                                     //add the exported files into the zip file
-                                    zipFile.a(Arrays.asList(new File(directory.getAbsolutePath() + "/" + _timeStamp).listFiles()), zp);
+                                    zipFile.addFiles(Arrays.asList(new File(directory.getAbsolutePath() + "/" + _timeStamp).listFiles()), zp);
                                     deleteDirectory(new File(directory.getAbsolutePath() + "//" + _timeStamp));
                                     File file = new File(directory, filename + "_" + _timeStamp + ".zip");
                                     // The copy to the public Downloads/CFPOS folder is optional.
@@ -1110,7 +1110,7 @@ public class ExportActivity extends AppCompatActivity {
                                     try {
                                         if (hasStoragePermission(ctx)) {
                                             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "//CFPOS");
-                                            copyFileToFolder(file.getPath(), dir.getPath());
+                                            copyFile(file.getPath(), dir.getPath());
                                         }
                                     } catch (Exception ex) {
                                         Log.d("File copy error", ex.getMessage());
@@ -1118,8 +1118,8 @@ public class ExportActivity extends AppCompatActivity {
                                     byte[] bytes = FileUtils.readFileToByteArray(file);
                                     HashMap<String, Object> mapData = new HashMap<String, Object>();
                                     mapData.put(("f"), bytes);
-                                    mapData.put(("folder"), "online_store\\" + clientCode);
-                                    mapData.put(("fileName"), clientCode + "_" + file.getName());
+                                    mapData.put(("folder"), "online_store\\" + email);
+                                    mapData.put(("fileName"), email + "_" + file.getName());
                                     mapData.put(("pass"), "UPLOAD_PASSWORD");
                                     boolean finishedSuccessEx = false;
                                     try {
@@ -1190,7 +1190,7 @@ public class ExportActivity extends AppCompatActivity {
                     } else if (x.equals("store transfer slip")) {
                         // A store is needed here only in multi-store mode. Otherwise no filter is
                         // passed.
-                        if (isMultiStore && (spStore.getSelectedItem() == null || spStore.getSelectedItem().toString().equals("") || spStore.getSelectedItem().toString().equals("...")))
+                        if (isMain && (spStore.getSelectedItem() == null || spStore.getSelectedItem().toString().equals("") || spStore.getSelectedItem().toString().equals("...")))
                             return;
                         intent = new Intent(ctx, SearchTransferSlip.class);
                         intent.putExtra("parent", "ix");
@@ -1198,28 +1198,28 @@ public class ExportActivity extends AppCompatActivity {
                         // a whole store code matches. For example, ToStoreCode "S01,S02" becomes
                         // ",S01,S02," and matches '%,S02,%', but a partial code such as "S0" does
                         // not. rtrim drops trailing spaces that would break the final comma.
-                        String whereCondition = isMultiStore ? " WHERE (',' || rtrim(ToStoreCode) || ',') LIKE '%,'||'" + ((GenericData) spStore.getSelectedItem()).getGenericDataCode() + "'||',%' " : "";
+                        String whereCondition = isMain ? " WHERE (',' || rtrim(ToStoreCode) || ',') LIKE '%,'||'" + ((GenericData) spStore.getSelectedItem()).getGenericDataCode() + "'||',%' " : "";
                         intent.putExtra("filterData", whereCondition);
                         startActivityForResult(intent, returnSearch);
 
                     } else if (x.equals("store main menu")) {
-                        if (isMultiStore && (spStore.getSelectedItem() == null || spStore.getSelectedItem().toString().equals("") || spStore.getSelectedItem().toString().equals("...")))
+                        if (isMain && (spStore.getSelectedItem() == null || spStore.getSelectedItem().toString().equals("") || spStore.getSelectedItem().toString().equals("...")))
                             return;
                         intent = new Intent(ctx, SearchMainMenu.class);
                         intent.putExtra("parent", "ix");
                         // Same whole-code match as for transfer slips, applied to the main menu's
                         // StoreCode list.
-                        String whereCondition = isMultiStore ? " WHERE (',' || rtrim(StoreCode) || ',') LIKE '%,'||'" + ((GenericData) spStore.getSelectedItem()).getGenericDataCode() + "'||',%' " : "";
+                        String whereCondition = isMain ? " WHERE (',' || rtrim(StoreCode) || ',') LIKE '%,'||'" + ((GenericData) spStore.getSelectedItem()).getGenericDataCode() + "'||',%' " : "";
                         intent.putExtra("filterData", whereCondition);
                         startActivityForResult(intent, returnSearch);
 
                     } else if (x.equals("store table")) {
-                        if (isMultiStore && (spStore.getSelectedItem() == null || spStore.getSelectedItem().toString().equals("") || spStore.getSelectedItem().toString().equals("...")))
+                        if (isMain && (spStore.getSelectedItem() == null || spStore.getSelectedItem().toString().equals("") || spStore.getSelectedItem().toString().equals("...")))
                             return;
                         intent = new Intent(ctx, SearchResTable.class);
                         intent.putExtra("parent", "ix");
                         // Same whole-code match, applied to the table's StoreCode list.
-                        String whereCondition = isMultiStore ? " WHERE (',' || rtrim(StoreCode) || ',') LIKE '%,'||'" + ((GenericData) spStore.getSelectedItem()).getGenericDataCode() + "'||',%' " : "";
+                        String whereCondition = isMain ? " WHERE (',' || rtrim(StoreCode) || ',') LIKE '%,'||'" + ((GenericData) spStore.getSelectedItem()).getGenericDataCode() + "'||',%' " : "";
                         intent.putExtra("filterData", whereCondition);
                         startActivityForResult(intent, returnSearch);
 
@@ -1380,7 +1380,7 @@ public class ExportActivity extends AppCompatActivity {
             }
         };
         this.list.setAdapter(mSchedule);
-        if (isMultiStore) {
+        if (isMain) {
         } else {
         }
         initData();
@@ -1402,7 +1402,7 @@ public class ExportActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         // The shared menu handler runs for every item before the home and save checks below.
-        handleMenuAction(ctx, id);
+        handleMenuItem(ctx, id);
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
-import zip.EncryptedZipFile;
+import net.lingala.zip4j.ZipFile;
 
 public class ImportActivity extends AppCompatActivity {
     LinearLayout btnFile, btnImport, btnDownloadRetail, btnDownloadRestaurant, btnDownloadRestaurantMenuCat;
@@ -104,10 +104,10 @@ public class ImportActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx = this;
-        Helper.initActivity(this);
+        Helper.setupActivity(this);
 
         btnDownloadRetail = findViewById(R.id.btnDownloadRetail);
         btnDownloadRestaurant = findViewById(R.id.btnDownloadRestaurant);
@@ -123,7 +123,7 @@ public class ImportActivity extends AppCompatActivity {
         itemSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spDataItem.setAdapter(itemSpinnerAdapter);
 
-        if (Helper.isMainTerminal) {
+        if (Helper.isMain) {
             itemList.remove("Store Inventory");
             itemList.remove("Store Customer");
             itemList.remove("Store Employee");
@@ -139,8 +139,8 @@ public class ImportActivity extends AppCompatActivity {
             itemList.remove("Store Payment Receive");
             itemList.remove("Store Kitchen Order");
 
-            if(Helper.isCustomerImportDisabled)itemList.remove("Store Customer");
-            if(Helper.isEmployeeImportDisabled)itemList.remove("Store Employee");
+            if(Helper.allowCreateCustomer)itemList.remove("Store Customer");
+            if(Helper.allowCreateEmployee)itemList.remove("Store Employee");
         }
 
         if(Helper.isRetail){
@@ -149,7 +149,7 @@ public class ImportActivity extends AppCompatActivity {
             itemList.remove("Store Main Menu");
         }
 
-        if(Helper.isMainTerminal && !Helper.isRetail){
+        if(Helper.isMain && !Helper.isRetail){
             itemList.remove("Store Main Menu");
         }
 
@@ -263,9 +263,9 @@ public class ImportActivity extends AppCompatActivity {
                                     FileUtils.copyInputStreamToFile(isCurrency, newFile);
 
                                     if(newFile.exists()){
-                                        EncryptedZipFile zipFile = new EncryptedZipFile(newFile, "<zip-password>".toCharArray());
+                                        ZipFile zipFile = new ZipFile(newFile, "ZIP_PASSWORD".toCharArray());
 
-                                        zipFile.extractTo(directory.getPath()+"//temp");
+                                        zipFile.extractAll(directory.getPath()+"//temp");
                                         if(dataItem.equals("store inventory")){
                                             status = Helper.importData(ctx, directory.getPath()+"//temp//","inventory");
                                         }else if(dataItem.equals("store damage lost")){
@@ -321,7 +321,7 @@ public class ImportActivity extends AppCompatActivity {
                                 File directory = cw.getDir("importexport", Context.MODE_PRIVATE);
                                 Helper.clearFolder(new File(directory.getAbsolutePath()+"//temp"));
                                 Helper.dataImported = true;
-                                Helper.setBooleanPreference(ctx, "sync_with_no_voucher_update", true);
+                                Helper.savePrefBoolean(ctx, "sync_with_no_voucher_update", true);
                                 Toast.makeText(getApplicationContext(), "Data successfully imported." + importCount, Toast.LENGTH_SHORT).show();
                                 initData();
                             }

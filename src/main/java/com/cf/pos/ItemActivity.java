@@ -142,41 +142,41 @@ public class ItemActivity extends AppCompatActivity {
             this.txtBarcode.setText(jsonItem.getJSONObject(0).getString("UniversalProductCode"));
             this.txtAlter.setText(jsonItem.getJSONObject(0).getString("AlternateLookup"));
 
-            this.txtRegPrice.setText(Helper.V1(jsonItem.getJSONObject(0).getString("RegPrice")));
-            this.txtSalePrice.setText(Helper.V1(jsonItem.getJSONObject(0).getString("SalePrice")));
-            this.txtEmpPrice.setText(Helper.V1(jsonItem.getJSONObject(0).getString("EmployeePrice")));
-            this.txtWholePrice.setText(Helper.V1(jsonItem.getJSONObject(0).getString("WholesalePrice")));
-            this.txtManuPrice.setText(Helper.V1(jsonItem.getJSONObject(0).getString("MSRP")));
+            this.txtRegPrice.setText(Helper.formatAmount(jsonItem.getJSONObject(0).getString("RegPrice")));
+            this.txtSalePrice.setText(Helper.formatAmount(jsonItem.getJSONObject(0).getString("SalePrice")));
+            this.txtEmpPrice.setText(Helper.formatAmount(jsonItem.getJSONObject(0).getString("EmployeePrice")));
+            this.txtWholePrice.setText(Helper.formatAmount(jsonItem.getJSONObject(0).getString("WholesalePrice")));
+            this.txtManuPrice.setText(Helper.formatAmount(jsonItem.getJSONObject(0).getString("MSRP")));
 
-            this.txtCost.setText(Helper.V1(jsonItem.getJSONObject(0).getString("AverageCost")));
+            this.txtCost.setText(Helper.formatAmount(jsonItem.getJSONObject(0).getString("AverageCost")));
             this.txtMargin.setText(jsonItem.getJSONObject(0).getString("Margin"));
             this.txtMarkup.setText(jsonItem.getJSONObject(0).getString("Markup"));
 
-            double RegPrice = Float.parseFloat(Helper.V1(jsonItem.getJSONObject(0).getString("RegPrice")));
-            double SalePrice = Float.parseFloat(Helper.V1(jsonItem.getJSONObject(0).getString("SalePrice")));
-            double EmpPrice = Float.parseFloat(Helper.V1(jsonItem.getJSONObject(0).getString("EmployeePrice")));
-            double WholPrice = Float.parseFloat(Helper.V1(jsonItem.getJSONObject(0).getString("WholesalePrice")));
+            double RegPrice = Float.parseFloat(Helper.formatAmount(jsonItem.getJSONObject(0).getString("RegPrice")));
+            double SalePrice = Float.parseFloat(Helper.formatAmount(jsonItem.getJSONObject(0).getString("SalePrice")));
+            double EmpPrice = Float.parseFloat(Helper.formatAmount(jsonItem.getJSONObject(0).getString("EmployeePrice")));
+            double WholPrice = Float.parseFloat(Helper.formatAmount(jsonItem.getJSONObject(0).getString("WholesalePrice")));
 
             // Markdown is how far each price sits below the regular price, in percent. Regular 100
             // and sale 80 give 20. These values fill the MD fields that item_price_calcutaion
             // later reads back.
             double MDSale = ((RegPrice-SalePrice)*100)/RegPrice;
-            txtSalePriceMD.setText(Helper.Z1(Helper.U1(MDSale)));
+            txtSalePriceMD.setText(Helper.Z1(Helper.formatAmount(MDSale)));
             double MDEmp = ((RegPrice-EmpPrice)*100)/RegPrice;
-            txtEmpPriceMD.setText(Helper.Z1(Helper.U1(MDEmp)));
+            txtEmpPriceMD.setText(Helper.Z1(Helper.formatAmount(MDEmp)));
             double MDWhol = ((RegPrice-WholPrice)*100)/RegPrice;
-            txtWholePriceMD.setText(Helper.Z1(Helper.U1(MDWhol)));
+            txtWholePriceMD.setText(Helper.Z1(Helper.formatAmount(MDWhol)));
 
-            if(Helper.o1(jsonItem.getJSONObject(0).getString("Unavailable")))
+            if(Helper.toBool(jsonItem.getJSONObject(0).getString("Unavailable")))
                 ckUnorderable.setChecked(true);
             else
                 ckUnorderable.setChecked(false);
-            if(Helper.o1(jsonItem.getJSONObject(0).getString("PrintTag")))
+            if(Helper.toBool(jsonItem.getJSONObject(0).getString("PrintTag")))
                 ckPrintTag.setChecked(true);
             else
                 ckPrintTag.setChecked(false);
 
-            if(Helper.B0 == true)
+            if(Helper.allowCompositeItem == true)
             {
                 // Composite rows are inserted at the front, so they appear in the reverse of the
                 // order received. qtyArray is keyed by the numeric composite item ID.
@@ -199,8 +199,8 @@ public class ItemActivity extends AppCompatActivity {
                     // A "null" code is cleared, and a trailing comma is dropped.
                     map.put("ItemCode", ItemCode.replace("null","").trim().replaceAll(",$", "") );
                     map.put("Item", Item);
-                    map.put("Qty", Helper.V1(Qty));
-                    map.put("Cost", Helper.V1(Cost));
+                    map.put("Qty", Helper.formatAmount(Qty));
+                    map.put("Cost", Helper.formatAmount(Cost));
                     map.put("OrgCost", OrgCost);
 
                     mylist.add(0, map);
@@ -218,8 +218,8 @@ public class ItemActivity extends AppCompatActivity {
     private void calc_margin()
     {
         int per=0;
-        double CP = Helper.X1(txtCost.getText().toString());
-        double SP = Helper.X1(txtRegPrice.getText().toString());
+        double CP = Helper.toAmount(txtCost.getText().toString());
+        double SP = Helper.toAmount(txtRegPrice.getText().toString());
         // Margin is profit as a share of the regular price. Cost 60 and price 100 give 100 - 60 =
         // 40.
         double marginPercent = 100 - ((CP * 100) / SP);
@@ -231,8 +231,8 @@ public class ItemActivity extends AppCompatActivity {
     private void calc_markup()
     {
         int per=0;
-        double CP = Helper.X1(txtCost.getText().toString());
-        double SP = Helper.X1(txtRegPrice.getText().toString());
+        double CP = Helper.toAmount(txtCost.getText().toString());
+        double SP = Helper.toAmount(txtRegPrice.getText().toString());
         // Markup is profit as a share of cost. Cost 60 and price 100 give 40 * 100 / 60 = 66.67,
         // which is shown as 67.
         double markupPercent = ((SP - CP) * 100) / CP;
@@ -250,8 +250,8 @@ public class ItemActivity extends AppCompatActivity {
 
         int marginPer=0;
         int markupPer=0;
-        double CP = Helper.X1(txtCost.getText().toString());
-        double SP = Helper.X1(txtRegPrice.getText().toString());
+        double CP = Helper.toAmount(txtCost.getText().toString());
+        double SP = Helper.toAmount(txtRegPrice.getText().toString());
 
         double markupPercent = ((SP - CP) * 100) / CP;
         try {
@@ -300,40 +300,40 @@ public class ItemActivity extends AppCompatActivity {
 
         double sp=0;
 
-        double rp = Helper.X1(txtRegPrice.getText().toString());
+        double rp = Helper.toAmount(txtRegPrice.getText().toString());
 
-            if((Helper.X1(txtSalePriceMD.getText().toString())>=0 ) && (Helper.X1(txtSalePriceMD.getText().toString())<=100))
+            if((Helper.toAmount(txtSalePriceMD.getText().toString())>=0 ) && (Helper.toAmount(txtSalePriceMD.getText().toString())<=100))
             {
-                sp = rp - ((Helper.X1(txtSalePriceMD.getText().toString())*rp)/100);
-                txtSalePrice.setText(Helper.U1(sp));
+                sp = rp - ((Helper.toAmount(txtSalePriceMD.getText().toString())*rp)/100);
+                txtSalePrice.setText(Helper.formatAmount(sp));
             }
             else
             {
-                txtSalePrice.setText(Helper.U1(rp));
+                txtSalePrice.setText(Helper.formatAmount(rp));
             }
 
         double ep=0;
 
-        if((Helper.X1(txtEmpPriceMD.getText().toString())>=0 ) && (Helper.X1(txtEmpPriceMD.getText().toString())<=100))
+        if((Helper.toAmount(txtEmpPriceMD.getText().toString())>=0 ) && (Helper.toAmount(txtEmpPriceMD.getText().toString())<=100))
             {
-                ep = rp - ((Helper.X1(txtEmpPriceMD.getText().toString())*rp)/100);
-                txtEmpPrice.setText(Helper.U1(ep));
+                ep = rp - ((Helper.toAmount(txtEmpPriceMD.getText().toString())*rp)/100);
+                txtEmpPrice.setText(Helper.formatAmount(ep));
             }
             else
             {
-                txtEmpPrice.setText(Helper.U1(rp));
+                txtEmpPrice.setText(Helper.formatAmount(rp));
             }
 
         double wp=0;
 
-        if((Helper.X1(txtWholePriceMD.getText().toString())>=0 ) && (Helper.X1(txtWholePriceMD.getText().toString())<=100))
+        if((Helper.toAmount(txtWholePriceMD.getText().toString())>=0 ) && (Helper.toAmount(txtWholePriceMD.getText().toString())<=100))
             {
-                wp = rp - ((Helper.X1(txtWholePriceMD.getText().toString())*rp)/100);
-                txtWholePrice.setText(Helper.U1(wp));
+                wp = rp - ((Helper.toAmount(txtWholePriceMD.getText().toString())*rp)/100);
+                txtWholePrice.setText(Helper.formatAmount(wp));
             }
             else
             {
-                txtWholePrice.setText(Helper.U1(rp));
+                txtWholePrice.setText(Helper.formatAmount(rp));
             }
 
 
@@ -404,11 +404,11 @@ public class ItemActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = this;
-        Helper.N1(this);
+        Helper.setupActivity(this);
 
 
         txtDesc = (EditText) findViewById(R.id.txtDesc);
@@ -442,9 +442,9 @@ public class ItemActivity extends AppCompatActivity {
         lCustomField = (LinearLayout) findViewById(R.id.CustomField);
         flowLayout = (FlowLayout) findViewById(R.id.flowLayout);
 
-        // The composite section and its list exist only when Helper.B0 is true. Otherwise list
+        // The composite section and its list exist only when Helper.allowCompositeItem is true. Otherwise list
         // stays null, which rowCalc and initData check for.
-        if(Helper.B0 == true)
+        if(Helper.allowCompositeItem == true)
         {
             lCompositeItem.setVisibility(View.VISIBLE);
             this.btnAddItem.setOnClickListener(new View.OnClickListener() {
@@ -527,7 +527,7 @@ public class ItemActivity extends AppCompatActivity {
 
                                 if(((String) mItem.get("Qty")).length() > 0 && Helper.A1((String) mItem.get("Qty"))) {
                                     double p = Float.valueOf((String) mItem.get("Qty")) * Float.valueOf((String) mItem.get("OrgCost"));
-                                    mItem.put("Cost", Helper.U1(p));
+                                    mItem.put("Cost", Helper.formatAmount(p));
                                     vh.cost.setText((String) mItem.get("Cost"));
                                 }
 
@@ -581,9 +581,9 @@ public class ItemActivity extends AppCompatActivity {
             lCompositeItem.setVisibility(View.GONE);
         }
 
-        // Custom fields are requested only when Helper.A0 is true. In edit mode the item ID goes
+        // Custom fields are requested only when Helper.allowItemCustomize is true. In edit mode the item ID goes
         // with the request so the stored values come back.
-        if(Helper.A0 == true) {
+        if(Helper.allowItemCustomize == true) {
 
             HashMap map = new HashMap();
 
@@ -616,7 +616,7 @@ public class ItemActivity extends AppCompatActivity {
         // Second, set the adapter to the View
         txtCategory.setAdapter(CatAdapter);
         // Finally, update the AutoCompleteTextView with data
-        Helper.L1(this, "select categoryid as id, categorycode as code, categoryname as name from tblcategory", autoArray, CatAdapter);
+        Helper.loadGenericData(this, "select categoryid as id, categorycode as code, categoryname as name from tblcategory", autoArray, CatAdapter);
         txtCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -637,7 +637,7 @@ public class ItemActivity extends AppCompatActivity {
         // Second, set the adapter to the View
         txtVendor.setAdapter(VenAdapter);
         // Finally, update the AutoCompleteTextView with data
-        Helper.L1(this, "select contactid as id, contactcode as code, companyname as name from tblcontact where contacttype=0", autoArray1, VenAdapter);
+        Helper.loadGenericData(this, "select contactid as id, contactcode as code, companyname as name from tblcontact where contacttype=0", autoArray1, VenAdapter);
         txtVendor.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -656,7 +656,7 @@ public class ItemActivity extends AppCompatActivity {
         // Second, set the adapter to the View
         txtSize.setAdapter(SzAdapter);
         // Finally, update the AutoCompleteTextView with data
-        Helper.L1(this, "select MeasureID as id, MeasureCode as code, MeasureDesc as name from TblMeasure", autoArray2, SzAdapter);
+        Helper.loadGenericData(this, "select MeasureID as id, MeasureCode as code, MeasureDesc as name from TblMeasure", autoArray2, SzAdapter);
         txtSize.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -722,7 +722,7 @@ public class ItemActivity extends AppCompatActivity {
         // Second, set the adapter to the View
         txtColor.setAdapter(CoAdapter);
         // Finally, update the AutoCompleteTextView with data
-        Helper.L1(this, "select ColorID as id, ColorCode as code, ColorName as name from TblColor", autoArray3, CoAdapter);
+        Helper.loadGenericData(this, "select ColorID as id, ColorCode as code, ColorName as name from TblColor", autoArray3, CoAdapter);
         txtColor.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -813,8 +813,8 @@ public class ItemActivity extends AppCompatActivity {
                 // writes into the other fields therefore don't fire their watchers, so margin,
                 // markup and regular price never update one another in a loop.
                 if (arg0.length() > 0 && txtMargin.isFocused()) {
-                    double CP = Helper.X1(txtCost.getText().toString());
-                    double per = Helper.X1(txtMargin.getText().toString());
+                    double CP = Helper.toAmount(txtCost.getText().toString());
+                    double per = Helper.toAmount(txtMargin.getText().toString());
 
                     // A margin of 100 or more would make 100 - per zero or negative. The field is
                     // reset to 0 without re-entering this watcher, and the price is then worked
@@ -831,7 +831,7 @@ public class ItemActivity extends AppCompatActivity {
 
                     try {
                         double SP = Helper.W1(a / b);
-                        txtRegPrice.setText(Helper.U1(SP));
+                        txtRegPrice.setText(Helper.formatAmount(SP));
                         calc_markup();
                     } catch (Exception ex) {
                         txtRegPrice.setText("0.00");
@@ -863,8 +863,8 @@ public class ItemActivity extends AppCompatActivity {
             public void afterTextChanged(Editable arg0) {
 
                 if (arg0.length() > 0 && txtMarkup.isFocused()) {
-                    double CP = Helper.X1(txtCost.getText().toString());
-                    double per = Helper.X1(txtMarkup.getText().toString());
+                    double CP = Helper.toAmount(txtCost.getText().toString());
+                    double per = Helper.toAmount(txtMarkup.getText().toString());
 
                     // A markup of 50 becomes the factor 1.5, so a cost of 60 gives a regular price
                     // of 90.
@@ -873,7 +873,7 @@ public class ItemActivity extends AppCompatActivity {
 
                         try {
                             double SP = Helper.W1(CP * per);
-                            txtRegPrice.setText(Helper.U1(SP));
+                            txtRegPrice.setText(Helper.formatAmount(SP));
                             calc_margin();
                         } catch (Exception ex) {
                             Log.d("POS Mrg", ex.getMessage());
@@ -941,7 +941,7 @@ public class ItemActivity extends AppCompatActivity {
 
                 if (editable.length() > 0 && txtSalePriceMD.isFocused()) {
 
-                    double md = Helper.X1(txtSalePriceMD.getText().toString());
+                    double md = Helper.toAmount(txtSalePriceMD.getText().toString());
                     // Markdowns outside 0 to 99 are reset to 0. reAddListener writes the 0 with
                     // this watcher detached. The plain setText then runs this watcher once more
                     // with 0, which passes the check and recalculates.
@@ -974,7 +974,7 @@ public class ItemActivity extends AppCompatActivity {
 
                 if (editable.length() > 0 && txtEmpPriceMD.isFocused()) {
 
-                    double md = Helper.X1(txtEmpPriceMD.getText().toString());
+                    double md = Helper.toAmount(txtEmpPriceMD.getText().toString());
                     if(md<0 || md > 99)
                     {
                         reAddListener(txtEmpPriceMD, this, "0");
@@ -1004,7 +1004,7 @@ public class ItemActivity extends AppCompatActivity {
 
                 if (editable.length() > 0 && txtWholePriceMD.isFocused()) {
 
-                    double md = Helper.X1(txtWholePriceMD.getText().toString());
+                    double md = Helper.toAmount(txtWholePriceMD.getText().toString());
                     if(md<0 || md > 99)
                     {
                         reAddListener(txtWholePriceMD, this, "0");
@@ -1017,12 +1017,12 @@ public class ItemActivity extends AppCompatActivity {
             }
         });
 
-        // The price and quantity fields are passed through Helper.V1 when they lose focus.
+        // The price and quantity fields are passed through Helper.formatAmount when they lose focus.
         txtManuPrice.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtManuPrice.getText().toString());
+                    String val = Helper.formatAmount(txtManuPrice.getText().toString());
                     txtManuPrice.setText(val);
                 }
             }
@@ -1032,7 +1032,7 @@ public class ItemActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtQty.getText().toString());
+                    String val = Helper.formatAmount(txtQty.getText().toString());
                     txtQty.setText(val);
                 }
             }
@@ -1041,7 +1041,7 @@ public class ItemActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtReorder.getText().toString());
+                    String val = Helper.formatAmount(txtReorder.getText().toString());
                     txtReorder.setText(val);
                 }
             }
@@ -1052,7 +1052,7 @@ public class ItemActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtCost.getText().toString());
+                    String val = Helper.formatAmount(txtCost.getText().toString());
                     txtCost.setText(val);
                     item_price_calcutaion();
                     calc_mrg_mrk();
@@ -1063,7 +1063,7 @@ public class ItemActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtRegPrice.getText().toString());
+                    String val = Helper.formatAmount(txtRegPrice.getText().toString());
                     txtRegPrice.setText(val);
                 }
             }
@@ -1072,7 +1072,7 @@ public class ItemActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtSalePrice.getText().toString());
+                    String val = Helper.formatAmount(txtSalePrice.getText().toString());
                     txtSalePrice.setText(val);
                     item_price_calcutaion();
                 }
@@ -1082,7 +1082,7 @@ public class ItemActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtEmpPrice.getText().toString());
+                    String val = Helper.formatAmount(txtEmpPrice.getText().toString());
                     txtEmpPrice.setText(val);
                     item_price_calcutaion();
                 }
@@ -1092,7 +1092,7 @@ public class ItemActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtWholePrice.getText().toString());
+                    String val = Helper.formatAmount(txtWholePrice.getText().toString());
                     txtWholePrice.setText(val);
                     item_price_calcutaion();
                 }
@@ -1102,7 +1102,7 @@ public class ItemActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String val = Helper.V1(txtVat.getText().toString());
+                    String val = Helper.formatAmount(txtVat.getText().toString());
                     txtVat.setText(val);
                 }
             }
@@ -1154,7 +1154,7 @@ public class ItemActivity extends AppCompatActivity {
 
         mnu = menu;
         getMenuInflater().inflate(R.menu.menu_pos, menu);
-        Helper.N(mnu);
+        Helper.setupMenu(mnu);
 
         MenuItem item1 = mnu.findItem(R.id.save);
         // The save action must be visible, since SaveData runs only from it.
@@ -1227,11 +1227,11 @@ public class ItemActivity extends AppCompatActivity {
                 txtDt.setPadding(10, 10, 10, 10);
                 txtDt.setWidth(300);
                 txtDt.setHeight(100);
-                // A stored date goes through Helper.d2. An empty value shows today's date as
+                // A stored date goes through Helper.formatDate. An empty value shows today's date as
                 // dd-MM-yyyy.
                 if(value.length() > 0)
                 {
-                    txtDt.setText(Helper.d2(value));
+                    txtDt.setText(Helper.formatDate(value));
                 }
                 else{
                     String currentDate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
@@ -1261,7 +1261,7 @@ public class ItemActivity extends AppCompatActivity {
                                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                                 // DatePicker months are zero-based, and the month is
                                                 // passed on unchanged.
-                                                txtDt.setText(Helper.N0(year,month,dayOfMonth));
+                                                txtDt.setText(Helper.formatPickedDate(year,month,dayOfMonth));
                                             }
                                         }, mYear, mMonth, mDay);
                                         datePickerDialog.show();
@@ -1353,7 +1353,7 @@ public class ItemActivity extends AppCompatActivity {
                 ((EditText)inputLayout).setHeight(80);
                 if(value.length() > 0)
                 {
-                    String fValue = Helper.V1(value);
+                    String fValue = Helper.formatAmount(value);
                     ((EditText)inputLayout).setText(fValue);
                     inputLayout.setTag(id);
                     llFull.addView(inputLayout);
@@ -1439,11 +1439,11 @@ public class ItemActivity extends AppCompatActivity {
 
         // Composite rows are sent only when the composite section is enabled; otherwise an empty
         // string is sent.
-        item.put("Composite", Helper.B0 == true ? Helper.k0(mylist) : "");
+        item.put("Composite", Helper.allowCompositeItem == true ? Helper.toJson(mylist) : "");
 
         csFieldsList.clear();
 
-        if(Helper.A0 == true) {
+        if(Helper.allowItemCustomize == true) {
 
             for (Object field : csFields) {
 
@@ -1482,24 +1482,24 @@ public class ItemActivity extends AppCompatActivity {
                 }
             }
 
-            item.put("CustomField", Helper.j0(csFieldsList));
+            item.put("CustomField", Helper.toJson(csFieldsList));
         }
 
         ArrayList Items = new ArrayList();
         Items.add(item);
 
-        String items = Helper.k0(Items);
+        String items = Helper.toJson(Items);
 
         if (_mode.equals("")) {
 
             HashMap map = new HashMap();
             map.put("detail", items);
 
-            if(!Helper.c)
-                Helper.p0(this.ctx, "cf_insertitem", map, "Adding Item");
+            if(!Helper.useLocalDb)
+                Helper.callService(this.ctx, "cf_insertitem", map, "Adding Item");
             else
             {
-                Helper.F(this.ctx, "cf_insertitem", map);
+                Helper.callService(this.ctx, "cf_insertitem", map);
             }
 
         } else if (_mode.equals("edit")) {
@@ -1508,11 +1508,11 @@ public class ItemActivity extends AppCompatActivity {
             map.put("item_id", ItemID);
             map.put("detail", items);
 
-            if(!Helper.c)
-                Helper.p0(this.ctx, "cf_updateitem", map, "Updating Item");
+            if(!Helper.useLocalDb)
+                Helper.callService(this.ctx, "cf_updateitem", map, "Updating Item");
             else
             {
-                Helper.F(this.ctx, "cf_updateitem", map);
+                Helper.callService(this.ctx, "cf_updateitem", map);
             }
         }
     }
@@ -1520,7 +1520,7 @@ public class ItemActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        Helper.p(ctx, item.getItemId());
+        Helper.handleMenuItem(ctx, item.getItemId());
 
         int id = item.getItemId();
 
@@ -1649,7 +1649,7 @@ public class ItemActivity extends AppCompatActivity {
             public void run() {
 
                 String NAMESPACE = "http://tempuri.org/";
-                String URL = Helper.B();
+                String URL = Helper.getServiceUrl();
                 String SOAP_ACTION = "http://tempuri.org/" + methodName;
 
                 // Create request
@@ -1674,7 +1674,7 @@ public class ItemActivity extends AppCompatActivity {
 
                 SoapPrimitive response;
                 try {
-                    if (!Helper.c) {
+                    if (!Helper.useLocalDb) {
                         // Invole web service
                         androidHttpTransport.call(SOAP_ACTION, envelope);
 
@@ -1704,7 +1704,7 @@ public class ItemActivity extends AppCompatActivity {
                             sql = !Helper.y1(hm.get("itemid")) ? "SELECT TblCustomField.CustomFieldID, TblCustomField.CustomFieldName, TblCustomField.CustomFieldDataType, TblCustomField.CustomListValues, T1.Value FROM TblCustomField  left join (select * from TblCustomFieldValue Where TblCustomFieldValue.ItemID = '" + hm.get("itemid").toString().replace("'", "''") + "') T1 on T1.CustomFieldID = TblCustomField.CustomFieldID" : "SELECT *, '' as Value, '' as CustomListValues FROM TblCustomField";
                         }
 
-                        Object Josnresponse = Helper.j(methodName, sql, null);
+                        Object Josnresponse = Helper.queryLocalDb(methodName, sql, null);
                         resp = Josnresponse.toString();
                     }
 
@@ -1739,7 +1739,7 @@ public class ItemActivity extends AppCompatActivity {
                 try {
 
                     JSONArray js = new JSONArray();
-                    if (!Helper.c)
+                    if (!Helper.useLocalDb)
                         js = new JSONArray("[" + resp + "]");
                     else
                         js = new JSONArray(resp);
@@ -1751,7 +1751,7 @@ public class ItemActivity extends AppCompatActivity {
 
                         if (status.equals("1")) {
 
-                            String sJson = !Helper.c ? js.getJSONObject(0).getString("jsondata") : js.toString();
+                            String sJson = !Helper.useLocalDb ? js.getJSONObject(0).getString("jsondata") : js.toString();
 
                             try {
 
@@ -1833,7 +1833,7 @@ public class ItemActivity extends AppCompatActivity {
 
                         if (status.equals("1")) {
 
-                            String sJson = !Helper.c ? js.getJSONObject(0).getString("jsondata") : js.toString();
+                            String sJson = !Helper.useLocalDb ? js.getJSONObject(0).getString("jsondata") : js.toString();
 
                             try {
 

@@ -46,7 +46,7 @@ class ItemClickListener implements OnListItemClickMessageListener {
                     }
 
 
-                    if (task.runnable.employee._parent.equals("dashboard") && (Helper.userRole.toLowerCase().contains("admin") || (Helper.canEdit && !Helper.readOnly))) {
+                    if (task.runnable.employee._parent.equals("dashboard") && (Helper.userRoles.toLowerCase().contains("admin") || (Helper.canEdit && !Helper.readOnly))) {
                         Intent intent = new Intent(task.runnable.employee.getBaseContext(), ContactActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -84,21 +84,21 @@ class ItemClickListener implements OnListItemClickMessageListener {
                 break;
         }
 
-        if (Helper.userRole.toLowerCase().contains("admin") || (Helper.canEdit && !Helper.readOnly)) {
+        if (Helper.userRoles.toLowerCase().contains("admin") || (Helper.canEdit && !Helper.readOnly)) {
             if (selectedCount.size() > 0) {
                 if (task.runnable.employee._parent.equals("dashboard")) {
                     MenuItem m = task.runnable.employee.mnu.findItem(R.id.delete);
-                    m.setIcon(Helper.badgeIcon(task.runnable.employee.ctx, "Delete", String.valueOf(selectedCount.size()), R.drawable.g_trash_24_menu, true));
+                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Delete", String.valueOf(selectedCount.size()), R.drawable.g_trash_24_menu, true));
                     m.setVisible(true);
                 }
                 if (task.runnable.employee._parent.equals("")) {
                     MenuItem m = task.runnable.employee.mnu.findItem(R.id.selectall);
-                    m.setIcon(Helper.badgeIcon(task.runnable.employee.ctx, "Select All", String.valueOf(selectedCount.size()), R.drawable.select_all_24, true));
+                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Select All", String.valueOf(selectedCount.size()), R.drawable.select_all_24, true));
                     m.setVisible(true);
                 }
                 if (task.runnable.employee._parent.equals("ix")) {
                     MenuItem m = task.runnable.employee.mnu.findItem(R.id.selectall);
-                    m.setIcon(Helper.badgeIcon(task.runnable.employee.ctx, "Select All", String.valueOf(selectedCount.size()), R.drawable.select_all_24, true));
+                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Select All", String.valueOf(selectedCount.size()), R.drawable.select_all_24, true));
                     m.setVisible(true);
                 }
             } else {

@@ -96,7 +96,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
                         try {
                             JSONArray jAry = new JSONArray();
 
-                            if(!Helper.localMode) {
+                            if(!Helper.useLocalDb) {
                                 String SOAP_ACTION = "http://tempuri.org/" + methodName;
                                 SoapObject request = new SoapObject("http://tempuri.org/", methodName);
                                 Iterator iterator = hm.entrySet().iterator();
@@ -126,7 +126,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
                             // In local mode the table array holds the rows itself. Otherwise the
                             // first element's "jsondata" field must hold the rows as a JSON
                             // string.
-                            String jsonData = Helper.localMode ? jAry.toString() : jAry.getJSONObject(0).getString("jsondata");
+                            String jsonData = Helper.useLocalDb ? jAry.toString() : jAry.getJSONObject(0).getString("jsondata");
                             try{
                                 JSONArray jsonArray = new JSONArray(jsonData);
                                 // This replaces the map instead of clearing it, so item and
@@ -146,8 +146,8 @@ public class ItemDiscountActivity extends AppCompatActivity {
                                     }
 
                                     map.put("disc", jsonArray.getJSONObject(i).getString("disc"));
-                                    map.put("todt", Helper.toDisplayDate(jsonArray.getJSONObject(i).getString("end_dt")));
-                                    map.put("fromdt", Helper.toDisplayDate(jsonArray.getJSONObject(i).getString("start_dt")));
+                                    map.put("todt", Helper.formatDate(jsonArray.getJSONObject(i).getString("end_dt")));
+                                    map.put("fromdt", Helper.formatDate(jsonArray.getJSONObject(i).getString("start_dt")));
                                     // Only the exact string "1" counts as active; any other value
                                     // shows Inactive.
                                     map.put("status", jsonArray.getJSONObject(i).getString("active").equals("1") ? "Active" : "Inactive");
@@ -216,15 +216,15 @@ public class ItemDiscountActivity extends AppCompatActivity {
         List<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
         mList.add(map);
 
-        String detail = Helper.toJsonString(mList);
+        String detail = Helper.toJson(mList);
 
         if(_mode.equals("")) {
 
             HashMap postData = new HashMap();
             postData.put("detail", detail);
 
-            if(!Helper.localMode) {
-                Helper.callWithProgress(ctx, "cf_insertproductcolor", postData, "Adding Item Color");
+            if(!Helper.useLocalDb) {
+                Helper.callService(ctx, "cf_insertproductcolor", postData, "Adding Item Color");
             }else{
                 Helper.callService(ctx, "cf_insertproductcolor", postData);
             }
@@ -233,8 +233,8 @@ public class ItemDiscountActivity extends AppCompatActivity {
             HashMap postData = new HashMap();
             postData.put("detail", detail);
 
-            if(!Helper.localMode) {
-                Helper.callWithProgress(ctx, "cf_updateproductcolor", postData, "Updating Item Color");
+            if(!Helper.useLocalDb) {
+                Helper.callService(ctx, "cf_updateproductcolor", postData, "Updating Item Color");
             }else{
                 Helper.callService(ctx, "cf_updateproductcolor", postData);
             }
@@ -284,12 +284,12 @@ public class ItemDiscountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_itemdiscount);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = this;
 
-        Helper.initActivity(this);
+        Helper.setupActivity(this);
 
         TextInputLayout txtName1 = (TextInputLayout) findViewById(R.id.txtNameLayout);
 
@@ -540,9 +540,9 @@ public class ItemDiscountActivity extends AppCompatActivity {
                                 map.put("offername", item.get("offername"));
 
                                 if(label.equals("Item Discount")) {
-                                    Helper.callAndRefresh(ctx, "cf_deleteitemdiscount", map, "Deleting item discount, Please wait...", list.getAdapter());
+                                    Helper.deleteRecords(ctx, "cf_deleteitemdiscount", map, "Deleting item discount, Please wait...", list.getAdapter());
                                 } else if(label.equals("Discount Coupon")) {
-                                    Helper.callAndRefresh(ctx, "cf_deletediscountcoupon", map, "Deleting coupon discount, Please wait...", list.getAdapter());
+                                    Helper.deleteRecords(ctx, "cf_deletediscountcoupon", map, "Deleting coupon discount, Please wait...", list.getAdapter());
                                 }
 
                                 dlg.cancel();
@@ -570,7 +570,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
                         txtFromDate.setText(holder.fromdt.getText().toString());
                         txtToDate.setText(holder.todt.getText().toString());
 
-                        ckActive.setChecked(Helper.isActiveStatus(holder.status.getText().toString()));
+                        ckActive.setChecked(Helper.toBool(holder.status.getText().toString()));
                         txtItems.setText(holder.items.getText().toString());
 
                         _mode = "edit";
@@ -686,7 +686,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         // The helper sees every selection first, including home and save.
-        Helper.handleMenuSelection(ctx, id);
+        Helper.handleMenuItem(ctx, id);
 
         if (id == android.R.id.home){
             this.finish();

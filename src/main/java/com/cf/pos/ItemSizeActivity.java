@@ -34,7 +34,7 @@ public class ItemSizeActivity extends AppCompatActivity {
             JSONArray records = new JSONArray("[" + result + "]");
             ItemSizeID = records.getJSONObject(0).getString("ItemSizeID");
             txtCode.setText(records.getJSONObject(0).getString("ItemSizeCode"));
-            txtUnitQty.setText(Helper.formatQuantity(records.getJSONObject(0).getString("ItemUnitQty")));
+            txtUnitQty.setText(Helper.formatAmount(records.getJSONObject(0).getString("ItemUnitQty")));
             txtDesc.setText(records.getJSONObject(0).getString("Description"));
         } catch (JSONException e) {
             Log.d("POS JSON Error ", e.getMessage());
@@ -45,7 +45,7 @@ public class ItemSizeActivity extends AppCompatActivity {
     }
 
     /**
-     * The form is sent as a one-entry list of maps, serialized by Helper.listToJson. An empty mode
+     * The form is sent as a one-entry list of maps, serialized by Helper.toJson. An empty mode
      * inserts and "edit" updates by ItemSizeID. Any other mode sends nothing.
      */
     void SaveData() {
@@ -63,24 +63,24 @@ public class ItemSizeActivity extends AppCompatActivity {
         ArrayList detailList = new ArrayList();
         detailList.add(detailItem);
 
-        String detail = Helper.listToJson(detailList);
+        String detail = Helper.toJson(detailList);
 
         if (_mode.equals("")) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("detail", detail);
-            // With Helper.silentMode on, the same procedure runs without the progress dialog.
-            if (!Helper.silentMode)
-                Helper.callProcedureWithProgress(ctx, "cf_insertitemsize", params, "Adding Item Size");
+            // With Helper.useLocalDb on, the same procedure runs without the progress dialog.
+            if (!Helper.useLocalDb)
+                Helper.callService(ctx, "cf_insertitemsize", params, "Adding Item Size");
             else
-                Helper.callProcedure(ctx, "cf_insertitemsize", params);
+                Helper.executeLocal(ctx, "cf_insertitemsize", params);
         } else if (_mode.equals("edit")) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("itemsize_id", ItemSizeID);
             params.put("detail", detail);
-            if (!Helper.silentMode)
-                Helper.callProcedureWithProgress(ctx, "cf_updateitemsize", params, "Updating Item Size");
+            if (!Helper.useLocalDb)
+                Helper.callService(ctx, "cf_updateitemsize", params, "Updating Item Size");
             else
-                Helper.callProcedure(ctx, "cf_updateitemsize", params);
+                Helper.executeLocal(ctx, "cf_updateitemsize", params);
         }
     }
 
@@ -89,8 +89,8 @@ public class ItemSizeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_itemsize);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = this;
 

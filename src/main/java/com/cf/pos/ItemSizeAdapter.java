@@ -97,7 +97,7 @@ public class ItemSizeAdapter extends RecyclerView.Adapter{
 
             ViewHolder userViewHolder = (ViewHolder) holder;
             userViewHolder.itemsizeid.setText(itemsize.getItemSizeID());
-            userViewHolder.itemsizeqty.setText(Helper.formatQuantity(itemsize.getItemUnitQty()));
+            userViewHolder.itemsizeqty.setText(Helper.formatAmount(itemsize.getItemUnitQty()));
             userViewHolder.code.setText(itemsize.getItemSizeCode());
 
             userViewHolder.desc.setText(itemsize.getDescription());

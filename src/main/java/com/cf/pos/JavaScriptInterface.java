@@ -72,7 +72,7 @@ class JavaScriptInterface {
                 File file = new File(filePath.getAbsolutePath()+"//temp//"+ _filename + _fname + "_.pdf");
                 FileUtils.writeByteArrayToFile(file, pdfAsBytes);
                 try {
-                    if (Helper.canWriteExternalStorage(context)){
+                    if (Helper.hasStoragePermission(context)){
                         FileUtils.copyFileToDirectory(file, new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS) +  "//CFPOS"));
                         Toast.makeText(context,"File saved to download/cfpos folder",Toast.LENGTH_SHORT).show();
@@ -88,7 +88,7 @@ class JavaScriptInterface {
 
     /**
      * This static form sets the shared _filename as a side effect and copies with
-     * Helper.copyFileToDirectory. A failed copy is logged after the temp file has already been
+     * Helper.copyFile. A failed copy is logged after the temp file has already been
      * written.
      */
     public static void convertBase64StringToPdfAndStoreIt(Context context,String AppendProj, String filename) {
@@ -106,8 +106,8 @@ class JavaScriptInterface {
                 File file = new File(filePath.getAbsolutePath()+"//temp//"+ _filename + tempFileName + "_.pdf");
                 FileUtils.writeByteArrayToFile(file, pdfAsBytes);
                 try {
-                    if (Helper.canWriteExternalStorage(context)){
-                        Helper.copyFileToDirectory(file.getPath(), new File(Environment.getExternalStoragePublicDirectory(
+                    if (Helper.hasStoragePermission(context)){
+                        Helper.copyFile(file.getPath(), new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS) +  "//CFPOS").getPath());
                         Toast.makeText(context,"File saved to download/cfpos folder",Toast.LENGTH_SHORT).show();
                     }

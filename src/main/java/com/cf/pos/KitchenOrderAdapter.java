@@ -218,7 +218,7 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter
 
             if(ic.getOrderDate().length() > 0)
             {
-                if(!Helper.useTimestamp)
+                if(!Helper.useLocalDb)
                 {
                     // In this branch OrderDate must be numeric epoch milliseconds; otherwise
                     // Long.valueOf throws NumberFormatException. The date is printed as dd-MM-yyyy

@@ -71,7 +71,7 @@ public class LicenseActivity extends Activity {
                 String NAMESPACE = "http://tempuri.org/";
                 String URL = _demoUrl;
                 if(methodName.equals("cf_update_license")){
-                    URL = Helper.B();
+                    URL = Helper.getServiceUrl();
                 }else{
                     URL = _demoUrl;
                 }
@@ -128,9 +128,9 @@ public class LicenseActivity extends Activity {
                                     if (pd != null) {
                                         pd.dismiss();
                                     }
-                                    if(Helper.b) {
+                                    if(Helper.useCustomServer) {
                                     }else{
-                                        Helper.Q1(pbcon, "www.vendor.example");
+                                        Helper.saveServerUrl(pbcon, "www.vendor.example");
 
                                     }
                                     Helper.m1(pbcon);
@@ -179,7 +179,7 @@ public class LicenseActivity extends Activity {
                                 if(data.get("resp").toString().length()>14){
                                     byte[] data2 = data.get("resp").toString().getBytes("UTF-8");
                                     base64EncodedKey = Base64.encodeToString(data2, Base64.DEFAULT);
-                                    if(!Helper.H.equals("") && !Helper.N.equals("")) {
+                                    if(!Helper.companyId.equals("") && !Helper.storeId.equals("")) {
                                         // key format: start date, days to add, count
                                         try {
                                             String factoryKey = new String(data2, "UTF-8");
@@ -198,8 +198,8 @@ public class LicenseActivity extends Activity {
                                                     String newdate = dfm.format(c.getTime());
 
                                                     HashMap hs = new HashMap();
-                                                    hs.put("company_id", Helper.H);
-                                                    hs.put("store_id", Helper.N);
+                                                    hs.put("company_id", Helper.companyId);
+                                                    hs.put("store_id", Helper.storeId);
                                                     hs.put("validity", newdate);
                                                     hs.put("licensetype", "1");
 
@@ -216,7 +216,7 @@ public class LicenseActivity extends Activity {
 
                                     }else{
                                         Helper.K1(pbcon, base64EncodedKey);
-                                        if(Helper.a_5.equals("DEMO") || Helper.a_5.equals("FREE")){
+                                        if(Helper.edition.equals("DEMO") || Helper.edition.equals("FREE")){
 
                                         }else{
                                             Helper.d1(pbcon);
@@ -247,7 +247,7 @@ public class LicenseActivity extends Activity {
                                     if(success.equals("1")){
 
                                         Helper.K1(pbcon, base64EncodedKey);
-                                        if(Helper.a_5.equals("DEMO") || Helper.a_5.equals("FREE")){
+                                        if(Helper.edition.equals("DEMO") || Helper.edition.equals("FREE")){
 
                                         }else{
                                             Helper.d1(pbcon);
@@ -373,7 +373,7 @@ public class LicenseActivity extends Activity {
         this.setTitle("CF POS : License");
         pbcon = this;
         act = this;
-        Helper.N1(this);
+        Helper.setupActivity(this);
 
         if(Helper.d){
             TextView tv=(TextView) findViewById(R.id.textView2);

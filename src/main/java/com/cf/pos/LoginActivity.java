@@ -49,7 +49,7 @@ public class LoginActivity extends Activity {
     }
 
     void demoText(TextView _demoText){
-        if(Helper.licenseType.equals("DEMO")) {
+        if(Helper.edition.equals("DEMO")) {
             String text = "";
             if (_isSwitchOld) {
                 text = "DEMO username and password are \n admin/admin | sales/sales";
@@ -141,8 +141,8 @@ public class LoginActivity extends Activity {
             }
         }
 
-        if(!Helper.licenseType.equals("DEMO") && !Helper.licenseType.equals("FREE")) {
-            Helper.verifyLicense(this);
+        if(!Helper.edition.equals("DEMO") && !Helper.edition.equals("FREE")) {
+            Helper.checkLicense(this);
         }
 
         _usernameText = (EditText) findViewById(R.id.input_username);
@@ -155,7 +155,7 @@ public class LoginActivity extends Activity {
         _status = (TextView) findViewById(R.id.status);
         _demoText = (TextView) findViewById(R.id.textView33);
 
-        if(!Helper.licenseType.equals("DEMO")) {
+        if(!Helper.edition.equals("DEMO")) {
             _demoText.setText("");
             setTitle("CF POS");
         }else {
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity {
                 addText("0");
             }
         });
-        Helper.applyActivitySettings(this);
+        Helper.setupActivity(this);
     }
 
     public void onLoginFailed() {
@@ -373,7 +373,7 @@ public class LoginActivity extends Activity {
                         // local database query
                         if(methodName.equals("cf_auth")){
                             if (_isSwitchOld)
-                                jsonArr = Helper.queryJson(methodName, "SELECT T.userid as userid, T.username as username,T.Password as pass,T.firstname as firstname,T.lastname as lastname,T.address as address,T.phone as phone,T.fax as fax,  T.active as active,T.lastname as lastname, "
+                                jsonArr = Helper.queryLocalDb(methodName, "SELECT T.userid as userid, T.username as username,T.Password as pass,T.firstname as firstname,T.lastname as lastname,T.address as address,T.phone as phone,T.fax as fax,  T.active as active,T.lastname as lastname, "
                                                 + "(SELECT GROUP_CONCAT(Security_Groups.Name) FROM Security_UserGroups left outer join Security_Groups on Security_Groups.GroupID = Security_UserGroups.GroupID  WHERE Security_UserGroups.UserID = T.UserID ) as roles ,  "
                                                 + "(SELECT case AllowItemDisc when 1 then 'True' else 'False' end FROM TblCompany Limit 1) as allow_itemdisc,  "
                                                 + "(SELECT case AllowDiscCoupon when 1 then 'True' else 'False' end FROM TblCompany Limit 1) as allow_coupondisc  "
@@ -382,7 +382,7 @@ public class LoginActivity extends Activity {
                                         new String[] {params.get("username").toString(), params.get("pass").toString()});
 
                             else
-                                jsonArr = Helper.queryJson(methodName,
+                                jsonArr = Helper.queryLocalDb(methodName,
                                                 "SELECT T.userid as userid, T.username as username,T.Password as pass,T.firstname as firstname,T.lastname as lastname,T.address as address,T.phone as phone,T.fax as fax,  T.active as active,T.lastname as lastname, "
                                                 + "(SELECT GROUP_CONCAT(Security_Groups.Name) FROM Security_UserGroups left outer join Security_Groups on Security_Groups.GroupID = Security_UserGroups.GroupID  WHERE Security_UserGroups.UserID = T.UserID ) as roles ,  "
                                                 + "(SELECT case AllowItemDisc when 1 then 'True' else 'False' end FROM TblCompany Limit 1) as allow_itemdisc,  "
@@ -395,7 +395,7 @@ public class LoginActivity extends Activity {
 
                         if(methodName.equals("cf_user_counter")){
                             // splits the user's comma-separated CounterIDS into rows
-                                jsonArr = Helper.queryJson(methodName,
+                                jsonArr = Helper.queryLocalDb(methodName,
                                         "WITH split(word, str) AS ( " +
                                                 "    SELECT '', CounterIDS || ',' FROM Security_Users where UserID = ? " +
                                                 "    UNION ALL " +

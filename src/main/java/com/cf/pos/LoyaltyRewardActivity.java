@@ -95,7 +95,7 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                         try
                         {
 
-                            if (!Helper.c)
+                            if (!Helper.useLocalDb)
                             {
                                 String SOAP_ACTION = "http://tempuri.org/" + methodName;
                                 SoapObject request = new SoapObject("http://tempuri.org/",methodName);
@@ -109,21 +109,21 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                                 envelope.dotNet = true;
                                 envelope.setOutputSoapObject(request);
-                                HttpTransportSE androidHttpTransport = new HttpTransportSE(Helper.B());
+                                HttpTransportSE androidHttpTransport = new HttpTransportSE(Helper.getServiceUrl());
                                 androidHttpTransport.call(SOAP_ACTION, envelope);
                                 SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
                             }  else {
-                                jsonArray = Helper.c1("TblReward");
+                                jsonArray = Helper.getLocalTable("TblReward");
                             }
                             // An empty result ends the task early; onPostExecute still runs, so
                             // the dialog is dismissed and the list keeps its current rows.
                             if(jsonArray.length()==0) {
                                 return null;
                             }
-                            // With Helper.c false the rows arrive as a JSON string in the
+                            // With Helper.useLocalDb false the rows arrive as a JSON string in the
                             // "jsondata" field of the first element; otherwise the fetched array
                             // is itself the row set and is re-parsed from its text.
-                            String all = !Helper.c ? jsonArray.getJSONObject(0).getString("jsondata") : jsonArray.toString();
+                            String all = !Helper.useLocalDb ? jsonArray.getJSONObject(0).getString("jsondata") : jsonArray.toString();
                             try
                             {
                                 jsonArray = new JSONArray(all);
@@ -137,13 +137,13 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                                     HashMap<String, String> itemdiscount = new HashMap<String, String>();
                                     itemdiscount.put("id", jsonArray.getJSONObject(i).getString("id"));
                                     itemdiscount.put("offername", jsonArray.getJSONObject(i).getString("offer_name"));
-                                    itemdiscount.put("todt", Helper.d2(jsonArray.getJSONObject(i).getString("end_dt")));
-                                    itemdiscount.put("fromdt", Helper.d2(jsonArray.getJSONObject(i).getString("start_dt")));
+                                    itemdiscount.put("todt", Helper.formatDate(jsonArray.getJSONObject(i).getString("end_dt")));
+                                    itemdiscount.put("fromdt", Helper.formatDate(jsonArray.getJSONObject(i).getString("start_dt")));
                                     // Only the exact string "1" counts as active; any other value,
                                     // including "true", shows as Inactive.
                                     itemdiscount.put("status", jsonArray.getJSONObject(i).getString("active").equals("1") ? "Active" : "Inactive");
-                                    itemdiscount.put("arate", Helper.V1(jsonArray.getJSONObject(i).getString("a_rate")));
-                                    itemdiscount.put("crate", Helper.V1(jsonArray.getJSONObject(i).getString("c_rate")));
+                                    itemdiscount.put("arate", Helper.formatAmount(jsonArray.getJSONObject(i).getString("a_rate")));
+                                    itemdiscount.put("crate", Helper.formatAmount(jsonArray.getJSONObject(i).getString("c_rate")));
                                     itemdiscount.put("atarget", Helper.Z1(jsonArray.getJSONObject(i).getString("a_target")));
 
                                     // Each row is inserted at index 0, so the screen shows the
@@ -218,11 +218,11 @@ mylist.clear();
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loyaltyreward);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx=this;
 
-        Helper.N1(this);
+        Helper.setupActivity(this);
 
         TextInputLayout til1=findViewById(R.id.txtNameLayout);
 
@@ -235,12 +235,12 @@ mylist.clear();
         btnSave=findViewById(R.id.btnSave);
         
         txtCRate=findViewById(R.id.txtCRate);
-        // On losing focus the field is rewritten through Helper.V1, the same call LoadData applies
+        // On losing focus the field is rewritten through Helper.formatAmount, the same call LoadData applies
         // to loaded rates, so typed and loaded values take one form.
         txtCRate.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View v, boolean hasFocus){
                 if (!hasFocus) {
-                    txtCRate.setText(Helper.V1(txtCRate.getText().toString()));
+                    txtCRate.setText(Helper.formatAmount(txtCRate.getText().toString()));
                 }
             }
         });
@@ -249,7 +249,7 @@ mylist.clear();
         txtARate.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View v, boolean hasFocus){
                 if (!hasFocus) {
-                    txtARate.setText(Helper.V1(txtARate.getText().toString()));
+                    txtARate.setText(Helper.formatAmount(txtARate.getText().toString()));
                 }
             }
         });
@@ -266,12 +266,12 @@ mylist.clear();
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
-                // Invalid input returns with no message: an empty name, a rate whose Helper.X1
-                // value is not above zero, or a target whose Helper.a2 value is zero or less.
+                // Invalid input returns with no message: an empty name, a rate whose Helper.toAmount
+                // value is not above zero, or a target whose Helper.toInt value is zero or less.
                 if(txtName.getText().toString().equals("")) return;
-                if(!(Helper.X1(txtCRate.getText().toString()) > 0)) return;
-                if(!(Helper.X1(txtARate.getText().toString()) > 0)) return;
-                if(Helper.a2(txtATarget.getText().toString()) <=0) return;
+                if(!(Helper.toAmount(txtCRate.getText().toString()) > 0)) return;
+                if(!(Helper.toAmount(txtARate.getText().toString()) > 0)) return;
+                if(Helper.toInt(txtATarget.getText().toString()) <=0) return;
 
                 // Names are compared case-insensitively, so "Gold" and "GOLD" clash. In edit mode
                 // this pass never flags a clash; the check is repeated below, skipping the row
@@ -350,7 +350,7 @@ mylist.clear();
                     hm.put("atarget", txtATarget.getText().toString());
                     hm.put("status", ckActive.isChecked() ? "Active" : "Inactive");
 
-                    String arData = Helper.F(ctx, "cf_insertloyaltyreward", hm);
+                    String arData = Helper.callService(ctx, "cf_insertloyaltyreward", hm);
                     try {
                         JSONArray cc = new JSONArray(arData);
                         String method = cc.getJSONObject(0).getString("method");
@@ -463,7 +463,7 @@ mylist.clear();
                                 // Only the offer name identifies the record in the delete request.
                                 hm.put("offername", item.get("offername"));
 
-                                Helper.r0(ctx, "cf_deleteloyaltyreward", hm, "Deleting loyalty reward, Please wait...", list.getAdapter());
+                                Helper.deleteRecords(ctx, "cf_deleteloyaltyreward", hm, "Deleting loyalty reward, Please wait...", list.getAdapter());
 
                                 dialog.cancel();
                             }
@@ -487,7 +487,7 @@ mylist.clear();
                         txtFromDate.setText(holder.fromdt.getText().toString());
                         txtToDate.setText(holder.todt.getText().toString());
 
-                        ckActive.setChecked(Helper.o1(holder.status.getText().toString()));
+                        ckActive.setChecked(Helper.toBool(holder.status.getText().toString()));
 
                         txtARate.setText(holder.arate.getText().toString());
                         txtCRate.setText(holder.crate.getText().toString());
@@ -526,7 +526,7 @@ mylist.clear();
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
                     {
                         // DatePicker gives a zero-based month, so March arrives as 2.
-                        txtFromDate.setText(Helper.N0(year, monthOfYear, dayOfMonth));
+                        txtFromDate.setText(Helper.formatPickedDate(year, monthOfYear, dayOfMonth));
                     }
                 }, mYear, mMonth, mDay);
                 datePickerDialog.show();
@@ -542,7 +542,7 @@ mylist.clear();
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
                     {
-                        txtToDate.setText(Helper.N0(year, monthOfYear, dayOfMonth));
+                        txtToDate.setText(Helper.formatPickedDate(year, monthOfYear, dayOfMonth));
                     }
                 }, mYear, mMonth, mDay);
                 datePickerDialog.show();
@@ -560,7 +560,7 @@ mylist.clear();
         mnu = menu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_pos, menu);
-        Helper.N(mnu);
+        Helper.setupMenu(mnu);
 
         return true;
     }
@@ -569,8 +569,8 @@ mylist.clear();
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        // Every selected item id, home included, goes to Helper.p before the checks below.
-        Helper.p(ctx,id);
+        // Every selected item id, home included, goes to Helper.handleMenuItem before the checks below.
+        Helper.handleMenuItem(ctx,id);
         if (id == android.R.id.home)
         {
             finish();

@@ -183,7 +183,7 @@ public class PDFTools {
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         try {
                             // A failure to open Bluetooth is only logged. Writing to
-                            // Helper.printerOutputStream is still attempted.
+                            // Helper.bluetoothStream is still attempted.
                             if (Helper.openBluetooth() == false) {
                                 Log.e("BT", "BLUETOOTH open error");
                             }
@@ -218,8 +218,8 @@ public class PDFTools {
                                     // Each command is flushed on its own. An exception mid-loop
                                     // stops sending the rest and is only logged.
                                     for (byte[] cmd : command) {
-                                        Helper.printerOutputStream.write(cmd);
-                                        Helper.printerOutputStream.flush();
+                                        Helper.bluetoothStream.write(cmd);
+                                        Helper.bluetoothStream.flush();
                                     }
                                 }
                                 catch (Exception ex) {

@@ -168,13 +168,13 @@ public class PaymentAdapter extends RecyclerView.Adapter {
             staffHolder.customer.setText(pay.getCustomerCode() + ", " + pay.getCustomerName());
             if(pay.getPaymentDate().length()>0)
             {
-                if(Helper.useTextDates==false) {
+                if(Helper.useLocalDb==false) {
                     // PaymentDate is read as epoch milliseconds here. A non-numeric string throws
                     // NumberFormatException.
                     staffHolder.paydate.setText(formatter.format(new Date(Long.valueOf(pay.getPaymentDate()))));
                 }
                 else {
-                    staffHolder.paydate.setText(Helper.formatTextDate(pay.getPaymentDate()));
+                    staffHolder.paydate.setText(Helper.formatDate(pay.getPaymentDate()));
                 }
             }
             staffHolder.recamt.setText(Helper.formatAmount(pay.getReceiveAmount()));

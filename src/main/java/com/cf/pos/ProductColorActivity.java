@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import listeners.ColorSelectionListener;
+import com.skydoves.colorpickerview.listeners.ColorListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,10 +54,10 @@ public class ProductColorActivity extends AppCompatActivity {
         if (_mode.equals("")) {
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("detail", string);
-            if (!Helper.silentMode) {
-                Helper.executeWithProgress(ctx, "cf_insertproductcolor", params, "Adding Item Color");
+            if (!Helper.useLocalDb) {
+                Helper.callService(ctx, "cf_insertproductcolor", params, "Adding Item Color");
             } else {
-                Helper.execute(ctx,"cf_insertproductcolor", params);
+                Helper.executeLocal(ctx,"cf_insertproductcolor", params);
             }
         } else if (_mode.equals("edit")) {
             HashMap<String, String> params = new HashMap<String, String>();
@@ -65,10 +65,10 @@ public class ProductColorActivity extends AppCompatActivity {
             // that name.
             params.put("productcolor_id",ProductColorID);
             params.put("detail",string);
-            if (!Helper.silentMode) {
-                Helper.executeWithProgress(ctx, "cf_updateproductcolor", params, "Updating Item Color");
+            if (!Helper.useLocalDb) {
+                Helper.callService(ctx, "cf_updateproductcolor", params, "Updating Item Color");
             } else {
-                Helper.execute(ctx,"cf_updateproductcolor", params);
+                Helper.executeLocal(ctx,"cf_updateproductcolor", params);
             }
         }
 
@@ -78,8 +78,8 @@ public class ProductColorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_productcolor);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx=this;
         Helper.setupActivity(this);
 
@@ -90,12 +90,12 @@ public class ProductColorActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                com.skydoves.colorpickerview.a_2 dialog=new com.skydoves.colorpickerview.a_2(ctx, 4);
+                com.skydoves.colorpickerview.ColorPickerDialog.Builder dialog=new com.skydoves.colorpickerview.ColorPickerDialog.Builder(ctx, 4);
                 dialog.setTitle("Select Color");
 
                 //Creating color picker dialog with the help of color picker library
-                dialog.q("MyColorPickerDialog");
-                dialog.p("OK", new ColorSelectionListener() {
+                dialog.setPreferenceName("MyColorPickerDialog");
+                dialog.setPositiveButton("OK", new ColorListener() {
                             @Override
                             public void onColorSelected(int color, boolean fromUser) {
                                 // Drops the alpha byte and prints the RGB as six uppercase hex

@@ -230,31 +230,31 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
             holder.item.setText(productItem.getItemName());
             holder.itemcode.setText(productItem.getItemCode());
             holder.category.setText(  productItem.getCategoryCode()+" "+checkNull(productItem.getMultipleSizeName())+" "+checkNull(productItem.getMultipleColorName())  );
-            // Vendor, cost, margin and markup are blanked or zeroed unless Helper.p, lowercased,
+            // Vendor, cost, margin and markup are blanked or zeroed unless Helper.userRoles, lowercased,
             // contains "administrator". Every branch sets text because recycled holders keep old
             // values.
-            if(!Helper.p.toLowerCase().contains("administrator")){
+            if(!Helper.userRoles.toLowerCase().contains("administrator")){
                 holder.vendor.setText("");
             }else {
                 holder.vendor.setText(checkNull(productItem.getVendorCompany()));
             }
             holder.universalproductcode.setText(productItem.getUniversalProductCode());
-            holder.regpriceL.setText(Helper.V1(productItem.getRegPrice()));
-             holder.qty.setText(Helper.V1(productItem.getQuentityOnHand()));
-            if(!Helper.p.toLowerCase().contains("administrator")){
+            holder.regpriceL.setText(Helper.formatAmount(productItem.getRegPrice()));
+             holder.qty.setText(Helper.formatAmount(productItem.getQuentityOnHand()));
+            if(!Helper.userRoles.toLowerCase().contains("administrator")){
                 holder.ordercost.setText("0.00");
              }else {
-                holder.ordercost.setText(Helper.V1(productItem.getLastCost()));
+                holder.ordercost.setText(Helper.formatAmount(productItem.getLastCost()));
             }
-            if(!Helper.p.toLowerCase().contains("administrator")){
+            if(!Helper.userRoles.toLowerCase().contains("administrator")){
                 holder.margin.setText("0.00");
             }else {
-                holder.margin.setText(Helper.V1(productItem.getMargin()));
+                holder.margin.setText(Helper.formatAmount(productItem.getMargin()));
             }
-            if(!Helper.p.toLowerCase().contains("administrator")){
+            if(!Helper.userRoles.toLowerCase().contains("administrator")){
                 holder.markup.setText("0.00");
             }else {
-                holder.markup.setText(Helper.V1(productItem.getMarkup()));
+                holder.markup.setText(Helper.formatAmount(productItem.getMarkup()));
             }
             holder.attribute.setText(checkNull(productItem.getAttribute()));
 
@@ -262,7 +262,7 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
             // picture when this one has none.
             holder.imgItem.setImageResource(R.drawable.ic_outline_image_24);
 
-            if(Helper.F) {
+            if(Helper.showImage) {
                 // getProductImage must not be null; "" means no image. Invalid Base64 throws, and
                 // bytes BitmapFactory cannot decode give null, which clears the view.
                 if (!productItem.getProductImage().equals("")) {
@@ -286,7 +286,7 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
                 try {
                     // result unused; a missing color throws and skips the background below
                     productItem.getColor().equals("orange");
-                    if(Helper.F) {
+                    if(Helper.showImage) {
                         if (!productItem.getProductImage().equals("")) {
                             byte[] imageBytes = Base64.decode(productItem.getProductImage(), Base64.DEFAULT);
                             if (imageBytes.length > 0) {
@@ -366,7 +366,7 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
             imgItem = view.findViewById(R.id.imgItem);
 
              // Checked once when the holder is created, not on each bind.
-             if(!Helper.p.toLowerCase().contains("administrator")) {
+             if(!Helper.userRoles.toLowerCase().contains("administrator")) {
 
                  if(view.findViewById(R.id.layCost)!=null)
                  view.findViewById(R.id.layCost).setVisibility(View.GONE);

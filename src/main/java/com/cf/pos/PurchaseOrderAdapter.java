@@ -131,22 +131,22 @@ public class PurchaseOrderAdapter  extends RecyclerView.Adapter{
             ViewHolder userViewHolder = (ViewHolder) viewHolder;
             userViewHolder.poid.setText(u.getPurchaseOrderID());
             userViewHolder.pocode.setText(u.getPurchaseOrderCode());
-            // An empty date string skips setText for this field. When Helper.dateAsText is false
+            // An empty date string skips setText for this field. When Helper.useLocalDb is false
             // the value must be epoch milliseconds as text, or Long.valueOf throws
             // NumberFormatException.
             if(u.getPurchaseOrderDate().length() > 0) {
-                if(Helper.dateAsText == false)
+                if(Helper.useLocalDb == false)
                     userViewHolder.podate.setText(dateFormat.format(new Date(Long.valueOf(u.getPurchaseOrderDate()))));
                 else
                     userViewHolder.podate.setText(Helper.formatDate(u.getPurchaseOrderDate()));
             }
-            userViewHolder.ostatus.setText(Helper.isActiveStatus(u.getOrderStatus()) ? "Active" : "Inactive");
+            userViewHolder.ostatus.setText(Helper.toBool(u.getOrderStatus()) ? "Active" : "Inactive");
             userViewHolder.vcode.setText(u.getVendorCode());
             userViewHolder.vname.setText(u.getVendorName());
             userViewHolder.vcompany.setText(u.getCompanyName());
 
             if(u.getShipmentDate().length() > 0) {
-                if(Helper.dateAsText == false){
+                if(Helper.useLocalDb == false){
                     userViewHolder.sdate.setText(dateFormat.format(new Date(Long.valueOf(u.getShipmentDate()))));
                 }
                 else
@@ -154,14 +154,14 @@ public class PurchaseOrderAdapter  extends RecyclerView.Adapter{
             }
 
             if(u.getCancelDate().length() > 0) {
-                if(Helper.dateAsText == false)
+                if(Helper.useLocalDb == false)
                     userViewHolder.cdate.setText(dateFormat.format(new Date(Long.valueOf(u.getCancelDate()))));
                 else
                     userViewHolder.cdate.setText(Helper.formatDate(u.getCancelDate()));
             }
 
             if(u.getOrderCloseDate().length() > 0) {
-                if(Helper.dateAsText == false)
+                if(Helper.useLocalDb == false)
                     userViewHolder.ocdate.setText(dateFormat.format(new Date(Long.valueOf(u.getOrderCloseDate()))));
                 else
                     userViewHolder.ocdate.setText(Helper.formatDate(u.getOrderCloseDate()));

@@ -68,7 +68,7 @@ public class RVCategory {
         JSONArray jArray = new JSONArray();
         List<Category> fag = new ArrayList<Category>();
         try {
-            if (!Helper.useDirectQuery) {
+            if (!Helper.useLocalDb) {
                 String SOAP_ACTION = "http://tempuri.org/" + method;
                 SoapObject request = new SoapObject("http://tempuri.org/", method);
 
@@ -105,7 +105,7 @@ public class RVCategory {
             String success = jArray.getJSONObject(0).getString("success");
             if (methodname.equals("cf_category_page") && success.equals("1")) {
                 String jsondata = "";
-                if (!Helper.useDirectQuery) {
+                if (!Helper.useLocalDb) {
                     jsondata = jArray.getJSONObject(0).getString("jsondata");
                 } else {
                     jsondata = jArray.toString();
@@ -157,7 +157,7 @@ public class RVCategory {
                     protected Void doInBackground(Integer... params) {
                         try {
                             JSONArray jArray = new JSONArray();
-                            if (!Helper.useDirectQuery) {
+                            if (!Helper.useLocalDb) {
                                 String SOAP_ACTION = "http://tempuri.org/" + method;
                                 SoapObject request = new SoapObject("http://tempuri.org/", method);
 
@@ -197,7 +197,7 @@ public class RVCategory {
 
                             if (methodname.equals("cf_category_page") && success.equals("1")) {
                                 String jsondata = "";
-                                if (!Helper.useDirectQuery) {
+                                if (!Helper.useLocalDb) {
                                     jsondata = jArray.getJSONObject(0).getString("jsondata");
                                 } else {
                                     jsondata = jArray.toString();
@@ -228,7 +228,7 @@ public class RVCategory {
 
                             } else if (methodname.equals("cf_category_top") && success.equals("1")) {
                                 String jsondata = "";
-                                if (!Helper.useDirectQuery) {
+                                if (!Helper.useLocalDb) {
                                     jsondata = jArray.getJSONObject(0).getString("jsondata");
                                 } else {
                                     jsondata = jArray.toString();

@@ -106,7 +106,7 @@ public class RVMainMenu {
                                         " LEFT OUTER JOIN TblCounter ON TblMainMenu.LocationID = TblCounter.CounterID" +
                                         " LEFT OUTER JOIN TblStore ON TblCounter.StoreID = TblStore.StoreID \n" +
                                             "Order By MainMenuName) AS T";
-                                jr = Helper.getPagedData(methodName, sql, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
+                                jr = Helper.queryPage(methodName, sql, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
                             }
                             if (jr.length() == 0) {
                                 return null;
@@ -289,7 +289,7 @@ public class RVMainMenu {
                         " LEFT OUTER JOIN TblCounter ON TblMainMenu.LocationID = TblCounter.CounterID" +
                         " LEFT OUTER JOIN TblStore ON TblCounter.StoreID = TblStore.StoreID \n" +
                         "Order By MainMenuName) AS T";
-                jr = Helper.getPagedData(methodName, sql, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
+                jr = Helper.queryPage(methodName, sql, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
             }
             if (jr.length() == 0) {
                 return null;

@@ -106,7 +106,7 @@ public class RVProductEx {
                     protected Void doInBackground(Integer... params) {
                         try {
                             JSONArray jArray = new JSONArray();
-                            if (Helper.useDirectSql == false) {
+                            if (Helper.useLocalDb == false) {
                                 String SOAP_ACTION = "http://tempuri.org/" + mtd;
                                 SoapObject request = new SoapObject("http://tempuri.org/", mtd);
 
@@ -130,7 +130,7 @@ public class RVProductEx {
                                 jArray = new JSONArray("[" + resp + "]");
                             } else {
                                 String sqlQry = "";
-                                if (Helper.isRetailMode) {
+                                if (Helper.isRetail) {
                                     sqlQry = "SELECT * FROM (" +
                                             "SELECT TblItem.ItemID, TblItem.ItemCode, TblColor.ColorName, TblItem.RegPrice," +
                                             "TblItem.ItemName, TblCategory.CategoryName, TblCategory.CategoryCode, TblCategory.CategoryID " +
@@ -161,7 +161,7 @@ public class RVProductEx {
                                 }
 
                                 // The menu query already contains the filter, so it is not passed again
-                                jArray = Helper.queryPaged(mtd, sqlQry, qryPrms.get("pageNum").toString(), qryPrms.get("rowsPerPage").toString(), Helper.isRetailMode ? qryPrms.get("filterData").toString() : "");
+                                jArray = Helper.queryPage(mtd, sqlQry, qryPrms.get("pageNum").toString(), qryPrms.get("rowsPerPage").toString(), Helper.isRetail ? qryPrms.get("filterData").toString() : "");
 
 
                             }
@@ -174,7 +174,7 @@ public class RVProductEx {
 
                             if (method.equals("cf_product_short_page") && success.equals("1")) {
                                 String jsondata = "";
-                                if (Helper.useDirectSql == false)
+                                if (Helper.useLocalDb == false)
                                     jsondata = jArray.getJSONObject(0).getString("jsondata");
                                 else
                                     jsondata = jArray.toString();
@@ -195,12 +195,12 @@ public class RVProductEx {
                                         totalPage++;
 
                                         String ItemImage2 = "";
-                                        if (Helper.useDirectSql == false) {
+                                        if (Helper.useLocalDb == false) {
                                             ItemImage2 = jsonArr.getJSONObject(i).getString("ProductImage");
                                         } else {
                                             /* Read the product image from the custom field table */
                                             try {
-                                                JSONArray jArrCF = Helper.runQuery(mtd, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
+                                                JSONArray jArrCF = Helper.queryLocalDb(mtd, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
                                                 for (int j = 0; j < jArrCF.length(); j++) {
                                                     if (jArrCF.getJSONObject(j).getString("CustomFieldName").equals("Item Picture")) {
                                                         ItemImage2 = jArrCF.getJSONObject(j).getString("Value");
@@ -225,7 +225,7 @@ public class RVProductEx {
 
                             else if (method.equals("cf_product_top") && success.equals("1")) {
                                 String jsondata = "";
-                                if (Helper.useDirectSql == false)
+                                if (Helper.useLocalDb == false)
                                     jsondata = jArray.getJSONObject(0).getString("jsondata");
                                 else
                                     jsondata = jArray.toString();
@@ -244,12 +244,12 @@ public class RVProductEx {
                                         totalPage = 1;
 
                                         String ItemImage2 = "";
-                                        if (Helper.useDirectSql == false) {
+                                        if (Helper.useLocalDb == false) {
                                             ItemImage2 = jsonArr.getJSONObject(i).getString("ProductImage");
                                         } else {
                                             /* Read the product image from the custom field table */
                                             try {
-                                                JSONArray jArrCF = Helper.runQuery(mtd, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
+                                                JSONArray jArrCF = Helper.queryLocalDb(mtd, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
                                                 for (int j = 0; j < jArrCF.length(); j++) {
                                                     if (jArrCF.getJSONObject(j).getString("CustomFieldName").equals("Item Picture")) {
                                                         ItemImage2 = jArrCF.getJSONObject(j).getString("Value");
@@ -274,7 +274,7 @@ public class RVProductEx {
 
                             else if (method.equals("cf_productres_short_page") && success.equals("1")) {
                                 String jsondata = "";
-                                if (Helper.useDirectSql == false)
+                                if (Helper.useLocalDb == false)
                                     jsondata = jArray.getJSONObject(0).getString("jsondata");
                                 else
                                     jsondata = jArray.toString();
@@ -296,12 +296,12 @@ public class RVProductEx {
                                         totalPage++;
 
                                         String ItemImage2 = "";
-                                        if (Helper.useDirectSql == false) {
+                                        if (Helper.useLocalDb == false) {
                                             ItemImage2 = jsonArr.getJSONObject(i).getString("ProductImage");
                                         } else {
                                             /* Read the product image from the custom field table */
                                             try {
-                                                JSONArray jArrCF = Helper.runQuery(mtd, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
+                                                JSONArray jArrCF = Helper.queryLocalDb(mtd, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
                                                 for (int j = 0; j < jArrCF.length(); j++) {
                                                     if (jArrCF.getJSONObject(j).getString("CustomFieldName").equals("Item Picture")) {
                                                         ItemImage2 = jArrCF.getJSONObject(j).getString("Value");
@@ -326,7 +326,7 @@ public class RVProductEx {
 
                             else if (method.equals("cf_productres_top") && success.equals("1")) {
                                 String jsondata = "";
-                                if (Helper.useDirectSql == false)
+                                if (Helper.useLocalDb == false)
                                     jsondata = jArray.getJSONObject(0).getString("jsondata");
                                 else
                                     jsondata = jArray.toString();
@@ -344,12 +344,12 @@ public class RVProductEx {
 
 
                                         String ItemImage2 = "";
-                                        if (Helper.useDirectSql == false) {
+                                        if (Helper.useLocalDb == false) {
                                             ItemImage2 = jsonArr.getJSONObject(i).getString("ProductImage");
                                         } else {
                                             /* Read the product image from the custom field table */
                                             try {
-                                                JSONArray jArrCF = Helper.runQuery(mtd, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
+                                                JSONArray jArrCF = Helper.queryLocalDb(mtd, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
                                                 for (int j = 0; j < jArrCF.length(); j++) {
                                                     if (jArrCF.getJSONObject(j).getString("CustomFieldName").equals("Item Picture")) {
                                                         ItemImage2 = jArrCF.getJSONObject(j).getString("Value");
@@ -423,7 +423,7 @@ public class RVProductEx {
                                                 HashMap<String, Object> qryPrmsBkodeSrc = new HashMap<>();
                                                 qryPrmsBkodeSrc.put("search", code);
 
-                                                if (Helper.isRetailMode) {
+                                                if (Helper.isRetail) {
                                                     ((SalesReceiptActivity) ctx).callWebMethod("cf_search", qryPrmsBkodeSrc, "POS Searching Item");
                                                 } else {
                                                     ((SalesReceiptResActivity) ctx).callWebMethod("cf_search", qryPrmsBkodeSrc, "POS Searching Item");
@@ -494,7 +494,7 @@ public class RVProductEx {
                                                 qryPrms.put("filterData", filterData);
 
                                                 Log.d("currentPage", String.valueOf(currentPage));
-                                                if (Helper.isRetailMode)
+                                                if (Helper.isRetail)
                                                     productItemsMore = LoadMore("cf_product_short_page", qryPrms);
                                                 else
                                                     productItemsMore = LoadMore("cf_productres_short_page", qryPrms);
@@ -542,7 +542,7 @@ public class RVProductEx {
 
         try {
             JSONArray jArray = new JSONArray();
-            if (Helper.useDirectSql == false) {
+            if (Helper.useLocalDb == false) {
                 String SOAP_ACTION = "http://tempuri.org/" + method;
                 SoapObject request = new SoapObject("http://tempuri.org/", method);
 
@@ -578,7 +578,7 @@ public class RVProductEx {
                         "TblCategoryType ON TblCategory.CategoryTypeID = TblCategoryType.CategoryTypeID LEFT OUTER JOIN " +
                         "TblColor ON TblItem.ColorID = TblColor.ColorID " +
                         ") AS T";
-                jArray = Helper.queryPaged(method, sqlQry, qryPrms.get("pageNum").toString(), qryPrms.get("rowsPerPage").toString(), qryPrms.get("filterData").toString());
+                jArray = Helper.queryPage(method, sqlQry, qryPrms.get("pageNum").toString(), qryPrms.get("rowsPerPage").toString(), qryPrms.get("filterData").toString());
             }
             if (jArray.length() == 0)
                 return null;
@@ -588,7 +588,7 @@ public class RVProductEx {
 
             if (method2.equals("cf_product_short_page") && success.equals("1")) {
                 String jsondata = "";
-                if (Helper.useDirectSql == false)
+                if (Helper.useLocalDb == false)
                     jsondata = jArray.getJSONObject(0).getString("jsondata");
                 else
                     jsondata = jArray.toString();
@@ -608,12 +608,12 @@ public class RVProductEx {
                         totalPage++;
 
                         String ItemImage2 = "";
-                        if (Helper.useDirectSql == false) {
+                        if (Helper.useLocalDb == false) {
                             ItemImage2 = jsonArr.getJSONObject(i).getString("ProductImage");
                         } else {
                             /* Read the product image from the custom field table */
                             try {
-                                JSONArray jArrCF = Helper.runQuery(method, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
+                                JSONArray jArrCF = Helper.queryLocalDb(method, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
                                 for (int j = 0; j < jArrCF.length(); j++) {
                                     if (jArrCF.getJSONObject(j).getString("CustomFieldName").equals("Item Picture")) {
                                         ItemImage2 = jArrCF.getJSONObject(j).getString("Value");
@@ -648,12 +648,12 @@ public class RVProductEx {
                         String ColorName = jsonArr.getJSONObject(i).getString("ColorName");
                         String RegPrice = jsonArr.getJSONObject(i).getString("RegPrice");
                         String ItemImage2 = "";
-                        if (Helper.useDirectSql == false) {
+                        if (Helper.useLocalDb == false) {
                             ItemImage2 = jsonArr.getJSONObject(i).getString("ProductImage");
                         } else {
                             /* Read the product image from the custom field table */
                             try {
-                                JSONArray jArrCF = Helper.runQuery(method, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
+                                JSONArray jArrCF = Helper.queryLocalDb(method, "SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
                                 for (int j = 0; j < jArrCF.length(); j++) {
                                     if (jArrCF.getJSONObject(j).getString("CustomFieldName").equals("Item Picture")) {
                                         ItemImage2 = jArrCF.getJSONObject(j).getString("Value");

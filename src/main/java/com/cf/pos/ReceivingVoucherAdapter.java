@@ -228,18 +228,18 @@ public class ReceivingVoucherAdapter extends RecyclerView.Adapter {
             // An empty date skips setting the text. Outside local mode the string is parsed as
             // epoch milliseconds, so a non-numeric value throws NumberFormatException.
             if (catl.getReceivingVoucherDate().length()>0){
-                if (!Helper.localMode) {
+                if (!Helper.useLocalDb) {
                     userViewHolder.rvdate.setText(dateFormat2.format(new Date(Long.valueOf(catl.getReceivingVoucherDate()))));
                 } else {
-                    userViewHolder.rvdate.setText(Helper.formatLocalDate(catl.getReceivingVoucherDate()));
+                    userViewHolder.rvdate.setText(Helper.formatDate(catl.getReceivingVoucherDate()));
                 }
             }
             userViewHolder.pocode.setText(catl.getPurchaseOrderCode());
             if (catl.getPurchaseOrderDate().length()>0){
-                if (!Helper.localMode) {
+                if (!Helper.useLocalDb) {
                     userViewHolder.podate.setText(dateFormat2.format(new Date(Long.valueOf(catl.getPurchaseOrderDate()))));
                 } else {
-                    userViewHolder.podate.setText(Helper.formatLocalDate(catl.getPurchaseOrderDate()));
+                    userViewHolder.podate.setText(Helper.formatDate(catl.getPurchaseOrderDate()));
                 }
             }
             userViewHolder.vcode.setText(catl.getVendorCode());

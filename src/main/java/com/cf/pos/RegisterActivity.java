@@ -273,7 +273,7 @@ public class RegisterActivity extends Activity {
             			JSONArray jsonArray = new JSONArray(myresult);
             			if (jsonArray.length()>0)
             			{
-            				if (Helper.toBoolean(jsonArray.getJSONObject(0).getString("success"))) {            					
+            				if (Helper.toBool(jsonArray.getJSONObject(0).getString("success"))) {            					
             					
             					final String passkey = Helper.randomCode(8);           					
             					
@@ -478,19 +478,19 @@ public class RegisterActivity extends Activity {
                 					Helper.companyName = jrescompanydata.getJSONObject(0).getString("CompanyName");
                 					
                 					//tax
-                					Helper.showVatTax = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("TaxVisible"));
-                					Helper.allowCustomerDiscount = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("AllowCustomerDisc"));
-                					Helper.allowItemDiscount = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("AllowItemDisc"));
-                					Helper.allowCouponDiscount = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("AllowDiscCoupon"));
-                					Helper.allowEmpCom = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("AllowEmpCom"));
+                					Helper.showVatTax = Helper.toBool(jresstoredata.getJSONObject(0).getString("TaxVisible"));
+                					Helper.allowCustomerDiscount = Helper.toBool(jresstoredata.getJSONObject(0).getString("AllowCustomerDisc"));
+                					Helper.allowItemDiscount = Helper.toBool(jresstoredata.getJSONObject(0).getString("AllowItemDisc"));
+                					Helper.allowCouponDiscount = Helper.toBool(jresstoredata.getJSONObject(0).getString("AllowDiscCoupon"));
+                					Helper.allowEmpCom = Helper.toBool(jresstoredata.getJSONObject(0).getString("AllowEmpCom"));
                 					Helper.empCom = jresstoredata.getJSONObject(0).getString("EmpCom");
-                					Helper.allowVatTax = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("AllowTaxChange"));
-                					Helper.taxInclusive = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("TaxInclusive"));
+                					Helper.allowVatTax = Helper.toBool(jresstoredata.getJSONObject(0).getString("AllowTaxChange"));
+                					Helper.taxInclusive = Helper.toBool(jresstoredata.getJSONObject(0).getString("TaxInclusive"));
                 					Helper.vatTaxAmount = jresstoredata.getJSONObject(0).getString("StoreTax");
-                					Helper.allowRounding = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("AllowRounding"));
+                					Helper.allowRounding = Helper.toBool(jresstoredata.getJSONObject(0).getString("AllowRounding"));
                 					//allow create new customer and employee
-                					Helper.allowCreateCustomer = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("AllowCreateCustomer"));
-                					Helper.allowCreateEmployee = Helper.toBoolean(jresstoredata.getJSONObject(0).getString("AllowCreateEmployee"));
+                					Helper.allowCreateCustomer = Helper.toBool(jresstoredata.getJSONObject(0).getString("AllowCreateCustomer"));
+                					Helper.allowCreateEmployee = Helper.toBool(jresstoredata.getJSONObject(0).getString("AllowCreateEmployee"));
                 					//store prefixes
                 					Helper.salesOrderPrefix = jresstoredata.getJSONObject(0).getString("SalesOrderPrefix");
                 					Helper.saleReceiptPrefix = jresstoredata.getJSONObject(0).getString("SaleReceiptPrefix");
@@ -509,7 +509,7 @@ public class RegisterActivity extends Activity {
                 					Helper.counterId = jrescounterdata.getJSONObject(0).getString("CounterID");
                 					Helper.counterCode = jrescounterdata.getJSONObject(0).getString("CounterCode");
                 					
-                					Helper.role = "salesman";
+                					Helper.userRoles = "salesman";
                 					Helper.isMain = false;
                 					//store type                        		
     	                        	Helper.isRetail = !_spStoreType.getSelectedItem().toString().toLowerCase().contains("rest");
@@ -570,15 +570,15 @@ public class RegisterActivity extends Activity {
 												" '"+ escapeSql(Helper.companyName) +"'," +
 												" '"+ Helper.storeCode +"'," +
 												" '',"+												
-												" '"+ Helper.toDbFlag(String.valueOf(Helper.showVatTax)) +"'," +
-												" '"+ Helper.toDbFlag(String.valueOf(Helper.allowVatTax)) +"'," +
-												" '"+ Helper.toDbFlag(String.valueOf(Helper.taxInclusive)) +"'," +
+												" '"+ Helper.toFlag(String.valueOf(Helper.showVatTax)) +"'," +
+												" '"+ Helper.toFlag(String.valueOf(Helper.allowVatTax)) +"'," +
+												" '"+ Helper.toFlag(String.valueOf(Helper.taxInclusive)) +"'," +
 												" '"+ Helper.vatTaxAmount +"'," +
-												" '"+ Helper.toDbFlag(String.valueOf(Helper.allowItemDiscount)) +"'," +
-												" '"+ Helper.toDbFlag(String.valueOf(Helper.allowCouponDiscount)) +"'," +
-												" '"+ Helper.toDbFlag(String.valueOf(Helper.allowEmpCom)) +"'," +
+												" '"+ Helper.toFlag(String.valueOf(Helper.allowItemDiscount)) +"'," +
+												" '"+ Helper.toFlag(String.valueOf(Helper.allowCouponDiscount)) +"'," +
+												" '"+ Helper.toFlag(String.valueOf(Helper.allowEmpCom)) +"'," +
 												" '"+ Helper.empCom +"'," +
-												" '"+ Helper.toDbFlag(String.valueOf(Helper.allowRounding)) +"' " +										
+												" '"+ Helper.toFlag(String.valueOf(Helper.allowRounding)) +"' " +										
 												" ,"+ 1 +"" +
 												" )";
 			 							
@@ -602,7 +602,7 @@ public class RegisterActivity extends Activity {
 		            					final String isMain = jres0.getJSONObject(0).getString("isMain");
 		            					
 		            					Helper.isMain = isMain.equals("1")?true:false; //assign main store user 
-		            					Helper.role = isMain.equals("1")?"administrator":"salesman";
+		            					Helper.userRoles = isMain.equals("1")?"administrator":"salesman";
 		            					 
 		            					//store type                        		
 		                        		Helper.isRetail = !_spStoreType.getSelectedItem().toString().toLowerCase().contains("rest");
@@ -683,7 +683,7 @@ public class RegisterActivity extends Activity {
                 				Helper.savePrefString(pbcon, "counter_id", Helper.counterId);
                 				Helper.savePrefString(pbcon, "counter_code", Helper.counterCode);
 
-                				Helper.savePrefString(pbcon, "role", Helper.role);
+                				Helper.savePrefString(pbcon, "role", Helper.userRoles);
                 				Helper.savePrefBoolean(pbcon, "ismain", Helper.isMain); //set user main
                 				
                 				Helper.savePrefString(pbcon, "user_id", Helper.userId);

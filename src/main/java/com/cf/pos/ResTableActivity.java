@@ -50,8 +50,8 @@ public class ResTableActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restable);
         // Header ->
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx=this;
         Helper.setupActivity(this);
         txtName=(EditText)findViewById(R.id.txtName);
@@ -93,7 +93,7 @@ public class ResTableActivity extends AppCompatActivity {
         mnu=menu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_pos, menu);
-        Helper.prepareMenu(mnu);
+        Helper.setupMenu(mnu);
         mnu.findItem(R.id.save).setVisible(true);
         return true;
     }
@@ -102,7 +102,7 @@ public class ResTableActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         // Runs for every menu item before the switch, including home and save.
-        Helper.handleMenuSelection(ctx,id);
+        Helper.handleMenuItem(ctx,id);
         switch (id) {
             case android.R.id.home:
             {
@@ -145,15 +145,15 @@ public class ResTableActivity extends AppCompatActivity {
             java.util.ArrayList<java.util.HashMap<String, String>> arrhm=new java.util.ArrayList<java.util.HashMap<String, String>>();
             arrhm.add(hm);
             // The detail is a JSON list holding one map with the three form fields.
-            String detail=Helper.listToJson(arrhm);
+            String detail=Helper.toJson(arrhm);
 
             java.util.HashMap<String, String> hm2=new java.util.HashMap<String, String>();
             hm2.put("detail",detail);
-            if(!Helper.localMode) {
+            if(!Helper.useLocalDb) {
                 String act="cf_inserttable";
                 // The remote path returns after posting; the local path runs the same action name
                 // through Helper.executeLocal.
-                Helper.postRemote(ctx, act, hm2, "Adding Table");
+                Helper.callService(ctx, act, hm2, "Adding Table");
                 return;
             }
             else
@@ -168,15 +168,15 @@ public class ResTableActivity extends AppCompatActivity {
 
             java.util.ArrayList<java.util.HashMap<String, String>> arrhm=new java.util.ArrayList<java.util.HashMap<String, String>>();
             arrhm.add(hm);
-            String detail=Helper.listToJson(arrhm);
+            String detail=Helper.toJson(arrhm);
 
             java.util.HashMap<String, String> hm2=new java.util.HashMap<String, String>();
             // Uses the TableID from BindData or from the extra.
             hm2.put("table_id",TableID);
             hm2.put("detail",detail);
-            if(!Helper.localMode) {
+            if(!Helper.useLocalDb) {
                 String act="cf_updatetable";
-                Helper.postRemote(ctx, act, hm2, "Updating Table");
+                Helper.callService(ctx, act, hm2, "Updating Table");
                 return;
             }
             else

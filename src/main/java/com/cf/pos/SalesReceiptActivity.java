@@ -197,7 +197,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             JSONObject item = bulkIT.getJSONObject(i);
                             
                             String dscParser = item.getString("GetDisc");
-                            if (!dscParser.equals("") && Helper.itemDiscEnabled) {
+                            if (!dscParser.equals("") && Helper.allowItemDiscount) {
                                 String itemid = bulkIT.getJSONObject(i).getString("ItemID");
                                 
                                 Iterator<HashMap<String, String>> iter = mylist.iterator();
@@ -316,7 +316,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 
                 // Only coupons not tied to any customer (empty customer_data) set the cart
                 // discount here.
-                if (method.equals("cf_coupon") && (status.equals("1") && Helper.couponEnabled)) {
+                if (method.equals("cf_coupon") && (status.equals("1") && Helper.allowCouponDiscount)) {
                     String cusDisc = "";
                     String originData = "";
                     if (!Helper.useLocalDb)
@@ -402,7 +402,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                         String tableHeader = Helper.loadInvoiceData(sqlHeader, sqlDetails, sqlFooter, sqlFooter1, "", "", "invoice", "400");
                         String storeName = "";
                         
-                        JSONArray jstore = Helper.queryJson("Select St.*,Cmy.CompanyName From TblStore as St left join TblCompany as Cmy on Cmy.CompanyID = St.CompanyID Where St.StoreID = '" + Helper.storeId + "'");
+                        JSONArray jstore = Helper.queryLocalDb("Select St.*,Cmy.CompanyName From TblStore as St left join TblCompany as Cmy on Cmy.CompanyID = St.CompanyID Where St.StoreID = '" + Helper.storeId + "'");
                         if (jstore.length() > 0) {
                             try {
                                 // With stackAddress the store name is left out and only the
@@ -430,7 +430,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     Toast.makeText(pbcon, "Sales data not saved. " + msg, Toast.LENGTH_SHORT).show();
                 }
                 
-                if (method.equals("cf_setdisc") && status.equals("1") && Helper.couponEnabled) {
+                if (method.equals("cf_setdisc") && status.equals("1") && Helper.allowCouponDiscount) {
                     String originData = "";
                     if (!Helper.useLocalDb)
                         originData = jsonArray.getJSONObject(0).getString("jsondata");
@@ -458,7 +458,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             rowCalc();
                             
                             if (btnCustomer != null) {
-                                if (Helper.isLargeScreen(act)) {
+                                if (Helper.isLargeDevice(act)) {
                                     btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_selected_24_blue), null, null);
                                 } else {
                                     btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_selected_16_blue), null, null);
@@ -545,12 +545,12 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             map.put("AverageCost", toDec(Float.valueOf(catCost)));
                             map.put("Qty", "1.00");
                             map.put("MaxQty", catAvailable);
-                            map.put("Disc", Helper.normalizeAmount(catDisc));
+                            map.put("Disc", Helper.formatAmount(catDisc));
                             map.put("HasBulkOffer", catBulkOffer);
                             
                             // With item discounts on, the active item discount applies from the
                             // first unit: price 250 at 10% gives 250 - 25 = "225.00".
-                            if (Helper.itemDiscEnabled)
+                            if (Helper.allowItemDiscount)
                                 map.put("Total", toDec((Float.valueOf(catPrice) * Float.valueOf("1.00")) - ((Float.valueOf(catPrice) * Float.valueOf("1.00") * Float.valueOf(catDisc)) / 100)));
                             else
                                 map.put("Total", toDec(Float.valueOf(catPrice) * Float.valueOf("1.00")));
@@ -644,7 +644,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
             map.put("employee_id", _employeeID);
             map.put("employee_code", _employeeCode);
             map.put("user_id", Helper.userId);
-            map.put("counter_id", Helper.currentCounterId());
+            map.put("counter_id", Helper.counterId);
             map.put("price_level", Helper.priceLevel());
             map.put("sub_total", _subTotal.getText().toString());
             map.put("disc", _disc.getText().toString());
@@ -702,7 +702,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
     private void ServedBy() {
         _employeeID = "";
         _employeeCode = "";
-        mnu.findItem(R.id.serverby).setIcon(Helper.serverIcon(pbcon, "Srv. By", R.drawable.served_by_24, false));
+        mnu.findItem(R.id.serverby).setIcon(Helper.createBadgeIcon(pbcon, "Srv. By", R.drawable.served_by_24, false));
         
         Intent i = new Intent(pbcon, SearchEmployee.class);
         startActivityForResult(i, returnSearch);
@@ -757,8 +757,8 @@ public class SalesReceiptActivity extends AppCompatActivity {
             qty += Double.valueOf(item.get("Qty"));
         }
         
-        float mydisc = Float.valueOf(Helper.normalizeAmount(_disc.getText().toString()));
-        float mytax = Float.valueOf(Helper.normalizeAmount(_tax.getText().toString()));
+        float mydisc = Float.valueOf(Helper.formatAmount(_disc.getText().toString()));
+        float mytax = Float.valueOf(Helper.formatAmount(_tax.getText().toString()));
         
         float amt1 = 0;
         float amt2 = 0;
@@ -766,7 +766,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
         amt1 = (float) (subTotal * Float.valueOf(toDec(mydisc))) / (float) 100;
         
         if (Helper.taxInclusive)
-            amt2 = (float) (subTotal * Float.valueOf(toDec(mytax))) / (Float.valueOf(Helper.taxRate) + 100);
+            amt2 = (float) (subTotal * Float.valueOf(toDec(mytax))) / (Float.valueOf(Helper.vatTaxAmount) + 100);
         else
             amt2 = (float) (subTotal * Float.valueOf(toDec(mytax))) / 100;
         
@@ -778,7 +778,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
         subTotal -= amt1;
         
         // roundDown drops the fraction of the final total, so 95.60 becomes 95.00.
-        if (Helper.roundDown)
+        if (Helper.allowRounding)
             subTotal = Math.floor(subTotal);
         
         _total.setText(toDec(subTotal));
@@ -1057,9 +1057,9 @@ public class SalesReceiptActivity extends AppCompatActivity {
             txtCardMDetail.setText("");
         
         if (mnu != null)
-            mnu.findItem(R.id.serverby).setIcon(Helper.serverIcon(pbcon, "Srv. By", R.drawable.served_by_24, false));
+            mnu.findItem(R.id.serverby).setIcon(Helper.createBadgeIcon(pbcon, "Srv. By", R.drawable.served_by_24, false));
         
-        if (Helper.isLargeScreen(act)) {
+        if (Helper.isLargeDevice(act)) {
             btnPayment.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_card_24), null, null);
             btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_24), null, null);
         } else {
@@ -1078,7 +1078,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
         _disc.setText("0.00");
         // Setting the tax field triggers rowCalc through its watcher, as does the discount field
         // above.
-        _tax.setText(toDec(Float.valueOf(Helper.taxRate)));
+        _tax.setText(toDec(Float.valueOf(Helper.vatTaxAmount)));
         _total.setText("0.00");
         _totalQty.setText("0.00");
         _subTotal.setText("0.00");
@@ -1086,7 +1086,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
         _invDt.setText(new SimpleDateFormat("dd-MM-yyy").format(Calendar.getInstance().getTime()).toString());
         
         // Fills _invNo with the next invoice number.
-        Helper.nextNumber(_invNo, Helper.invoicePrefix, "tblsale", "InvoiceNo", "SaleID");
+        Helper.nextNumber(_invNo, Helper.saleReceiptPrefix, "tblsale", "InvoiceNo", "SaleID");
         
         // The adapter holds this same list, so it has to be told after the clear.
         mylist.clear();
@@ -1168,7 +1168,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
                 
-                HttpTransportSE transport = new HttpTransportSE(Helper.serviceUrl());
+                HttpTransportSE transport = new HttpTransportSE(Helper.getServiceUrl());
                 
                 try {
                     if (!Helper.useLocalDb) {
@@ -1205,7 +1205,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                     " FROM TblItem INNER JOIN TblCategory ON TblItem.CategoryID = TblCategory.CategoryID LEFT OUTER JOIN TblContact ON TblItem.VendorID = TblContact.ContactID INNER JOIN TblMeasure ON TblItem.MeasureID = TblMeasure.MeasureID LEFT OUTER JOIN TblCategoryType ON TblCategory.CategoryTypeID = TblCategoryType.CategoryTypeID LEFT OUTER JOIN\tTblColor ON TblItem.ColorID = TblColor.ColorID " +
                                     " WHERE ItemCode= '" + search + "' or ItemName= '" + search + "' or UniversalProductCode= '" + search + "' or AlternateLookup= '" + search + "' Order By TblCategory.CategoryName, TblItem.ItemName";
                             
-                            JSONArray result = Helper.callService(methodName, sql, null);
+                            JSONArray result = Helper.queryLocalDb(methodName, sql, null);
                             
                             if (result.length() == 0) {
                                 // When no item matches, the same text is tried as a customer
@@ -1218,7 +1218,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                         "substr(end_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(end_dt,10,3) )\n" +
                                         " AND ','|| trim(customer_data)||',' LIKE '%,' ||\n" +
                                         " (select ContactID from [TblContact] where ContactCode = '" + search + "') || ',%'";
-                                result = Helper.callService("cf_setdisc", cashpoint, null);
+                                result = Helper.queryLocalDb("cf_setdisc", cashpoint, null);
                             }
                             resp = result.toString();
                             
@@ -1274,7 +1274,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                     "and active = 1 and date('now','localtime') between Date(substr(start_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(start_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(start_dt,10,3) ) " +
                                     " and Date(substr(end_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(end_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(end_dt,10,3) )) \n";
                             
-                            JSONArray result = Helper.callService(methodName, sql, null);
+                            JSONArray result = Helper.queryLocalDb(methodName, sql, null);
                             resp = result.toString();
                             
                             // No offer applies any more: drop the free rows and restore the previous discount
@@ -1414,7 +1414,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                         JSONArray jsonArray = new JSONArray("[" + data.getExtras().get("contact") + "]");
                         String dscParser = jsonArray.getJSONObject(0).getString("CusDisc");
                         if (!dscParser.equals("")) {
-                            _disc.setText(Helper.normalizeAmount(dscParser));
+                            _disc.setText(Helper.formatAmount(dscParser));
                             rowCalc();
                         }
                         
@@ -1424,7 +1424,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 }
                 
                 Button btnCustomer = (Button) findViewById(R.id.btnCustomer);
-                if (Helper.isLargeScreen(act))
+                if (Helper.isLargeDevice(act))
                     btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_selected_24_blue), null, null);
                 else
                     btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_selected_16_blue), null, null);
@@ -1437,10 +1437,10 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 _employeeCode = data.getExtras().get("ContactCode").toString();
                 
                 MenuItem itm = mnu.findItem(R.id.serverby);
-                if (Helper.isLargeScreen(act))
-                    itm.setIcon(Helper.serverIcon(pbcon, "Srv. By", R.drawable.served_by_24, true));
+                if (Helper.isLargeDevice(act))
+                    itm.setIcon(Helper.createBadgeIcon(pbcon, "Srv. By", R.drawable.served_by_24, true));
                 else
-                    itm.setIcon(Helper.serverIcon(pbcon, "Srv. By", R.drawable.served_by_24, true));
+                    itm.setIcon(Helper.createBadgeIcon(pbcon, "Srv. By", R.drawable.served_by_24, true));
                 
             }
             
@@ -1454,13 +1454,13 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 
                 if (!_customerID.equals("0") && !_customerID.equals("")) {
                     Button btnCustomer = (Button) findViewById(R.id.btnCustomer);
-                    if (Helper.isLargeScreen(act))
+                    if (Helper.isLargeDevice(act))
                         btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_selected_24_blue), null, null);
                     else
                         btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_selected_16_blue), null, null);
                 } else {
                     Button btnCustomer = (Button) findViewById(R.id.btnCustomer);
-                    if (Helper.isLargeScreen(act))
+                    if (Helper.isLargeDevice(act))
                         btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_24), null, null);
                     else
                         btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_16), null, null);
@@ -1473,9 +1473,9 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 _uID = data.getExtras().get("UID").toString();
                 String qty = data.getExtras().get("Qty").toString();
                 String disc = data.getExtras().get("Disc").toString();
-                _disc.setText(Helper.normalizeAmount(disc));
+                _disc.setText(Helper.formatAmount(disc));
                 String tax = data.getExtras().get("Tax").toString();
-                _tax.setText(Helper.normalizeAmount(tax));
+                _tax.setText(Helper.formatAmount(tax));
                 String payload = data.getExtras().get("HoldDetail").toString();
                 
                 try {
@@ -1513,10 +1513,10 @@ public class SalesReceiptActivity extends AppCompatActivity {
                         map.put("Item", itemname);
                         map.put("Price", toDec(Float.valueOf(price)));
                         map.put("AverageCost", toDec(Float.valueOf(avcost)));
-                        map.put("Qty", Helper.normalizeAmount(qt));
+                        map.put("Qty", Helper.formatAmount(qt));
                         map.put("MaxQty", qty1);
                         map.put("Disc", toDec(Float.valueOf(disco)));
-                        if (Helper.itemDiscEnabled)
+                        if (Helper.allowItemDiscount)
                             map.put("Total", toDec(Float.valueOf(price) * Float.valueOf(qt) - (Float.valueOf(price) * Float.valueOf(qt) * Float.valueOf(disco) / 100)));
                         else
                             map.put("Total", toDec(Float.valueOf(price) * Float.valueOf(qt)));
@@ -1549,7 +1549,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 txtCustomer.setText("");
                 _cusDisc = "";
                 Button btnCustomer = (Button) findViewById(R.id.btnCustomer);
-                if (Helper.isLargeScreen(act))
+                if (Helper.isLargeDevice(act))
                     btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_24), null, null);
                 else
                     btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_16), null, null);
@@ -1625,14 +1625,14 @@ public class SalesReceiptActivity extends AppCompatActivity {
             }
         }
         
-        getSupportActionBar().u(false);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("New Receipt");
         
         pbcon = this;
         act = this;
         
-        Helper.initScreen(this);
+        Helper.setupActivity(this);
         
         RecyclerView prv = findViewById(R.id.rvItem);
         RVProductEx pr = new RVProductEx(this, prv);
@@ -1650,14 +1650,14 @@ public class SalesReceiptActivity extends AppCompatActivity {
         _totalQty = findViewById(R.id.txtQty);
         _subTotal = findViewById(R.id.txtSubTotal);
         _disc = findViewById(R.id.txtDis);
-        if (Helper.discEditable) {
+        if (Helper.allowCustomerDiscount) {
             _disc.setEnabled(true);
         } else {
             _disc.setEnabled(false);
         }
         
         _tax = findViewById(R.id.txtTax);
-        if (Helper.taxEditable) {
+        if (Helper.allowVatTax) {
             _tax.setEnabled(true);
         } else {
             _tax.setEnabled(false);
@@ -1720,7 +1720,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     if (dat.get("Total").equals("0.00")) {
                         btndics.setVisibility(View.INVISIBLE);
                     } else {
-                        if (Helper.itemDiscEnabled)
+                        if (Helper.allowItemDiscount)
                             btndics.setVisibility(View.VISIBLE);
                         else
                             btndics.setVisibility(View.INVISIBLE);
@@ -1887,7 +1887,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
         String sql = "select itemid as id, itemcode as code, itemname as name, UniversalProductCode + ', ' + measurecode + ', ' + colorname  as other from tblitem left join tblmeasure on tblitem.measureid=tblmeasure.measureid left join tblcolor on tblitem.colorid=tblcolor.colorid where tblitem.QuentityOnHand > 0";
         if (Helper.useLocalDb)
             sql = "select itemid as id, itemcode as code, itemname as name, UniversalProductCode || ', ' || measurecode || ', ' || colorname  as other from tblitem left join tblmeasure on tblitem.measureid=tblmeasure.measureid left join tblcolor on tblitem.colorid=tblcolor.colorid where tblitem.QuentityOnHand > 0";
-        Helper.loadItemSuggestions(this, sql, objList, adapter);
+        Helper.fillFromQuery(this, sql, objList, adapter);
         
         edittext.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -1976,7 +1976,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
-                            String cash = Helper.normalizeAmount(txtCashM.getText().toString());
+                            String cash = Helper.formatAmount(txtCashM.getText().toString());
                             txtCashM.setText(cash);
                             txtTotal.setText(Helper.formatAmount(Helper.toAmount(txtCashM.getText().toString()) + Helper.toAmount(txtCardM.getText().toString())));
                         }
@@ -2006,7 +2006,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     @Override
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
-                            String card = Helper.normalizeAmount(txtCardM.getText().toString());
+                            String card = Helper.formatAmount(txtCardM.getText().toString());
                             txtCardM.setText(card);
                             txtTotal.setText(Helper.formatAmount(Helper.toAmount(txtCashM.getText().toString()) + Helper.toAmount(txtCardM.getText().toString())));
                         }
@@ -2051,13 +2051,13 @@ public class SalesReceiptActivity extends AppCompatActivity {
                         // Any card amount at all marks the payment as method 1.
                         if (_amtCard > 0) {
                             _paymentMethod = 1;
-                            if (Helper.isLargeScreen(act))
+                            if (Helper.isLargeDevice(act))
                                 btnPayment.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_card__selected_24), null, null);
                             else
                                 btnPayment.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_card__selected_16), null, null);
                         } else {
                             _paymentMethod = 0;
-                            if (Helper.isLargeScreen(act))
+                            if (Helper.isLargeDevice(act))
                                 btnPayment.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_card_24), null, null);
                             else
                                 btnPayment.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_card_16), null, null);
@@ -2098,7 +2098,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     map.put("contact_no", _customerID);
                     map.put("emp_id", _employeeID);
                     map.put("employee_code", _employeeCode);
-                    map.put("counter_id", Helper.defaultCounter);
+                    map.put("counter_id", Helper.counterId);
                     map.put("disc", _disc.getText().toString());
                     map.put("tax", _tax.getText().toString());
                     try {
@@ -2130,9 +2130,9 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 final EditText txtRAmount = (EditText) dialogView.findViewById(R.id.txtRAmount);
                 
                 txtPoint.setText(String.valueOf(TotalRewardPoint));
-                txtAmount.setText(Helper.normalizeAmount(TotalRewardAmount));
+                txtAmount.setText(Helper.formatAmount(TotalRewardAmount));
                 
-                txtRAmount.setText(Helper.normalizeAmount(TotalRewardAmount));
+                txtRAmount.setText(Helper.formatAmount(TotalRewardAmount));
                 
                 dialog.setView(dialogView);
                 
@@ -2145,7 +2145,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             // discount in the field. A zero subtotal gives Infinity rather than an
                             // exception, because the arithmetic is in doubles.
                             String perc = String.valueOf((Helper.toAmount(GivenRewardAmount) * 100.0) / Helper.toAmount(_subTotal.getText().toString()));
-                            _disc.setText(Helper.normalizeAmount(perc));
+                            _disc.setText(Helper.formatAmount(perc));
                             rowCalc();
                         }
                     }
@@ -2175,7 +2175,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 
                 _customerID = extras.get("Customer").toString();
                 _customerCode = extras.get("ContactCode").toString();
-                if (Helper.isLargeScreen(act))
+                if (Helper.isLargeDevice(act))
                     btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_selected_24_blue), null, null);
                 else
                     btnCustomer.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.g_group_selected_16_blue), null, null);
@@ -2196,7 +2196,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
         mnu = menu;
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_pos, menu);
-        Helper.tuneMenu(mnu);
+        Helper.setupMenu(mnu);
         
         menu.findItem(R.id.save).setVisible(true);
         
@@ -2362,7 +2362,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     item.put("Total", toDec((price * qty) - ((price * qty * disc) / 100)));
                     
                     rowCalc();
-                    _itemQty = "" + Helper.formatQty(qty);
+                    _itemQty = "" + Helper.formatAmount(qty);
                     
                 }
                 dialog.cancel();

@@ -168,7 +168,7 @@ public class SearchAdjustment extends Activity{
 					    		
 					    		// Quantities are stored already formatted, so toString and the
 					    		// filter see the formatted form.
-					    		csList.add(new AdjustmentEx(AdjustmentID,AdjustmentCode,AdjustmentRemark,Helper.formatQuantity(ItemQuantity),Helper.formatQuantity(OQty),Helper.formatQuantity(NQty),UserID,UserName,ItemID,ItemCode,ItemName,AdjustmentDate));
+					    		csList.add(new AdjustmentEx(AdjustmentID,AdjustmentCode,AdjustmentRemark,Helper.formatAmount(ItemQuantity),Helper.formatAmount(OQty),Helper.formatAmount(NQty),UserID,UserName,ItemID,ItemCode,ItemName,AdjustmentDate));
 					    	}
 							
 							adapter = new MyAdapter(pbcon, csList);			 
@@ -466,7 +466,7 @@ public class SearchAdjustment extends Activity{
         setContentView(R.layout.activity_search_adjustment);
         pbcon=this;        
         
-        Helper.initActivity(this);
+        Helper.setupActivity(this);
         
 	    Bundle extras = getIntent().getExtras();		
         if (extras != null) {

@@ -61,12 +61,12 @@ public class SearchCategory extends AppCompatActivity {
 
         setContentView(R.layout.activity_search_category);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx=SearchCategory.this;
 
-        Helper.N1(SearchCategory.this);
+        Helper.setupActivity(SearchCategory.this);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -109,7 +109,7 @@ public class SearchCategory extends AppCompatActivity {
                     @Override
                     protected Void doInBackground(Integer... params) {try {
                         JSONArray jsonArray = new JSONArray();
-                        if (!Helper.c) {
+                        if (!Helper.useLocalDb) {
                             String methodNamePage = methodName;
                             String SOAP_ACTION = "http://tempuri.org/" + methodNamePage;
                             SoapObject soapObject = new SoapObject("http://tempuri.org/", methodNamePage);
@@ -121,13 +121,13 @@ public class SearchCategory extends AppCompatActivity {
                             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                             envelope.dotNet = true;
                             envelope.setOutputSoapObject(soapObject);
-                            HttpTransportSE httpTransport = new HttpTransportSE(Helper.B());
+                            HttpTransportSE httpTransport = new HttpTransportSE(Helper.getServiceUrl());
                             httpTransport.call(SOAP_ACTION, envelope);
                             SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
                             resp = String.valueOf(response.toString());
                             jsonArray = new JSONArray("[" + resp + "]");
                         } else {
-                            jsonArray = Helper.k(methodName
+                            jsonArray = Helper.queryPage(methodName
                                     , "SELECT * FROM ( SELECT TblCategory.CategoryID, TblCategory.CategoryCode, TblCategory.CategoryName, TblCategory.Description [Description], TblCategory.TaxCode, TblCategory.MRG, TblCategory.MUP, TblCategory.Inactive, TblCategory.CategoryTypeID, TblCategoryType.CategoryTypeCode, TblCategoryType.CategoryTypeName FROM TblCategory LEFT JOIN TblCategoryType ON TblCategory.CategoryTypeID = TblCategoryType.CategoryTypeID ORDER BY TblCategory.CategoryName ) AS T"
                                     ,map.get("pageNum").toString()
                                     ,map.get("rowsPerPage").toString()
@@ -142,7 +142,7 @@ public class SearchCategory extends AppCompatActivity {
                         String success = jsonArray.getJSONObject(0).getString("success");
                         if (method.equals("cf_category_page") && success.equals("1")) {
                             String _jsondata = "";
-                            if (!Helper.c) {
+                            if (!Helper.useLocalDb) {
                                 _jsondata =jsonArray.getJSONObject(0).getString("jsondata");
                             } else {
                                 _jsondata = jsonArray.toString();
@@ -165,11 +165,11 @@ public class SearchCategory extends AppCompatActivity {
                                     String categoryTypeID = states.getJSONObject(i).getString("CategoryTypeID");
                                     String categoryTypeCode = states.getJSONObject(i).getString("CategoryTypeCode");
                                     String categoryTypeName = states.getJSONObject(i).getString("CategoryTypeName");
-                                    if (!Helper.p.toLowerCase().contains("admin")) {
+                                    if (!Helper.userRoles.toLowerCase().contains("admin")) {
                                         mrg = "0.00";
                                         mup = "0.00";
                                     }
-                                    totalPage = Helper.a2(states.getJSONObject(i).getString("pagingCountPage"))+1;
+                                    totalPage = Helper.toInt(states.getJSONObject(i).getString("pagingCountPage"))+1;
                                     categorys.add(new Category(categoryID, categoryCode, categoryName, description, mrg, mup,categoryTypeID,categoryTypeCode,categoryTypeName));
                                 }
                             } catch (JSONException e1) {
@@ -215,7 +215,7 @@ public class SearchCategory extends AppCompatActivity {
                                                 finish();
                                             }
                                             if (_parent.equals("dashboard")) {
-                                                if (Helper.p.toLowerCase().contains("admin")) {
+                                                if (Helper.userRoles.toLowerCase().contains("admin")) {
                                                     Intent i = new Intent(getBaseContext(), CategoryActivity.class);
                                                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -246,11 +246,11 @@ public class SearchCategory extends AppCompatActivity {
                                         break;
                                 }
 
-                                if (Helper.p.toLowerCase().contains("admin")) {
+                                if (Helper.userRoles.toLowerCase().contains("admin")) {
                                     if (mapSelected.size() > 0) {
 
                                         MenuItem item = mnu.findItem(R.id.delete);
-                                        item.setIcon(Helper.o0(ctx,"Delete",String.valueOf(mapSelected.size()),R.drawable.g_trash_24_menu, true));
+                                        item.setIcon(Helper.createBadgeIcon(ctx,"Delete",String.valueOf(mapSelected.size()),R.drawable.g_trash_24_menu, true));
                                         item.setVisible(true);
                                     } else {
                                         mnu.findItem(R.id.delete).setVisible(false);
@@ -342,7 +342,7 @@ public class SearchCategory extends AppCompatActivity {
 
         try {
             JSONArray jsonArray = new JSONArray();
-            if (!Helper.c) {
+            if (!Helper.useLocalDb) {
                 String methodNamePage = methodName;
                 String SOAP_ACTION = "http://tempuri.org/" + methodNamePage;
                 SoapObject soapObject = new SoapObject("http://tempuri.org/", methodNamePage);
@@ -354,13 +354,13 @@ public class SearchCategory extends AppCompatActivity {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(soapObject);
-                HttpTransportSE httpTransport = new HttpTransportSE(Helper.B());
+                HttpTransportSE httpTransport = new HttpTransportSE(Helper.getServiceUrl());
                 httpTransport.call(SOAP_ACTION, envelope);
                 SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
                 resp = String.valueOf(response.toString());
                 jsonArray = new JSONArray("[" + resp + "]");
             } else {
-                jsonArray = Helper.k(methodName
+                jsonArray = Helper.queryPage(methodName
                         , "SELECT * FROM ( SELECT TblCategory.CategoryID, TblCategory.CategoryCode, TblCategory.CategoryName, TblCategory.Description [Description], TblCategory.TaxCode, TblCategory.MRG, TblCategory.MUP, TblCategory.Inactive, TblCategory.CategoryTypeID, TblCategoryType.CategoryTypeCode, TblCategoryType.CategoryTypeName FROM TblCategory LEFT JOIN TblCategoryType ON TblCategory.CategoryTypeID = TblCategoryType.CategoryTypeID ORDER BY TblCategory.CategoryName ) AS T"
                         ,map.get("pageNum").toString()
                         ,map.get("rowsPerPage").toString()
@@ -375,7 +375,7 @@ public class SearchCategory extends AppCompatActivity {
             String success = jsonArray.getJSONObject(0).getString("success");
             if (method.equals("cf_category_page") && success.equals("1")) {
                 String _jsondata = "";
-                if (!Helper.c) {
+                if (!Helper.useLocalDb) {
                     _jsondata =jsonArray.getJSONObject(0).getString("jsondata");
                 } else {
                     _jsondata = jsonArray.toString();
@@ -395,11 +395,11 @@ public class SearchCategory extends AppCompatActivity {
                         String categoryTypeID = states.getJSONObject(i).getString("CategoryTypeID");
                         String categoryTypeCode = states.getJSONObject(i).getString("CategoryTypeCode");
                         String categoryTypeName = states.getJSONObject(i).getString("CategoryTypeName");
-                        if (!Helper.p.toLowerCase().contains("admin")) {
+                        if (!Helper.userRoles.toLowerCase().contains("admin")) {
                             mrg = "0.00";
                             mup = "0.00";
                         }
-                        totalPage = Helper.a2(states.getJSONObject(i).getString("pagingCountPage"))+1;
+                        totalPage = Helper.toInt(states.getJSONObject(i).getString("pagingCountPage"))+1;
                         items.add(new Category(categoryID, categoryCode, categoryName, description, mrg, mup,categoryTypeID,categoryTypeCode,categoryTypeName));
                     }
                 } catch (JSONException e1) {
@@ -420,7 +420,7 @@ public class SearchCategory extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_search, menu);
         mnu = menu;
 
-        Helper.N(mnu);
+        Helper.setupMenu(mnu);
         MenuItem categoryItem = menu.findItem(R.id.category);
         categoryItem.setVisible(false);
 
@@ -431,15 +431,15 @@ public class SearchCategory extends AppCompatActivity {
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search), new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
                 if (categorys==null) {
                     return true;
                 }
@@ -632,7 +632,7 @@ public class SearchCategory extends AppCompatActivity {
                                 HashMap<String, Object> data = new HashMap<>();
                                 data.put("category_ids",  sql1.trim());
 
-                                Helper.r0(ctx, "cf_deletecategories", data, "Deleting category, Please wait...", categoryAdapter);
+                                Helper.deleteRecords(ctx, "cf_deletecategories", data, "Deleting category, Please wait...", categoryAdapter);
 
                             }
 

@@ -62,11 +62,11 @@ public class SearchCategoryType extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_categorytype);
 		
-		getSupportActionBar().u(true);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		this.ctx = this;
 		
-		Helper.initActivity(this);
+		Helper.setupActivity(this);
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -115,7 +115,7 @@ public class SearchCategoryType extends AppCompatActivity {
 			        	try
 			    		{
 			    			JSONArray jArray = new JSONArray();
-			    			if(!Helper.offlineMode)
+			    			if(!Helper.useLocalDb)
 			    			{
 				    			String sourceSoapAction = "http://tempuri.org/";
 				    			String methodName =  MethodName;
@@ -155,7 +155,7 @@ public class SearchCategoryType extends AppCompatActivity {
 							
 							if(method.equals("cf_categorytype_page") && success.equals("1")){
 								String jsondata = "";
-								if(!Helper.offlineMode)
+								if(!Helper.useLocalDb)
 								{
 									jsondata = jArray.getJSONObject(0).getString("jsondata");	
 								}
@@ -225,7 +225,7 @@ public class SearchCategoryType extends AppCompatActivity {
 												
 											}
 											
-											if(_parent.equals("dashboard") && Helper.userRole.toLowerCase().contains("admin")){
+											if(_parent.equals("dashboard") && Helper.userRoles.toLowerCase().contains("admin")){
 												Intent i = new Intent(getBaseContext(), CategoryTypeActivity.class );			
 												i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 												           Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -254,7 +254,7 @@ public class SearchCategoryType extends AppCompatActivity {
 						                break;
 					            }
 								
-								if(Helper.userRole.toLowerCase().contains("admin"))
+								if(Helper.userRoles.toLowerCase().contains("admin"))
 								{
 									if(data.size() > 0){
 										MenuItem menuItem = mnu.findItem(R.id.delete);
@@ -360,7 +360,7 @@ public class SearchCategoryType extends AppCompatActivity {
 		try
 		{
 			JSONArray jArray = new JSONArray();
-			if(!Helper.offlineMode)
+			if(!Helper.useLocalDb)
 			{
 	    			String sourceSoapAction = "http://tempuri.org/";
 	    			String methodName =  MethodName;
@@ -400,7 +400,7 @@ public class SearchCategoryType extends AppCompatActivity {
 			
 			if(method.equals("cf_categorytype_page") && success.equals("1")){		
 				String jsondata = "";
-				if(!Helper.offlineMode)
+				if(!Helper.useLocalDb)
 				{
 					jsondata = jArray.getJSONObject(0).getString("jsondata");	
 				}
@@ -446,7 +446,7 @@ public class SearchCategoryType extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_search, menu);
 		mnu = menu;				
-		Helper.initMenu(mnu);
+		Helper.setupMenu(mnu);
 		
 		menu.findItem(R.id.category).setVisible(false);
 		
@@ -457,8 +457,8 @@ public class SearchCategoryType extends AppCompatActivity {
 	    MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search), new  MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-            	getSupportActionBar().u(true);
-       			getSupportActionBar().t(true);
+            	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+       			getSupportActionBar().setDisplayShowHomeEnabled(true);
        			
             	if(categorytypes == null)
             	{
@@ -531,8 +531,8 @@ public class SearchCategoryType extends AppCompatActivity {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
             	
-            	getSupportActionBar().u(false);
-       			getSupportActionBar().t(false);
+            	getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+       			getSupportActionBar().setDisplayShowHomeEnabled(false);
 
                 return true;
             }

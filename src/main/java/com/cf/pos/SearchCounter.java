@@ -386,8 +386,8 @@ public class SearchCounter extends AppCompatActivity {
 
         this.setContentView(R.layout.activity_search_counter);
 
-        this.getSupportActionBar().u(true);
-        this.getSupportActionBar().t(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.ctx = this;
 
@@ -440,8 +440,8 @@ public class SearchCounter extends AppCompatActivity {
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         // Do something when expanded
-                        getSupportActionBar().u(false);
-                        getSupportActionBar().t(false);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                        getSupportActionBar().setDisplayShowHomeEnabled(false);
                         return true;
                     }
 
@@ -449,8 +449,8 @@ public class SearchCounter extends AppCompatActivity {
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         // Do something when collapsed
 
-                        getSupportActionBar().u(true);
-                        getSupportActionBar().t(true);
+                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
                         if (counters == null) return true;
 

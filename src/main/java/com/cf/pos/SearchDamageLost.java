@@ -78,7 +78,7 @@ public class SearchDamageLost extends AppCompatActivity {
                     protected Void doInBackground(Integer... params) {
                         try {
                             JSONArray j = new JSONArray();
-                            if (Helper.c.equals(false)) {
+                            if (Helper.useLocalDb.equals(false)) {
                                 String URL = methodName, NAMESPACE = "http://tempuri.org/";
                                 String SOAP_ACTION = NAMESPACE + URL;
                                 SoapObject request = new SoapObject(NAMESPACE, URL);
@@ -91,7 +91,7 @@ public class SearchDamageLost extends AppCompatActivity {
                                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
                                 envelope.dotNet = true;
                                 envelope.setOutputSoapObject(request);
-                                HttpTransportSE androidHttpTransporte = new HttpTransportSE(Helper.B());
+                                HttpTransportSE androidHttpTransporte = new HttpTransportSE(Helper.getServiceUrl());
                                 androidHttpTransporte.call(SOAP_ACTION, envelope);
                                 SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
                                 resp = String.valueOf(response.toString());
@@ -103,7 +103,7 @@ public class SearchDamageLost extends AppCompatActivity {
                                         " END DamageOrLost, TblReason.Reason, TblReason.ReasonID from tblDamageAndLostStock Left Join TblItem ON TblItem.ItemID = tblDamageAndLostStock.ItemID  Left Join TblReason ON TblReason.ReasonID = tblDamageAndLostStock.ReasonID\n" +
                                         " GROUP BY tblDamageAndLostStock.DamageCode  ORDER BY DamageDate DESC) AS T";
 
-                                j = Helper.k(methodName, qry, hm.get("pageNum").toString(), hm.get("rowsPerPage").toString(), hm.get("filterData").toString());
+                                j = Helper.queryPage(methodName, qry, hm.get("pageNum").toString(), hm.get("rowsPerPage").toString(), hm.get("filterData").toString());
                             }
 
                             if (j.length() == 0)
@@ -111,7 +111,7 @@ public class SearchDamageLost extends AppCompatActivity {
 
 
                             if (j.getJSONObject(0).getString("method").equals("cf_damagelost_page") && j.getJSONObject(0).getString("success").equals("1")) {
-                                String jsonData = (Helper.c.equals(false)) ? j.getJSONObject(0).getString("jsondata") : j.toString();
+                                String jsonData = (Helper.useLocalDb.equals(false)) ? j.getJSONObject(0).getString("jsondata") : j.toString();
                                 try {
                                     JSONArray jsonarray = new JSONArray(jsonData);
                                     damagelost = new ArrayList<>();
@@ -124,7 +124,7 @@ public class SearchDamageLost extends AppCompatActivity {
                                         String Description = jsonarray.getJSONObject(i).getString("Description");
                                         String Affected = jsonarray.getJSONObject(i).getString("Affected");
                                         String ReasonID = jsonarray.getJSONObject(i).getString("ReasonID");
-                                        totalPage = Helper.a2(jsonarray.getJSONObject(i).getString("pagingCountPage")) + 1;
+                                        totalPage = Helper.toInt(jsonarray.getJSONObject(i).getString("pagingCountPage")) + 1;
                                         damagelost.add(new DamageLost(DamageCode, DamageOrLost, DamageDate, ReasonID, Reason, ItemQuantity, Description, Affected));
                                     }
                                 } catch (JSONException e) {
@@ -191,7 +191,7 @@ public class SearchDamageLost extends AppCompatActivity {
                                 if (mapSelected.size() > 0) {
                                     if (_parent.equals("ix")) {
                                         MenuItem mItem = mnu.findItem(R.id.selectall);
-                                        mItem.setIcon(Helper.o0(ctx, "Select All", String.valueOf(mapSelected.size()), R.drawable.select_all_24, true));
+                                        mItem.setIcon(Helper.createBadgeIcon(ctx, "Select All", String.valueOf(mapSelected.size()), R.drawable.select_all_24, true));
                                         mItem.setVisible(true);
                                     }
                                 } else {
@@ -280,7 +280,7 @@ public class SearchDamageLost extends AppCompatActivity {
         List<DamageLost> categories = new ArrayList<>();
         try {
             JSONArray j = new JSONArray();
-            if (Helper.c.equals(false)) {
+            if (Helper.useLocalDb.equals(false)) {
                 String URL = methodName, NAMESPACE = "http://tempuri.org/";
                 String SOAP_ACTION = NAMESPACE + URL;
                 SoapObject request = new SoapObject(NAMESPACE, URL);
@@ -293,7 +293,7 @@ public class SearchDamageLost extends AppCompatActivity {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
-                HttpTransportSE androidHttpTransporte = new HttpTransportSE(Helper.B());
+                HttpTransportSE androidHttpTransporte = new HttpTransportSE(Helper.getServiceUrl());
                 androidHttpTransporte.call(SOAP_ACTION, envelope);
 
                 SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
@@ -306,14 +306,14 @@ public class SearchDamageLost extends AppCompatActivity {
                         " END DamageOrLost, TblReason.Reason, TblReason.ReasonID from tblDamageAndLostStock Left Join TblItem ON TblItem.ItemID = tblDamageAndLostStock.ItemID  Left Join TblReason ON TblReason.ReasonID = tblDamageAndLostStock.ReasonID\n" +
                         " GROUP BY tblDamageAndLostStock.DamageCode  ORDER BY DamageDate DESC) AS T";
 
-                j = Helper.k(methodName, qry, hm.get("pageNum").toString(), hm.get("rowsPerPage").toString(), hm.get("filterData").toString());
+                j = Helper.queryPage(methodName, qry, hm.get("pageNum").toString(), hm.get("rowsPerPage").toString(), hm.get("filterData").toString());
             }
 
             if (j.length() == 0)
                 return null;
 
             if (j.getJSONObject(0).getString("method").equals("cf_damagelost_page") && j.getJSONObject(0).getString("success").equals("1")) {
-                String jsonData = (Helper.c.equals(false)) ? j.getJSONObject(0).getString("jsondata") : j.toString();
+                String jsonData = (Helper.useLocalDb.equals(false)) ? j.getJSONObject(0).getString("jsondata") : j.toString();
                 try {
                     JSONArray jsonarray = new JSONArray(jsonData);
                     for (int i = 0; i < jsonarray.length(); i++) {
@@ -325,7 +325,7 @@ public class SearchDamageLost extends AppCompatActivity {
                         String Description = jsonarray.getJSONObject(i).getString("Description");
                         String Affected = jsonarray.getJSONObject(i).getString("Affected");
                         String ReasonID = jsonarray.getJSONObject(i).getString("ReasonID");
-                        totalPage = Helper.a2(jsonarray.getJSONObject(i).getString("pagingCountPage")) + 1;
+                        totalPage = Helper.toInt(jsonarray.getJSONObject(i).getString("pagingCountPage")) + 1;
                         categories.add(new DamageLost(DamageCode, DamageOrLost, DamageDate, ReasonID, Reason, ItemQuantity, Description, Affected));
                     }
                 } catch (JSONException e) {
@@ -342,10 +342,10 @@ public class SearchDamageLost extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_damagelost);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx = this;
-        Helper.N1(this);
+        Helper.setupActivity(this);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             _parent = extras.getString("parent").toString();
@@ -368,7 +368,7 @@ public class SearchDamageLost extends AppCompatActivity {
     public boolean onCreateOptionsMenu(final Menu mn) {
         getMenuInflater().inflate(R.menu.menu_search, mn);
         mnu = mn;
-        Helper.N(mn);
+        Helper.setupMenu(mn);
         mn.findItem(R.id.category).setVisible(false);
         mn.findItem(R.id.add).setVisible(true);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -378,8 +378,8 @@ public class SearchDamageLost extends AppCompatActivity {
         MenuItemCompat.setOnActionExpandListener(mn.findItem(R.id.search), new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
                 if (damagelost == null) {
                     return true;
                 }
@@ -439,8 +439,8 @@ public class SearchDamageLost extends AppCompatActivity {
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
                 return true;  // Return true to expand action view
             }
         });

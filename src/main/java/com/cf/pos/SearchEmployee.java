@@ -75,7 +75,7 @@ public class SearchEmployee extends AppCompatActivity {
 
         try {
             JSONArray ja = new JSONArray();
-            if (!Helper.offlineMode) {
+            if (!Helper.useLocalDb) {
                 String SOAP_ACTION = "http://tempuri.org/" + methodName;
                 SoapObject request = new SoapObject("http://tempuri.org/", methodName);
                 for (Object o : params.entrySet()) {
@@ -95,7 +95,7 @@ public class SearchEmployee extends AppCompatActivity {
                 resp = String.valueOf(response_soap.toString());
                 ja = new JSONArray("[" + resp + "]");
             } else {
-                ja = Helper.queryLocalPage(methodName, "SELECT * FROM (SELECT TblContact.ContactID, TblContact.ContactCode, TblContact.EnlistedDate, TblContact.ContactType, TblContact.CompanyName, TblContact.Titel, TblContact.FirstName, TblContact.LastName, TblContact.Street1, TblContact.Street2, TblContact.City, TblContact.Zip, TblContact.Region, TblContact.Phone, TblContact.Mobile, TblContact.Fax, TblContact.Bank, TblContact.AccountNo, TblContact.TermsID, TblTerms.TermsCode, TblContact.Email, TblContact.URL, TblContact.Inactive, TblContact.Discount, TblContact.VendorNotes, TblContact.LastTransectionDate, TblContact.StoreID, tblStore.StoreCode, tblStore.StoreName, (SELECT max(disc) from TblDiscountCoupon where Date(substr(start_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(start_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(start_dt,10,3) ) <= date('now','localtime') AND Date(substr(end_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(end_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(end_dt,10,3) ) >= date('now','localtime') AND active = 1 AND (',' || rtrim(customer_data) || ',') LIKE '%,'||TblContact.ContactID||',%' LIMIT 1 ) as CusDisc, (SELECT CASE count(id) WHEN 0 THEN 0 ELSE 1 END from TblReward where Date(substr(start_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(start_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(start_dt,10,3) ) <= date('now','localtime') AND Date(substr(end_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(end_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(end_dt,10,3) ) >= date('now','localtime') AND active = 1  LIMIT 1 ) as GetReward FROM TblContact LEFT JOIN tblStore ON TblContact.StoreID = tblStore.StoreID LEFT JOIN TblTerms ON TblContact.TermsID = TblTerms.TermsID WHERE (TblContact.Inactive <> 1 AND TblContact.ContactType = 2) ORDER BY TblContact.FirstName, TblContact.ContactCode ) AS T ", params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
+                ja = Helper.queryPage(methodName, "SELECT * FROM (SELECT TblContact.ContactID, TblContact.ContactCode, TblContact.EnlistedDate, TblContact.ContactType, TblContact.CompanyName, TblContact.Titel, TblContact.FirstName, TblContact.LastName, TblContact.Street1, TblContact.Street2, TblContact.City, TblContact.Zip, TblContact.Region, TblContact.Phone, TblContact.Mobile, TblContact.Fax, TblContact.Bank, TblContact.AccountNo, TblContact.TermsID, TblTerms.TermsCode, TblContact.Email, TblContact.URL, TblContact.Inactive, TblContact.Discount, TblContact.VendorNotes, TblContact.LastTransectionDate, TblContact.StoreID, tblStore.StoreCode, tblStore.StoreName, (SELECT max(disc) from TblDiscountCoupon where Date(substr(start_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(start_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(start_dt,10,3) ) <= date('now','localtime') AND Date(substr(end_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(end_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(end_dt,10,3) ) >= date('now','localtime') AND active = 1 AND (',' || rtrim(customer_data) || ',') LIKE '%,'||TblContact.ContactID||',%' LIMIT 1 ) as CusDisc, (SELECT CASE count(id) WHEN 0 THEN 0 ELSE 1 END from TblReward where Date(substr(start_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(start_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(start_dt,10,3) ) <= date('now','localtime') AND Date(substr(end_dt,1,4) || '-' || substr('00'||cast (instr  ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(end_dt,6,3))/3+1 as TEXT),-2,2) || '-' || substr(end_dt,10,3) ) >= date('now','localtime') AND active = 1  LIMIT 1 ) as GetReward FROM TblContact LEFT JOIN tblStore ON TblContact.StoreID = tblStore.StoreID LEFT JOIN TblTerms ON TblContact.TermsID = TblTerms.TermsID WHERE (TblContact.Inactive <> 1 AND TblContact.ContactType = 2) ORDER BY TblContact.FirstName, TblContact.ContactCode ) AS T ", params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
             }
 
             if (ja.length() == 0)
@@ -107,7 +107,7 @@ public class SearchEmployee extends AppCompatActivity {
             if (method.equals("cf_employee_page") && success.equals("1")) {
                 String jsondata;
 
-                if (!Helper.offlineMode)
+                if (!Helper.useLocalDb)
                     jsondata = ja.getJSONObject(0).getString("jsondata");
                 else
                     jsondata = ja.toString();
@@ -159,7 +159,7 @@ public class SearchEmployee extends AppCompatActivity {
     }
 
     public void filterDataStore() {
-        if (!Helper.userRole.toLowerCase().contains("admin") && !Helper.storeId.equals("") && !Helper.storeId.equals("null")) {
+        if (!Helper.userRoles.toLowerCase().contains("admin") && !Helper.storeId.equals("") && !Helper.storeId.equals("null")) {
             if (filterData.equals("")) {
                 filterData = " Where Inactive <> 1 AND StoreID='" + Helper.storeId + "'";
             } else {
@@ -175,10 +175,10 @@ public class SearchEmployee extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_employee);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx = this;
-        Helper.prepareActivity(this);
+        Helper.setupActivity(this);
         Bundle ext = getIntent().getExtras();
 
         if (ext != null) {
@@ -206,7 +206,7 @@ public class SearchEmployee extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
         mnu = menu;
-        Helper.prepareMenu(menu);
+        Helper.setupMenu(menu);
 
         if (Helper.canEdit && !Helper.readOnly)
             menu.findItem(R.id.add).setVisible(true);
@@ -217,15 +217,15 @@ public class SearchEmployee extends AppCompatActivity {
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search), new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
                 if (contacts == null) return true;
                 filterData = "";
                 if (contacts == null) return false;
@@ -421,7 +421,7 @@ public class SearchEmployee extends AppCompatActivity {
                         if (keys.length() > 0) {
                             HashMap<String, Object> params = new HashMap<>();
                             params.put("contact_ids", keys.trim());
-                            Helper.runServiceTask(ctx, "cf_deletecontacts", params, "Deleting employee, Please wait...", contactAdapter);
+                            Helper.deleteRecords(ctx, "cf_deletecontacts", params, "Deleting employee, Please wait...", contactAdapter);
                         }
                         dialog.cancel();
                     }

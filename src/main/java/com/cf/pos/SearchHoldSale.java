@@ -164,7 +164,7 @@ public class SearchHoldSale extends AppCompatActivity {
                                                 " LEFT JOIN TblColor ON TblSaleHoldDetail.ColorID = TblColor.ColorID  \n " +
                                                 " WHERE TblSaleHoldDetail.uid = '"+_id+"'";
 
-                                        String _pluck = Helper.queryToJson(sqlPluck, null);
+                                        String _pluck = Helper.getJsonData(sqlPluck, null);
 
                                         totalPage = Helper.toInt(resalt.getJSONObject(i).getString("pagingCountPage"))+1;
 
@@ -226,7 +226,7 @@ public class SearchHoldSale extends AppCompatActivity {
 
                                             Log.d("POS Del Hold", holdSales.get(position).getUID() );
 
-                                            Helper.callService(ctx, "cf_delete_salehold", params2,"Deleting sale hold, Please wait...",holdSaleAdapter);
+                                            Helper.deleteRecords(ctx, "cf_delete_salehold", params2,"Deleting sale hold, Please wait...",holdSaleAdapter);
                                             Log.d("POS Del Hold", "Pass" );
                                             setResult(Activity.RESULT_OK, returnIntent);
                                             finish();
@@ -245,7 +245,7 @@ public class SearchHoldSale extends AppCompatActivity {
 
                                 if(mapSelected.size() > 0) {
                                     MenuItem menuItem = mnu.findItem(R.id.delete);
-                                    menuItem.setIcon(Helper.badgeIcon(ctx, "Delete", String.valueOf(mapSelected.size()), R.drawable.g_trash_24_menu, true));
+                                    menuItem.setIcon(Helper.createBadgeIcon(ctx, "Delete", String.valueOf(mapSelected.size()), R.drawable.g_trash_24_menu, true));
                                     menuItem.setVisible(true);
                                 } else {
                                     mnu.findItem(R.id.delete).setVisible(false);
@@ -435,7 +435,7 @@ public class SearchHoldSale extends AppCompatActivity {
                             " LEFT JOIN TblColor ON TblSaleHoldDetail.ColorID = TblColor.ColorID  \n " +
                             " WHERE TblSaleHoldDetail.uid = '"+_id+"'";
 
-                    String _pluck = Helper.queryToJson(sqlPluck, null);
+                    String _pluck = Helper.getJsonData(sqlPluck, null);
 
                     totalPage = Helper.toInt(resalt.getJSONObject(i).getString("pagingCountPage"))+1;
 
@@ -478,12 +478,12 @@ public class SearchHoldSale extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_holdsale);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = this;
 
-        Helper.styleActionBar(this);
+        Helper.setupActivity(this);
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
             _parent = extras.getString("parent").toString();
@@ -514,7 +514,7 @@ public class SearchHoldSale extends AppCompatActivity {
 
         mnu = m;
 
-        Helper.styleMenu(mnu);
+        Helper.setupMenu(mnu);
 
         mnu.findItem(R.id.category).setVisible(false);
         mnu.findItem(R.id.add).setVisible(false);
@@ -526,8 +526,8 @@ public class SearchHoldSale extends AppCompatActivity {
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
 
                 if(holdSales == null) {
                     return true;
@@ -604,8 +604,8 @@ public class SearchHoldSale extends AppCompatActivity {
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
 
                 return true; // Return true to expand action view
             }
@@ -745,7 +745,7 @@ public class SearchHoldSale extends AppCompatActivity {
                         HashMap<String, String> params2 = new HashMap<String, String>();
 
                         params2.put("holdsale_ids", deleteIds.trim());
-                        Helper.callService(ctx, "cf_deleteholdsales", params2,"Deleting hold sale, Please wait...",holdSaleAdapter);
+                        Helper.deleteRecords(ctx, "cf_deleteholdsales", params2,"Deleting hold sale, Please wait...",holdSaleAdapter);
                     }
                     dialog.cancel();
                 }

@@ -63,11 +63,11 @@ public class SearchItemSize extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_search_itemsize);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = this;
-        Helper.initActivity(this);
+        Helper.setupActivity(this);
 
         Bundle extras = this.getIntent().getExtras();
         if (extras != null)
@@ -120,7 +120,7 @@ public class SearchItemSize extends AppCompatActivity {
                 jArr = new JSONArray("["+resp+"]");
 
             } else {
-                jArr = Helper.queryLocalPage(methodName, "SELECT * FROM ( SELECT [MeasureID], [MeasureCode], [MeasureDesc], [UniteQuantity], [Inactive] FROM [TblMeasure] ORDER BY MeasureDesc ) AS T", hm.get("pageNum").toString(), hm.get("rowsPerPage").toString(), hm.get("filterData").toString());
+                jArr = Helper.queryPage(methodName, "SELECT * FROM ( SELECT [MeasureID], [MeasureCode], [MeasureDesc], [UniteQuantity], [Inactive] FROM [TblMeasure] ORDER BY MeasureDesc ) AS T", hm.get("pageNum").toString(), hm.get("rowsPerPage").toString(), hm.get("filterData").toString());
             }
 
             if (jArr.length() == 0) {
@@ -213,7 +213,7 @@ public class SearchItemSize extends AppCompatActivity {
                                 resp = String.valueOf(response.toString());
                                 jArr = new JSONArray("["+resp+"]");
                             } else {
-                                jArr = Helper.queryLocalPage(methodName, "SELECT * FROM ( SELECT [MeasureID], [MeasureCode], [MeasureDesc], [UniteQuantity], [Inactive] FROM [TblMeasure] ORDER BY MeasureDesc ) AS T", hm.get("pageNum").toString(), hm.get("rowsPerPage").toString(), hm.get("filterData").toString());
+                                jArr = Helper.queryPage(methodName, "SELECT * FROM ( SELECT [MeasureID], [MeasureCode], [MeasureDesc], [UniteQuantity], [Inactive] FROM [TblMeasure] ORDER BY MeasureDesc ) AS T", hm.get("pageNum").toString(), hm.get("rowsPerPage").toString(), hm.get("filterData").toString());
                             }
 
                             if(jArr.length() == 0) {
@@ -291,7 +291,7 @@ public class SearchItemSize extends AppCompatActivity {
                                                 finish();
                                             }
 
-                                            if (_parent.equals("dashboard") && Helper.userRole.toLowerCase().contains("admin")) {
+                                            if (_parent.equals("dashboard") && Helper.userRoles.toLowerCase().contains("admin")) {
 
                                                 Intent iItemSize = new Intent(getBaseContext(), ItemSizeActivity.class);
                                                 iItemSize.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -320,10 +320,10 @@ public class SearchItemSize extends AppCompatActivity {
                                 }
 
                                 // Admins get a delete action showing the number of selected rows
-                                if (Helper.userRole.toLowerCase().contains("admin")) {
+                                if (Helper.userRoles.toLowerCase().contains("admin")) {
                                     if (seletedItems.size() > 0) {
                                         MenuItem mDelete = mnu.findItem(R.id.delete);
-                                        mDelete.setIcon(Helper.getCounterIcon(ctx, "Delete", String.valueOf(seletedItems.size()), R.drawable.g_trash_24_menu, true));
+                                        mDelete.setIcon(Helper.createBadgeIcon(ctx, "Delete", String.valueOf(seletedItems.size()), R.drawable.g_trash_24_menu, true));
                                         mDelete.setVisible(true);
                                     } else {
                                         mnu.findItem(R.id.delete).setVisible(false);
@@ -422,15 +422,15 @@ public class SearchItemSize extends AppCompatActivity {
     public boolean onCreateOptionsMenu( Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
         mnu = menu;
-        Helper.styleMenu(mnu);
+        Helper.setupMenu(mnu);
         mnu.findItem(R.id.category).setVisible(false);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         final SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search), new MenuItemCompat.OnActionExpandListener() {
             public boolean onMenuItemActionCollapse( MenuItem item) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
 
                 if (itemsizes == null) {
                     return true;
@@ -502,8 +502,8 @@ public class SearchItemSize extends AppCompatActivity {
             @Override
             public boolean onMenuItemActionExpand( MenuItem item) {
 
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
 
                 return true;
             }

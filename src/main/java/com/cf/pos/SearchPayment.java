@@ -60,7 +60,7 @@ public class SearchPayment extends AppCompatActivity {
         List<Payment> paymentList = new ArrayList<>();
         try
         {
-            if(!Helper.offlineMode) {
+            if(!Helper.useLocalDb) {
                 String SOAP_ACTION = "http://tempuri.org/" + methodName;
                 SoapObject request = new SoapObject("http://tempuri.org/", methodName);
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -81,7 +81,7 @@ public class SearchPayment extends AppCompatActivity {
                         "as PaymentDate, TblPaymentReceive.Method, TblPaymentReceive.Reference, TblPaymentReceive.Notes, TblPaymentReceive.UserID, TblPaymentReceive.CounterID, Security_Users.UserName, TblContact.StoreID, TblStore.StoreCode, TblStore.StoreName, TblPaymentReceive.Synced\n" +
                         "FROM  TblPaymentReceive left join TblContact  ON TblContact.ContactID = TblPaymentReceive.CustomerID left join TblStore ON TblStore.StoreID = TblContact.StoreID left join Security_Users ON TblPaymentReceive.UserID = Security_Users.UserID\n" +
                         "Order By Date(substr(TblPaymentReceive.PaymentDate,1,4) || '-' || substr('00' || cast(instr ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(TblPaymentReceive.PaymentDate,6,3))/3+1 as TEXT),-2,2) || '-' || substr(TblPaymentReceive.PaymentDate,10,3) ) DESC, TblPaymentReceive.PaymentReceiveID DESC) AS T";
-                data = Helper.queryLocal(methodName, query, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
+                data = Helper.queryPage(methodName, query, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
             }
             if(data.length()==0)
             {
@@ -95,7 +95,7 @@ public class SearchPayment extends AppCompatActivity {
             if (method.equals("cf_payment_page") && success.equals("1")) {
 
                 String strJsonData = "";
-                if(!Helper.offlineMode) {
+                if(!Helper.useLocalDb) {
                     strJsonData = data.getJSONObject(0).getString("jsondata");
                 }else{
                     strJsonData = data.toString();
@@ -121,7 +121,7 @@ public class SearchPayment extends AppCompatActivity {
                         String _StoreName = jsonData.getJSONObject(i).getString("StoreName");
                         String _CustomerBalance = jsonData.getJSONObject(i).getString("CustomerBalance");
 
-                        totalPage = Helper.parsePageCount(jsonData.getJSONObject(i).getString("pagingCountPage")) + 1;
+                        totalPage = Helper.toInt(jsonData.getJSONObject(i).getString("pagingCountPage")) + 1;
 
                         _payment = new Payment(_PaymentReceiveID, _PaymentReceiveCode, _PaymentDate, _CustomerID, _ReceiveAmount, _ContactCode, _FirstName + " " + _LastName, _CompanyName, _PaymentMethod, _Reference, _Notes, _UserName, "", _StoreName, _CustomerBalance);
                         paymentList.add(_payment);
@@ -160,7 +160,7 @@ public class SearchPayment extends AppCompatActivity {
                         JSONArray data = new JSONArray();
                         try
                         {
-                            if(!Helper.offlineMode) {
+                            if(!Helper.useLocalDb) {
                                 String SOAP_ACTION = "http://tempuri.org/" + methodName;
                                 SoapObject request = new SoapObject("http://tempuri.org/", methodName);
                                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -181,7 +181,7 @@ public class SearchPayment extends AppCompatActivity {
                                         "as PaymentDate, TblPaymentReceive.Method, TblPaymentReceive.Reference, TblPaymentReceive.Notes, TblPaymentReceive.UserID, TblPaymentReceive.CounterID, Security_Users.UserName, TblContact.StoreID, TblStore.StoreCode, TblStore.StoreName, TblPaymentReceive.Synced\n" +
                                         "FROM  TblPaymentReceive left join TblContact  ON TblContact.ContactID = TblPaymentReceive.CustomerID left join TblStore ON TblStore.StoreID = TblContact.StoreID left join Security_Users ON TblPaymentReceive.UserID = Security_Users.UserID\n" +
                                         "Order By Date(substr(TblPaymentReceive.PaymentDate,1,4) || '-' || substr('00' || cast(instr ('JanFebMarAprMayJunJulAugSepOctNovDec', substr(TblPaymentReceive.PaymentDate,6,3))/3+1 as TEXT),-2,2) || '-' || substr(TblPaymentReceive.PaymentDate,10,3) ) DESC, TblPaymentReceive.PaymentReceiveID DESC) AS T";
-                                data = Helper.queryLocal(methodName, query, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
+                                data = Helper.queryPage(methodName, query, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
                             }
                             if(data.length()==0)
                             {
@@ -195,7 +195,7 @@ public class SearchPayment extends AppCompatActivity {
                             if (method.equals("cf_payment_page") && success.equals("1")) {
 
                                 String strJsonData = "";
-                                if(!Helper.offlineMode) {
+                                if(!Helper.useLocalDb) {
                                     strJsonData = data.getJSONObject(0).getString("jsondata");
                                 }else{
                                     strJsonData = data.toString();
@@ -222,7 +222,7 @@ public class SearchPayment extends AppCompatActivity {
                                         String _StoreName = jsonData.getJSONObject(i).getString("StoreName");
                                         String _CustomerBalance = jsonData.getJSONObject(i).getString("CustomerBalance");
 
-                                        totalPage = Helper.parsePageCount(jsonData.getJSONObject(i).getString("pagingCountPage")) + 1;
+                                        totalPage = Helper.toInt(jsonData.getJSONObject(i).getString("pagingCountPage")) + 1;
 
                                         _payment = new Payment(_PaymentReceiveID, _PaymentReceiveCode, _PaymentDate, _CustomerID, _ReceiveAmount, _ContactCode, _FirstName + " " + _LastName, _CompanyName, _PaymentMethod, _Reference, _Notes, _UserName, "", _StoreName, _CustomerBalance);
                                         payment.add(_payment);
@@ -300,12 +300,12 @@ public class SearchPayment extends AppCompatActivity {
                                 if(mapSelected.size()>0) {
                                     if(Helper.showCountIcons) {
                                         MenuItem menuItem = mnu.findItem(R.id.delete);
-                                        menuItem.setIcon(Helper.buildCountIcon(ctx, "Delete", String.valueOf(mapSelected.size()), R.drawable.g_trash_24_menu, true));
+                                        menuItem.setIcon(Helper.createBadgeIcon(ctx, "Delete", String.valueOf(mapSelected.size()), R.drawable.g_trash_24_menu, true));
                                         menuItem.setVisible(true);
                                     }
                                     if (_parent.equals("ix")) {
                                         MenuItem menuItem = mnu.findItem(R.id.selectall);
-                                        menuItem.setIcon(Helper.buildCountIcon(ctx, "Select All", String.valueOf(mapSelected.size()), R.drawable.select_all_24, true));
+                                        menuItem.setIcon(Helper.createBadgeIcon(ctx, "Select All", String.valueOf(mapSelected.size()), R.drawable.select_all_24, true));
                                         menuItem.setVisible(true);
                                     }
                                 }else{
@@ -398,8 +398,8 @@ public class SearchPayment extends AppCompatActivity {
 
         setContentView(R.layout.activity_search_payment);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = SearchPayment.this;
 
@@ -450,8 +450,8 @@ public class SearchPayment extends AppCompatActivity {
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search), new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
                 if (payment == null){
                     return true;
                 }
@@ -521,8 +521,8 @@ public class SearchPayment extends AppCompatActivity {
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
 
                 return true;
             }
@@ -668,7 +668,7 @@ public class SearchPayment extends AppCompatActivity {
                         HashMap<String, String> params = new HashMap();
                         params.put("payment_ids", keys.trim());
 
-                        Helper.submitWithProgress(ctx, "cf_deletepayment", params, "Deleting customer payment, Please wait...", paymentAdapter);
+                        Helper.deleteRecords(ctx, "cf_deletepayment", params, "Deleting customer payment, Please wait...", paymentAdapter);
                     }
                     dialog.cancel();
                 }

@@ -108,7 +108,7 @@ public class SearchProduct extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_product);
         pbcon = this;
-        Helper.prepareActivity(this);
+        Helper.setupActivity(this);
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
@@ -151,11 +151,11 @@ public class SearchProduct extends Activity {
         btnCat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dvCat.C(Gravity.RIGHT)) {
-                    dvCat.d(Gravity.RIGHT);
+                if (dvCat.isDrawerOpen(Gravity.RIGHT)) {
+                    dvCat.closeDrawer(Gravity.RIGHT);
                     sendViewToBack(dvCat);
                 } else {
-                    dvCat.K(Gravity.RIGHT);
+                    dvCat.openDrawer(Gravity.RIGHT);
                     // bringToFront raises the drawer layout above its siblings so the opened panel
                     // is visible.
                     dvCat.bringToFront();
@@ -860,16 +860,16 @@ public class SearchProduct extends Activity {
             universalproductcode.setText(itemList.get(pos).getUniversalProductCode());
 
             final TextView regprice = (TextView) rowView.findViewById(R.id.regprice);
-            regprice.setText(Helper.formatPrice(itemList.get(pos).getRegPrice()));
+            regprice.setText(Helper.formatAmount(itemList.get(pos).getRegPrice()));
 
             final TextView saleprice = (TextView) rowView.findViewById(R.id.saleprice);
-            saleprice.setText(Helper.formatPrice(itemList.get(pos).getSalePrice()));
+            saleprice.setText(Helper.formatAmount(itemList.get(pos).getSalePrice()));
 
             final TextView empprice = (TextView) rowView.findViewById(R.id.empprice);
-            empprice.setText(Helper.formatPrice(itemList.get(pos).getEmployeePrice()));
+            empprice.setText(Helper.formatAmount(itemList.get(pos).getEmployeePrice()));
 
             final TextView wholprice = (TextView) rowView.findViewById(R.id.wholprice);
-            wholprice.setText(Helper.formatPrice(itemList.get(pos).getWholesalePrice()));
+            wholprice.setText(Helper.formatAmount(itemList.get(pos).getWholesalePrice()));
 
             final TextView qty = (TextView) rowView.findViewById(R.id.qty);
             qty.setText(itemList.get(pos).getQuentityOnHand());
@@ -878,19 +878,19 @@ public class SearchProduct extends Activity {
             reorderpoint.setText(itemList.get(pos).getReOrderQuentity());
 
             final TextView msrp = (TextView) rowView.findViewById(R.id.msrp);
-            msrp.setText(Helper.formatPrice(itemList.get(pos).getMSRP()));
+            msrp.setText(Helper.formatAmount(itemList.get(pos).getMSRP()));
 
             final TextView ordercost = (TextView) rowView.findViewById(R.id.ordercost);
-            ordercost.setText(Helper.formatPrice(itemList.get(pos).getOrderCost()));
+            ordercost.setText(Helper.formatAmount(itemList.get(pos).getOrderCost()));
 
             final TextView avgcost = (TextView) rowView.findViewById(R.id.avgcost);
-            avgcost.setText(Helper.formatPrice(itemList.get(pos).getAverageCost()));
+            avgcost.setText(Helper.formatAmount(itemList.get(pos).getAverageCost()));
 
             final TextView margin = (TextView) rowView.findViewById(R.id.margin);
-            margin.setText(Helper.formatNumber(itemList.get(pos).getMargin()));
+            margin.setText(Helper.formatAmount(itemList.get(pos).getMargin()));
 
             final TextView markup = (TextView) rowView.findViewById(R.id.markup);
-            markup.setText(Helper.formatNumber(itemList.get(pos).getMarkup()));
+            markup.setText(Helper.formatAmount(itemList.get(pos).getMarkup()));
 
             final TextView attribute = (TextView) rowView.findViewById(R.id.attribute);
             attribute.setText(itemList.get(pos).getAttribute());
@@ -923,7 +923,7 @@ public class SearchProduct extends Activity {
                             HashMap<String, Object> params = new HashMap<String, Object>();
                             params.put("item_id", itemList.get(pos).getItemID());
 
-                            Helper.callDeleteWebMethod(outerActivity().pbcon, "cf_deleteitem", params, "Deleting Item", MyAdapter.this, pos);
+                            Helper.deleteRecord(outerActivity().pbcon, "cf_deleteitem", params, "Deleting Item", MyAdapter.this, pos);
 
                             dialog.cancel();
                             ret = true;

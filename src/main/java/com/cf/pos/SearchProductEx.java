@@ -103,7 +103,7 @@ public class SearchProductEx extends AppCompatActivity
                         //JSON Parsing
                         jsonData = new JSONArray("[" + resp + "]");
                     }else{
-                        jsonData = Helper.queryPaged(method,
+                        jsonData = Helper.queryPage(method,
                                 "SELECT * FROM (" +
                                         "   SELECT TblCategory.CategoryID, TblCategory.CategoryCode, TblCategory.CategoryName, TblCategory.Description [Description], TblCategory.TaxCode, TblCategory.MRG, TblCategory.MUP, TblCategory.Inactive, " +
                                         " TblCategory.CategoryTypeID, TblCategoryType.CategoryTypeCode, TblCategoryType.CategoryTypeName FROM TblCategory LEFT OUTER JOIN TblCategoryType ON TblCategory.CategoryTypeID = TblCategoryType.CategoryTypeID" +
@@ -340,7 +340,7 @@ public class SearchProductEx extends AppCompatActivity
 
             }else{
 
-                jsonData = Helper.queryPaged(method
+                jsonData = Helper.queryPage(method
                         , "SELECT * FROM ("
 
                                 +" SELECT TblItem.ItemID, TblItem.ItemCode,TblColor.ColorID, TblColor.ColorCode, TblColor.ColorName,"
@@ -431,7 +431,7 @@ public class SearchProductEx extends AppCompatActivity
                         if(Helper.useLocalDb == false)
                             CompItem = jsonArray.getJSONObject(i).getString("CompItem");
                         else{
-                            JSONArray jsonCompData = Helper.queryLocal(method, "select * from TblCompositeItem where itemid='" + ItemID + "'", null);
+                            JSONArray jsonCompData = Helper.queryLocalDb(method, "select * from TblCompositeItem where itemid='" + ItemID + "'", null);
 
                             jsonArray.getJSONObject(i).put("CompItem", jsonCompData.toString());
                         }
@@ -439,7 +439,7 @@ public class SearchProductEx extends AppCompatActivity
                             Image = jsonArray.getJSONObject(i).getString("ProductImage");
                         else{
                             try{
-                                JSONArray jsonImgData = Helper.queryLocal(method
+                                JSONArray jsonImgData = Helper.queryLocalDb(method
                                         ,"SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = " +
                                                 "TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
 
@@ -532,7 +532,7 @@ public class SearchProductEx extends AppCompatActivity
 
                             }else{
 
-                                jsonData = Helper.queryPaged(method
+                                jsonData = Helper.queryPage(method
                                         , "SELECT * FROM ("
 
                                                 +" SELECT TblItem.ItemID, TblItem.ItemCode,TblColor.ColorID, TblColor.ColorCode, TblColor.ColorName,"
@@ -617,7 +617,7 @@ public class SearchProductEx extends AppCompatActivity
                                         if(Helper.useLocalDb == false)
                                             CompItem = jsonArray.getJSONObject(i).getString("CompItem");
                                         else{
-                                            JSONArray jsonCompData = Helper.queryLocal(method, "SELECT TblCompositeItem.CompositeItemID" +
+                                            JSONArray jsonCompData = Helper.queryLocalDb(method, "SELECT TblCompositeItem.CompositeItemID" +
                                                             ", TblCompositeItem.ItemID" +
                                                             ", TblCompositeItem.Qty" +
                                                             ", TblCompositeItem.Cost" +
@@ -636,7 +636,7 @@ public class SearchProductEx extends AppCompatActivity
                                             Image = jsonArray.getJSONObject(i).getString("ProductImage");
                                         else{
                                             try{
-                                                JSONArray jsonImgData = Helper.queryLocal(method
+                                                JSONArray jsonImgData = Helper.queryLocalDb(method
                                                         ,"SELECT CustomFieldName, Value from TblCustomFieldValue Left Join TblCustomField on TblCustomFieldValue.CustomFieldID = " +
                                                                 "TblCustomField.CustomFieldID  where TblCustomFieldValue.ItemID='" + ItemID + "'", null);
 
@@ -703,7 +703,7 @@ public class SearchProductEx extends AppCompatActivity
                                                 finish();
                                             }
 
-                                            if(_parent.equals("dashboard") && Helper.userRole.toLowerCase().contains("admin")){
+                                            if(_parent.equals("dashboard") && Helper.userRoles.toLowerCase().contains("admin")){
                                                 Intent intent = new Intent(getBaseContext(), ItemActivity.class);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                 intent.putExtra("type", "items");
@@ -730,7 +730,7 @@ public class SearchProductEx extends AppCompatActivity
 
                                 if(selectedItems.size() > 0){
 
-                                    if(Helper.userRole.toLowerCase().contains("admin") && _parent.equals("dashboard")){
+                                    if(Helper.userRoles.toLowerCase().contains("admin") && _parent.equals("dashboard")){
 
                                         MenuItem searchMenuItem = mnu.findItem(R.id.delete);
                                         searchMenuItem.setIcon(Helper.createBadgeIcon(ctx, "Delete", String.valueOf(selectedItems.size()), R.drawable.g_trash_24_menu, true));
@@ -838,8 +838,8 @@ public class SearchProductEx extends AppCompatActivity
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_product_ex);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = this;
         Helper.setupActivity(this);
@@ -895,8 +895,8 @@ public class SearchProductEx extends AppCompatActivity
 
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search), new MenuItemCompat.OnActionExpandListener() {
             @Override public boolean onMenuItemActionCollapse(MenuItem item) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
 
                 if(productItems == null){return true;}
                 filterData = "";
@@ -949,8 +949,8 @@ public class SearchProductEx extends AppCompatActivity
                 return true;
             }
             @Override public boolean onMenuItemActionExpand(MenuItem item) {
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
                 return true;
             }
         });
@@ -1047,12 +1047,12 @@ public class SearchProductEx extends AppCompatActivity
         }
 
         if(idMenu == R.id.category){
-            Boolean isDrawerOpen = dvCat.C(Gravity.RIGHT);
+            Boolean isDrawerOpen = dvCat.isDrawerOpen(Gravity.RIGHT);
             if(isDrawerOpen){
-                dvCat.d(Gravity.RIGHT);
+                dvCat.closeDrawer(Gravity.RIGHT);
                 sendViewToBack(dvCat);
             }else{
-                dvCat.K(Gravity.RIGHT);
+                dvCat.openDrawer(Gravity.RIGHT);
                 dvCat.bringToFront();
             }
 
@@ -1095,7 +1095,7 @@ public class SearchProductEx extends AppCompatActivity
 
                                 requestPrm.put("item_ids", prmData.trim());
 
-                                Helper.callServiceWithProgress(ctx, "cf_deleteitems", requestPrm, "Deleting items, Please wait...", productItemAdapter);
+                                Helper.deleteRecords(ctx, "cf_deleteitems", requestPrm, "Deleting items, Please wait...", productItemAdapter);
 
                             }
 

@@ -76,7 +76,7 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 						"ORDER BY PurchaseOrderDate DESC" +
 						") AS T";
 				
-				json = Helper.queryLocalPage(methodName,_SQLstatement,arguments.get("pageNum").toString(),arguments.get("rowsPerPage").toString(),arguments.get("filterData").toString());
+				json = Helper.queryPage(methodName,_SQLstatement,arguments.get("pageNum").toString(),arguments.get("rowsPerPage").toString(),arguments.get("filterData").toString());
 				// __________________ Sqlite Read  End
 			}
 			else {
@@ -202,7 +202,7 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 										"ORDER BY PurchaseOrderDate DESC" +
 										") AS T";
 								
-								json = Helper.queryLocalPage(methodName,_SQLstatement,arguments.get("pageNum").toString(),arguments.get("rowsPerPage").toString(),arguments.get("filterData").toString());
+								json = Helper.queryPage(methodName,_SQLstatement,arguments.get("pageNum").toString(),arguments.get("rowsPerPage").toString(),arguments.get("filterData").toString());
 								// __________________ Sqlite Read  End
 							}
 							else {
@@ -477,12 +477,12 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_purchaseorder);
-		getSupportActionBar().u(true);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		ctx = SearchPurchaseOrder.this;
 		
-		Helper.initActivity(SearchPurchaseOrder.this);
+		Helper.setupActivity(SearchPurchaseOrder.this);
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras!=null) {
@@ -512,7 +512,7 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 		getMenuInflater().inflate(R.menu.menu_search, menu);
 		
 		this.menu = menu;
-		Helper.initMenu(menu);
+		Helper.setupMenu(menu);
 		
 		menu.findItem(R.id.category).setVisible(false);
 		
@@ -523,15 +523,15 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 		MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search), new MenuItemCompat.OnActionExpandListener() {
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem menuItem) {
-				getSupportActionBar().u(false);
-				getSupportActionBar().t(false);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+				getSupportActionBar().setDisplayShowHomeEnabled(false);
 				return true;
 			}
 			
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-				getSupportActionBar().u(true);
-				getSupportActionBar().t(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setDisplayShowHomeEnabled(true);
 				
 				filterData = "";
 				

@@ -64,8 +64,8 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_receivingvoucher);
 
-		getSupportActionBar().u(true);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		ctx = this;
 		Helper.setupActivity(this);
@@ -101,7 +101,7 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 
 			JSONArray jsonarray = new JSONArray();
 
-			if (Helper.useLocalDatabase == false) {
+			if (Helper.useLocalDb == false) {
 				String NAMESPACE = "http://tempuri.org/";
 				String METHOD_NAME = method;
 				String SOAP_ACTION = NAMESPACE + METHOD_NAME;
@@ -131,7 +131,7 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 						" ,TblPurchaseOrder.PurchaseOrderID, TblPurchaseOrder.PurchaseOrderCode, TblPurchaseOrder.PurchaseOrderDate " +
 						"FROM TblPurchaseReceive LEFT OUTER JOIN Security_Users ON TblPurchaseReceive.ReceiverID = Security_Users.UserID LEFT OUTER JOIN TblContact ON TblPurchaseReceive.ContactID = TblContact.ContactID\n" +
 						" LEFT OUTER JOIN TblPurchaseOrder ON TblPurchaseReceive.PurchaseOrdeID = TblPurchaseOrder.PurchaseOrderID ORDER BY PurchaseReceiveDate DESC) AS T";
-				jsonarray = Helper.queryLocalPage(method, query, p.get("pageNum").toString(), p.get("rowsPerPage").toString(), p.get("filterData").toString());
+				jsonarray = Helper.queryPage(method, query, p.get("pageNum").toString(), p.get("rowsPerPage").toString(), p.get("filterData").toString());
 			}
 
 			if(jsonarray.length() == 0) { return null; }
@@ -139,7 +139,7 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 			if (jsonarray.getJSONObject(0).getString("method").equals("cf_receivingvoucher_page") && jsonarray.getJSONObject(0).getString("success").equals("1")) {
 
 				String jsondata = "";
-				if (Helper.useLocalDatabase == false) {
+				if (Helper.useLocalDb == false) {
 					jsondata = jsonarray.getJSONObject(0).getString("jsondata");
 				} else {
 					jsondata = jsonarray.toString();
@@ -233,7 +233,7 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 							String SOAP_ACTION = NAMESPACE + METHOD_NAME;
 							JSONArray jsonarray = new JSONArray();
 
-							if (Helper.useLocalDatabase == false) {
+							if (Helper.useLocalDb == false) {
 								request = new SoapObject(NAMESPACE, METHOD_NAME);
 
 								for (Map.Entry<String, Object> entry : map.entrySet()) {
@@ -259,14 +259,14 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 										" ,TblPurchaseOrder.PurchaseOrderID, TblPurchaseOrder.PurchaseOrderCode, TblPurchaseOrder.PurchaseOrderDate " +
 										"FROM TblPurchaseReceive LEFT OUTER JOIN Security_Users ON TblPurchaseReceive.ReceiverID = Security_Users.UserID LEFT OUTER JOIN TblContact ON TblPurchaseReceive.ContactID = TblContact.ContactID\n" +
 										" LEFT OUTER JOIN TblPurchaseOrder ON TblPurchaseReceive.PurchaseOrdeID = TblPurchaseOrder.PurchaseOrderID ORDER BY PurchaseReceiveDate DESC) AS T";
-								jsonarray = Helper.queryLocalPage(methodName, query, map.get("pageNum").toString(), map.get("rowsPerPage").toString(), map.get("filterData").toString());
+								jsonarray = Helper.queryPage(methodName, query, map.get("pageNum").toString(), map.get("rowsPerPage").toString(), map.get("filterData").toString());
 							}
 
 							if(jsonarray.length() == 0) { return null; }
 
 							if (jsonarray.getJSONObject(0).getString("method").equals("cf_receivingvoucher_page") && jsonarray.getJSONObject(0).getString("success").equals("1")) {
 								String jsondata = "";
-								if (Helper.useLocalDatabase == false) {
+								if (Helper.useLocalDb == false) {
 									jsondata = jsonarray.getJSONObject(0).getString("jsondata");
 								} else {
 									jsondata = jsonarray.toString();
@@ -391,7 +391,7 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 								}
 								if (VoucherCode.size() > 0) {
 									MenuItem s = mnu.findItem(R.id.delete);
-									s.setIcon(Helper.getBadgeIcon(ctx, "Delete", String.valueOf(VoucherCode.size()), R.drawable.g_trash_24_menu, true));
+									s.setIcon(Helper.createBadgeIcon(ctx, "Delete", String.valueOf(VoucherCode.size()), R.drawable.g_trash_24_menu, true));
 									s.setVisible(true);
 								} else {
 									mnu.findItem(R.id.delete).setVisible(false);
@@ -487,14 +487,14 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 		androidx.core.view.MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search),new MenuItemCompat.OnActionExpandListener() {
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
-				getSupportActionBar().u(false);
-				getSupportActionBar().t(false);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+				getSupportActionBar().setDisplayShowHomeEnabled(false);
 				return true;
 			}
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
-				getSupportActionBar().u(true);
-				getSupportActionBar().t(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 				if (receivingvoucher == null) { return true; }
 				filterData = "";

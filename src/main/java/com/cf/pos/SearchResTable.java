@@ -61,12 +61,12 @@ public class SearchResTable extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_restable);
 
-		getSupportActionBar().u(true);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		ctx = this;
 		
-		Helper.initActivity(this);
+		Helper.setupActivity(this);
 		
         Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -119,7 +119,7 @@ public class SearchResTable extends AppCompatActivity {
                     protected Void doInBackground(Integer... params) {
                         try {
                         	JSONArray jsonArray = new JSONArray();
-                            if(!Helper.isLocalDb) {
+                            if(!Helper.useLocalDb) {
                                 String appname = methodName_;
 
                                 String URL = "http://tempuri.org/";
@@ -158,7 +158,7 @@ public class SearchResTable extends AppCompatActivity {
                                         "Left Join TblStore on TblStore.StoreID = TblCounter.StoreID ORDER BY TblTable.TableName" +
                                         ") AS T";
 
-                                jsonArray = Helper.queryLocalPage(methodName_,query,map_.get("pageNum").toString(),map_.get("rowsPerPage").toString(),map_.get("filterData").toString());
+                                jsonArray = Helper.queryPage(methodName_,query,map_.get("pageNum").toString(),map_.get("rowsPerPage").toString(),map_.get("filterData").toString());
                             }
 
                             if (jsonArray.length() == 0) {
@@ -170,7 +170,7 @@ public class SearchResTable extends AppCompatActivity {
                             if (methodname
                                     .equals("cf_restable_page")
                                     && success.equals("1")) {
-                                String j = Helper.isLocalDb ? jsonArray.toString(): jsonArray.getJSONObject(0).getString("jsondata");
+                                String j = Helper.useLocalDb ? jsonArray.toString(): jsonArray.getJSONObject(0).getString("jsondata");
                                 try {
                                     JSONArray jsonRows = new JSONArray(j);
                                     restables = new ArrayList<>();
@@ -237,7 +237,7 @@ public class SearchResTable extends AppCompatActivity {
                                                 finish();
                                             }
 
-                                            if (_parent.equals("dashboard") && Helper.userRole.toLowerCase().contains("admin")) {
+                                            if (_parent.equals("dashboard") && Helper.userRoles.toLowerCase().contains("admin")) {
                                                 Intent myIntent = new Intent(getBaseContext(), ResTableActivity.class);
                                                 myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                 myIntent.putExtra("mode", "edit");
@@ -271,18 +271,18 @@ public class SearchResTable extends AppCompatActivity {
                                 }
 
                                 if(messageObj.size() > 0) {
-                                    if(Helper.userRole.toLowerCase().contains("admin") && _parent.equals("dashboard")) {
+                                    if(Helper.userRoles.toLowerCase().contains("admin") && _parent.equals("dashboard")) {
                                         MenuItem menuitem = mnu.findItem(R.id.delete);
 
                                         menuitem.setIcon(
-                                                Helper.makeBadgeIcon(ctx,"Delete",String.valueOf(messageObj.size()),R.drawable.g_trash_24_menu,true)
+                                                Helper.createBadgeIcon(ctx,"Delete",String.valueOf(messageObj.size()),R.drawable.g_trash_24_menu,true)
                                         );
                                         menuitem.setVisible(true);
                                     }
 
                                     if(_parent.equals("ix")) {
                                         MenuItem menuitem = mnu.findItem(R.id.selectall);
-                                        menuitem.setIcon(Helper.makeBadgeIcon(ctx,"Select All",String.valueOf(messageObj.size()),R.drawable.select_all_24,true));
+                                        menuitem.setIcon(Helper.createBadgeIcon(ctx,"Select All",String.valueOf(messageObj.size()),R.drawable.select_all_24,true));
                                         menuitem.setVisible(true);
                                     }
                                 } else {
@@ -384,7 +384,7 @@ public class SearchResTable extends AppCompatActivity {
 
         try {
             JSONArray jsonArray = new JSONArray();
-            if(!Helper.isLocalDb) {
+            if(!Helper.useLocalDb) {
                 String appname = methodName_;
 
                 String URL = "http://tempuri.org/";
@@ -423,7 +423,7 @@ public class SearchResTable extends AppCompatActivity {
                         "Left Join TblStore on TblStore.StoreID = TblCounter.StoreID ORDER BY TblTable.TableName" +
                         ") AS T";
 
-                jsonArray = Helper.queryLocalPage(methodName,query,map.get("pageNum").toString(),map.get("rowsPerPage").toString(),map.get("filterData").toString());
+                jsonArray = Helper.queryPage(methodName,query,map.get("pageNum").toString(),map.get("rowsPerPage").toString(),map.get("filterData").toString());
             }
 
             if (jsonArray.length() == 0) {
@@ -436,7 +436,7 @@ public class SearchResTable extends AppCompatActivity {
             if (methodname
                     .equals("cf_restable_page")
                     && success.equals("1")) {
-                String j = Helper.isLocalDb ? jsonArray.toString(): jsonArray.getJSONObject(0).getString("jsondata");
+                String j = Helper.useLocalDb ? jsonArray.toString(): jsonArray.getJSONObject(0).getString("jsondata");
                 try {
                     JSONArray jsonRows = new JSONArray(j);
                     for (int i = 0; i < jsonRows.length(); i++) {
@@ -480,7 +480,7 @@ public class SearchResTable extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_search, menu);
 
         mnu = menu;
-        Helper.initMenu(menu);
+        Helper.setupMenu(menu);
 
         menu.findItem(R.id.category).setVisible(false);
 
@@ -491,15 +491,15 @@ public class SearchResTable extends AppCompatActivity {
         MenuItemCompat.setOnActionExpandListener(menu.findItem(R.id.search), new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
 
                 if (restables == null) {
                     return true;
@@ -678,7 +678,7 @@ public class SearchResTable extends AppCompatActivity {
                 if(Ids.length() > 0) {
                     HashMap<String, Object> data = new HashMap<String, Object>();
                     data.put("table_ids", Ids.trim());
-                    Helper.callServiceWithProgress(ctx,"cf_deletetables",data,"Deleting table, Please wait...",restableAdapter);
+                    Helper.deleteRecords(ctx,"cf_deletetables",data,"Deleting table, Please wait...",restableAdapter);
                 }
 
                 dialog.cancel();

@@ -95,7 +95,7 @@ public class SearchSale extends AppCompatActivity {
                 json = new JSONArray("[" + resp + "]");
             }
             else{
-                json = Helper.queryPagedJson(methodName,
+                json = Helper.queryPage(methodName,
                         "select * from (  " +
                                 "select TblSale.SaleID, TblSale.InvoiceNo, TblSale.InvoiceDate, TblSale.ContactID, TblContact.ContactCode, TblContact.CompanyName, TblContact.FirstName, TblContact.LastName," +
                                 " TblSale.EmployeeID, c2.ContactCode as EmployeeCode, c2.FirstName as EmployeeFirstName, c2.LastName as EmployeeLastName,  TblSale.CashierID, Security_Users.UserName, Security_Users.FirstName as UserFirstName, Security_Users.LastName as UserLatName, TblSale.CounterID, TblCounter.CounterCode, TblCounter.CounterName, TblSale.PriceLevel, TblSale.DiscountPercentage, TblSale.DiscountTk, " +
@@ -258,7 +258,7 @@ public class SearchSale extends AppCompatActivity {
                                 json = new JSONArray("[" + resp + "]");
                             }
                             else{
-                                json = Helper.queryPagedJson(methodName,
+                                json = Helper.queryPage(methodName,
                                         "select * from (  " +
                                                 "select TblSale.SaleID, TblSale.InvoiceNo, TblSale.InvoiceDate, TblSale.ContactID, TblContact.ContactCode, TblContact.CompanyName, TblContact.FirstName, TblContact.LastName," +
                                                 " TblSale.EmployeeID, c2.ContactCode as EmployeeCode, c2.FirstName as EmployeeFirstName, c2.LastName as EmployeeLastName,  TblSale.CashierID, Security_Users.UserName, Security_Users.FirstName as UserFirstName, Security_Users.LastName as UserLatName, TblSale.CounterID, TblCounter.CounterCode, TblCounter.CounterName, TblSale.PriceLevel, TblSale.DiscountPercentage, TblSale.DiscountTk, " +
@@ -386,12 +386,12 @@ public class SearchSale extends AppCompatActivity {
                                         if ( position > -1 ) {
                                             String SaleID = sales.get(position).getSaleID();
                                             String InvoiceNo = sales.get(position).getInvoiceNo();
-                                            String CashAmount = Helper.cleanValue(sales.get(position).getCashAmount());
-                                            String CardAmount = Helper.cleanValue(sales.get(position).getCardAmount());
-                                            String discP = Helper.cleanValue(sales.get(position).getDiscountPercentage());
-                                            String taxP = Helper.cleanValue(sales.get(position).getTaxPercentage());
-                                            String paymentType = Helper.cleanValue(sales.get(position).getPaymentType());
-                                            String ContactID = Helper.cleanValue(sales.get(position).getContactID());
+                                            String CashAmount = Helper.cleanText(sales.get(position).getCashAmount());
+                                            String CardAmount = Helper.cleanText(sales.get(position).getCardAmount());
+                                            String discP = Helper.cleanText(sales.get(position).getDiscountPercentage());
+                                            String taxP = Helper.cleanText(sales.get(position).getTaxPercentage());
+                                            String paymentType = Helper.cleanText(sales.get(position).getPaymentType());
+                                            String ContactID = Helper.cleanText(sales.get(position).getContactID());
                                             if(_parent.equals("dashboard")) {
                                                 Intent mainActivity = new Intent(getBaseContext(), SalesReturnActivity.class);
                                                 mainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -443,7 +443,7 @@ public class SearchSale extends AppCompatActivity {
                                 if(selectedIDs.size() > 0) {
                                     if (_parent.equals("ix")) {
                                         MenuItem menu_selectall = mnu.findItem(R.id.selectall);
-                                        menu_selectall.setIcon(Helper.badgeIcon(ctx,
+                                        menu_selectall.setIcon(Helper.createBadgeIcon(ctx,
                                                 "Select All", String.valueOf(selectedIDs.size()),
                                                 R.drawable.select_all_24, true));
                                         menu_selectall.setVisible(true);
@@ -509,7 +509,7 @@ public class SearchSale extends AppCompatActivity {
                                                 HashMap hmSaleParmas = new HashMap();
                                                 hmSaleParmas.put("pageNum", currentPage);
                                                 hmSaleParmas.put("rowsPerPage", maxRow);
-                                                if (! Helper.userRole.toLowerCase().contains("administrator")) {
+                                                if (! Helper.userRoles.toLowerCase().contains("administrator")) {
                                                     filterDataAdmin();
                                                 }
                                                 hmSaleParmas.put("filterData", filterData);
@@ -563,8 +563,8 @@ public class SearchSale extends AppCompatActivity {
 
         setContentView(R.layout.activity_search_sale);
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = this;
         Helper.setupActivity(this);
@@ -582,7 +582,7 @@ public class SearchSale extends AppCompatActivity {
         HashMap hmSaleParmas = new HashMap();
         hmSaleParmas.put("pageNum", currentPage);
         hmSaleParmas.put("rowsPerPage", maxRow);
-        if (! Helper.userRole.toLowerCase().contains("administrator")) {
+        if (! Helper.userRoles.toLowerCase().contains("administrator")) {
             filterDataAdmin();
         }
         hmSaleParmas.put("filterData", filterData);
@@ -610,8 +610,8 @@ public class SearchSale extends AppCompatActivity {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
 
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
 
                 return true;
             }
@@ -619,8 +619,8 @@ public class SearchSale extends AppCompatActivity {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
 
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
                 if(sales == null ){
@@ -665,7 +665,7 @@ public class SearchSale extends AppCompatActivity {
                                 HashMap hmSaleParmas = new HashMap();
                                 hmSaleParmas.put("pageNum", currentPage);
                                 hmSaleParmas.put("rowsPerPage", maxRow);
-                                if (! Helper.userRole.toLowerCase().contains("administrator")) {
+                                if (! Helper.userRoles.toLowerCase().contains("administrator")) {
                                     filterDataAdmin();
                                 }
                                 hmSaleParmas.put("filterData", filterData);
@@ -747,7 +747,7 @@ public class SearchSale extends AppCompatActivity {
                         HashMap hmSaleParmas = new HashMap();
                         hmSaleParmas.put("pageNum", currentPage);
                         hmSaleParmas.put("rowsPerPage", maxRow);
-                        if (! Helper.userRole.toLowerCase().contains("administrator")) {
+                        if (! Helper.userRoles.toLowerCase().contains("administrator")) {
                             filterDataAdmin();
                         }
                         hmSaleParmas.put("filterData", filterData);
@@ -839,7 +839,7 @@ public class SearchSale extends AppCompatActivity {
                                     HashMap hmParams = new HashMap();
                                     hmParams.put("sale_ids", saleIDs.trim());
 
-                                    Helper.callWithProgress(ctx,
+                                    Helper.deleteRecords(ctx,
                                     "cf_deletesales",
                                     hmParams,
                                     "Deleting sale, Please wait...",

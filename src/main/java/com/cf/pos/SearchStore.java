@@ -58,8 +58,8 @@ public class SearchStore extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_store);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         ctx = this;
         Helper.setupActivity(this);
@@ -101,8 +101,8 @@ public class SearchStore extends AppCompatActivity {
             // Called when SearchView is collapsing
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                getSupportActionBar().u(true);
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
                 // show all items again on closing current search view
                 if(stores== null) return true;
 
@@ -163,8 +163,8 @@ public class SearchStore extends AppCompatActivity {
             // Called when SearchView is expanding
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                getSupportActionBar().u(false);
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
                 return true;
             }
         });
@@ -290,7 +290,7 @@ public class SearchStore extends AppCompatActivity {
                     if(keys.length() > 0) {
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("store_ids", keys.trim());
-                        Helper.callDeleteService(ctx, "cf_deletestores", params, "Deleting store, Please wait...", storeAdapter);
+                        Helper.deleteRecords(ctx, "cf_deletestores", params, "Deleting store, Please wait...", storeAdapter);
                     };
                     dialog.cancel();
                 }
@@ -353,7 +353,7 @@ public class SearchStore extends AppCompatActivity {
                     protected Void doInBackground(Integer... integers){
                         try{
                             //call server for cloud stores
-                            if (!Helper.localMode.booleanValue()) {
+                            if (!Helper.useLocalDb.booleanValue()) {
 
                                 final String SOAP_ACTION = "http://tempuri.org/" + methodName;
                                 SoapObject rpc = new SoapObject("http://tempuri.org/", methodName);
@@ -389,7 +389,7 @@ public class SearchStore extends AppCompatActivity {
 
                             if(method.equals("cf_store_page") && success.equals("1")){
                                 String jbody = "";
-                                if (!Helper.localMode.booleanValue())
+                                if (!Helper.useLocalDb.booleanValue())
                                 {
                                     jbody = jArray.getJSONObject(0).getString("jsondata");
                                 } else{
@@ -501,7 +501,7 @@ public class SearchStore extends AppCompatActivity {
 
                                 if(selectedList.size()>0){
                                     MenuItem mi = mnu.findItem(R.id.delete);
-                                    mi.setIcon(Helper.createCountIcon(ctx, "Delete", String.valueOf(selectedList.size()), R.drawable.g_trash_24_menu, true));
+                                    mi.setIcon(Helper.createBadgeIcon(ctx, "Delete", String.valueOf(selectedList.size()), R.drawable.g_trash_24_menu, true));
                                     mi.setVisible(true);
                                 }else{
                                     mnu.findItem(R.id.delete).setVisible(false);
@@ -589,7 +589,7 @@ public class SearchStore extends AppCompatActivity {
         final List<Store> store = new ArrayList<Store>();
         try{
             JSONArray jArray = new JSONArray();
-            if (!Helper.localMode.booleanValue()) {
+            if (!Helper.useLocalDb.booleanValue()) {
                 final String SOAP_ACTION = "http://tempuri.org/" + methodName;
                 SoapObject rpc = new SoapObject("http://tempuri.org/", methodName);
 
@@ -627,7 +627,7 @@ public class SearchStore extends AppCompatActivity {
             if(method.equals("cf_store_page") && success.equals("1")){
 
                 String jbody = "";
-                if (!Helper.localMode.booleanValue())
+                if (!Helper.useLocalDb.booleanValue())
                 {
                     jbody = jArray.getJSONObject(0).getString("jsondata");
                 } else{

@@ -59,10 +59,10 @@ public class SearchVendor extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_vendor);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx = this;
-        Helper.initActivity(this);
+        Helper.setupActivity(this);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -114,7 +114,7 @@ public class SearchVendor extends AppCompatActivity {
                     protected Void doInBackground(Integer... params) {
                         try {
                             JSONArray jsonArray = new JSONArray();
-                            if (Helper.offlineMode == false) {
+                            if (Helper.useLocalDb == false) {
                                 String SOAP_ACTION = "http://tempuri.org/" + PROCEDURENAME;
                                 SoapObject request = new SoapObject("http://tempuri.org/", PROCEDURENAME);
                                 for (Object localobject : map.entrySet()) {
@@ -154,7 +154,7 @@ public class SearchVendor extends AppCompatActivity {
                                     "LEFT JOIN TblTerms ON TblContact.TermsID = TblTerms.TermsID " +
                                     "WHERE (TblContact.Inactive <> 1 AND TblContact.ContactType = 0) " +
                                     "ORDER BY TblContact.FirstName, TblContact.ContactCode ) AS T ";
-                                jsonArray = Helper.queryLocalPage(PROCEDURENAME, qry,
+                                jsonArray = Helper.queryPage(PROCEDURENAME, qry,
                                     map.get("pageNum").toString(),
                                     map.get("rowsPerPage").toString(),
                                     map.get("filterData").toString());
@@ -165,7 +165,7 @@ public class SearchVendor extends AppCompatActivity {
                             if (jsonArray.getJSONObject(0).getString("method").equals("cf_vendor_page")
                                 && jsonArray.getJSONObject(0).getString("success").equals("1")) {
                                 String json = "";
-                                if(Helper.offlineMode == false) {
+                                if(Helper.useLocalDb == false) {
                                     json = jsonArray.getJSONObject(0).getString("jsondata");
                                 }else{
                                     json = jsonArray.toString();
@@ -233,7 +233,7 @@ public class SearchVendor extends AppCompatActivity {
                         }
 
                         contactAdapter = new ContactAdapter(recyclerView, contacts, (Activity)ctx);
-                        List<String> holding = new ArrayList();
+                        ArrayList<String> holding = new ArrayList();
                         holding.add("storecontainer");
                         contactAdapter.hideItems(holding);
                         contactAdapter.setAdapterMessageListener(new OnListItemClickMessageListener() {
@@ -281,7 +281,7 @@ public class SearchVendor extends AppCompatActivity {
                                             }
 
                                             if(_parent.equals("dashboard")){
-                                                if (Helper.userRole.toLowerCase().contains("admin")){
+                                                if (Helper.userRoles.toLowerCase().contains("admin")){
                                                     Intent iContact = new Intent(getBaseContext(), ContactActivity.class);
                                                     iContact.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                     iContact.putExtra("mode", "edit");
@@ -307,10 +307,10 @@ public class SearchVendor extends AppCompatActivity {
                                     default:
                                 }
 
-                                if (Helper.userRole.toLowerCase().contains("admin")){
+                                if (Helper.userRoles.toLowerCase().contains("admin")){
                                     if (selected.size() > 0  ) {
                                         MenuItem menuItem = mnu.findItem(R.id.delete);
-                                        menuItem.setIcon(Helper.getBadgeIcon(ctx, "Delete", String.valueOf(selected.size()), R.drawable.g_trash_24_menu, true));
+                                        menuItem.setIcon(Helper.createBadgeIcon(ctx, "Delete", String.valueOf(selected.size()), R.drawable.g_trash_24_menu, true));
                                         menuItem.setVisible(true);
                                     }else{
                                         mnu.findItem(R.id.delete).setVisible(false);
@@ -405,7 +405,7 @@ public class SearchVendor extends AppCompatActivity {
         List<Contact> contact = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray();
-            if(Helper.offlineMode==false) {
+            if(Helper.useLocalDb==false) {
                 String SOAP_ACTION = "http://tempuri.org/" + PROCEDURENAME;
                 SoapObject request = new SoapObject("http://tempuri.org/", PROCEDURENAME);
                 for (Object localobject : map.entrySet()) {
@@ -446,7 +446,7 @@ public class SearchVendor extends AppCompatActivity {
                     "WHERE (TblContact.Inactive <> 1 AND TblContact.ContactType = 0) " +
                     "ORDER BY TblContact.FirstName, TblContact.ContactCode ) AS T ";
 
-                jsonArray = Helper.queryLocalPage(PROCEDURENAME, qry,
+                jsonArray = Helper.queryPage(PROCEDURENAME, qry,
                     map.get("pageNum").toString(),
                     map.get("rowsPerPage").toString(),
                     map.get("filterData").toString());
@@ -457,7 +457,7 @@ public class SearchVendor extends AppCompatActivity {
             if (jsonArray.getJSONObject(0).getString("method").equals("cf_vendor_page")
                 && jsonArray.getJSONObject(0).getString("success").equals("1")) {
                 String json = "";
-                if (Helper.offlineMode == false) {
+                if (Helper.useLocalDb == false) {
                     json = jsonArray.getJSONObject(0).getString("jsondata");
                 } else {
                     json = jsonArray.toString();
@@ -521,7 +521,7 @@ public class SearchVendor extends AppCompatActivity {
         MenuInflater inflate = getMenuInflater();
         inflate.inflate(R.menu.menu_search, menu);
         mnu = menu;
-        Helper.initMenu(mnu);
+        Helper.setupMenu(mnu);
         mnu.findItem(R.id.category).setVisible(false);
 
         SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
@@ -532,8 +532,8 @@ public class SearchVendor extends AppCompatActivity {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Do something when collapsed
-                    getSupportActionBar().u(true);
-                    getSupportActionBar().t(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
                     if (contacts == null) return true;
                     filterData = "";
@@ -596,8 +596,8 @@ public class SearchVendor extends AppCompatActivity {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     // Do something when expanded
-                    getSupportActionBar().u(false);
-                    getSupportActionBar().t(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                    getSupportActionBar().setDisplayShowHomeEnabled(false);
                     return true;
                 }
             });
@@ -722,7 +722,7 @@ public class SearchVendor extends AppCompatActivity {
             alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
-                    HashMap<String, String> currentmap = contactAdapter.mapSelected;
+                    Map<String, String> currentmap = contactAdapter.mapSelected;
                     String keys = "";
 
                     for (Map.Entry<String, String>  val : currentmap.entrySet()) {

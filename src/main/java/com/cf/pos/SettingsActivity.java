@@ -273,7 +273,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		version.setSummary(version.getSummary()+ "  ("+Helper.daysLeft+" days left)");
 		// Both DEMO and FREE licence types get the FREE title. Any other value gets the plain
 		// title.
-		version.setTitle((Helper.licenseType.equals("DEMO") || Helper.licenseType.equals("FREE")) ?"Code Finix POS FREE" : "Code Finix POS");
+		version.setTitle((Helper.edition.equals("DEMO") || Helper.edition.equals("FREE")) ?"Code Finix POS FREE" : "Code Finix POS");
 		Preference storeinfo = (Preference)findPreference("storeinfo");
 
 		storeinfo.setSummary(Helper.storeName+", " + Helper.storeAddress+", "+Helper.storeLocation+"\n" + Helper.storeContact+"\n"+(Helper.isRetail?"Retail":"Restaurant"));
@@ -459,7 +459,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			if(pref!=null) {
 			// The role test is a case-insensitive substring match, so any role containing
 			// "administrator" keeps the full screen.
-			if(!Helper.userRole.toLowerCase().contains("administrator")) {
+			if(!Helper.userRoles.toLowerCase().contains("administrator")) {
 
 				// Non-administrators keep only the preferences listed here. Every other stored key
 				// is removed from the screen.
@@ -489,12 +489,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					getPreferenceScreen().removePreference(pref);
 				}
 				// Even a kept prefix is removed when its module is turned off.
-				if(!Helper.customersEnabled &&
+				if(!Helper.allowCreateCustomer &&
 						pref.getKey().equals("cusprefix") ) {
 
 					getPreferenceScreen().removePreference(pref);
 				}
-				if(!Helper.employeesEnabled &&
+				if(!Helper.allowCreateEmployee &&
 						pref.getKey().equals("empprefix") ) {
 
 					getPreferenceScreen().removePreference(pref);

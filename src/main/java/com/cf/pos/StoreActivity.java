@@ -148,10 +148,10 @@ public class StoreActivity extends AppCompatActivity  {
         if (_mode.equals("")) {
             param = new HashMap<String, String>();
             param.put("detail", stores);
-            if(!Helper.offlineMode) {
+            if(!Helper.useLocalDb) {
                 Helper.callService(ctx,"cf_insertstore", param, "Adding Store");
             }else{
-                Helper.callLocal(ctx,"cf_insertstore",param);
+                Helper.executeLocal(ctx,"cf_insertstore",param);
             }
 
         } else if (_mode.equals("edit")){
@@ -159,10 +159,10 @@ public class StoreActivity extends AppCompatActivity  {
             param = new HashMap<String, String>();
             param.put("store_id",StoreID);
             param.put("detail", stores);
-            if(!Helper.offlineMode) {
+            if(!Helper.useLocalDb) {
                 Helper.callService(ctx,"cf_updatestore", param, "Updating Store");
             }else{
-                Helper.callLocal(ctx,"cf_updatestore",param);
+                Helper.executeLocal(ctx,"cf_updatestore",param);
             }
         }
 
@@ -172,8 +172,8 @@ public class StoreActivity extends AppCompatActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx = StoreActivity.this;
         Helper.setupActivity(this);
         txtCode = (EditText) findViewById(R.id.txtCode);

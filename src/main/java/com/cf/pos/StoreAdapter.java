@@ -200,7 +200,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
             ((ViewHolder) holder).storename.setText(store.toString());
             ((ViewHolder) holder).code.setText(store.getStoreCode());
             ((ViewHolder) holder).desc.setText(store.getStoreStreet());
-            ((ViewHolder) holder).tax.setText(Helper.formatTax(store.getStoreTax()));
+            ((ViewHolder) holder).tax.setText(Helper.formatAmount(store.getStoreTax()));
             ((ViewHolder) holder).inactive.setText(((store.getInactive().toLowerCase().equals("true") || store.getInactive().equals("1")) ? "Yes" : "No"));
         } else if (holder instanceof LoadingViewHolder) {
             LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
@@ -296,7 +296,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
                         int position = getAdapterPosition();
 
                         // stores with this code cannot be selected
-                        if (Helper.UNSELECTABLE_STORE_CODE.equals(stores.get(position).getStoreCode()))
+                        if (Helper.mainStoreCode.equals(stores.get(position).getStoreCode()))
                             return true;
 
                         v.setSelected(true);

@@ -127,7 +127,7 @@ public class TableActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_table);
 
-        Helper.N1(this);
+        Helper.setupActivity(this);
 
         ImageView circle = findViewById(R.id.imgCircle);
         circle.setOnTouchListener(new MyTouchListener());

@@ -159,19 +159,19 @@ public class TransferSlipAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
         if (vh instanceof ViewHolder) {
             // Dates stored as text are epoch milliseconds, so Long.valueOf throws on anything
-            // non-numeric unless Helper.isTextDate is set.
+            // non-numeric unless Helper.useLocalDb is set.
             DateFormat df = new SimpleDateFormat("dd-MM-yyyy");
             TransferSlip item = transferslip.get(i);
             ViewHolder vw = (ViewHolder) vh;
             vw.trid.setText(item.getTransferSlipID());
             vw.trcode.setText(item.getTransferSlipCode());
-            vw.totalqty.setText(Helper.formatQty(item.getItemQty()));
+            vw.totalqty.setText(Helper.formatAmount(item.getItemQty()));
             if (item.getTransferSlipDate().length() > 0) {
                 // The date is either epoch milliseconds or text that the helper formats
-                if (!Helper.isTextDate)
+                if (!Helper.useLocalDb)
                     vw.trdate.setText(df.format(new Date(Long.valueOf(item.getTransferSlipDate()))));
                 else {
-                    String trDate = Helper.formatTextDate(item.getTransferSlipDate());
+                    String trDate = Helper.formatDate(item.getTransferSlipDate());
                     vw.trdate.setText(trDate);
                 }
             }
@@ -181,9 +181,9 @@ public class TransferSlipAdapter extends RecyclerView.Adapter {
             // prefix is built on the date already set above.
             if (!Helper.showFromTo) {
                 vw.fromto.setVisibility(View.GONE);
-                if (Helper.currentStore.equals(item.getFromStore()))
+                if (Helper.storeCode.equals(item.getFromStore()))
                     vw.trdate.setText("Sent on " + vw.trdate.getText().toString());
-                if (Helper.currentStore.equals(item.getToStore()))
+                if (Helper.storeCode.equals(item.getToStore()))
                     vw.trdate.setText("Received on " + vw.trdate.getText().toString());
             }
         } else if (vh instanceof LoadingViewHolder) {

@@ -64,7 +64,7 @@ public class UserActivity extends AppCompatActivity {
             txtAddress.setText(jsonArray.getJSONObject(0).getString("Address"));
             txtPhone.setText(jsonArray.getJSONObject(0).getString("Phone"));
             txtFax.setText(jsonArray.getJSONObject(0).getString("FAX"));
-            if (Helper.normalizeFlag(jsonArray.getJSONObject(0).getString("Active").toLowerCase()).equals("1")) {
+            if (Helper.toFlag(jsonArray.getJSONObject(0).getString("Active").toLowerCase()).equals("1")) {
                 ckActive.setChecked(true);
             } else {
                 ckActive.setChecked(false);
@@ -106,7 +106,7 @@ public class UserActivity extends AppCompatActivity {
                         try {
                             JSONArray jsonArray = new JSONArray();
                             // Online: call the web service; offline: query the local database
-                            if (Helper.offlineMode == false) {
+                            if (Helper.useLocalDb == false) {
                                 final String METHOD_NAME = methodName;
                                 final String NAMESPACE = "http://tempuri.org/";
                                 final String URL = Helper.getServiceUrl();
@@ -139,7 +139,7 @@ public class UserActivity extends AppCompatActivity {
                             String sp_success = jsonArray.getJSONObject(0).getString(TAG_SUCCESS);
                             if (sp_method.equals("cf_counter") && sp_success.equals("1")) {
                                 String json_data = "";
-                                if (Helper.offlineMode == false) {
+                                if (Helper.useLocalDb == false) {
                                     json_data = jsonArray.getJSONObject(0).getString(TAG_JSON_DATA);
                                 } else {
                                     json_data = jsonArray.toString();
@@ -202,7 +202,7 @@ public class UserActivity extends AppCompatActivity {
                         try {
                             JSONArray jsonArray = new JSONArray();
                             // Online: call the web service; offline: query the local database
-                            if (Helper.offlineMode == false) {
+                            if (Helper.useLocalDb == false) {
                                 final String METHOD_NAME = methodName;
                                 final String NAMESPACE = "http://tempuri.org/";
                                 final String URL = Helper.getServiceUrl();
@@ -232,7 +232,7 @@ public class UserActivity extends AppCompatActivity {
                             String sp_success = jsonArray.getJSONObject(0).getString(TAG_SUCCESS);
                             if (sp_method.equals("cf_member") && sp_success.equals("1")) {
                                 String json_data = "";
-                                if (Helper.offlineMode == false) {
+                                if (Helper.useLocalDb == false) {
                                     json_data = jsonArray.getJSONObject(0).getString(TAG_JSON_DATA);
                                 } else {
                                     json_data = jsonArray.toString();
@@ -311,12 +311,12 @@ public class UserActivity extends AppCompatActivity {
         p.put("MemberIDS", slct.trim().replaceFirst("^,", ""));
         ArrayList<HashMap<String, String>> al = new ArrayList<>();
         al.add(p);
-        String jArray = Helper.toJsonString(al);
+        String jArray = Helper.toJson(al);
         if (_mode.equals("")) {
             HashMap<String, String> rp = new HashMap<String, String>();
             rp.put("detail", jArray);
-            if (!Helper.offlineMode) {
-                Helper.callWebService(ctx, "cf_insertuser", rp, "Adding User");
+            if (!Helper.useLocalDb) {
+                Helper.callService(ctx, "cf_insertuser", rp, "Adding User");
             } else {
                 Helper.executeLocal(ctx, "cf_insertuser", rp);
             }
@@ -324,8 +324,8 @@ public class UserActivity extends AppCompatActivity {
             HashMap<String, String> rp = new HashMap<String, String>();
             rp.put("user_id", UserID);
             rp.put("detail", jArray);
-            if (!Helper.offlineMode) {
-                Helper.callWebService(ctx, "cf_updateuser", rp, "Updating User");
+            if (!Helper.useLocalDb) {
+                Helper.callService(ctx, "cf_updateuser", rp, "Updating User");
             } else {
                 Helper.executeLocal(ctx, "cf_updateuser", rp);
             }
@@ -336,10 +336,10 @@ public class UserActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
-        getSupportActionBar().u(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ctx = this;
-        Helper.initActivity(this);
+        Helper.setupActivity(this);
 
         txtUser = (EditText) findViewById(R.id.txtUser);
         txtPassword = (EditText) findViewById(R.id.txtPassword);
@@ -379,7 +379,7 @@ public class UserActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         mnu = menu;
         getMenuInflater().inflate(R.menu.menu_pos, menu);
-        Helper.prepareMenu(mnu);
+        Helper.setupMenu(mnu);
         mnu.findItem(R.id.save).setVisible(true);
         return true;
     }
@@ -387,7 +387,7 @@ public class UserActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itmID = item.getItemId();
-        Helper.handleMenuSelection(ctx, itmID);
+        Helper.handleMenuItem(ctx, itmID);
         if (itmID == android.R.id.home) {
             if (_type.equals("user")) {
                 Intent i = new Intent(getBaseContext(), SearchUser.class);

@@ -198,9 +198,9 @@ public class UserAdapter extends RecyclerView.Adapter {
             userViewHolder.address.setText(item.getAddress());
             userViewHolder.phone.setText(item.getPhone());
             userViewHolder.fax.setText(item.getFAX());
-            // The Inactive column reads No when Helper.h of the active value equals "1" and Yes
+            // The Inactive column reads No when Helper.toFlag of the active value equals "1" and Yes
             // otherwise.
-            userViewHolder.inactive.setText(Helper.h(item.getActive()).equals("1") ? "No" : "Yes");
+            userViewHolder.inactive.setText(Helper.toFlag(item.getActive()).equals("1") ? "No" : "Yes");
             // Comma-separated lists get a space after each comma for display, so "A,B" becomes "A,
             // B".
             userViewHolder.member.setText(item.getMember().replace(",", ", "));
@@ -314,9 +314,9 @@ public class UserAdapter extends RecyclerView.Adapter {
                 public boolean onLongClick(View view1) {
                     if (fromSingleClick || !singleSelectionMode) {
                         int position = getAdapterPosition();
-                        // The user whose ID equals Helper.r cannot be selected; the long click is
+                        // The user whose ID equals Helper.deviceUserId cannot be selected; the long click is
                         // consumed and nothing changes.
-                        if (Helper.r.equals(users.get(position).getUserID()))
+                        if (Helper.deviceUserId.equals(users.get(position).getUserID()))
                             return true;
                         view1.setSelected(true);
                         // The value is the position at the time of selection, kept as a string;

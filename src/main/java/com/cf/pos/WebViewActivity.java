@@ -188,7 +188,7 @@ public class WebViewActivity extends AppCompatActivity {
                     if (params.size() > 0) {
                         String pm_store_code = params.get("store_code").toString();
                         String pmd = params.get("date").toString();
-                        String sql = Helper.getEndOfDaySql(pmd, pm_store_code);
+                        String sql = Helper.getEndOfDayQuery(pmd, pm_store_code);
                         String json = Helper.getJsonData(sql,null);
                         Log.d("json",json);
                         Helper.showReport(context, "End of Day", "<div id='grid'></div>", json, params.toString(), "100%", "3px", "left", true);
@@ -312,7 +312,7 @@ public class WebViewActivity extends AppCompatActivity {
                         String pm_store_code = params.get("store_code").toString().replace("...", "");
                         String pmd = params.get("start_date").toString();
                         String pme = params.get("end_date").toString();
-                        String sql = Helper.getSalesJournalSql(pmd, pme, pm_store_code);
+                        String sql = Helper.getSalesJournalQuery(pmd, pme, pm_store_code);
                         String json = Helper.getJsonData(sql,null);
                         Log.d("json",json);
                         Helper.showReport(context, "Sales Journal", "<div id='grid'></div>", json, params.toString(), "100%", "3px", "left", true);
@@ -324,7 +324,7 @@ public class WebViewActivity extends AppCompatActivity {
                         String pm_store_code = params.get("store_code").toString().replace("...", "");
                         String pmd = params.get("start_date").toString();
                         String pme = params.get("end_date").toString();
-                        String sql = Helper.getDamageLostSql(pmd, pme, pm_store_code);
+                        String sql = Helper.getDamageLostQuery(pmd, pme, pm_store_code);
                         String json = Helper.getJsonData(sql,null);
                         Log.d("json",json);
                         Helper.showReport(context, "Damage Lost", "<div id='grid'></div>", json, params.toString(), "100%", "3px", "left", true);
@@ -336,7 +336,7 @@ public class WebViewActivity extends AppCompatActivity {
                         String pm_store_code = params.get("store_code").toString().replace("...", "");
                         String pmd = params.get("start_date").toString();
                         String pme = params.get("end_date").toString();
-                        String sql = Helper.getTransferSlipSql(pmd, pme, pm_store_code);
+                        String sql = Helper.getTransferSlipQuery(pmd, pme, pm_store_code);
                         String json = Helper.getJsonData(sql,null);
                         Log.d("json",json);
                         Helper.showReport(context, "Transfer Slip", "<div id='grid'></div>", json, params.toString(), "100%", "3px", "left", true);
@@ -532,7 +532,7 @@ public class WebViewActivity extends AppCompatActivity {
                 optionsMenu.findItem(R.id.print).setVisible(true);
             }
         }
-        item.setIcon(Helper.getMenuIcon(context,"Filter",R.drawable.ic_baseline_filter_list_24));
+        item.setIcon(Helper.createBadgeIcon(context,"Filter",R.drawable.ic_baseline_filter_list_24));
 
         String tempTitle = _title.replace(" ","").toLowerCase();
         if(tempTitle.contains("endofday")){
@@ -558,12 +558,12 @@ public class WebViewActivity extends AppCompatActivity {
         String tempTitle = _title.replace(" ","").toLowerCase();
         if (id == R.id.filter) {
             if(tempTitle.contains("endofday") || tempTitle.contains("salesjournal") || tempTitle.contains("damagelost") || tempTitle.contains("transferslip")){
-                if (drawerLayout.C(Gravity.RIGHT)) {
-                    drawerLayout.d(Gravity.RIGHT);
+                if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                     sendViewToBack(drawerLayout);
                 }
                 else {
-                    drawerLayout.K(Gravity.RIGHT);
+                    drawerLayout.openDrawer(Gravity.RIGHT);
                     drawerLayout.bringToFront();
                 }
             }
