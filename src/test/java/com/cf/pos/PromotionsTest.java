@@ -1,0 +1,226 @@
+package com.cf.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import server.PosService;
+
+/** Item discounts, discount coupons, bulk offers and loyalty rewards: their screens and their effect at sale. */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    SharedPreferences prefs;
+    final String today = new SimpleDateFormat("yyyy-MMM-dd", Locale.US).format(new Date());
+
+    @Before public void device() {
+        Device.fresh();
+        prefs = Device.registered();
+        // Two items (Apple 1, Banana 2) of one category, type and size; customer 7
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblCategoryType (CategoryTypeID, CategoryTypeCode, CategoryTypeName) VALUES (1, 'T', 'Food')");
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblCategory (CategoryID, CategoryCode, CategoryName, CategoryTypeID) VALUES (1, 'F', 'Fruit', 1)");
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblMeasure (MeasureID, MeasureCode, MeasureDesc) VALUES (1, 'PC', 'Piece')");
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblItem (ItemID, ItemCode, ItemName, CategoryID, MeasureID, QuentityOnHand, RegPrice, SalePrice, AverageCost)"
+                + " VALUES (1, 'A1', 'Apple', 1, 1, 10, 5, 5, 2), (2, 'B1', 'Banana', 1, 1, 10, 3, 3, 1)");
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblContact (ContactID, ContactCode, ContactType, Titel, FirstName, LastName) VALUES (7, 'CU7', 1, 'Ms', 'Cara', 'Cole')");
+    }
+
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static String value(String sql) {
+        return Helper.firstValue(sql);
+    }
+
+    static View row(Activity a, int position) {
+        ListView list = a.findViewById(R.id.lvItem);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The item picker's answer for item id/name (SearchProductEx returns Gson(ProductItem) under "item"). */
+    static Intent picked(String code, String id, String name) {
+        return new Intent().putExtra("Method", "Item").putExtra("ItemCode", code)
+                .putExtra("item", "{\"ItemID\":\"" + id + "\",\"ItemCode\":\"" + code + "\",\"ItemName\":\"" + name + "\"}");
+    }
+
+    @Test public void itemDiscountAddedWithItemsEditedAndDeleted() {
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), ItemDiscountActivity.class).putExtra("label", "Item \nDiscount");
+        ItemDiscountActivity a = Robolectric.buildActivity(ItemDiscountActivity.class, tile).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        type(a, R.id.txtName, "Summer");
+        type(a, R.id.txtDisc, "10");
+        shadowOf(a).clickMenuItem(R.id.save);
+        assertEquals("10", value("SELECT disc FROM TblItemDiscount WHERE offer_name = 'Summer' AND active = 1 AND start_dt = '" + today + "'"));
+
+        row(a, 0).findViewById(R.id.btnItemEdit).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("item", pick.intent.getStringExtra("display"));
+        OfferItemActivity items = Robolectric.buildActivity(OfferItemActivity.class, pick.intent).setup().get();
+        ListView list = items.findViewById(R.id.lvItem);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        CheckBox banana = list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox);
+        assertEquals("B1 - Banana", banana.getText().toString());
+        banana.performClick();
+        shadowOf(items).clickMenuItem(R.id.save);
+        assertEquals("Items", shadowOf(items).getResultIntent().getStringExtra("Method"));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(items).getResultIntent());
+        assertEquals("2", value("SELECT item_data FROM TblItemDiscount WHERE offer_name = 'Summer'"));
+
+        row(a, 0).findViewById(R.id.btnEdit).performClick();
+        type(a, R.id.txtDisc, "15");
+        a.findViewById(R.id.btnSave).performClick();
+        assertEquals("15|2", value("SELECT disc || '|' || item_data FROM TblItemDiscount WHERE offer_name = 'Summer'"));
+
+        row(a, 0).findViewById(R.id.btnDelete).performClick();
+        confirm();
+        assertEquals("0", value("SELECT COUNT(*) FROM TblItemDiscount"));
+        assertEquals(0, ((ListView) a.findViewById(R.id.lvItem)).getAdapter().getCount());
+    }
+
+    @Test public void discountCouponSavedAndListedThroughTheServer() throws Exception {
+        PosService server = PosService.start(0, new File(tmp.getRoot(), "pos.db"));
+        try {
+            prefs.edit().putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
+            Helper.refreshSettings(RuntimeEnvironment.getApplication());
+            Intent tile = new Intent(RuntimeEnvironment.getApplication(), ItemDiscountActivity.class).putExtra("label", "Discount \nCoupon");
+            ItemDiscountActivity a = Robolectric.buildActivity(ItemDiscountActivity.class, tile).setup().get();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            type(a, R.id.txtName, "VIP");
+            type(a, R.id.txtDisc, "5");
+            a.findViewById(R.id.btnSave).performClick();
+
+            ItemDiscountActivity again = Robolectric.buildActivity(ItemDiscountActivity.class, tile).setup().get();
+            ListView list = again.findViewById(R.id.lvItem);
+            await(() -> list.getAdapter().getCount() == 1);
+            View row = row(again, 0);
+            assertEquals("VIP", ((TextView) row.findViewById(R.id.offername)).getText().toString());
+            assertEquals("5", ((TextView) row.findViewById(R.id.disc)).getText().toString());
+            assertEquals("Active", ((TextView) row.findViewById(R.id.status)).getText().toString());
+            assertEquals("0", value("SELECT COUNT(*) FROM TblDiscountCoupon"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test public void bulkOfferAddedWithPickedItemsAndDeleted() {
+        BulkOfferActivity a = Robolectric.buildActivity(BulkOfferActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BulkOfferActivity.class).putExtra("label", "Bulk Offer")).setup().get();
+        type(a, R.id.txtName, "Buy 2 get 1");
+        a.findViewById(R.id.btnBuyItem).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(SearchProductEx.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, picked("A1", "1", "Apple"));
+        type(a, R.id.txtBuyQty, "2");
+        a.findViewById(R.id.btnGetItem).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("B1", "2", "Banana"));
+        type(a, R.id.txtGetQty, "1");
+        a.findViewById(R.id.btnSave).performClick();
+        assertEquals("1|2|2|1|0|1|" + today, value("SELECT buy_item_id || '|' || buy_item_qty || '|' || get_item_id || '|' || get_item_qty"
+                + " || '|' || get_item_disc || '|' || active || '|' || start_dt FROM TblBulkOffer WHERE offer_name = 'Buy 2 get 1'"));
+
+        await(() -> ((ListView) a.findViewById(R.id.lvItem)).getAdapter().getCount() == 1);
+        View row = row(a, 0);
+        assertEquals("Apple", ((TextView) row.findViewById(R.id.buyitem)).getText().toString());
+        assertEquals("Banana", ((TextView) row.findViewById(R.id.getitem)).getText().toString());
+        row.findViewById(R.id.btnDelete).performClick();
+        confirm();
+        assertEquals("0", value("SELECT COUNT(*) FROM TblBulkOffer"));
+    }
+
+    @Test public void saleAddsTheFreeItemOfABulkOffer() {
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblBulkOffer (offer_name, buy_item_id, buy_item_qty, get_item_id, get_item_qty,"
+                + " get_item_disc, get_disc, active, start_dt, end_dt) VALUES ('B2G1', 1, 2, 2, 1, 0, 0, 1, '2020-Jan-01', '2099-Dec-31')");
+        SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
+        ListView cart = sale.findViewById(R.id.listView);
+        for (int scan = 1; scan <= 2; scan++) {
+            sale.findViewById(R.id.btnSearch).performClick();
+            shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("A1", "1", "Apple"));
+            final int rows = scan;
+            await(() -> cart.getAdapter().getCount() == rows);
+        }
+        HashMap<?, ?> free = (HashMap<?, ?>) cart.getAdapter().getItem(1);
+        assertEquals("2|1.00|0.00", free.get("ItemId") + "|" + free.get("Qty") + "|" + free.get("Total"));
+    }
+
+    @Test public void loyaltyRewardAddedAndDeletedAndPointsShownAtSale() {
+        LoyaltyRewardActivity a = Robolectric.buildActivity(LoyaltyRewardActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        type(a, R.id.txtName, "Gold");
+        type(a, R.id.txtARate, "0.10");
+        type(a, R.id.txtCRate, "1");
+        type(a, R.id.txtATarget, "100");
+        a.findViewById(R.id.btnSave).performClick();
+        assertEquals("0.1|1|100|1", value("SELECT a_rate || '|' || c_rate || '|' || a_target || '|' || active FROM TblReward WHERE offer_name = 'Gold'"));
+
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblSale (InvoiceNo, ContactID, TotalTk) VALUES ('INV1', 7, 120)");
+        SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
+        sale.findViewById(R.id.btnCustomer).performClick();
+        shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("Method", "Customer").putExtra("CustomerID", "7").putExtra("ContactCode", "CU7")
+                        .putExtra("Title", "Ms").putExtra("FirstName", "Cara").putExtra("LastName", "Cole"));
+        assertTrue(((TextView) sale.findViewById(R.id.txtRedeem)).getText().toString().endsWith("\n120"));
+        assertEquals(View.VISIBLE, sale.findViewById(R.id.btnRedeem).getVisibility());
+
+        row(a, 0).findViewById(R.id.btnDelete).performClick();
+        confirm();
+        assertEquals("0", value("SELECT COUNT(*) FROM TblReward"));
+    }
+
+    @Test public void exportPicksAnOfferFromItsTable() {
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblReward (id, offer_name, start_dt, end_dt, active) VALUES (4, 'Gold', '2020-Jan-01', '2099-Dec-31', 1)");
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), SearchOffer.class).putExtra("parent", "ix").putExtra("table", "loyalty");
+        SearchOffer a = Robolectric.buildActivity(SearchOffer.class, pick).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recycler_view);
+        await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 800);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals("ProductOffer|4", result.getStringExtra("Method") + "|" + result.getStringExtra("ID"));
+        assertTrue(result.getStringExtra("productoffer").contains("\"OfferName\":\"Gold\""));
+        assertTrue(result.getStringExtra("productoffer").contains("01-01-2020 to 31-12-2099, Active"));
+    }
+}

@@ -1,0 +1,132 @@
+package com.cf.pos;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import server.PosService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReturnTest {
+    static final String[] SHOP = {
+            "INSERT INTO TblCategory (CategoryID, CategoryCode, CategoryName) VALUES (1, 'SH', 'Shirts')",
+            "INSERT INTO TblMeasure (MeasureID, MeasureCode, MeasureDesc) VALUES (1, 'M', 'Medium')",
+            "INSERT INTO TblItem (ItemID, ItemCode, CategoryID, ItemName, MeasureID, QuentityOnHand, SalePrice, AverageCost, LastCost)"
+                    + " VALUES (1, 'T100', 1, 'Shirt', 1, 5, 100, 60, 60)",
+            "INSERT INTO TblContact (ContactID, ContactCode, ContactType, FirstName) VALUES (7, 'CUS-7', 1, 'Cal')",
+            "INSERT INTO TblSale (SaleID, InvoiceNo, InvoiceDate, ContactID, CashierID, CounterID, DiscountPercentage, TaxPercentage,"
+                    + " SubTotal, TotalTk, PaymentType, CashAmount, CardAmount, AmountGiven) VALUES (1, 'SLS-0001', '2024-Jan-05 10:00:00',"
+                    + " 7, 1, 1, 10, 5, 300, 285, '1', 85, 200, 285)"};
+
+    interface Db { String value(String sql) throws Exception; }
+
+    SalesReturnActivity screen;
+
+    @Before public void device() {
+        Device.fresh();
+        Device.registered().edit().putString("salereturnprefix", "SLR-").commit();
+        Helper.refreshSettings(RuntimeEnvironment.getApplication());
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String local(String sql) {
+        try (Cursor c = Helper.dbManager.getDatabase().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Dashboard's Return tile, the sale picked on SearchSale, an item returned twice over, saved. */
+    void returnTwoShirtsOfTheSale() {
+        screen = Robolectric.buildActivity(SalesReturnActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SalesReturnActivity.class).putExtra("label", "Return")).setup().get();
+        waitFor(() -> text(screen, R.id.txtRetInvNo).equals("SLR-1"));
+        assertEquals("SLR-1", text(screen, R.id.txtRetInvNo));
+
+        screen.findViewById(R.id.btnRetReceipt).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SearchSale sales = Robolectric.buildActivity(SearchSale.class, pick).setup().get();
+        RecyclerView rv = sales.findViewById(R.id.recycler_view);
+        waitFor(() -> rv.getChildCount() > 0);
+        rv.getChildAt(0).performClick();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(sales).getResultIntent());
+        assertEquals("SLS-0001", text(screen, R.id.txtPInvNo));
+        assertEquals("200.00", text(screen, R.id.txtCardRec));
+
+        // An item picked from the item list comes back as its code, as on the receipt.
+        shadowOf(screen).receiveResult(new Intent(screen, SearchProductEx.class), Activity.RESULT_OK,
+                new Intent().putExtra("Method", "Item").putExtra("ItemCode", "T100"));
+        ListView cart = screen.findViewById(R.id.listView);
+        waitFor(() -> cart.getCount() == 1);
+        screen.findViewById(R.id.btnPlus).performClick();
+        ShadowLooper.idleMainLooper();
+        // 200 less the sale's 10% plus its 5% tax
+        assertEquals("190.00", text(screen, R.id.txtTotal));
+
+        shadowOf(screen).clickMenuItem(R.id.save);
+        waitFor(() -> cart.getCount() == 0 && text(screen, R.id.txtRetInvNo).equals("SLR-2"));
+    }
+
+    void checkSaved(Db db) throws Exception {
+        assertEquals("SLR-1|1|SLS-0001|7|190.00|1", db.value("SELECT SaleReturnCode || '|' || SaleID || '|' || InvoiceNo || '|' || ContactID"
+                + " || '|' || printf('%.2f', TotalTk) || '|' || PaymentType FROM TblSaleReturn"));
+        assertEquals("1|2.00|100.00", db.value("SELECT ItemID || '|' || printf('%.2f', ItemQuantity) || '|' || printf('%.2f', UnitePrice)"
+                + " FROM TblSaleReturnDetail"));
+        assertEquals(7.0, Double.parseDouble(db.value("SELECT QuentityOnHand FROM TblItem WHERE ItemID = 1")), 0.001);
+    }
+
+    @Test public void returnIsSavedAgainstTheSaleAndStockComesBack() throws Exception {
+        for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
+        returnTwoShirtsOfTheSale();
+        checkSaved(ReturnTest::local);
+    }
+
+    @Test public void returnThroughTheServer() throws Exception {
+        File file = File.createTempFile("pos-server", ".db");
+        file.delete();
+        PosService server = PosService.start(0, file);
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = db.createStatement()) {
+            for (String sql : SHOP) st.executeUpdate(sql);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
+            Helper.refreshSettings(RuntimeEnvironment.getApplication());
+            returnTwoShirtsOfTheSale();
+            checkSaved(sql -> {
+                try (ResultSet r = st.executeQuery(sql)) { return r.next() ? r.getString(1) : null; }
+            });
+            assertEquals("0", local("SELECT COUNT(*) FROM TblSaleReturn"));
+        } finally {
+            server.stop();
+            file.delete();
+        }
+    }
+}
