@@ -27,7 +27,7 @@ public class StartExample {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next;
         while ((next = shadowOf(screen).getNextStartedActivity()) != null) {
-            screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()), next).setup().get();
+            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         View root = screen.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
