@@ -125,9 +125,8 @@ public class AdjustmentActivity extends Activity {
 				data.put("Date", txtDate.getText().toString());
 				data.put("Qty",txtQty.getText().toString());
 				data.put("OQty",Helper.formatAmount(OldQty));
-				// NQty is OldQty plus the entered Qty. For example, on-hand 10 and Qty 12 give 22
-				// before formatting.
-				data.put("NQty",Helper.formatAmount(Helper.toAmount(OldQty) + Helper.toAmount(txtQty.getText().toString())));
+				// NQty is the counted quantity entered, which becomes the on-hand.
+				data.put("NQty",Helper.formatAmount(txtQty.getText().toString()));
 				data.put("Remark", txtRemark.getText().toString());
 				
 				ArrayList<HashMap<String, String>> d = new ArrayList<HashMap<String,String>>();

@@ -527,7 +527,7 @@ public class Helper {
         return dbManager.getDatabase();
     }
 
-    /** Rows of a local query; when methodName is given each row also carries method and success "1". */
+    /** Rows of a local query, NULL as "" as the service sends it; with methodName each row also carries method and success "1". */
     static JSONArray readRows(String sql, String[] args, String methodName) {
         JSONArray rows = new JSONArray();
         Cursor cursor = null;
@@ -536,7 +536,7 @@ public class Helper {
             while (cursor.moveToNext()) {
                 JSONObject row = new JSONObject();
                 for (int i = 0; i < cursor.getColumnCount(); i++)
-                    row.put(cursor.getColumnName(i), cursor.isNull(i) ? JSONObject.NULL : cursor.getString(i));
+                    row.put(cursor.getColumnName(i), cursor.isNull(i) ? "" : cursor.getString(i));
                 if (methodName != null) {
                     row.put("method", methodName);
                     row.put("success", "1");
@@ -562,7 +562,7 @@ public class Helper {
 
     /** One page (pageNum from 1) of sql + filterData; every row carries pagingCountPage = pages - 1. */
     public static JSONArray queryPage(String methodName, String sql, String pageNum, String rowsPerPage, String filterData) {
-        String query = sql + (filterData == null ? "" : filterData);
+        String query = sql + (filterData == null ? "" : " " + filterData);
         int rows = toInt(rowsPerPage), page = Math.max(1, toInt(pageNum));
         int count = toInt(firstValue("SELECT COUNT(*) FROM (" + query + ")"));
         int pages = rows > 0 ? (count + rows - 1) / rows : 1;
@@ -622,9 +622,14 @@ public class Helper {
         return value == null || value.toString().trim().equals("") || value.toString().equals("null");
     }
 
-    /** The loyalty programme running today and the customer's points and their value, "[]" when none. */
+    /** The loyalty programme running today and the customer's points and their value, "[]" when none (cf_reward_point online). */
     public static String loadRewards(String customerId) {
         if (y1(customerId) || dbManager == null) return "[]";
+        if (!useLocalDb) {
+            HashMap<String, String> hm = new HashMap<String, String>();
+            hm.put("customer_id", customerId);
+            return fetchRows("cf_reward_point", hm).toString();
+        }
         try {
             JSONArray rewards = readRows("SELECT * FROM TblReward WHERE active = 1", null, null);
             Date today = new Date();
@@ -689,6 +694,7 @@ public class Helper {
             {"cf_deleteitemsizes", "TblMeasure", "MeasureID", "itemsize_ids", "", ""},
             {"cf_insertproductcolor", "TblColor", "ColorID", "productcolor_id", "ProductColorCode=ColorCode,ProductColorName=ColorName", ""},
             {"cf_updateproductcolor", "TblColor", "ColorID", "productcolor_id", "ProductColorCode=ColorCode,ProductColorName=ColorName", ""},
+            {"cf_deleteproductcolors", "TblColor", "ColorID", "productcolor_ids", "", ""},
             {"cf_insertcontact", "TblContact", "ContactID", "contact_id", "", ""},
             {"cf_updatecontact", "TblContact", "ContactID", "contact_id", "", ""},
             {"cf_deletecontacts", "TblContact", "ContactID", "contact_ids", "", ""},
@@ -704,12 +710,15 @@ public class Helper {
             {"cf_inserttable", "TblTable", "TableID", "table_id", "CounterID=LocationID", ""},
             {"cf_updatetable", "TblTable", "TableID", "table_id", "CounterID=LocationID", ""},
             {"cf_deletetables", "TblTable", "TableID", "table_ids", "", ""},
+            {"cf_insertmainmenu", "TblMainMenu", "MainMenuID", "mainmenu_id", "CounterID=LocationID", ""},
+            {"cf_updatemainmenu", "TblMainMenu", "MainMenuID", "mainmenu_id", "CounterID=LocationID", ""},
+            {"cf_deletemainmenus", "TblMainMenu", "MainMenuID", "mainmenu_ids", "", "TblMenuCategory"},
             {"cf_insertitem", "TblItem", "ItemID", "item_id", "", ""},
             {"cf_updateitem", "TblItem", "ItemID", "item_id", "", ""},
             {"cf_deleteitems", "TblItem", "ItemID", "item_ids", "", "TblCompositeItem,TblCustomFieldValue"},
             {"cf_deleteitem", "TblItem", "ItemID", "item_id", "", "TblCompositeItem,TblCustomFieldValue"},
-            {"cf_deletepurchaseorder", "TblPurchaseOrder", "PurchaseOrderID", "purchaseorder_ids", "", ""},
-            {"cf_deletereceivingvoucher", "TblPurchaseReceive", "PurchaseReceiveID", "receivingvoucher_ids", "", ""},
+            {"cf_deletepurchaseorder", "TblPurchaseOrder", "PurchaseOrderID", "purchaseorder_ids", "", "TblPurchaseOrderDetail"},
+            {"cf_deletereceivingvoucher", "TblPurchaseReceive", "PurchaseReceiveID", "receivingvoucher_ids", "", "TblPurchaseReceiveDetail"},
             {"cf_deletepayment", "TblPaymentReceive", "PaymentReceiveID", "payment_ids", "", "TblPaymentReceiveDetail"},
             {"cf_deletesales", "TblSale", "SaleID", "sale_ids", "", "TblSaleDetail"},
             {"cf_delete_salehold", "TblSaleHoldDetail", "uid", "uid", "", ""},
@@ -717,6 +726,8 @@ public class Helper {
             {"cf_deleteitemdiscount", "TblItemDiscount", "offer_name", "offername", "", ""},
             {"cf_deletediscountcoupon", "TblDiscountCoupon", "coupon_name", "offername", "", ""},
             {"cf_deleteloyaltyreward", "TblReward", "offer_name", "offername", "", ""},
+            {"cf_deleteadjustment", "TblAdjustment", "AdjustmentID", "adjustment_id", "", ""},
+            {"cf_deletebulkoffer", "TblBulkOffer", "offer_name", "offername", "", ""},
     };
 
     /** Runs a cf_* procedure on the local database, then shows the result. */
@@ -760,7 +771,7 @@ public class Helper {
         SQLiteDatabase db = db();
         db.beginTransaction();
         try {
-            if (methodName.matches("cf_insert(itemdisc|disccoupon|loyaltyreward)")) {
+            if (methodName.matches("cf_insert(itemdisc|disccoupon|loyaltyreward|bulkoffer)")) {
                 saveOffer(db, methodName, params);
             } else if (methodName.matches("cf_update(itemdisc|disccoupon)")) {
                 String[] t = offerTable(methodName);
@@ -768,9 +779,17 @@ public class Helper {
                         new Object[]{text(params.get("items")), text(params.get("offername"))});
             } else if (methodName.equals("cf_insertadjustment")) {
                 JSONArray detail = new JSONArray(text(params.get("detail")));
-                for (int i = 0; i < detail.length(); i++)
-                    db.execSQL("UPDATE TblItem SET QuentityOnHand = ? WHERE ItemID = ?",
-                            new Object[]{detail.getJSONObject(i).optString("NQty"), detail.getJSONObject(i).optString("ItemID")});
+                for (int i = 0; i < detail.length(); i++) {
+                    JSONObject row = detail.getJSONObject(i);
+                    insertRow(db, "TblAdjustment", map("AdjustmentCode", row.optString("Code"), "AdjustmentDate", row.optString("Date"),
+                            "ItemID", row.optString("ItemID"), "ItemQuantity", row.optString("Qty"), "OldQuantity", row.optString("OQty"),
+                            "NewQuantity", row.optString("NQty"), "AdjustmentRemark", row.optString("Remark"), "UserID", row.optString("UserID")));
+                    db.execSQL("UPDATE TblItem SET QuentityOnHand = ? WHERE ItemID = ?", new Object[]{row.optString("NQty"), row.optString("ItemID")});
+                }
+            } else if (methodName.matches("cf_(insert|update)(purchaseorder|receivingvoucher|transferslip|damagelost|payment)")) {
+                saveDocument(db, methodName, params);
+            } else if (methodName.equals("cf_insertsalereturn")) {
+                saveReturn(db, params);
             } else {
                 String[] proc = null;
                 for (String[] p : PROCEDURES) if (p[0].equals(methodName)) proc = p;
@@ -784,6 +803,73 @@ public class Helper {
             return procedureReply(methodName, "0", String.valueOf(ex.getMessage()));
         } finally {
             db.endTransaction();
+        }
+    }
+
+    /**
+     * type, header table, key, line table ("" = one row per line in the header table, the header
+     * columns repeated and the code as key) of the documents saved by DocumentActivity.
+     */
+    private static final String[][] DOCUMENTS = {
+            {"purchaseorder", "TblPurchaseOrder", "PurchaseOrderID", "TblPurchaseOrderDetail"},
+            {"receivingvoucher", "TblPurchaseReceive", "PurchaseReceiveID", "TblPurchaseReceiveDetail"},
+            {"payment", "TblPaymentReceive", "PaymentReceiveID", "TblPaymentReceiveDetail"},
+            {"transferslip", "TblTransferSlip", "TransferCode", ""},
+            {"damagelost", "TblDamageAndLostStock", "DamageCode", ""},
+    };
+
+    /**
+     * cf_insert/cf_update of a document {detail = [header], items = lines, store_id, <type>_id when
+     * updating}: an update first takes back the stock of the saved lines and drops them.
+     */
+    private static void saveDocument(SQLiteDatabase db, String methodName, Map<?, ?> params) throws JSONException {
+        String type = methodName.replaceFirst("cf_(insert|update)", ""), store = text(params.get("store_id"));
+        String[] doc = null;
+        for (String[] d : DOCUMENTS) if (d[0].equals(type)) doc = d;
+        String lineTable = doc[3].equals("") ? doc[1] : doc[3], id = text(params.get(type + "_id"));
+        if (methodName.startsWith("cf_update")) {
+            moveStock(db, type, readRows("SELECT * FROM " + lineTable + " WHERE " + doc[2] + " = ?", new String[]{id}, null), store, -1);
+            db.delete(lineTable, doc[2] + " = ?", new String[]{id});
+        }
+        JSONObject header = new JSONArray(text(params.get("detail"))).getJSONObject(0);
+        Map<String, Object> values = new HashMap<String, Object>();
+        for (Iterator<String> it = header.keys(); it.hasNext(); ) {
+            String name = it.next();
+            values.put(name, nullIfEmpty(header.getString(name)));
+        }
+        if (!doc[3].equals("")) {
+            if (methodName.startsWith("cf_update")) db.update(doc[1], contentValues(db, doc[1], values), doc[2] + " = ?", new String[]{id});
+            else id = insertWithKey(db, doc[1], doc[2], values);
+        }
+        JSONArray items = new JSONArray(text(params.get("items")));
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject line = items.getJSONObject(i);
+            for (Map.Entry<String, Object> e : (doc[3].equals("") ? values : map(doc[2], id)).entrySet()) line.put(e.getKey(), e.getValue());
+            Map<String, Object> row = new HashMap<String, Object>();
+            for (Iterator<String> it = line.keys(); it.hasNext(); ) {
+                String name = it.next();
+                row.put(name, line.get(name));
+            }
+            insertRow(db, lineTable, row);
+        }
+        moveStock(db, type, items, store, 1);
+    }
+
+    /**
+     * On-hand of the lines' items: a receiving voucher adds, a transfer slip takes from the store
+     * sending (FromStoreID = store) and adds to the store receiving, damage/lost marked Affected
+     * takes out. sign -1 takes a saved document's move back.
+     */
+    private static void moveStock(SQLiteDatabase db, String type, JSONArray lines, String store, int sign) throws JSONException {
+        for (int i = 0; i < lines.length(); i++) {
+            JSONObject line = lines.getJSONObject(i);
+            double qty = 0;
+            if (type.equals("receivingvoucher")) qty = toAmount(line.optString("ItemQuantity"));
+            if (type.equals("transferslip"))
+                qty = toAmount(line.optString("ItemQty")) * ((line.optString("ToStoreID").equals(store) ? 1 : 0) - (line.optString("FromStoreID").equals(store) ? 1 : 0));
+            if (type.equals("damagelost") && toBool(line.optString("Affected"))) qty = -toAmount(line.optString("ItemQuantity"));
+            if (qty != 0)
+                db.execSQL("UPDATE TblItem SET QuentityOnHand = QuentityOnHand + ? WHERE ItemID = ?", new Object[]{sign * qty, line.optString("ItemID")});
         }
     }
 
@@ -816,6 +902,7 @@ public class Helper {
                 id = insertWithKey(db, table, key, values);
             }
             if (table.equals("TblItem")) saveItemParts(db, id, row);
+            if (table.equals("TblMainMenu")) saveMenuCategories(db, id, row);
             if (table.equals("Security_Users") && row.has("MemberIDS")) {
                 db.execSQL("DELETE FROM Security_UserGroups WHERE UserID = ?", new Object[]{id});
                 for (String group : row.getString("MemberIDS").split(","))
@@ -823,6 +910,15 @@ public class Helper {
                         insertRow(db, "Security_UserGroups", map("UserID", id, "GroupID", group.trim(), "CompanyID", companyId));
             }
         }
+    }
+
+    /** A main menu's TblMenuCategory rows: each menu category (MenuCategory, CategoryID) gets that category's items. */
+    private static void saveMenuCategories(SQLiteDatabase db, String menuId, JSONObject row) throws JSONException {
+        db.execSQL("DELETE FROM TblMenuCategory WHERE MainMenuID = ?", new Object[]{menuId});
+        JSONArray cats = new JSONArray(row.optString("MenuCategory", "[]"));
+        for (int i = 0; i < cats.length(); i++)
+            db.execSQL("INSERT INTO TblMenuCategory (MenuCategory, MainMenuID, ItemID) SELECT ?, ?, ItemID FROM TblItem WHERE CategoryID = ?",
+                    new Object[]{cats.getJSONObject(i).getString("MenuCategory"), menuId, cats.getJSONObject(i).getString("CategoryID")});
     }
 
     /** Composite rows and custom field values of an item. */
@@ -871,10 +967,11 @@ public class Helper {
     private static String[] offerTable(String methodName) {
         if (methodName.contains("coupon")) return new String[]{"TblDiscountCoupon", "coupon_name", "customer_data"};
         if (methodName.contains("loyalty")) return new String[]{"TblReward", "offer_name", ""};
+        if (methodName.contains("bulk")) return new String[]{"TblBulkOffer", "offer_name", ""};
         return new String[]{"TblItemDiscount", "offer_name", "item_data"};
     }
 
-    /** Item discount, discount coupon or loyalty reward: a new name inserts, an old name updates. */
+    /** Item discount, discount coupon, loyalty reward or bulk offer: a new name inserts, an old name updates. */
     private static void saveOffer(SQLiteDatabase db, String methodName, Map<?, ?> params) {
         String[] t = offerTable(methodName);
         String name = text(params.get("offername")), oldName = text(params.get("old_offername"));
@@ -882,7 +979,10 @@ public class Helper {
             throw new IllegalArgumentException("Offer name already exists.");
         Map<String, Object> values = map(t[1], name, "start_dt", toStoredDate(text(params.get("fromdt"))),
                 "end_dt", toStoredDate(text(params.get("todt"))), "active", toFlag(text(params.get("status"))));
-        if (t[0].equals("TblReward")) {
+        if (t[0].equals("TblBulkOffer")) {
+            for (String c : new String[]{"buy_item_id", "buy_item_qty", "get_item_id", "get_item_qty", "get_item_disc", "get_disc"})
+                values.put(c, nullIfEmpty(params.get(c)));
+        } else if (t[0].equals("TblReward")) {
             values.put("a_rate", text(params.get("arate")));
             values.put("c_rate", text(params.get("crate")));
             values.put("a_target", text(params.get("atarget")));
@@ -921,6 +1021,46 @@ public class Helper {
         }
         if (!text(params.get("uid")).equals(""))
             db.execSQL("DELETE FROM TblSaleHoldDetail WHERE uid = ?", new Object[]{text(params.get("uid"))});
+        if (!text(params.get("token")).equals(""))
+            saveKitchenOrder(db, params, saleId, sale.get("InvoiceDate"), detail);
+    }
+
+    /** A restaurant sale's kitchen order (token, table by name) and its lines. */
+    private static void saveKitchenOrder(SQLiteDatabase db, Map<?, ?> params, String saleId, Object orderDate, JSONArray detail) throws JSONException {
+        String orderId = insertWithKey(db, "TblKitchenOrder", "KitchenOrderID", map(
+                "KitchenOrderCode", localAutoNumber(salesOrderPrefix, "TblKitchenOrder", "KitchenOrderCode", "KitchenOrderID"),
+                "OrderDate", orderDate, "ServedBy", nullIfEmpty(params.get("employee_id")), "OrderedBy", text(params.get("user_id")),
+                "Status", "Ordered", "TableID", nullIfEmpty(firstValue("SELECT TableID FROM TblTable WHERE TableName = ?", text(params.get("table_name")))),
+                "SalesInvoiceNo", text(params.get("invoice_no")), "SaleID", saleId, "CustomerID", nullIfEmpty(params.get("contact_no")),
+                "CounterID", text(params.get("counter_id")), "StoreID", storeId, "Token", text(params.get("token"))));
+        for (int i = 0; i < detail.length(); i++) {
+            JSONObject row = detail.getJSONObject(i);
+            insertRow(db, "TblKitchenOrderDetail", map("KitchenOrderID", orderId, "ItemID", row.optString("ItemId"),
+                    "MeasureID", row.optString("MeasureID"), "ColorID", row.optString("ColorID"), "Qty", row.optString("Qty"),
+                    "UnitPrice", row.optString("Price"), "Disc", row.optString("Disc")));
+        }
+    }
+
+    /** A sales return: the return, its lines, and their quantities back on hand. */
+    private static void saveReturn(SQLiteDatabase db, Map<?, ?> params) throws JSONException {
+        String returnId = insertWithKey(db, "TblSaleReturn", "SaleReturnID", map("SaleReturnCode", text(params.get("return_no")),
+                "SaleReturnDate", toStoredDate(text(params.get("use_dt"))) + new SimpleDateFormat(" HH:mm:ss", Locale.US).format(new Date()),
+                "SaleID", nullIfEmpty(params.get("sale_id")), "InvoiceNo", text(params.get("invoice_no")),
+                "ContactID", nullIfEmpty(params.get("contact_no")), "CustomerCode", text(params.get("customer_code")),
+                "CashierID", text(params.get("user_id")), "CounterID", text(params.get("counter_id")),
+                "DiscountPercentage", text(params.get("disc")), "TaxPercentage", text(params.get("tax")),
+                "SubTotal", text(params.get("sub_total")), "TotalTk", text(params.get("total")),
+                "CashAmount", text(params.get("cash_amount")), "CardAmount", text(params.get("card_amount")),
+                "PaymentType", text(params.get("payment_type"))));
+        JSONArray detail = new JSONArray(text(params.get("detail")));
+        for (int i = 0; i < detail.length(); i++) {
+            JSONObject row = detail.getJSONObject(i);
+            insertRow(db, "TblSaleReturnDetail", map("SaleReturnID", returnId, "ItemID", row.optString("ItemId"),
+                    "ColorID", row.optString("ColorID"), "MeasureID", row.optString("MeasureID"), "ItemQuantity", row.optString("Qty"),
+                    "UnitePrice", row.optString("Price"), "Disc", row.optString("Disc"), "TotalPrice", row.optString("Total")));
+            db.execSQL("UPDATE TblItem SET QuentityOnHand = QuentityOnHand + ? WHERE ItemID = ?",
+                    new Object[]{toAmount(row.optString("Qty")), row.optString("ItemId")});
+        }
     }
 
     private static void saveHold(SQLiteDatabase db, Map<?, ?> params) throws JSONException {
@@ -1550,13 +1690,7 @@ public class Helper {
         else if (itemId == R.id.action_store) target = SearchStore.class;
         else if (itemId == R.id.action_user) target = SearchUser.class;
         else if (itemId == R.id.action_counter) target = SearchCounter.class;
-        else if (itemId == R.id.action_backup_restore) {
-            try {
-                target = Class.forName("com.cf.pos.RestoreActivity");
-            } catch (ClassNotFoundException ex) {
-                Log.d("Menu", "RestoreActivity not found");
-            }
-        }
+        else if (itemId == R.id.action_backup_restore) target = RestoreActivity.class;
         if (target == null) return;
         Intent intent = new Intent(ctx, target);
         intent.putExtra("parent", "dashboard");

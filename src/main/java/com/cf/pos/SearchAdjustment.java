@@ -60,6 +60,11 @@ public class SearchAdjustment extends Activity{
 	MyAdapter adapter;
 	
 	
+	static final String ADJUSTMENTS = "SELECT A.AdjustmentID, A.AdjustmentCode, A.AdjustmentRemark, A.ItemQuantity, A.OldQuantity,"
+			+ " A.NewQuantity, A.UserID, Security_Users.UserName, A.ItemID, TblItem.ItemCode, TblItem.ItemName, A.AdjustmentDate"
+			+ " FROM TblAdjustment A LEFT JOIN Security_Users ON Security_Users.UserID = A.UserID"
+			+ " LEFT JOIN TblItem ON TblItem.ItemID = A.ItemID ORDER BY A.AdjustmentID DESC";
+
 	private final void callWebMethod(final String name,final HashMap hm,final String msg){
 		 progressDialog = new ProgressDialog(pbcon,R.style.Progress_Dialog_Theme_Custom);
 	     progressDialog.setMessage("Working, Please wait...");
@@ -69,6 +74,13 @@ public class SearchAdjustment extends Activity{
 	     final String SOAP_ACTION = "http://tempuri.org/" + name;
 		Thread t=new Thread(new Runnable(){
 		public void run(){
+		    if (Helper.useLocalDb) {
+		        // Local database: the adjustment rows, in the shape of the service's reply.
+		        resp = "{\"method\":\"" + name + "\",\"success\":\"1\",\"jsondata\":"
+		                + org.json.JSONObject.quote(Helper.queryLocalDb(ADJUSTMENTS).toString()) + "}";
+		        handler.sendEmptyMessage(0);
+		        return;
+		    }
 		    SoapObject soapObject = new SoapObject("http://tempuri.org/", name);  					
 		    // Keys and values must be non-null, because toString is called on both outside the
 		    // try.

@@ -641,7 +641,7 @@ public class SearchPayment extends AppCompatActivity {
 
         if (id == R.id.selectall) {
             Map<String, String> mapSelectedGson = paymentAdapter.mapSelectedGson;
-            Intent i = new Intent(getBaseContext(), DamageLostActivity.class);
+            Intent i = new Intent(getBaseContext(), PaymentActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("Method", "Payment");
             i.putExtra("PaymentReceiveCode", "");

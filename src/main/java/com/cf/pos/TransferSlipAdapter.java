@@ -196,7 +196,7 @@ public class TransferSlipAdapter extends RecyclerView.Adapter {
             // Rows are recycled, so the selected state is cleared first and then restored only
             // from mapSelected.
             holder.itemView.setSelected(false);
-            if (mapSelected.get(transferslip.get(i).getTransferSlipID()) != null) {
+            if (mapSelected.get(transferslip.get(i).getTransferSlipCode()) != null) {
                 holder.itemView.setSelected(true);
             }
         }
@@ -263,10 +263,10 @@ public class TransferSlipAdapter extends RecyclerView.Adapter {
                         // Tapping an already selected row deselects it and reports "deselected"
                         // instead of "click".
                         if (view.isSelected() && mapSelected.size() > 0) {
-                            if (mapSelected.containsKey(transferslip.get(position).getTransferSlipID())) {
+                            if (mapSelected.containsKey(transferslip.get(position).getTransferSlipCode())) {
                                 view.setSelected(false);
-                                mapSelected.remove(transferslip.get(position).getTransferSlipID());
-                                mapSelectedGson.remove(transferslip.get(position).getTransferSlipID());
+                                mapSelected.remove(transferslip.get(position).getTransferSlipCode());
+                                mapSelectedGson.remove(transferslip.get(position).getTransferSlipCode());
                                 if (mOnItemClickListener != null) {
                                     mOnItemClickListener.onItemClicked("deselected", position, mapSelected);
                                 }
