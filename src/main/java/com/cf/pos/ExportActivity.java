@@ -851,18 +851,18 @@ public class ExportActivity extends AppCompatActivity {
                     // AllowCreateCustomer or AllowCreateEmployee is not 1. Every store list
                     // excludes the current store.
                     if (isMain && spDataItem.getSelectedItem().toString().toLowerCase().equals("store customer")) {
-                        storeItems.clear();
+                        storeAdapter.clear();
                         loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where AllowCreateCustomer <> 1 AND storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
                     } else if (isMain && spDataItem.getSelectedItem().toString().toLowerCase().equals("store employee")) {
-                        storeItems.clear();
+                        storeAdapter.clear();
                         loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where AllowCreateEmployee <> 1 AND storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
                     } else {
-                        storeItems.clear();
+                        storeAdapter.clear();
                         loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
                     }
                 } else {
 
-                    storeItems.clear();
+                    storeAdapter.clear();
                     loadSpinnerData("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore Where storecode != '" + Helper.storeCode + "'", storeItems, storeAdapter);
                 }
             }
@@ -873,9 +873,8 @@ public class ExportActivity extends AppCompatActivity {
         });
 
         spStore = (Spinner) findViewById(R.id.spStore);
-        // The field is replaced before the adapter below wraps it. The data-type listener reads
-        // storeItems when it fires, not when it was created, so it clears the list the adapter
-        // actually shows.
+        // The field is replaced before the adapter below wraps it. The data-type listener clears
+        // it through the adapter, so the spinner never lays out rows the list no longer has.
         storeItems = new ArrayList<GenericData>();
 
         storeAdapter = isLargeDevice(ctx)

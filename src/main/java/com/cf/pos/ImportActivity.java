@@ -56,6 +56,7 @@ public class ImportActivity extends AppCompatActivity {
 
     private String getFileName(Uri uri) {
         Cursor returnCursor = getContentResolver().query(uri, null, null, null, null);
+        if (returnCursor == null) return Helper.getFileNameFromUri(ctx, uri);
         int nameIndex = 0;
         if (returnCursor.getCount() > 0) {
             returnCursor.moveToFirst();
@@ -341,7 +342,7 @@ public class ImportActivity extends AppCompatActivity {
                 try {
                     if (Helper.hasStoragePermission(ctx)) {
                             Helper.clearFolder(new File(Environment.getExternalStoragePublicDirectory(
-                                    Environment.DIRECTORY_DOWNLOADS)+"//CFPOS"));
+                                    Environment.DIRECTORY_DOWNLOADS)+"//CFPOS//itempicture")); // the sample pictures only: exports and backups stay
 
                             Helper.copyAssetFolder(ctx,"sample/itempicture",new File(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_DOWNLOADS)+"//CFPOS//itempicture").getPath());
@@ -369,7 +370,7 @@ public class ImportActivity extends AppCompatActivity {
                 try {
                     if (Helper.hasStoragePermission(ctx)) {
                         Helper.clearFolder(new File(Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_DOWNLOADS)+"//CFPOS"));
+                                Environment.DIRECTORY_DOWNLOADS)+"//CFPOS//itempicture"));
 
                         Helper.copyAssetFolder(ctx,"sample/itempicture",new File(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS)+"//CFPOS//itempicture/").getPath());
