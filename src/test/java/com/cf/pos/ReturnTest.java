@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class ReturnTest {
 
     static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         ShadowLooper.idleMainLooper();
@@ -82,8 +83,9 @@ public class ReturnTest {
         assertEquals("SLS-0001", text(screen, R.id.txtPInvNo));
         assertEquals("200.00", text(screen, R.id.txtCardRec));
 
-        // An item picked from the item list comes back as its code, as on the receipt.
-        shadowOf(screen).receiveResult(new Intent(screen, SearchProductEx.class), Activity.RESULT_OK,
+        // The item list (SearchProductEx) hands back the picked item's code, as on the receipt.
+        shadowOf(screen).clickMenuItem(R.id.item);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("Method", "Item").putExtra("ItemCode", "T100"));
         ListView cart = screen.findViewById(R.id.listView);
         waitFor(() -> cart.getCount() == 1);
@@ -94,6 +96,7 @@ public class ReturnTest {
 
         shadowOf(screen).clickMenuItem(R.id.save);
         waitFor(() -> cart.getCount() == 0 && text(screen, R.id.txtRetInvNo).equals("SLR-2"));
+        assertEquals("SLR-2", text(screen, R.id.txtRetInvNo));
     }
 
     void checkSaved(Db db) throws Exception {
