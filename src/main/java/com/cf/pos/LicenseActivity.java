@@ -43,8 +43,9 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class LicenseActivity extends Activity {
 
-    private String _demoCountryUrl="http://www.ip-api.com/json";
-    private String _demoUrl = "http://license.vendor.example/DotLicense.asmx?WSDL";
+    // set in onCreate from the settings "countryurl" and "licenseurl"
+    private String _demoCountryUrl="";
+    private String _demoUrl = "";
     String guid="";
     Button _submitButton;
     Button _scanButton;
@@ -374,6 +375,8 @@ public class LicenseActivity extends Activity {
         pbcon = this;
         act = this;
         Helper.setupActivity(this);
+        _demoUrl = Helper.getLicenseUrl(this);
+        _demoCountryUrl = Helper.readPref(this, "countryurl");
 
         if(Helper.d){
             TextView tv=(TextView) findViewById(R.id.textView2);

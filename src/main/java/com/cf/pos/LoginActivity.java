@@ -342,6 +342,7 @@ public class LoginActivity extends Activity {
             @Override
             @SuppressLint("StaticFieldLeak")
             protected String doInBackground(Integer... n) {
+                ret = "failed";
                 String method = methodName;
                 String status = "0";
 

@@ -48,8 +48,9 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.kxml2.kdom.Element;
 
 public class RegisterActivity extends Activity {
-	private String _demoUrl = "http://license.pos.example/DotLicense.asmx?WSDL";
-	private String _demoCountryUrl = "http://www.ip-api.com/json";
+	// set in onCreate from the settings "licenseurl" and "countryurl"
+	private String _demoUrl = "";
+	private String _demoCountryUrl = "";
 
 	EditText _usernameText;
 	EditText _emailText;
@@ -83,6 +84,8 @@ public class RegisterActivity extends Activity {
 		setTitle("CF POS : User Registration");
 
 		pbcon = this;
+		_demoUrl = Helper.getLicenseUrl(this);
+		_demoCountryUrl = Helper.readPref(this, "countryurl");
 		_serverText = (EditText) findViewById(R.id.input_server);
 		if (!Helper.useCustomServer) _serverText.setVisibility(View.GONE);	
 		

@@ -72,15 +72,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			}
 		}
 
-		// This runs before the summary refresh further down, so it reads the summary as it stood
-		// before this change. Moving it below that refresh would pass the newly stored name
-		// instead.
+		// The newly stored name (the summary is only refreshed further down).
 		if(key.equals("bluetoothprinter"))
 		{
 
 			Preference pref = getPreferenceScreen().findPreference("bluetoothprinter");
 			if(pref!=null) {
-			Helper.setPrinterName(pref.getSummary().toString());
+			Helper.setPrinterName(prefs.getString("bluetoothprinter", ""));
 			}
 		}
 

@@ -21,6 +21,7 @@ final class Device {
         DATABASE.delete();
         Helper.userId = Helper.userName = Helper.userRoles = "";
         Helper.counterSelected = false;
+        Helper.licensed = false;
     }
 
     /** A registered store ("S1", counter "C1", administrator "admin" with password and PIN "1234"), licensed, local data. */
