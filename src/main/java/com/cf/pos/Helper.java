@@ -578,8 +578,13 @@ public class Helper {
         return result;
     }
 
-    /** Rows of a local query as JSON text (report grids, held sales). */
+    /** Rows of a query as JSON text (report grids, held sales): the service's cf_ex_sql, or the local database. */
     public static String getJsonData(String sql, String[] args) {
+        if (!useLocalDb) {
+            HashMap<String, String> hm = new HashMap<String, String>();
+            hm.put("sql", sql);
+            return fetchRows("cf_ex_sql", hm).toString();
+        }
         return readRows(sql, args, null).toString();
     }
 
@@ -2339,7 +2344,7 @@ public class Helper {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Reports and receipts. The report queries run on the local database (getViewId/getJsonData);
+    // Reports and receipts. The report queries run through getJsonData (service or local database);
     // text dates stored as yyyy-MMM-dd... are compared as yyyy-MM-dd, the format of the dates the
     // callers pass. The callers pass no bind arguments, so the values are escaped into the SQL.
     // ------------------------------------------------------------------------------------------
@@ -2417,19 +2422,17 @@ public class Helper {
                 + ") AS T ORDER BY RowOrder, SortID";
     }
 
-    /**
-     * Damage / lost stock between two days (yyyy-MM-dd, inclusive). TblDamageAndLostStock holds
-     * no store column: the rows are this device's store, so storeCode selects nothing here.
-     */
+    /** Damage / lost stock between two days (yyyy-MM-dd, inclusive) of a store ("" = all). */
     public static String getDamageLostQuery(String from, String to, String storeCode) {
         return "SELECT D.DamageCode AS Code, " + reportDateSql("D.DamageDate") + " AS [Date],"
                 + " CASE D.DamageOrLost WHEN 0 THEN 'Damage' WHEN 1 THEN 'Lost' WHEN 2 THEN 'Withdraw' ELSE 'Repairable' END AS Type,"
                 + " ifnull(I.ItemCode,'') AS [Item Code], ifnull(I.ItemName,'') AS Item,"
                 + " printf('%.2f', ifnull(D.ItemQuantity,0)) AS Qty, ifnull(R.Reason,'') AS Reason, ifnull(D.Description,'') AS Description"
                 + " FROM TblDamageAndLostStock D LEFT JOIN TblItem I ON I.ItemID = D.ItemID"
-                + " LEFT JOIN TblReason R ON R.ReasonID = D.ReasonID"
+                + " LEFT JOIN TblReason R ON R.ReasonID = D.ReasonID LEFT JOIN TblStore St ON St.StoreID = D.StoreID"
                 + " WHERE " + reportDateSql("D.DamageDate") + " BETWEEN " + android.database.DatabaseUtils.sqlEscapeString(from == null ? "" : from.trim())
                 + " AND " + android.database.DatabaseUtils.sqlEscapeString(to == null ? "" : to.trim())
+                + reportStoreFilter("St.StoreCode", storeCode)
                 + " ORDER BY [Date], D.DamageCode";
     }
 
@@ -2593,11 +2596,29 @@ public class Helper {
         openHtmlPage(ctx, title, file, html, title == null ? "" : title.replace(" ", ""));
     }
 
-    /** Rows of a local query: column names, then one String[] per row (null for NULL). */
+    /** Rows of a query (the service's cf_ex_sql online): column names, then one String[] per row (null for NULL). */
     private static java.util.ArrayList<String[]> invoiceRows(String sql) {
         java.util.ArrayList<String[]> rows = new java.util.ArrayList<String[]>();
         if (sql == null || sql.trim().equals(""))
             return rows;
+        if (!useLocalDb) {
+            HashMap<String, String> hm = new HashMap<String, String>();
+            hm.put("sql", sql);
+            JSONArray found = fetchRows("cf_ex_sql", hm);
+            for (int r = 0; r < found.length(); r++) {
+                JSONObject row = found.optJSONObject(r);
+                ArrayList<String> names = new ArrayList<String>(), values = new ArrayList<String>();
+                for (Iterator<String> it = row.keys(); it.hasNext(); ) {
+                    String name = it.next();
+                    names.add(name);
+                    values.add(row.optString(name));
+                }
+                if (r == 0)
+                    rows.add(names.toArray(new String[0]));
+                rows.add(values.toArray(new String[0]));
+            }
+            return rows;
+        }
         android.database.Cursor c = db().rawQuery(sql, null);
         try {
             rows.add(c.getColumnNames());

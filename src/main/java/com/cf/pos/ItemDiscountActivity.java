@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -110,7 +109,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 
                                 HttpTransportSE transportSE = new HttpTransportSE(Helper.getServiceUrl());
                                 transportSE.call(SOAP_ACTION, envelope);
-                                SoapPrimitive response = (SoapPrimitive)envelope.getResponse();
+                                jAry = new JSONArray("[" + ((SoapPrimitive)envelope.getResponse()).toString() + "]");
                             }else{
                                 if(label.equals("Item Discount")) {
                                     jAry = Helper.getLocalTable("TblItemDiscount");
@@ -200,45 +199,14 @@ public class ItemDiscountActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends one row as a JSON list under "detail": an empty mode inserts and "edit" updates. Any
-     * other mode sends nothing.
+     * The menu Save: after validate() shows its field errors, saves the form as the save button
+     * does (cf_insertitemdisc / cf_insertdisccoupon, old_offername telling an edit).
      */
     void SaveData() {
 
         if (!validate()) { return;  }
 
-        Log.d("POS Color ", _type);
-
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("ProductColorCode", txtDisc.getText().toString());
-        map.put("ProductColorName", txtName.getText().toString());
-
-        List<HashMap<String, String>> mList = new ArrayList<HashMap<String, String>>();
-        mList.add(map);
-
-        String detail = Helper.toJson(mList);
-
-        if(_mode.equals("")) {
-
-            HashMap postData = new HashMap();
-            postData.put("detail", detail);
-
-            if(!Helper.useLocalDb) {
-                Helper.callService(ctx, "cf_insertproductcolor", postData, "Adding Item Color");
-            }else{
-                Helper.callService(ctx, "cf_insertproductcolor", postData);
-            }
-
-        }else if(_mode.equals("edit")) {
-            HashMap postData = new HashMap();
-            postData.put("detail", detail);
-
-            if(!Helper.useLocalDb) {
-                Helper.callService(ctx, "cf_updateproductcolor", postData, "Updating Item Color");
-            }else{
-                Helper.callService(ctx, "cf_updateproductcolor", postData);
-            }
-        }
+        btnSave.performClick();
     }
 
     @Override
@@ -669,7 +637,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
 
         HashMap postData = new HashMap();
         // The map is empty. In local mode the table is chosen by label, not by this method name.
-        LoadData("cf_itemdiscount", postData);
+        LoadData(label.equals("Discount Coupon") ? "cf_discountcoupon" : "cf_itemdiscount", postData);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                                 envelope.setOutputSoapObject(request);
                                 HttpTransportSE androidHttpTransport = new HttpTransportSE(Helper.getServiceUrl());
                                 androidHttpTransport.call(SOAP_ACTION, envelope);
-                                SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+                                jsonArray = new JSONArray("[" + ((SoapPrimitive) envelope.getResponse()).toString() + "]");
                             }  else {
                                 jsonArray = Helper.getLocalTable("TblReward");
                             }
@@ -205,7 +205,7 @@ mylist.clear();
 
     void SaveData()
     {
-    validate();
+    if (validate()) btnSave.performClick();
     }
 
     @Override
@@ -598,7 +598,7 @@ mylist.clear();
 
     /**
      * Sets an error on the name and ARate fields when empty and clears it otherwise; returns false
-     * if either is empty. Nothing is saved here.
+     * if either is empty. Nothing is saved here; the menu Save then saves as btnSave does.
      */
     public boolean validate()
     {

@@ -243,9 +243,9 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             String measureid = bulkIT.getJSONObject(i).getString("MeasureCode");
                             String colorid = bulkIT.getJSONObject(i).getString("ColorCode");
                             String colorname = bulkIT.getJSONObject(i).getString("ColorName");
-                            String qty = bulkIT.getJSONObject(0).getString("QuentityOnHand");
-                            String hasbulkoffer = bulkIT.getJSONObject(0).getString("HasBulkOffer");
-                            String bulkqty = bulkIT.getJSONObject(0).getString("GetQty");
+                            String qty = bulkIT.getJSONObject(i).getString("QuentityOnHand");
+                            String hasbulkoffer = bulkIT.getJSONObject(i).getString("HasBulkOffer");
+                            String bulkqty = bulkIT.getJSONObject(i).getString("GetQty");
                             
                             // Free goods are added only while the item has stock on hand.
                             // Otherwise a toast is shown and the next returned row is read.
@@ -366,7 +366,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                 "from TblSale \n" +
                                 "left join TblSaleDetail as Sd on Sd.SaleID = TblSale.SaleID\n" +
                                 "left join TblItem as It on It.ItemID = Sd.ItemID\n" +
-                                "left join TblColor as Co on Co.ColorID = It.ColorID\n" +
+                                "left join TblColor as Co on Co.ColorID = Sd.ColorID\n" +
                                 "left join TblMeasure as Me on Me.MeasureID = It.MeasureID\n" +
                                 "WHERE TblSale.InvoiceNo ='" + inv + "'";
                         
@@ -399,7 +399,22 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                 "left join TblCompany as Cmy on Cmy.CompanyID = St.CompanyID\n" +
                                 "WHERE TblSale.InvoiceNo ='" + inv + "'";
                         
-                        String tableHeader = Helper.loadInvoiceData(sqlHeader, sqlDetails, sqlFooter, sqlFooter1, "", "", "invoice", "400");
+                        // Online the sale is on the server, which runs T-SQL: + for ||, isnull for
+                        // ifnull and decimal(18,2) for printf('%.2f').
+                        if (!Helper.useLocalDb) {
+                            sqlDetails = "select It.ItemName + ', ' + case when isnull(Sd.ColorID,0) = 0 THEN Me.MeasureDesc ELSE Me.MeasureDesc + ', ' + isnull(Co.ColorName,'') END as Item, \n" +
+                                    "cast(Sd.ItemQuantity as decimal(18,2)) as Qty, cast(Sd.UnitePrice as decimal(18,2)) as Price, cast(Sd.Disc as decimal(18,2)) as Disc, cast(Sd.TotalPrice as decimal(18,2)) as Total\n" +
+                                    "from TblSale \n" +
+                                    "left join TblSaleDetail as Sd on Sd.SaleID = TblSale.SaleID\n" +
+                                    "left join TblItem as It on It.ItemID = Sd.ItemID\n" +
+                                    "left join TblColor as Co on Co.ColorID = Sd.ColorID\n" +
+                                    "left join TblMeasure as Me on Me.MeasureID = It.MeasureID\n" +
+                                    "WHERE TblSale.InvoiceNo ='" + inv + "'";
+                            sqlFooter = sqlFooter.replace("printf('%.2f', ", "cast(").replace(")) as [", ") as decimal(18,2)) as [");
+                            sqlFooter1 = sqlFooter1.replace("||", "+");
+                        }
+                        
+                        String tableHeader = Helper.loadInvoiceData(sqlHeader, sqlDetails, sqlFooter, sqlFooter1, receiptNote(), "", "invoice", "400");
                         String storeName = "";
                         
                         JSONArray jstore = Helper.queryLocalDb("Select St.*,Cmy.CompanyName From TblStore as St left join TblCompany as Cmy on Cmy.CompanyID = St.CompanyID Where St.StoreID = '" + Helper.storeId + "'");
@@ -574,7 +589,9 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                     
                                     mp.put("ItemCode", mp.get("ItemCode"));
                                     mp.put("Qty", toDec(Float.valueOf(mp.get("Qty")) + Float.valueOf("1.00")));
-                                    qty = toDec(Float.valueOf(mp.get("Qty")) + Float.valueOf("1.00"));
+                                    // The bulk check takes the row's own PK and new quantity.
+                                    qty = mp.get("Qty");
+                                    pk = mp.get("PK");
                                     mp.put("Disc", toDec(Float.valueOf(mp.get("Disc"))));
                                     mp.put("Total", toDec((Float.valueOf(mp.get("Price")) * Float.valueOf(mp.get("Qty"))) - ((Float.valueOf(mp.get("Price")) * Float.valueOf(mp.get("Qty")) * Float.valueOf(mp.get("Disc"))) / 100)));
                                     
@@ -681,6 +698,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
             
             // Each row goes out with all of its keys, including PK, MaxQty and PrevDisc.
             map.put("detail", arraylist_to_json(mylist));
+            putSaleParams(map);
             callWebMethod("cf_saleex", map, "POS Processing Sales");
         }
     }
@@ -1334,11 +1352,13 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     Log.d("CFSOAP", resp);
                 } catch (Exception e) {
                     Log.d("CFSOAP ERROR", "Network error.");
+                    // A failed call leaves no reply, so the previous one is not handled again.
+                    resp = "";
                     if (pd != null)
                         pd.dismiss();
                 }
                 
-                // Sent whether or not the call succeeded, and the handler reads resp as it stands.
+                // Sent whether or not the call succeeded; after a failure there is nothing to act on.
                 handler.sendEmptyMessage(0);
             }
         };
@@ -1489,23 +1509,22 @@ public class SalesReceiptActivity extends AppCompatActivity {
                         String itemid = holdResult.getJSONObject(i).getString("ItemID");
                         String itemcode = holdResult.getJSONObject(i).getString("ItemCode");
                         String itemname = holdResult.getJSONObject(i).getString("ItemName");
-                        String price = holdResult.getJSONObject(i).getString("RegPrice");
+                        String price = holdResult.getJSONObject(i).getString("unitprice");
                         String qt = holdResult.getJSONObject(i).getString("qty");
                         String disco = holdResult.getJSONObject(i).getString("itemdisc");
                         String qty1 = holdResult.getJSONObject(i).getString("QuentityOnHand");
                         String avcost = holdResult.getJSONObject(i).getString("AverageCost");
-                        String uid = holdResult.getJSONObject(i).getString("uid");
                         String bulk = holdResult.getJSONObject(i).getString("HasBulkOffer");
-                        String msrid = holdResult.getJSONObject(0).getString("MeasureID");
+                        String msrid = holdResult.getJSONObject(i).getString("MeasureID");
                         String msrname = holdResult.getJSONObject(i).getString("MeasureDesc");
-                        String colid = holdResult.getJSONObject(0).getString("ColorID");
-                        String colname = holdResult.getJSONObject(0).getString("ColorName");
-                        colname = holdResult.getJSONObject(i).getString("ColorName");
+                        String colid = holdResult.getJSONObject(i).getString("ColorID");
+                        String colname = holdResult.getJSONObject(i).getString("ColorName");
                         
                         itemcode = itemcode + (msrname.equals("") ? "" : ", " + msrname) + (colname.equals("") ? "" : ", " + colname);
                         
                         HashMap<String, String> map = new HashMap<>();
-                        map.put("PK", uid);
+                        // Each recalled row gets its own key, as a searched row does.
+                        map.put("PK", UUID.randomUUID().toString());
                         map.put("ItemId", itemid);
                         map.put("ItemCode", itemcode);
                         map.put("MeasureID", msrid);
@@ -1592,10 +1611,36 @@ public class SalesReceiptActivity extends AppCompatActivity {
         }
     }
     
+    /** The screen's layout; the restaurant receipt has its own. */
+    int layoutId() {
+        return R.layout.activity_sales_receipt;
+    }
+    
+    /** Fills the landscape browsers: category type, then category, then item. */
+    void loadBrowsers() {
+        RecyclerView prv = findViewById(R.id.rvItem);
+        RVProductEx pr = new RVProductEx(this, prv);
+        
+        RecyclerView cav = findViewById(R.id.rvCat);
+        RVCategory ca = new RVCategory(this, cav, pr);
+        
+        RecyclerView tyv = findViewById(R.id.rvType);
+        RVCategoryType ty = new RVCategoryType(this, tyv, ca);
+    }
+    
+    /** Sale parameters a receipt adds to the cart's (the restaurant receipt: table and token). */
+    void putSaleParams(HashMap<String, Object> map) {
+    }
+    
+    /** HTML lines printed above the receipt (the restaurant receipt: token and table). */
+    String receiptNote() {
+        return "";
+    }
+    
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_sales_receipt);
+        setContentView(layoutId());
         Helper.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         
         btnRedeem = (Button) findViewById(R.id.btnRedeem);
@@ -1634,14 +1679,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
         
         Helper.setupActivity(this);
         
-        RecyclerView prv = findViewById(R.id.rvItem);
-        RVProductEx pr = new RVProductEx(this, prv);
-        
-        RecyclerView cav = findViewById(R.id.rvCat);
-        RVCategory ca = new RVCategory(this, cav, pr);
-        
-        RecyclerView tyv = findViewById(R.id.rvType);
-        RVCategoryType ty = new RVCategoryType(this, tyv, ca);
+        loadBrowsers();
         
         txtCustomer = (EditText) findViewById(R.id.txtCustomer);
         _invDt = findViewById(R.id.txtInvDate);

@@ -170,19 +170,23 @@ public class PromotionsTest {
         assertEquals("0", value("SELECT COUNT(*) FROM TblBulkOffer"));
     }
 
-    @Test public void saleAddsTheFreeItemOfABulkOffer() {
+    @Test public void saleAddsTheFreeItemOfABulkOfferOnceEnoughIsBought() {
         Helper.dbManager.getDatabase().execSQL("INSERT INTO TblBulkOffer (offer_name, buy_item_id, buy_item_qty, get_item_id, get_item_qty,"
-                + " get_item_disc, get_disc, active, start_dt, end_dt) VALUES ('B2G1', 1, 2, 2, 1, 0, 0, 1, '2020-Jan-01', '2099-Dec-31')");
+                + " get_item_disc, get_disc, active, start_dt, end_dt) VALUES ('B3G1', 1, 3, 2, 1, 0, 0, 1, '2020-Jan-01', '2099-Dec-31')");
         SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
         ListView cart = sale.findViewById(R.id.listView);
-        for (int scan = 1; scan <= 2; scan++) {
+        for (int scan = 1; scan <= 3; scan++) {
             sale.findViewById(R.id.btnSearch).performClick();
             shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("A1", "1", "Apple"));
-            final int rows = scan;
-            await(() -> cart.getAdapter().getCount() == rows);
+            final String qty = scan + ".00";
+            await(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
+            // the offer's answer for this quantity has come back
+            long end = System.currentTimeMillis() + 500;
+            while (System.currentTimeMillis() < end) ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            assertEquals(scan < 3 ? 1 : 2, cart.getAdapter().getCount());
         }
-        HashMap<?, ?> free = (HashMap<?, ?>) cart.getAdapter().getItem(1);
-        assertEquals("2|1.00|0.00", free.get("ItemId") + "|" + free.get("Qty") + "|" + free.get("Total"));
+        HashMap<?, ?> paid = (HashMap<?, ?>) cart.getAdapter().getItem(0), free = (HashMap<?, ?>) cart.getAdapter().getItem(1);
+        assertEquals("2|1.00|0.00|" + paid.get("PK"), free.get("ItemId") + "|" + free.get("Qty") + "|" + free.get("Total") + "|" + free.get("PK"));
     }
 
     @Test public void loyaltyRewardAddedAndDeletedAndPointsShownAtSale() {
@@ -192,7 +196,7 @@ public class PromotionsTest {
         type(a, R.id.txtARate, "0.10");
         type(a, R.id.txtCRate, "1");
         type(a, R.id.txtATarget, "100");
-        a.findViewById(R.id.btnSave).performClick();
+        shadowOf(a).clickMenuItem(R.id.save);
         assertEquals("0.1|1|100|1", value("SELECT a_rate || '|' || c_rate || '|' || a_target || '|' || active FROM TblReward WHERE offer_name = 'Gold'"));
 
         Helper.dbManager.getDatabase().execSQL("INSERT INTO TblSale (InvoiceNo, ContactID, TotalTk) VALUES ('INV1', 7, 120)");
