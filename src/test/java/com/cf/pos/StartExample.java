@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartExample {
     @Test public void start() throws Exception {
         Device.fresh();
-        if (Boolean.getBoolean("registered")) Device.registered();
+        if (!Boolean.getBoolean("firstRun")) Device.registered();
         Activity screen = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next;
