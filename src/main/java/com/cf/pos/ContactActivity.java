@@ -466,7 +466,11 @@ public class ContactActivity  extends AppCompatActivity {
         final ArrayAdapter<Helper.GenericData> SA = new ArrayAdapter<Helper.GenericData>(this, android.R.layout.simple_spinner_item, StoreData);
         SA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStore.setAdapter(SA);
-        LoadStore("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore", StoreData, SA);
+        // Head office files a new customer or employee only under a store that doesn't create its own (loaded below).
+        boolean allowCreateFilter = Helper.isAdmin && getIntent().getStringExtra("mode") == null
+                && String.valueOf(getIntent().getStringExtra("type")).toLowerCase().matches("customer|employee");
+        if (!allowCreateFilter)
+            LoadStore("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore", StoreData, SA);
         spStore.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -506,7 +510,8 @@ public class ContactActivity  extends AppCompatActivity {
                     this.setTitle("Add/Edit Customer");
                     tvCode.setHint("Customer Code");
                     StoreData.clear();
-                    LoadStore("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore where AllowCreateCustomer <> 1 ", StoreData, SA);
+                    if (allowCreateFilter)
+                        LoadStore("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore where AllowCreateCustomer <> 1 ", StoreData, SA);
                 }
                 if(_type.toLowerCase().equals("vendor")){
                     this.setTitle("Add/Edit Vendor");
@@ -518,7 +523,8 @@ public class ContactActivity  extends AppCompatActivity {
                     tvCode.setHint("Employee Code");
                     findViewById(R.id.lyCompany).setVisibility(View.GONE);
                     StoreData.clear();
-                    LoadStore("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore where AllowCreateEmployee <> 1 ", StoreData, SA);
+                    if (allowCreateFilter)
+                        LoadStore("cf_ex_sql", "select storeid as id, storecode as code, storename as name from tblstore where AllowCreateEmployee <> 1 ", StoreData, SA);
                 }
             }
             if(!_mode.equals("edit")) {

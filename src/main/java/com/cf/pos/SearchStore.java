@@ -608,8 +608,7 @@ public class SearchStore extends AppCompatActivity {
             {
                 jArray = Helper.queryPage(methodName,
                         "SELECT * FROM ( " +
-                                "SELECT StoreID,StoreCode,StoreName, " +
-                                " StoreStreet,StoreTax, Inactive " +
+                                "SELECT * " +
                                 "FROM TblStore Order By StoreName " +
                                 " ) AS T",
                         params.get("pageNum").toString(),

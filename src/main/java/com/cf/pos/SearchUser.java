@@ -386,7 +386,7 @@ public class SearchUser extends AppCompatActivity {
           else
           {
               String sql = "SELECT * FROM (" +
-                      "  SELECT su.UserName, su.Password, su.FirstName, su.LastName, su.Address, su.Phone, su.FAX, su.Active, su.CreatedBy, su.CreationDate, su.CounterIDS, ug.UserID, " +
+                      "  SELECT su.UserName, su.Password, su.FirstName, su.LastName, su.Address, su.Phone, su.FAX, su.Active, su.CreatedBy, su.CreationDate, su.CounterIDS, su.UserID, " +
                       " (SELECT GROUP_CONCAT(Security_UserGroups.GroupID) FROM Security_UserGroups left outer join Security_Groups on Security_Groups.GroupID = Security_UserGroups.GroupID WHERE Security_UserGroups.UserID = su.UserID ) as MemberIDS, " +
                       " (SELECT GROUP_CONCAT(Security_Groups.Name) FROM Security_UserGroups left outer join Security_Groups on Security_Groups.GroupID = Security_UserGroups.GroupID WHERE Security_UserGroups.UserID = su.UserID ) as Member, " +
                       " (SELECT GROUP_CONCAT(c.CounterName) FROM TblCounter c WHERE c.CounterID IN ( WITH split(word, str) AS ( SELECT '', CounterIDS || ',' FROM Security_Users su2 where su2.UserID = su.UserID " +
@@ -394,8 +394,8 @@ public class SearchUser extends AppCompatActivity {
                       " SELECT TblCounter.CounterID from TblCounter" +
                       " Left Outer Join TblStore on TblCounter.StoreID = TblStore.StoreID " +
                       " Inner Join split on split.word = TblCounter.CounterID and  word!='')) as Counter" +
-                      " FROM Security_UserGroups ug inner join Security_Users su on su.UserID = ug.UserID " +
-                      " GROUP BY ug.UserID, su.UserName, su.Password, su.FirstName, su.LastName, su.Address, su.Phone, su.FAX, su.Active, su.CreatedBy, su.CreationDate, su.CounterIDS " +
+                      " FROM Security_Users su left join Security_UserGroups ug on su.UserID = ug.UserID " +
+                      " GROUP BY su.UserID, su.UserName, su.Password, su.FirstName, su.LastName, su.Address, su.Phone, su.FAX, su.Active, su.CreatedBy, su.CreationDate, su.CounterIDS " +
                       " Order By su.UserName " +
                       " ) AS T";
               jsonArray = Helper.queryPage(methodName, sql,  params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
