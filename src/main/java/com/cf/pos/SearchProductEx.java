@@ -290,6 +290,7 @@ public class SearchProductEx extends AppCompatActivity
                                                 productItemAdapter.notifyDataSetChanged();
                                             }
 
+                                            if (productItemsMore == null) {productItemsMore = new ArrayList<>();}
                                             productItems.addAll(productItemsMore);
 
                                             productItemAdapter.notifyDataSetChanged();
@@ -431,9 +432,11 @@ public class SearchProductEx extends AppCompatActivity
                         if(Helper.useLocalDb == false)
                             CompItem = jsonArray.getJSONObject(i).getString("CompItem");
                         else{
-                            JSONArray jsonCompData = Helper.queryLocalDb(method, "select * from TblCompositeItem where itemid='" + ItemID + "'", null);
+                            JSONArray jsonCompData = Helper.queryLocalDb(method, "SELECT TblCompositeItem.CompositeItemID, TblCompositeItem.ItemID, TblCompositeItem.Qty, TblCompositeItem.Cost, TblItem.ItemCode, TblItem.ItemName, TblItem.AverageCost"
+                                    + " FROM TblCompositeItem INNER JOIN TblItem ON TblCompositeItem.CompositeItemID = TblItem.ItemID where TblCompositeItem.ItemID='" + ItemID + "'", null);
 
                             jsonArray.getJSONObject(i).put("CompItem", jsonCompData.toString());
+                            CompItem = jsonCompData.toString();
                         }
                         if(Helper.useLocalDb == false)
                             Image = jsonArray.getJSONObject(i).getString("ProductImage");
@@ -936,6 +939,7 @@ public class SearchProductEx extends AppCompatActivity
                                     productItemAdapter.notifyDataSetChanged();
                                 }
 
+                                if(productItemsMore == null){productItemsMore = new ArrayList<>();}
                                 productItems.addAll(productItemsMore);
 
                                 productItemAdapter.notifyDataSetChanged();
