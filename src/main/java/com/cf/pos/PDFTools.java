@@ -134,15 +134,14 @@ public class PDFTools {
                 if (c.moveToFirst()) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        // The archive's own path is passed to unzip. The file to show is then read
-                        // from that path with filenameToExtract appended directly, e.g.
-                        // ".../Download/r.zip" + "a.mht" gives ".../Download/r.zipa.mht".
+                        // unzip extracts beside the archive, so the file to show is read from the
+                        // archive's folder.
                         Helper.unzip(Uri.fromFile(tempFile).getPath());
                         if (format.toUpperCase().equals("MHTML")) {
-                            Uri myUri = Uri.fromFile(new File(Uri.fromFile(tempFile).getPath() + filenameToExtract));
+                            Uri myUri = Uri.fromFile(new File(tempFile.getParent(), filenameToExtract));
                             Intent myIntent = new Intent(context, WebViewActivity.class);
                             myIntent.putExtra("title", filenameToExtract);
-                            myIntent.putExtra("filepath", Uri.fromFile(tempFile).getPath() + filenameToExtract);
+                            myIntent.putExtra("filepath", new File(tempFile.getParent(), filenameToExtract).getPath());
                             context.startActivity(myIntent);
                         } else {
                             PDFTools.openPDF(context, Uri.fromFile(tempFile));

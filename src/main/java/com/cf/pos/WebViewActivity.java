@@ -442,7 +442,9 @@ public class WebViewActivity extends AppCompatActivity {
                 webView.setDownloadListener(new DownloadListener() {
                     @Override
                     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                        JavaScriptInterface.convertBase64StringToPdfAndStoreIt(context, url, _title.toLowerCase().replace(" ","_").replace(":","_").replace("__","_"));
+                        // A blob: URL is read by the page and handed back as data through JavaScriptInterface.
+                        if (url.startsWith("blob")) webView.loadUrl(JavaScriptInterface.getBase64StringFromBlobUrl(url, _title.toLowerCase().replace(" ","_").replace(":","_").replace("__","_")));
+                        else JavaScriptInterface.convertBase64StringToPdfAndStoreIt(context, url, _title.toLowerCase().replace(" ","_").replace(":","_").replace("__","_"));
                     }
                 });
 
