@@ -145,7 +145,7 @@ public class SearchHoldSale extends AppCompatActivity {
                                         String _countername = resalt.getJSONObject(i).getString("CounterName");
                                         String _total = Helper.formatAmount(resalt.getJSONObject(i).getString("total"));
                                         String sqlPluck = "SELECT TblSaleHoldDetail.uid, TblSaleHoldDetail.qty,TblSaleHoldDetail.itemdisc, TblItem.ItemID, TblItem.ItemCode,TblColor.ColorID, TblColor.ColorCode, TblColor.ColorName,\n" +
-                                                "TblItem.MeasureID, TblMeasure.MeasureCode, TblMeasure.MeasureDesc,TblCategoryType.CategoryTypeCode, \n" +
+                                                "TblSaleHoldDetail.MeasureID AS MeasureID, TblSaleHoldDetail.unitprice, TblMeasure.MeasureCode, TblMeasure.MeasureDesc,TblCategoryType.CategoryTypeCode, \n" +
                                                 "TblCategoryType.CategoryTypeName,TblItem.CategoryID, TblCategory.CategoryCode, TblCategory.CategoryName, \n" +
                                                 "TblItem.VendorID, TblContact.ContactCode, TblContact.CompanyName, TblContact.Titel, TblContact.FirstName, \n" +
                                                 "TblContact.LastName, TblItem.ItemName, TblItem.Attribute, TblItem.VatTk, TblItem.TaxCode,  \n" +
@@ -164,7 +164,7 @@ public class SearchHoldSale extends AppCompatActivity {
                                                 " LEFT JOIN TblColor ON TblSaleHoldDetail.ColorID = TblColor.ColorID  \n " +
                                                 " WHERE TblSaleHoldDetail.uid = '"+_id+"'";
 
-                                        String _pluck = Helper.getJsonData(sqlPluck, null);
+                                        String _pluck = holdDetail(sqlPluck, _id);
 
                                         totalPage = Helper.toInt(resalt.getJSONObject(i).getString("pagingCountPage"))+1;
 
@@ -416,7 +416,7 @@ public class SearchHoldSale extends AppCompatActivity {
                     String _countername = resalt.getJSONObject(i).getString("CounterName");
                     String _total = Helper.formatAmount(resalt.getJSONObject(i).getString("total"));
                     String sqlPluck = "SELECT TblSaleHoldDetail.uid, TblSaleHoldDetail.qty,TblSaleHoldDetail.itemdisc, TblItem.ItemID, TblItem.ItemCode,TblColor.ColorID, TblColor.ColorCode, TblColor.ColorName,\n" +
-                            "TblItem.MeasureID, TblMeasure.MeasureCode, TblMeasure.MeasureDesc,TblCategoryType.CategoryTypeCode, \n" +
+                            "TblSaleHoldDetail.MeasureID AS MeasureID, TblSaleHoldDetail.unitprice, TblMeasure.MeasureCode, TblMeasure.MeasureDesc,TblCategoryType.CategoryTypeCode, \n" +
                             "TblCategoryType.CategoryTypeName,TblItem.CategoryID, TblCategory.CategoryCode, TblCategory.CategoryName, \n" +
                             "TblItem.VendorID, TblContact.ContactCode, TblContact.CompanyName, TblContact.Titel, TblContact.FirstName, \n" +
                             "TblContact.LastName, TblItem.ItemName, TblItem.Attribute, TblItem.VatTk, TblItem.TaxCode,  \n" +
@@ -435,7 +435,7 @@ public class SearchHoldSale extends AppCompatActivity {
                             " LEFT JOIN TblColor ON TblSaleHoldDetail.ColorID = TblColor.ColorID  \n " +
                             " WHERE TblSaleHoldDetail.uid = '"+_id+"'";
 
-                    String _pluck = Helper.getJsonData(sqlPluck, null);
+                    String _pluck = holdDetail(sqlPluck, _id);
 
                     totalPage = Helper.toInt(resalt.getJSONObject(i).getString("pagingCountPage"))+1;
 
@@ -452,6 +452,19 @@ public class SearchHoldSale extends AppCompatActivity {
         }
 
         return result;
+    }
+
+    /**
+     * The held lines as SalesReceiptActivity reads them: the size, colour and price held. Online
+     * the server is asked in SQL it runs (sqlPluck is SQLite's).
+     */
+    String holdDetail(String sqlPluck, String uid) {
+        return Helper.getJsonData(Helper.useLocalDb ? sqlPluck : "SELECT H.uid AS uid, H.qty AS qty, H.itemdisc AS itemdisc, " +
+                "H.unitprice AS unitprice, H.hasbulkoffer AS HasBulkOffer, H.measureid AS MeasureID, H.colorid AS ColorID, I.ItemID AS ItemID, " +
+                "I.ItemCode AS ItemCode, I.ItemName AS ItemName, I.QuentityOnHand AS QuentityOnHand, I.AverageCost AS AverageCost, " +
+                "M.MeasureDesc AS MeasureDesc, C.ColorName AS ColorName FROM TblSaleHoldDetail H LEFT JOIN TblItem I ON I.ItemID = H.itemid " +
+                "LEFT JOIN TblMeasure M ON M.MeasureID = H.measureid LEFT JOIN TblColor C ON C.ColorID = H.colorid " +
+                "WHERE H.uid = '" + uid.replace("'", "''") + "'", null);
     }
 
     // Restricts the current filter to this device's counter, unless it already is.

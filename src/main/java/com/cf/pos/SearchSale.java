@@ -441,6 +441,13 @@ public class SearchSale extends AppCompatActivity {
                                 }
 
                                 if(selectedIDs.size() > 0) {
+                                    if (_parent.equals("dashboard") && Helper.userRoles.toLowerCase().contains("administrator")) {
+                                        MenuItem menu_delete = mnu.findItem(R.id.delete);
+                                        menu_delete.setIcon(Helper.createBadgeIcon(ctx,
+                                                "Delete", String.valueOf(selectedIDs.size()),
+                                                R.drawable.g_trash_24_menu, true));
+                                        menu_delete.setVisible(true);
+                                    }
                                     if (_parent.equals("ix")) {
                                         MenuItem menu_selectall = mnu.findItem(R.id.selectall);
                                         menu_selectall.setIcon(Helper.createBadgeIcon(ctx,
