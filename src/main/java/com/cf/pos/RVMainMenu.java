@@ -168,13 +168,13 @@ public class RVMainMenu {
 
                                             if (_parent.equals("")) {
                                                 HashMap<String, Object> param = new HashMap<String, Object>();
-                                                param.put("pageNum", currentPage);
+                                                param.put("pageNum", 1);
                                                 param.put("rowsPerPage", maxRow);
                                                 param.put("filterData", " WHERE MainMenuID =" + _MainMenuID);
                                                 _rvcat.clearAll();
                                                 _rvcat.LoadMenuCategory("cf_menucategory_page", param);
                                                 HashMap<String, Object> page = new HashMap<String, Object>();
-                                                page.put("pageNum", currentPage);
+                                                page.put("pageNum", 1);
                                                 page.put("rowsPerPage", maxRow);
                                                 page.put("filterData", " WHERE MainMenuID=" + _MainMenuID);
                                                 _rvproduct.clearAll();
@@ -292,7 +292,7 @@ public class RVMainMenu {
                 jr = Helper.queryPage(methodName, sql, params.get("pageNum").toString(), params.get("rowsPerPage").toString(), params.get("filterData").toString());
             }
             if (jr.length() == 0) {
-                return null;
+                return moreMainmenus;
             }
             String res = jr.getJSONObject(0).getString("method");
             String success = jr.getJSONObject(0).getString("success");

@@ -106,7 +106,7 @@ public class RVMenuCategory {
             }
 
             if (getmenucategorys.length() == 0)
-                return null;
+                return menucategories;
 
             String res = "";
             if (getmenucategorys.getJSONObject(0).getString("method").equals("cf_menucategory_page") &&
@@ -249,7 +249,7 @@ public class RVMenuCategory {
                                             String _categoryid = menucategories.get(position).getMainMenuID();
                                             if (_parent.equals("")) {
                                                 HashMap<String, Object> map = new HashMap<String, Object>();
-                                                map.put("pageNum", currentPage);
+                                                map.put("pageNum", 1);
                                                 map.put("rowsPerPage", maxRow);
                                                 // Quotes are doubled so the values stay inside the SQL string literals
                                                 map.put("filterData", " WHERE MenuCategory ='" + _category.replace("'", "''") + "' and MainMenuID='" + _categoryid.replace("'", "''") + "'");

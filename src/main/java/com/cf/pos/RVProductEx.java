@@ -47,6 +47,7 @@ public class RVProductEx {
     int currentPage = 1;
     int totalPage = 0;
     String filterData = "";
+    String menuSql = "";
     FlowLayout flContainer;
     DrawerLayout dvCat;
     Context ctx;
@@ -144,7 +145,7 @@ public class RVProductEx {
                                             "TblColor ON TblItem.ColorID = TblColor.ColorID " +
                                             ") AS T";
                                 } else {
-                                    sqlQry = "SELECT * FROM (\n" +
+                                    sqlQry = menuSql = "SELECT * FROM (\n" +
                                             "SELECT distinct TblMenuCategory.ItemID, TblItem.ItemCode, TblColor.ColorName, TblItem.ItemName,TblCategory.CategoryName, TblCategory.CategoryCode, TblCategory.CategoryID,\n" +
                                             "TblItem.RegPrice,'' AS OrgDisc, " +
                                             (qryPrms.get("filterData").toString().equals("") ? "''" : "TblMenuCategory.MenuCategory") + " AS MenuCategory, " +
@@ -578,10 +579,11 @@ public class RVProductEx {
                         "TblCategoryType ON TblCategory.CategoryTypeID = TblCategoryType.CategoryTypeID LEFT OUTER JOIN " +
                         "TblColor ON TblItem.ColorID = TblColor.ColorID " +
                         ") AS T";
-                jArray = Helper.queryPage(method, sqlQry, qryPrms.get("pageNum").toString(), qryPrms.get("rowsPerPage").toString(), qryPrms.get("filterData").toString());
+                // The restaurant's menu query already holds its filter (see LoadProductItem)
+                jArray = Helper.queryPage(method, Helper.isRetail ? sqlQry : menuSql, qryPrms.get("pageNum").toString(), qryPrms.get("rowsPerPage").toString(), Helper.isRetail ? qryPrms.get("filterData").toString() : "");
             }
             if (jArray.length() == 0)
-                return null;
+                return pitm;
 
             String method2 = jArray.getJSONObject(0).getString("method");
             String success = jArray.getJSONObject(0).getString("success");
@@ -636,7 +638,7 @@ public class RVProductEx {
 
 
             if (method2.equals("cf_productres_short_page") && success.equals("1")) {
-                String jsondata = jArray.getJSONObject(0).getString("jsondata");
+                String jsondata = Helper.useLocalDb ? jArray.toString() : jArray.getJSONObject(0).getString("jsondata");
 
                 try {
                     JSONArray jsonArr = new JSONArray(jsondata);
