@@ -28,11 +28,6 @@ public final class BitmapRasterizer {
 
     /** Raster commands for {@code bitmap} at {@code dotWidth} dots wide, in bands of at most {@code bandHeight} rows. */
     public static List<byte[]> rasterize(Bitmap bitmap, int dotWidth, int bandHeight) {
-        if (bitmap == null)
-            throw new IllegalArgumentException("bitmap is null");
-        if (dotWidth <= 0 || bandHeight <= 0)
-            throw new IllegalArgumentException("dotWidth and bandHeight must be positive");
-
         int height = Math.max(1, Math.round((float) bitmap.getHeight() * dotWidth / bitmap.getWidth()));
         Bitmap scaled = (bitmap.getWidth() == dotWidth && bitmap.getHeight() == height)
                 ? bitmap : Bitmap.createScaledBitmap(bitmap, dotWidth, height, true);

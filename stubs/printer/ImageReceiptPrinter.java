@@ -32,8 +32,6 @@ public class ImageReceiptPrinter extends PrintJobImpl implements ReceiptPrinter 
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inScaled = false;                                   // the rasterizer does the scaling
         Bitmap bitmap = BitmapFactory.decodeResource(resources, drawableId, opt);
-        if (bitmap == null)
-            throw new IllegalArgumentException("drawable " + drawableId + " is not a bitmap");
         return BitmapRasterizer.rasterize(bitmap, dotWidth, maxBandHeight);
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ksoap2 library's SoapSerializationEnvelope (org.ksoap2 is not served by any registry), written
- * for this app: writes the SoapObject call into the SOAP 1.1 Body and reads the reply's result (the first child of
- * the response element in the Body, e.g. <cf_authResult>) as a SoapPrimitive, or a Fault as a SoapFault.
+ * for this app: writes the SoapObject call into a SOAP 1.1 envelope's Body, .NET style (the method element carries
+ * the default namespace and its parameters inherit it; the app always sets dotNet), and reads the reply's result
+ * (the first child of the response element in the Body, e.g. <cf_authResult>) as a SoapPrimitive, or a Fault.
  */
 package org.ksoap2.serialization;
 
@@ -12,17 +13,15 @@ import java.util.Base64;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.ksoap2.SoapEnvelope;
-import org.ksoap2.SoapFault;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
-    /** .NET style: the method element carries the default namespace and its parameters inherit it. */
     public boolean dotNet;
     private SoapObject bodyOut;
     private Object response;
-    private SoapFault fault;
+    private IOException fault;
 
     public SoapSerializationEnvelope(int version) {
         super(version);
@@ -32,18 +31,18 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         bodyOut = (SoapObject) soapObject;
     }
 
-    /** The reply's result; throws the SoapFault when the server answered with a Fault. */
-    public Object getResponse() throws SoapFault {
+    /** The reply's result; throws "faultcode: faultstring" when the server answered with a Fault. */
+    public Object getResponse() throws IOException {
         if (fault != null) throw fault;
         return response;
     }
 
-    @Override
-    protected void writeBody(StringBuilder sb) {
-        if (bodyOut == null) return;
-        String ns = escape(bodyOut.namespace == null ? "" : bodyOut.namespace);
-        if (dotNet) sb.append('<').append(bodyOut.name).append(" xmlns=\"").append(ns).append("\">");
-        else sb.append("<n0:").append(bodyOut.name).append(" xmlns:n0=\"").append(ns).append("\">");
+    /** The whole request envelope as XML text (used by the transport). */
+    public String writeEnvelope() {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+        sb.append("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"")
+          .append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">");
+        sb.append("<soap:Body><").append(bodyOut.name).append(" xmlns=\"").append(escape(bodyOut.namespace)).append("\">");
         for (int i = 0; i < bodyOut.names.size(); i++) {
             String name = bodyOut.names.get(i);
             Object value = bodyOut.values.get(i);
@@ -57,10 +56,28 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                   .append("</").append(name).append('>');
             }
         }
-        sb.append(dotNet ? "</" : "</n0:").append(bodyOut.name).append('>');
+        sb.append("</").append(bodyOut.name).append("></soap:Body></soap:Envelope>");
+        return sb.toString();
     }
 
-    @Override
+    /** XML text escaping. */
+    private static String escape(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\r': sb.append("&#13;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Reads a reply envelope (used by the transport); an unreadable reply is an XmlPullParserException. */
     public void readEnvelope(InputStream in) throws IOException, XmlPullParserException {
         response = null;
         fault = null;
@@ -78,9 +95,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         if (body == null) throw new XmlPullParserException("Bad SOAP reply: no Body");
         Node reply = firstChild(body, null);
         if (reply == null) return;
-        if ("Fault".equals(localName(reply))) {
+        if ("Fault".equals(reply.getLocalName())) {
             Node code = firstChild(reply, "faultcode"), text = firstChild(reply, "faultstring");
-            fault = new SoapFault(code == null ? "" : code.getTextContent(), text == null ? "" : text.getTextContent());
+            fault = new IOException((code == null ? "" : code.getTextContent()) + ": " + (text == null ? "" : text.getTextContent()));
             return;
         }
         Node result = firstChild(reply, null);
@@ -89,11 +106,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private static Node firstChild(Node parent, String localName) {
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n.getNodeType() == Node.ELEMENT_NODE && (localName == null || localName.equals(localName(n)))) return n;
+            if (n.getNodeType() == Node.ELEMENT_NODE && (localName == null || localName.equals(n.getLocalName()))) return n;
         return null;
-    }
-
-    private static String localName(Node n) {
-        return n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
     }
 }

@@ -11,36 +11,31 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class HttpTransportSE {
+    private static final int TIMEOUT = 20000;
     private final String url;
-    private final int timeout;
 
     public HttpTransportSE(String url) {
-        this(url, 20000);
-    }
-
-    public HttpTransportSE(String url, int timeout) {
         this.url = url;
-        this.timeout = timeout;
     }
 
     /**
      * Sends the envelope. HTTP and connection errors are IOExceptions, an unreadable reply an
      * XmlPullParserException; a SOAP Fault is kept for getResponse().
      */
-    public void call(String soapAction, SoapEnvelope envelope) throws IOException, XmlPullParserException {
+    public void call(String soapAction, SoapSerializationEnvelope envelope) throws IOException, XmlPullParserException {
         byte[] request = envelope.writeEnvelope().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
-            con.setConnectTimeout(timeout);
-            con.setReadTimeout(timeout);
+            con.setConnectTimeout(TIMEOUT);
+            con.setReadTimeout(TIMEOUT);
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            con.setRequestProperty("SOAPAction", "\"" + (soapAction == null ? "" : soapAction) + "\"");
+            con.setRequestProperty("SOAPAction", "\"" + soapAction + "\"");
             con.setFixedLengthStreamingMode(request.length);
             try (OutputStream out = con.getOutputStream()) {
                 out.write(request);
