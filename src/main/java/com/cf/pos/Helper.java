@@ -1,29 +1,46 @@
 package com.cf.pos;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -49,21 +66,41 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.GsonBuilder;
 
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.lingala.zip4j.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -211,11 +248,8 @@ public class Helper {
         venPrefix = p.getString("venprefix", "");
         tokenPadding = p.getString("tokenpadding", "");
         autoSync = p.getString("autosync", "15");
-        if (dbManager != null) {
-            mainStoreCode = firstValue("SELECT StoreCode FROM TblStore WHERE StoreID = ?", storeIdMain);
-            storeName = firstValue("SELECT StoreName FROM TblStore WHERE StoreID = ?", storeId);
-            storeAddress = firstValue("SELECT StoreStreet FROM TblStore WHERE StoreID = ?", storeId);
-        }
+        if (dbManager != null) mainStoreCode = firstValue("SELECT StoreCode FROM TblStore WHERE StoreID = ?", storeIdMain);
+        setStoreId(storeId);
         isAdmin = userRoles.toLowerCase().contains("admin");
         canEdit = isAdmin;
         readOnly = !canEdit;
@@ -289,8 +323,13 @@ public class Helper {
     // SOAP service
     // =============================================================================================
 
-    /** One SOAP call; every value is sent as text except byte[] (sent as base64). */
+    /** One SOAP call to the service; every value is sent as text except byte[] (sent as base64). */
     static String soapCall(String methodName, Map<?, ?> params) throws Exception {
+        return soapCall(getServiceUrl(), methodName, params);
+    }
+
+    /** The same call to the SOAP service at url (the licence service). */
+    static String soapCall(String url, String methodName, Map<?, ?> params) throws Exception {
         SoapObject request = new SoapObject(NAMESPACE, methodName);
         for (Map.Entry<?, ?> entry : params.entrySet()) {
             Object value = entry.getValue();
@@ -299,7 +338,7 @@ public class Helper {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        new HttpTransportSE(getServiceUrl()).call(NAMESPACE + methodName, envelope);
+        new HttpTransportSE(url).call(NAMESPACE + methodName, envelope);
         return String.valueOf(((SoapPrimitive) envelope.getResponse()).toString());
     }
 
@@ -2128,7 +2167,6 @@ public class Helper {
         }
     }
 
-    // ==== PART2-BEGIN (merged from the part-2 file) ====
     // ------------------------------------------------------------------------------------------
     // Licence and registration.
     //
@@ -2156,13 +2194,13 @@ public class Helper {
     private static final String LICENSE_DATE_FORMAT = "yyyy-MMM-dd";
 
     /** String value of a preference, "" when it is not set. */
-    public static String readPref(android.content.Context ctx, String key) {
+    public static String readPref(Context ctx, String key) {
         Object value = prefs(ctx).getAll().get(key);
         return value == null ? "" : String.valueOf(value);
     }
 
     /** Address of the licence service from the pref "licenseurl"; "" when it is not set. */
-    public static String getLicenseUrl(android.content.Context ctx) {
+    public static String getLicenseUrl(Context ctx) {
         String address = readPref(ctx, "licenseurl").trim();
         if (address.equals(""))
             return "";
@@ -2172,97 +2210,97 @@ public class Helper {
     }
 
     /** Reloads validator, the validity date and daysLeft from the preferences. */
-    public static void loadLicenseState(android.content.Context ctx) {
+    public static void loadLicenseState(Context ctx) {
         validator = readPref(ctx, "validator");
         licenseValidity = readPref(ctx, "validity");
         daysLeft = 0;
-        java.util.Date expiry = getExpiryDate();
+        Date expiry = getExpiryDate();
         if (expiry != null) {
             long days = Math.round((expiry.getTime() - licenseToday().getTime()) / 86400000.0);
             daysLeft = (int) Math.max(0, days);
         }
     }
 
-    private static java.util.Date licenseToday() {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        c.set(java.util.Calendar.MINUTE, 0);
-        c.set(java.util.Calendar.SECOND, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
+    private static Date licenseToday() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
 
-    private static java.util.Date parseLicenseDate(String text) {
+    private static Date parseLicenseDate(String text) {
         if (text == null || text.trim().equals(""))
             return null;
         try {
-            return new java.text.SimpleDateFormat(LICENSE_DATE_FORMAT, java.util.Locale.US).parse(text.trim());
-        } catch (java.text.ParseException e) {
+            return new SimpleDateFormat(LICENSE_DATE_FORMAT, Locale.US).parse(text.trim());
+        } catch (ParseException e) {
             try {
-                return new java.text.SimpleDateFormat(LICENSE_DATE_FORMAT).parse(text.trim());
-            } catch (java.text.ParseException e2) {
+                return new SimpleDateFormat(LICENSE_DATE_FORMAT).parse(text.trim());
+            } catch (ParseException e2) {
                 return null;
             }
         }
     }
 
     /** Stored validity date of the licence, null when none is stored. */
-    public static java.util.Date getExpiryDate() {
+    public static Date getExpiryDate() {
         return parseLicenseDate(licenseValidity);
     }
 
     /** Stored validity date as text (yyyy-MMM-dd), "" when none is stored. */
-    public static String getValidity(android.content.Context ctx) {
+    public static String getValidity(Context ctx) {
         loadLicenseState(ctx);
         return licenseValidity;
     }
 
     private static boolean licenseExpired() {
-        java.util.Date expiry = getExpiryDate();
+        Date expiry = getExpiryDate();
         return expiry != null && licenseToday().after(expiry);
     }
 
     /** True when the licence service granted this device a licence (full or demo) that has not run out. */
-    public static boolean isActivated(android.content.Context ctx) {
+    public static boolean isActivated(Context ctx) {
         loadLicenseState(ctx);
-        android.content.SharedPreferences pref = prefs(ctx);
+        SharedPreferences pref = prefs(ctx);
         boolean granted = licensed || pref.getBoolean("activated", false) || pref.getBoolean("demokey", false);
         return granted && !licenseExpired();
     }
 
     /** Loads the stored licence state at start; licensed follows the stored activation. */
-    public static void activate(android.app.Activity act) {
+    public static void activate(Activity act) {
         licensed = isActivated(act);
     }
 
     /** Stores the licence key returned by the licence service and the validity date it carries. */
-    public static void K1(android.content.Context ctx, String base64Key) {
+    public static void K1(Context ctx, String base64Key) {
         savePrefString(ctx, "validator", base64Key);
         try {
             // plain key: start date, days to add, count (as LicenseActivity reads it)
-            String[] fk = new String(android.util.Base64.decode(base64Key, android.util.Base64.DEFAULT), "UTF-8").split(",");
-            java.util.Date start = fk.length == 3 ? parseLicenseDate(fk[0]) : null;
+            String[] fk = new String(Base64.decode(base64Key, Base64.DEFAULT), "UTF-8").split(",");
+            Date start = fk.length == 3 ? parseLicenseDate(fk[0]) : null;
             if (start != null) {
-                java.util.Calendar c = java.util.Calendar.getInstance();
+                Calendar c = Calendar.getInstance();
                 c.setTime(start);
-                c.add(java.util.Calendar.DATE, Integer.valueOf(fk[1].trim()) + 1);
-                savePrefString(ctx, "validity", new java.text.SimpleDateFormat(LICENSE_DATE_FORMAT, java.util.Locale.US).format(c.getTime()));
+                c.add(Calendar.DATE, Integer.valueOf(fk[1].trim()) + 1);
+                savePrefString(ctx, "validity", new SimpleDateFormat(LICENSE_DATE_FORMAT, Locale.US).format(c.getTime()));
             }
         } catch (Exception e) {
-            android.util.Log.d("LicenseKey", "" + e.getMessage());
+            Log.d("LicenseKey", "" + e.getMessage());
         }
         loadLicenseState(ctx);
     }
 
     /** Marks the full licence as taken (after K1 stored its key). */
-    public static void d1(android.content.Context ctx) {
+    public static void d1(Context ctx) {
         savePrefBoolean(ctx, "activated", true);
         licensed = true;
         loadLicenseState(ctx);
     }
 
     /** Records the demo key the licence service granted (SetDemoKey answered "true"). */
-    public static void m1(android.content.Context ctx) {
+    public static void m1(Context ctx) {
         savePrefBoolean(ctx, "demokey", true);
         loadLicenseState(ctx);
     }
@@ -2272,44 +2310,24 @@ public class Helper {
      * the licence service granted (licensed, or a key taken through LicenseActivity) that has not
      * run out. A refusal sends the user to LicenseActivity, which asks for the key.
      */
-    public static void checkLicense(android.app.Activity act) {
+    public static void checkLicense(Activity act) {
         if (!isActivated(act))
             refuseLicense(act);
     }
 
-    private static void refuseLicense(android.app.Activity act) {
+    private static void refuseLicense(Activity act) {
         if (act.isFinishing())
             return;
         d = true;
-        android.content.Intent intent = new android.content.Intent(act, LicenseActivity.class);
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent(act, LicenseActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         act.startActivity(intent);
         act.finish();
     }
 
-    /** One SOAP call to the licence service; the reply text, "" on any failure. */
-    private static String callLicenseService(String url, String method, java.util.Map<String, String> params) {
-        if (url == null || url.equals(""))
-            return "";
-        try {
-            org.ksoap2.serialization.SoapObject rpc = new org.ksoap2.serialization.SoapObject("http://tempuri.org/", method);
-            for (java.util.Map.Entry<String, String> e : params.entrySet())
-                rpc.addProperty(e.getKey(), e.getValue());
-            org.ksoap2.serialization.SoapSerializationEnvelope envelope = new org.ksoap2.serialization.SoapSerializationEnvelope(org.ksoap2.SoapEnvelope.VER11);
-            envelope.dotNet = true;
-            envelope.setOutputSoapObject(rpc);
-            new org.ksoap2.transport.HttpTransportSE(url).call("http://tempuri.org/" + method, envelope);
-            Object response = envelope.getResponse();
-            return response == null ? "" : response.toString();
-        } catch (Exception e) {
-            android.util.Log.d("CFLicense", method + " failed: " + e);
-            return "";
-        }
-    }
-
     /** Logs the install result and reports it to the licence service when one is set. */
-    public static void logInstall(android.content.Context ctx, String email, String message) {
-        android.util.Log.i("CFInstall", (email == null ? "" : email) + " " + message);
+    public static void logInstall(Context ctx, String email, String message) {
+        Log.i("CFInstall", (email == null ? "" : email) + " " + message);
         final String url = getLicenseUrl(ctx);
         if (url.equals(""))
             return;
@@ -2317,17 +2335,21 @@ public class Helper {
         hm.put("email", email == null ? "" : email);
         hm.put("msg", message == null ? "" : message);
         hm.put("app", String.valueOf(edition));
-        hm.put("device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+        hm.put("device", Build.MANUFACTURER + " " + Build.MODEL);
         new Thread(new Runnable() {
             public void run() {
-                callLicenseService(url, "LogInstall", hm);
+                try {
+                    soapCall(url, "LogInstall", hm);
+                } catch (Exception e) {
+                    Log.d("CFLicense", "LogInstall failed: " + e);
+                }
             }
         }).start();
     }
 
     /** Random code of len digits (typed into a numeric field). */
     public static String randomCode(int len) {
-        java.security.SecureRandom random = new java.security.SecureRandom();
+        SecureRandom random = new SecureRandom();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < len; i++)
             sb.append((char) ('0' + random.nextInt(10)));
@@ -2335,11 +2357,11 @@ public class Helper {
     }
 
     /** True when a network connection is up. */
-    public static boolean isOnline(android.content.Context ctx) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+    public static boolean isOnline(Context ctx) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null)
             return false;
-        android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
@@ -2356,6 +2378,12 @@ public class Helper {
                 + "substr(" + column + ",10,2) ELSE substr(" + column + ",1,10) END)";
     }
 
+    /** The day of a stored text date column between from and to (yyyy-MM-dd, inclusive). */
+    private static String reportDateBetween(String column, String from, String to) {
+        return reportDateSql(column) + " BETWEEN " + DatabaseUtils.sqlEscapeString(from == null ? "" : from.trim())
+                + " AND " + DatabaseUtils.sqlEscapeString(to == null ? "" : to.trim());
+    }
+
     private static String reportSalesFrom() {
         return " FROM TblSale S LEFT JOIN TblCounter Cn ON Cn.CounterID = S.CounterID"
                 + " LEFT JOIN TblStore St ON St.StoreID = Cn.StoreID"
@@ -2365,12 +2393,12 @@ public class Helper {
     private static String reportStoreFilter(String column, String storeCode) {
         if (storeCode == null || storeCode.trim().equals(""))
             return "";
-        return " AND " + column + " = " + android.database.DatabaseUtils.sqlEscapeString(storeCode.trim());
+        return " AND " + column + " = " + DatabaseUtils.sqlEscapeString(storeCode.trim());
     }
 
     /** End of day: sales of one day (yyyy-MM-dd) per counter and cashier, with a total row; storeCode "" = all stores. */
     public static String getEndOfDayQuery(String date, String storeCode) {
-        String where = " WHERE " + reportDateSql("S.InvoiceDate") + " = " + android.database.DatabaseUtils.sqlEscapeString(date == null ? "" : date.trim())
+        String where = " WHERE " + reportDateSql("S.InvoiceDate") + " = " + DatabaseUtils.sqlEscapeString(date == null ? "" : date.trim())
                 + reportStoreFilter("St.StoreCode", storeCode);
         String sums = "count(S.SaleID) AS Invoices,"
                 + " printf('%.2f', sum(ifnull(S.SubTotal,0))) AS [Sub Total],"
@@ -2402,9 +2430,7 @@ public class Helper {
 
     /** Sales journal: every sale between two days (yyyy-MM-dd, inclusive), with a total row. */
     public static String getSalesJournalQuery(String from, String to, String storeCode) {
-        String where = " WHERE " + reportDateSql("S.InvoiceDate") + " BETWEEN " + android.database.DatabaseUtils.sqlEscapeString(from == null ? "" : from.trim())
-                + " AND " + android.database.DatabaseUtils.sqlEscapeString(to == null ? "" : to.trim())
-                + reportStoreFilter("St.StoreCode", storeCode);
+        String where = " WHERE " + reportDateBetween("S.InvoiceDate", from, to) + reportStoreFilter("St.StoreCode", storeCode);
         String sums = " printf('%.2f', sum(ifnull(S.SubTotal,0))) AS [Sub Total],"
                 + " printf('%.2f', sum(ifnull(S.DiscountTk,0))) AS Discount,"
                 + " printf('%.2f', sum(ifnull(S.TaxTk,0))) AS [Vat/Tax],"
@@ -2430,8 +2456,7 @@ public class Helper {
                 + " printf('%.2f', ifnull(D.ItemQuantity,0)) AS Qty, ifnull(R.Reason,'') AS Reason, ifnull(D.Description,'') AS Description"
                 + " FROM TblDamageAndLostStock D LEFT JOIN TblItem I ON I.ItemID = D.ItemID"
                 + " LEFT JOIN TblReason R ON R.ReasonID = D.ReasonID LEFT JOIN TblStore St ON St.StoreID = D.StoreID"
-                + " WHERE " + reportDateSql("D.DamageDate") + " BETWEEN " + android.database.DatabaseUtils.sqlEscapeString(from == null ? "" : from.trim())
-                + " AND " + android.database.DatabaseUtils.sqlEscapeString(to == null ? "" : to.trim())
+                + " WHERE " + reportDateBetween("D.DamageDate", from, to)
                 + reportStoreFilter("St.StoreCode", storeCode)
                 + " ORDER BY [Date], D.DamageCode";
     }
@@ -2440,7 +2465,7 @@ public class Helper {
     public static String getTransferSlipQuery(String from, String to, String storeCode) {
         String store = "";
         if (storeCode != null && !storeCode.trim().equals("")) {
-            String code = android.database.DatabaseUtils.sqlEscapeString(storeCode.trim());
+            String code = DatabaseUtils.sqlEscapeString(storeCode.trim());
             store = " AND (FS.StoreCode = " + code + " OR TS.StoreCode = " + code + ")";
         }
         return "SELECT T.TransferCode AS Code, " + reportDateSql("T.TransferDate") + " AS [Date],"
@@ -2450,14 +2475,13 @@ public class Helper {
                 + " FROM TblTransferSlip T LEFT JOIN TblItem I ON I.ItemID = T.ItemID"
                 + " LEFT JOIN TblStore FS ON FS.StoreID = T.FromStoreID"
                 + " LEFT JOIN TblStore TS ON TS.StoreID = T.ToStoreID"
-                + " WHERE " + reportDateSql("T.TransferDate") + " BETWEEN " + android.database.DatabaseUtils.sqlEscapeString(from == null ? "" : from.trim())
-                + " AND " + android.database.DatabaseUtils.sqlEscapeString(to == null ? "" : to.trim())
+                + " WHERE " + reportDateBetween("T.TransferDate", from, to)
                 + store
                 + " ORDER BY [Date], T.TransferCode";
     }
 
     private static String htmlText(String s) {
-        return s == null ? "" : android.text.TextUtils.htmlEncode(s);
+        return s == null ? "" : TextUtils.htmlEncode(s);
     }
 
     /** "400" -> "400px"; other CSS sizes ("100%", "3px") stay; empty gives the default. */
@@ -2467,19 +2491,13 @@ public class Helper {
         return size.trim().matches("\\d+") ? size.trim() + "px" : size.trim();
     }
 
-    /** Rows of a query reply: a JSON array of row objects, or an object/array carrying "jsondata". */
-    private static org.json.JSONArray reportRows(String json) {
+    /** Rows of a query reply (getJsonData's JSON array text). */
+    private static JSONArray reportRows(String json) {
         try {
-            if (json == null || json.trim().equals(""))
-                return new org.json.JSONArray();
-            Object value = new org.json.JSONTokener(json.trim()).nextValue();
-            org.json.JSONArray rows = value instanceof org.json.JSONArray ? (org.json.JSONArray) value : new org.json.JSONArray().put(value);
-            if (rows.length() > 0 && rows.optJSONObject(0) != null && rows.getJSONObject(0).has("jsondata"))
-                rows = new org.json.JSONArray(rows.getJSONObject(0).getString("jsondata"));
-            return rows;
-        } catch (org.json.JSONException e) {
-            android.util.Log.d("Report", "unreadable rows: " + e.getMessage());
-            return new org.json.JSONArray();
+            return new JSONArray(json);
+        } catch (JSONException e) {
+            Log.d("Report", "unreadable rows: " + e.getMessage());
+            return new JSONArray();
         }
     }
 
@@ -2489,13 +2507,13 @@ public class Helper {
 
     /** The rows as an HTML table (column headers from the first row). */
     private static String reportTable(String json, String width, String padding, String align) {
-        org.json.JSONArray rows = reportRows(json);
+        JSONArray rows = reportRows(json);
         String cell = " style='padding:" + cssSize(padding, "3px") + ";text-align:" + (align == null || align.equals("") ? "left" : align) + "'";
         StringBuilder sb = new StringBuilder("<table class='report' style='width:" + cssSize(width, "100%") + "'>");
-        java.util.ArrayList<String> cols = new java.util.ArrayList<String>();
-        org.json.JSONObject first = rows.optJSONObject(0);
+        ArrayList<String> cols = new ArrayList<String>();
+        JSONObject first = rows.optJSONObject(0);
         if (first != null) {
-            java.util.Iterator<String> keys = first.keys();
+            Iterator<String> keys = first.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (reportColumn(key))
@@ -2509,7 +2527,7 @@ public class Helper {
             sb.append("<th" + cell + ">").append(htmlText(col)).append("</th>");
         sb.append("</tr>");
         for (int i = 0; i < rows.length(); i++) {
-            org.json.JSONObject row = rows.optJSONObject(i);
+            JSONObject row = rows.optJSONObject(i);
             if (row == null)
                 continue;
             sb.append("<tr>");
@@ -2548,28 +2566,28 @@ public class Helper {
             + "table.report td{border:1px solid #ddd}</style>";
 
     /** Writes an HTML page to <filesDir>/<folder>/<name>.html and returns the file. */
-    private static java.io.File writeHtmlFile(android.content.Context ctx, String folder, String name, String html) {
-        java.io.File dir = new java.io.File(ctx.getFilesDir(), folder);
+    private static File writeHtmlFile(Context ctx, String folder, String name, String html) {
+        File dir = new File(ctx.getFilesDir(), folder);
         dir.mkdirs();
-        String stem = (name == null ? "" : name).toLowerCase(java.util.Locale.US).replaceAll("[^a-z0-9]+", "_").replaceAll("^_|_$", "");
-        java.io.File file = new java.io.File(dir, (stem.equals("") ? folder : stem) + ".html");
+        String stem = (name == null ? "" : name).toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "_").replaceAll("^_|_$", "");
+        File file = new File(dir, (stem.equals("") ? folder : stem) + ".html");
         try {
-            org.apache.commons.io.FileUtils.writeStringToFile(file, html, "UTF-8");
-        } catch (java.io.IOException e) {
-            android.util.Log.d("Report", "write failed: " + e.getMessage());
+            FileUtils.writeStringToFile(file, html, "UTF-8");
+        } catch (IOException e) {
+            Log.d("Report", "write failed: " + e.getMessage());
         }
         return file;
     }
 
-    private static void openHtmlPage(android.content.Context ctx, String title, java.io.File file, String html, String reportName) {
-        android.content.Intent intent = new android.content.Intent(ctx, WebViewActivity.class);
+    private static void openHtmlPage(Context ctx, String title, File file, String html, String reportName) {
+        Intent intent = new Intent(ctx, WebViewActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("filepath", file.getAbsolutePath());
         intent.putExtra("htmldata", html);
         intent.putExtra("url", "");
         intent.putExtra("reportName", reportName);
-        if (!(ctx instanceof android.app.Activity))
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!(ctx instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
 
@@ -2577,7 +2595,7 @@ public class Helper {
      * Builds a report page (title when showTitle, the filter values, bodyHtml with the rows of
      * jsonRows as a table inside its grid div) and opens it in WebViewActivity.
      */
-    public static void showReport(android.content.Context ctx, String title, String bodyHtml, String jsonRows, String params,
+    public static void showReport(Context ctx, String title, String bodyHtml, String jsonRows, String params,
                                   String width, String padding, String align, boolean showTitle) {
         String table = reportTable(jsonRows, width, padding, align);
         String body = bodyHtml == null ? "" : bodyHtml;
@@ -2592,13 +2610,13 @@ public class Helper {
                 + (showTitle ? "<h3>" + htmlText(title) + "</h3>" : "")
                 + (filters.equals("") ? "" : "<p class='params'>" + htmlText(filters) + "</p>")
                 + body + "</body></html>";
-        java.io.File file = writeHtmlFile(ctx, "report", title, html);
+        File file = writeHtmlFile(ctx, "report", title, html);
         openHtmlPage(ctx, title, file, html, title == null ? "" : title.replace(" ", ""));
     }
 
     /** Rows of a query (the service's cf_ex_sql online): column names, then one String[] per row (null for NULL). */
-    private static java.util.ArrayList<String[]> invoiceRows(String sql) {
-        java.util.ArrayList<String[]> rows = new java.util.ArrayList<String[]>();
+    private static ArrayList<String[]> invoiceRows(String sql) {
+        ArrayList<String[]> rows = new ArrayList<String[]>();
         if (sql == null || sql.trim().equals(""))
             return rows;
         if (!useLocalDb) {
@@ -2619,13 +2637,13 @@ public class Helper {
             }
             return rows;
         }
-        android.database.Cursor c = db().rawQuery(sql, null);
+        Cursor c = db().rawQuery(sql, null);
         try {
             rows.add(c.getColumnNames());
             while (c.moveToNext()) {
                 String[] row = new String[c.getColumnCount()];
                 for (int i = 0; i < row.length; i++)
-                    row[i] = c.getType(i) == android.database.Cursor.FIELD_TYPE_BLOB ? "" : c.getString(i);
+                    row[i] = c.getType(i) == Cursor.FIELD_TYPE_BLOB ? "" : c.getString(i);
                 rows.add(row);
             }
         } finally {
@@ -2635,7 +2653,7 @@ public class Helper {
     }
 
     /** Label/value lines of the first row; a column without a name shows its value centred. */
-    private static String invoicePairs(java.util.ArrayList<String[]> rows, String valueAlign) {
+    private static String invoicePairs(ArrayList<String[]> rows, String valueAlign) {
         if (rows.size() < 2)
             return "";
         String[] cols = rows.get(0);
@@ -2653,7 +2671,7 @@ public class Helper {
     }
 
     /** Rows as a grid: header line, then one line per row; columns after the first right-aligned. */
-    private static String invoiceGrid(java.util.ArrayList<String[]> rows) {
+    private static String invoiceGrid(ArrayList<String[]> rows) {
         if (rows.size() == 0)
             return "";
         String[] cols = rows.get(0);
@@ -2674,26 +2692,19 @@ public class Helper {
 
     /**
      * Runs the receipt's four local queries (header, detail lines, totals, closing lines) and
-     * builds its HTML table, width px wide. kind "invoice": header and closing lines as
-     * label/value pairs, totals right-aligned, detail lines as a grid; any other kind shows every
-     * part as a grid. headNote/footNote are optional HTML lines above and below.
+     * builds its HTML table, width px wide: header and closing lines as label/value pairs, totals
+     * right-aligned, detail lines as a grid (kind "invoice", the only kind the caller asks for).
+     * headNote/footNote are optional HTML lines above and below.
      */
     public static String loadInvoiceData(String headerSql, String detailSql, String footerSql, String footer1Sql,
                                          String headNote, String footNote, String kind, String width) {
-        boolean invoice = kind == null || kind.equals("") || kind.equalsIgnoreCase("invoice");
         StringBuilder sb = new StringBuilder("<table class='receipt' style='width:" + cssSize(width, "100%") + ";border-collapse:collapse;margin:auto'>");
         if (headNote != null && !headNote.equals(""))
             sb.append("<tr><td style='text-align:center'>").append(headNote).append("</td></tr>");
         String[] sqls = {headerSql, detailSql, footerSql, footer1Sql};
         for (int part = 0; part < sqls.length; part++) {
-            java.util.ArrayList<String[]> rows = invoiceRows(sqls[part]);
-            if (rows.size() == 0)
-                continue;
-            String html;
-            if (!invoice || part == 1)
-                html = invoiceGrid(rows);
-            else
-                html = invoicePairs(rows, part == 2 ? "right" : "left");
+            ArrayList<String[]> rows = invoiceRows(sqls[part]);
+            String html = part == 1 ? invoiceGrid(rows) : invoicePairs(rows, part == 2 ? "right" : "left");
             if (!html.equals(""))
                 sb.append("<tr><td style='border-bottom:1px dashed #000;padding:4px 0'>").append(html).append("</td></tr>");
         }
@@ -2703,7 +2714,7 @@ public class Helper {
     }
 
     /** Receipt page: title (when showTitle), the store lines (HTML) and the receipt table. */
-    public static String buildReceiptHtml(android.content.Context ctx, String title, String storeName, String tableHtml,
+    public static String buildReceiptHtml(Context ctx, String title, String storeName, String tableHtml,
                                           String width, String padding, String align, boolean showTitle) {
         String textAlign = align == null || align.equals("") ? "center" : align;
         return "<!DOCTYPE html><html><head><meta charset='utf-8'>"
@@ -2719,31 +2730,16 @@ public class Helper {
     }
 
     /**
-     * Shows a receipt page in WebViewActivity (title from the page's <title>; its print menu
-     * prints through Android's print service), or with show false prints it straight away
-     * through the print service. The page is kept in <filesDir>/receipt/<kind>.html.
+     * Shows a receipt page in WebViewActivity (title from the page's <title>); its print menu
+     * prints through Android's print service. The page is kept in <filesDir>/receipt/<kind>.html.
+     * The only caller asks to show (show true).
      */
-    public static void printReceipt(final android.content.Context ctx, final String html, String kind, boolean show) {
-        String title = kind == null ? "" : kind;
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<title>(.*?)</title>", java.util.regex.Pattern.DOTALL).matcher(html == null ? "" : html);
+    public static void printReceipt(Context ctx, String html, String kind, boolean show) {
+        String title = kind;
+        Matcher m = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html);
         if (m.find() && !m.group(1).trim().equals(""))
-            title = android.text.Html.fromHtml(m.group(1)).toString().trim();
-        java.io.File file = writeHtmlFile(ctx, "receipt", kind, html == null ? "" : html);
-        if (show) {
-            openHtmlPage(ctx, title, file, html == null ? "" : html, kind == null ? "" : kind);
-            return;
-        }
-        final String jobName = title.replace(" ", "").replace(":", "_").toLowerCase(java.util.Locale.US) + "_cf_pos";
-        final android.webkit.WebView webView = new android.webkit.WebView(ctx);
-        webView.setWebViewClient(new android.webkit.WebViewClient() {
-            @Override
-            public void onPageFinished(android.webkit.WebView view, String url) {
-                android.print.PrintManager printManager = (android.print.PrintManager) ctx.getSystemService(android.content.Context.PRINT_SERVICE);
-                if (printManager != null)
-                    printManager.print(jobName, view.createPrintDocumentAdapter(jobName), new android.print.PrintAttributes.Builder().build());
-            }
-        });
-        webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
+            title = Html.fromHtml(m.group(1)).toString().trim();
+        openHtmlPage(ctx, title, writeHtmlFile(ctx, "receipt", kind, html), html, kind);
     }
 
     // ------------------------------------------------------------------------------------------
@@ -2765,11 +2761,11 @@ public class Helper {
     }
 
     /** Deletes everything inside folder (the folder itself stays). */
-    public static void clearFolder(java.io.File folder) {
-        java.io.File[] files = folder == null ? null : folder.listFiles();
+    public static void clearFolder(File folder) {
+        File[] files = folder == null ? null : folder.listFiles();
         if (files == null)
             return;
-        for (java.io.File f : files) {
+        for (File f : files) {
             if (f.isDirectory())
                 deleteDirectory(f);
             else
@@ -2778,7 +2774,7 @@ public class Helper {
     }
 
     /** Deletes folder with everything in it. */
-    public static void deleteDirectory(java.io.File folder) {
+    public static void deleteDirectory(File folder) {
         if (folder == null || !folder.exists())
             return;
         clearFolder(folder);
@@ -2786,58 +2782,58 @@ public class Helper {
     }
 
     /** Creates folder (and its parents) when missing. */
-    public static void prepareDirectory(java.io.File folder) {
+    public static void prepareDirectory(File folder) {
         if (folder != null && !folder.exists())
             folder.mkdirs();
     }
 
     /** Copies the asset folder assetDir (with subfolders) into destDir. */
-    public static void copyAssetFolder(android.content.Context ctx, String assetDir, String destDir) throws java.io.IOException {
-        android.content.res.AssetManager assets = ctx.getAssets();
+    public static void copyAssetFolder(Context ctx, String assetDir, String destDir) throws IOException {
+        AssetManager assets = ctx.getAssets();
         String[] names = assets.list(assetDir);
-        new java.io.File(destDir).mkdirs();
+        new File(destDir).mkdirs();
         if (names == null)
             return;
         for (String name : names) {
             String child = assetDir + "/" + name;
             String[] sub = assets.list(child);
             if (sub != null && sub.length > 0)
-                copyAssetFolder(ctx, child, new java.io.File(destDir, name).getPath());
+                copyAssetFolder(ctx, child, new File(destDir, name).getPath());
             else
-                copyStreamToFile(assets.open(child), new java.io.File(destDir, name));
+                copyStreamToFile(assets.open(child), new File(destDir, name));
         }
     }
 
     /** Writes the stream to file (parent folders made) and closes the stream. */
-    public static void copyStreamToFile(java.io.InputStream in, java.io.File file) throws java.io.IOException {
+    public static void copyStreamToFile(InputStream in, File file) throws IOException {
         try {
-            org.apache.commons.io.FileUtils.copyInputStreamToFile(in, file);
+            FileUtils.copyInputStreamToFile(in, file);
         } finally {
             in.close();
         }
     }
 
     /** Copies the file srcPath into the folder destDir (made when missing), keeping its name. */
-    public static void copyFile(String srcPath, String destDir) throws java.io.IOException {
-        org.apache.commons.io.FileUtils.copyFileToDirectory(new java.io.File(srcPath), new java.io.File(destDir));
+    public static void copyFile(String srcPath, String destDir) throws IOException {
+        FileUtils.copyFileToDirectory(new File(srcPath), new File(destDir));
     }
 
     /** True when files can be written to the shared external storage (Downloads). */
-    public static boolean hasStoragePermission(android.content.Context ctx) {
-        if (!android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState()))
+    public static boolean hasStoragePermission(Context ctx) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
             return false;
         // Android 11 and later let an app create files in the shared Download folder without it
-        if (android.os.Build.VERSION.SDK_INT < 23 || android.os.Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30)
             return true;
-        return androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     /** Display name of a picked file. */
-    public static String getFileNameFromUri(android.content.Context ctx, android.net.Uri uri) {
+    public static String getFileNameFromUri(Context ctx, Uri uri) {
         String name = null;
         if ("content".equals(uri.getScheme())) {
-            android.database.Cursor c = ctx.getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null);
+            Cursor c = ctx.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
             if (c != null) {
                 try {
                     if (c.moveToFirst())
@@ -2856,43 +2852,20 @@ public class Helper {
 
     /** Extracts the zip at zipPath into the folder that holds it. */
     public static void unzip(String zipPath) {
-        java.io.File zip = new java.io.File(zipPath);
-        java.io.File dir = zip.getAbsoluteFile().getParentFile();
+        File zip = new File(zipPath);
         try {
-            String base = dir.getCanonicalPath() + java.io.File.separator;
-            java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip));
-            try {
-                java.util.zip.ZipEntry entry;
-                while ((entry = in.getNextEntry()) != null) {
-                    java.io.File out = new java.io.File(dir, entry.getName());
-                    if (!out.getCanonicalPath().startsWith(base))
-                        continue;
-                    if (entry.isDirectory()) {
-                        out.mkdirs();
-                    } else {
-                        out.getParentFile().mkdirs();
-                        java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
-                        try {
-                            org.apache.commons.io.IOUtils.copy(in, fos);
-                        } finally {
-                            fos.close();
-                        }
-                    }
-                }
-            } finally {
-                in.close();
-            }
-        } catch (java.io.IOException e) {
-            android.util.Log.d("Unzip", "" + e.getMessage());
+            new ZipFile(zip).extractAll(zip.getAbsoluteFile().getParent());
+        } catch (IOException e) {
+            Log.d("Unzip", "" + e.getMessage());
         }
     }
 
     /** The bitmap scaled to width px, keeping its proportions. */
-    public static android.graphics.Bitmap resizeBitmap(android.graphics.Bitmap bitmap, int width) {
+    public static Bitmap resizeBitmap(Bitmap bitmap, int width) {
         if (bitmap == null || width <= 0 || bitmap.getWidth() == width)
             return bitmap;
         int height = Math.max(1, Math.round(bitmap.getHeight() * (float) width / bitmap.getWidth()));
-        return android.graphics.Bitmap.createScaledBitmap(bitmap, width, height, true);
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
     private static String csvField(String value) {
@@ -2905,40 +2878,40 @@ public class Helper {
      * rows), its distinct non-empty values as a comma list of quoted SQL literals for an IN (...)
      * list, "" when there are none.
      */
-    public static HashMap<String, String> exportQueryToCsv(android.content.Context ctx, String sql, String name, String timeStamp) throws java.io.IOException {
+    public static HashMap<String, String> exportQueryToCsv(Context ctx, String sql, String name, String timeStamp) throws IOException {
         HashMap<String, String> result = new HashMap<String, String>() {
             @Override
             public String get(Object key) {
                 if (containsKey(key) || !(key instanceof String))
                     return super.get(key);
-                for (java.util.Map.Entry<String, String> e : entrySet())
+                for (Map.Entry<String, String> e : entrySet())
                     if (e.getKey().equalsIgnoreCase((String) key))
                         return e.getValue();
                 return null;
             }
         };
-        java.io.File dir = new java.io.File(new android.content.ContextWrapper(ctx).getDir("importexport", android.content.Context.MODE_PRIVATE), timeStamp);
+        File dir = new File(new ContextWrapper(ctx).getDir("importexport", Context.MODE_PRIVATE), timeStamp);
         dir.mkdirs();
-        android.database.Cursor c = db().rawQuery(sql, null);
-        java.io.Writer w = null;
+        Cursor c = db().rawQuery(sql, null);
+        Writer w = null;
         try {
-            w = new java.io.BufferedWriter(new java.io.OutputStreamWriter(new java.io.FileOutputStream(new java.io.File(dir, name + ".csv")), "UTF-8"));
+            w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(dir, name + ".csv")), "UTF-8"));
             String[] cols = c.getColumnNames();
-            java.util.ArrayList<java.util.LinkedHashSet<String>> values = new java.util.ArrayList<java.util.LinkedHashSet<String>>();
+            ArrayList<LinkedHashSet<String>> values = new ArrayList<LinkedHashSet<String>>();
             StringBuilder line = new StringBuilder();
             for (int i = 0; i < cols.length; i++) {
                 line.append(i > 0 ? "," : "").append(csvField(cols[i]));
-                values.add(new java.util.LinkedHashSet<String>());
+                values.add(new LinkedHashSet<String>());
             }
             w.write(line.append("\r\n").toString());
             while (c.moveToNext()) {
                 line.setLength(0);
                 for (int i = 0; i < cols.length; i++) {
                     String value;
-                    if (c.getType(i) == android.database.Cursor.FIELD_TYPE_NULL)
+                    if (c.getType(i) == Cursor.FIELD_TYPE_NULL)
                         value = null;
-                    else if (c.getType(i) == android.database.Cursor.FIELD_TYPE_BLOB)
-                        value = android.util.Base64.encodeToString(c.getBlob(i), android.util.Base64.NO_WRAP);
+                    else if (c.getType(i) == Cursor.FIELD_TYPE_BLOB)
+                        value = Base64.encodeToString(c.getBlob(i), Base64.NO_WRAP);
                     else
                         value = c.getString(i);
                     line.append(i > 0 ? "," : "").append(csvField(value));
@@ -2950,7 +2923,7 @@ public class Helper {
             for (int i = 0; i < cols.length; i++) {
                 StringBuilder list = new StringBuilder();
                 for (String v : values.get(i))
-                    list.append(list.length() > 0 ? "," : "").append(android.database.DatabaseUtils.sqlEscapeString(v));
+                    list.append(list.length() > 0 ? "," : "").append(DatabaseUtils.sqlEscapeString(v));
                 result.put(cols[i], list.toString());
             }
         } finally {
@@ -2961,13 +2934,21 @@ public class Helper {
         return result;
     }
 
-    /** Parses CSV text (quoted fields, doubled quotes, line breaks inside quotes); an unquoted empty field is null. */
-    private static java.util.ArrayList<String[]> parseCsv(java.io.InputStream in) throws java.io.IOException {
-        String text = org.apache.commons.io.IOUtils.toString(in, "UTF-8");
+    /**
+     * Parses CSV text (quoted fields, doubled quotes, line breaks inside quotes); an unquoted
+     * empty field is null. Closes the stream.
+     */
+    private static ArrayList<String[]> parseCsv(InputStream in) throws IOException {
+        String text;
+        try {
+            text = IOUtils.toString(in, "UTF-8");
+        } finally {
+            in.close();
+        }
         if (text.startsWith("\uFEFF"))
             text = text.substring(1);
-        java.util.ArrayList<String[]> rows = new java.util.ArrayList<String[]>();
-        java.util.ArrayList<String> row = new java.util.ArrayList<String>();
+        ArrayList<String[]> rows = new ArrayList<String[]>();
+        ArrayList<String> row = new ArrayList<String>();
         StringBuilder field = new StringBuilder();
         boolean quoted = false, inQuotes = false, any = false;
         for (int i = 0; i < text.length(); i++) {
@@ -2999,7 +2980,7 @@ public class Helper {
                     row.add(quoted || field.length() > 0 ? field.toString() : null);
                     rows.add(row.toArray(new String[0]));
                 }
-                row = new java.util.ArrayList<String>();
+                row = new ArrayList<String>();
                 field.setLength(0);
                 quoted = false;
                 any = false;
@@ -3015,31 +2996,9 @@ public class Helper {
         return rows;
     }
 
-    private static java.util.ArrayList<String[]> readCsvFile(java.io.File file) throws java.io.IOException {
-        java.io.InputStream in = new java.io.FileInputStream(file);
-        try {
-            return parseCsv(in);
-        } finally {
-            in.close();
-        }
-    }
-
-    /** Column names of a local table (lower case). */
-    private static java.util.HashSet<String> tableColumns(android.database.sqlite.SQLiteDatabase db, String table) {
-        java.util.HashSet<String> cols = new java.util.HashSet<String>();
-        android.database.Cursor c = db.rawQuery("PRAGMA table_info([" + table + "])", null);
-        try {
-            while (c.moveToNext())
-                cols.add(c.getString(c.getColumnIndex("name")).toLowerCase(java.util.Locale.US));
-        } finally {
-            c.close();
-        }
-        return cols;
-    }
-
     /** Values of one column of a CSV (header row first), non-empty and distinct. */
-    private static java.util.ArrayList<String> csvColumnValues(java.util.ArrayList<String[]> rows, String column) {
-        java.util.LinkedHashSet<String> values = new java.util.LinkedHashSet<String>();
+    private static ArrayList<String> csvColumnValues(ArrayList<String[]> rows, String column) {
+        LinkedHashSet<String> values = new LinkedHashSet<String>();
         if (rows.size() > 0) {
             String[] header = rows.get(0);
             for (int i = 0; i < header.length; i++) {
@@ -3050,13 +3009,13 @@ public class Helper {
                         values.add(rows.get(r)[i]);
             }
         }
-        return new java.util.ArrayList<String>(values);
+        return new ArrayList<String>(values);
     }
 
     /** Deletes the rows of table whose column holds one of values. */
-    private static void deleteByKey(android.database.sqlite.SQLiteDatabase db, String table, String column, java.util.List<String> values) {
+    private static void deleteByKey(SQLiteDatabase db, String table, String column, List<String> values) {
         for (int start = 0; start < values.size(); start += 500) {
-            java.util.List<String> part = values.subList(start, Math.min(values.size(), start + 500));
+            List<String> part = values.subList(start, Math.min(values.size(), start + 500));
             StringBuilder marks = new StringBuilder();
             for (int i = 0; i < part.size(); i++)
                 marks.append(i > 0 ? "," : "").append("?");
@@ -3065,15 +3024,15 @@ public class Helper {
     }
 
     /** INSERT OR REPLACE of every CSV row into table (only the columns the table has); the row count. */
-    private static int insertCsvRows(android.database.sqlite.SQLiteDatabase db, String table, java.util.ArrayList<String[]> rows) {
+    private static int insertCsvRows(SQLiteDatabase db, String table, ArrayList<String[]> rows) {
         if (rows.size() < 2)
             return 0;
-        java.util.HashSet<String> tableCols = tableColumns(db, table);
+        Set<String> tableCols = columns(db, table);
         String[] header = rows.get(0);
-        java.util.ArrayList<Integer> idx = new java.util.ArrayList<Integer>();
+        ArrayList<Integer> idx = new ArrayList<Integer>();
         StringBuilder names = new StringBuilder(), marks = new StringBuilder();
         for (int i = 0; i < header.length; i++) {
-            if (header[i] == null || !tableCols.contains(header[i].trim().toLowerCase(java.util.Locale.US)))
+            if (header[i] == null || !tableCols.contains(header[i].trim().toLowerCase()))
                 continue;
             idx.add(i);
             names.append(names.length() > 0 ? "," : "").append("[").append(header[i].trim()).append("]");
@@ -3081,7 +3040,7 @@ public class Helper {
         }
         if (idx.size() == 0)
             return 0;
-        android.database.sqlite.SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO [" + table + "] (" + names + ") VALUES (" + marks + ")");
+        SQLiteStatement st = db.compileStatement("INSERT OR REPLACE INTO [" + table + "] (" + names + ") VALUES (" + marks + ")");
         int count = 0;
         try {
             for (int r = 1; r < rows.size(); r++) {
@@ -3155,26 +3114,26 @@ public class Helper {
      * Imports the CSVs that ExportActivity wrote for kind (extracted into dir) into the local
      * tables, in one transaction. False when none of the kind's files is there or a step fails.
      */
-    public static boolean importData(android.content.Context ctx, String dir, String kind) {
-        String[][] files = importFiles(kind == null ? "" : kind.toLowerCase(java.util.Locale.US));
-        java.util.HashMap<String, java.util.ArrayList<String[]>> csv = new java.util.HashMap<String, java.util.ArrayList<String[]>>();
+    public static boolean importData(Context ctx, String dir, String kind) {
+        String[][] files = importFiles(kind == null ? "" : kind.toLowerCase(Locale.US));
+        HashMap<String, ArrayList<String[]>> csv = new HashMap<String, ArrayList<String[]>>();
         try {
             for (String[] f : files) {
-                java.io.File file = new java.io.File(dir, f[0] + ".csv");
+                File file = new File(dir, f[0] + ".csv");
                 if (file.exists())
-                    csv.put(f[0], readCsvFile(file));
+                    csv.put(f[0], parseCsv(new FileInputStream(file)));
             }
-        } catch (java.io.IOException e) {
-            android.util.Log.d("Import", "" + e.getMessage());
+        } catch (IOException e) {
+            Log.d("Import", "" + e.getMessage());
             return false;
         }
         if (csv.size() == 0)
             return false;
-        android.database.sqlite.SQLiteDatabase db = db();
+        SQLiteDatabase db = db();
         db.beginTransaction();
         try {
             for (String[] f : files) {
-                java.util.ArrayList<String[]> rows = csv.get(f[0]);
+                ArrayList<String[]> rows = csv.get(f[0]);
                 if (rows == null)
                     continue;
                 if (f[2] != null && csv.get(f[3]) != null)
@@ -3184,7 +3143,7 @@ public class Helper {
             db.setTransactionSuccessful();
             return true;
         } catch (Exception e) {
-            android.util.Log.d("Import", kind + ": " + e.getMessage());
+            Log.d("Import", kind + ": " + e.getMessage());
             return false;
         } finally {
             db.endTransaction();
@@ -3192,45 +3151,35 @@ public class Helper {
     }
 
     /** Value of a named column of a sample CSV row ("" when the column or value is missing). */
-    private static String csvValue(java.util.HashMap<String, Integer> header, String[] row, String column) {
-        Integer i = header.get(column.toLowerCase(java.util.Locale.US));
+    private static String csvValue(HashMap<String, Integer> header, String[] row, String column) {
+        Integer i = header.get(column.toLowerCase(Locale.US));
         if (i == null || i >= row.length || row[i] == null)
             return "";
         return row[i].trim();
     }
 
     /** Id of the row of table whose codeColumn (or else nameColumn) matches; made when missing. */
-    private static String lookupOrCreate(android.database.sqlite.SQLiteDatabase db, String table, String idColumn, String codeColumn,
-                                         String nameColumn, String code, String name, java.util.LinkedHashMap<String, String> extra) {
+    private static String lookupOrCreate(SQLiteDatabase db, String table, String idColumn, String codeColumn,
+                                         String nameColumn, String code, String name, LinkedHashMap<String, String> extra) {
         String key = code.equals("") ? name : code;
         String column = code.equals("") ? nameColumn : codeColumn;
-        android.database.Cursor c = db.rawQuery("SELECT [" + idColumn + "] FROM [" + table + "] WHERE [" + column + "] = ? COLLATE NOCASE LIMIT 1", new String[]{key});
-        try {
-            if (c.moveToFirst())
-                return c.getString(0);
-        } finally {
-            c.close();
-        }
-        String id = nextLocalId(db, table, idColumn);
-        android.content.ContentValues cv = new android.content.ContentValues();
+        String id = firstValue("SELECT [" + idColumn + "] FROM [" + table + "] WHERE [" + column + "] = ? COLLATE NOCASE LIMIT 1", key);
+        if (!id.equals(""))
+            return id;
+        id = nextLocalId(table, idColumn);
+        ContentValues cv = new ContentValues();
         cv.put(idColumn, id);
         cv.put(codeColumn, code.equals("") ? name : code);
         cv.put(nameColumn, name.equals("") ? code : name);
         if (extra != null)
-            for (java.util.Map.Entry<String, String> e : extra.entrySet())
+            for (Map.Entry<String, String> e : extra.entrySet())
                 cv.put(e.getKey(), e.getValue());
         db.insertOrThrow(table, null, cv);
         return id;
     }
 
-    private static String nextLocalId(android.database.sqlite.SQLiteDatabase db, String table, String idColumn) {
-        android.database.Cursor c = db.rawQuery("SELECT ifnull(max(CAST([" + idColumn + "] AS INTEGER)),0)+1 FROM [" + table + "]", null);
-        try {
-            c.moveToFirst();
-            return c.getString(0);
-        } finally {
-            c.close();
-        }
+    private static String nextLocalId(String table, String idColumn) {
+        return firstValue("SELECT ifnull(max(CAST([" + idColumn + "] AS INTEGER)),0)+1 FROM [" + table + "]");
     }
 
     /**
@@ -3250,22 +3199,17 @@ public class Helper {
      *   the item must exist; the main menu is made when missing (on this counter) and the
      *   category is added to its MenuCategories (comma list).
      */
-    public static String importCsv(android.content.Context ctx, java.io.InputStream in, String kind, boolean overwrite) {
+    public static String importCsv(Context ctx, InputStream in, String kind, boolean overwrite) {
         int count = 0;
-        android.database.sqlite.SQLiteDatabase db = db();
+        SQLiteDatabase db = db();
         try {
-            java.util.ArrayList<String[]> rows;
-            try {
-                rows = parseCsv(in);
-            } finally {
-                in.close();
-            }
+            ArrayList<String[]> rows = parseCsv(in);
             if (rows.size() < 2)
                 return "0";
-            java.util.HashMap<String, Integer> header = new java.util.HashMap<String, Integer>();
+            HashMap<String, Integer> header = new HashMap<String, Integer>();
             for (int i = 0; i < rows.get(0).length; i++)
                 if (rows.get(0)[i] != null)
-                    header.put(rows.get(0)[i].trim().toLowerCase(java.util.Locale.US), i);
+                    header.put(rows.get(0)[i].trim().toLowerCase(Locale.US), i);
             db.beginTransaction();
             try {
                 for (int r = 1; r < rows.size(); r++) {
@@ -3278,7 +3222,7 @@ public class Helper {
                 db.endTransaction();
             }
         } catch (Exception e) {
-            android.util.Log.d("CSV import", kind + ": " + e.getMessage());
+            Log.d("CSV import", kind + ": " + e.getMessage());
             count = 0;
         }
         return String.valueOf(count);
@@ -3292,33 +3236,31 @@ public class Helper {
         }
     }
 
-    private static boolean importItemRow(android.database.sqlite.SQLiteDatabase db, java.util.HashMap<String, Integer> header, String[] row, boolean overwrite) {
+    /** ItemID of the item with this ItemCode (any case), "" when there is none. */
+    private static String importItemId(String itemCode) {
+        return firstValue("SELECT ItemID FROM TblItem WHERE ItemCode = ? COLLATE NOCASE LIMIT 1", itemCode);
+    }
+
+    private static boolean importItemRow(SQLiteDatabase db, HashMap<String, Integer> header, String[] row, boolean overwrite) {
         String itemCode = csvValue(header, row, "ItemCode"), itemName = csvValue(header, row, "ItemName");
         String catCode = csvValue(header, row, "CategoryCode"), catName = csvValue(header, row, "CategoryName");
         String sizeCode = csvValue(header, row, "SizeCode"), sizeName = csvValue(header, row, "SizeName");
         if (itemCode.equals("") || itemName.equals("") || (catCode.equals("") && catName.equals("")) || (sizeCode.equals("") && sizeName.equals("")))
             return false;
-        String existing = null;
-        android.database.Cursor c = db.rawQuery("SELECT ItemID FROM TblItem WHERE ItemCode = ? COLLATE NOCASE LIMIT 1", new String[]{itemCode});
-        try {
-            if (c.moveToFirst())
-                existing = c.getString(0);
-        } finally {
-            c.close();
-        }
-        if (existing != null && !overwrite)
+        String existing = importItemId(itemCode);
+        if (!existing.equals("") && !overwrite)
             return false;
 
-        java.util.LinkedHashMap<String, String> extra = new java.util.LinkedHashMap<String, String>();
+        LinkedHashMap<String, String> extra = new LinkedHashMap<String, String>();
         String typeCode = csvValue(header, row, "CategoryTypeCode"), typeName = csvValue(header, row, "CategoryTypeName");
         if (!typeCode.equals("") || !typeName.equals("")) {
-            java.util.LinkedHashMap<String, String> typeExtra = new java.util.LinkedHashMap<String, String>();
+            LinkedHashMap<String, String> typeExtra = new LinkedHashMap<String, String>();
             typeExtra.put("Inactive", "0");
             extra.put("CategoryTypeID", lookupOrCreate(db, "TblCategoryType", "CategoryTypeID", "CategoryTypeCode", "CategoryTypeName", typeCode, typeName, typeExtra));
         }
         extra.put("Inactive", "0");
         String categoryId = lookupOrCreate(db, "TblCategory", "CategoryID", "CategoryCode", "CategoryName", catCode, catName, extra);
-        java.util.LinkedHashMap<String, String> sizeExtra = new java.util.LinkedHashMap<String, String>();
+        LinkedHashMap<String, String> sizeExtra = new LinkedHashMap<String, String>();
         sizeExtra.put("UniteQuantity", "1");
         sizeExtra.put("Inactive", "0");
         String measureId = lookupOrCreate(db, "TblMeasure", "MeasureID", "MeasureCode", "MeasureDesc", sizeCode, sizeName, sizeExtra);
@@ -3328,7 +3270,7 @@ public class Helper {
 
         String regPrice = csvNumber(csvValue(header, row, "RegPrice"));
         String salePrice = csvValue(header, row, "SalePrice").equals("") ? regPrice : csvNumber(csvValue(header, row, "SalePrice"));
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("ItemCode", itemCode);
         cv.put("ItemName", itemName);
         cv.put("CategoryID", categoryId);
@@ -3342,32 +3284,25 @@ public class Helper {
         cv.put("QuentityOnHand", csvNumber(csvValue(header, row, "QuantityOnHand")));
         cv.put("ReOrderPoint", csvNumber(csvValue(header, row, "ReOrderPoint")));
         cv.put("Synced", "0");
-        if (existing != null) {
+        if (!existing.equals("")) {
             db.update("TblItem", cv, "ItemID = ?", new String[]{existing});
         } else {
-            cv.put("ItemID", nextLocalId(db, "TblItem", "ItemID"));
+            cv.put("ItemID", nextLocalId("TblItem", "ItemID"));
             cv.put("CompanyID", companyId == null ? "" : companyId);
             db.insertOrThrow("TblItem", null, cv);
         }
         return true;
     }
 
-    private static boolean importMenuCategoryRow(android.database.sqlite.SQLiteDatabase db, java.util.HashMap<String, Integer> header, String[] row) {
+    private static boolean importMenuCategoryRow(SQLiteDatabase db, HashMap<String, Integer> header, String[] row) {
         String menuName = csvValue(header, row, "MainMenuName"), category = csvValue(header, row, "MenuCategory"), itemCode = csvValue(header, row, "ItemCode");
         if (menuName.equals("") || category.equals("") || itemCode.equals(""))
             return false;
-        String itemId = null;
-        android.database.Cursor c = db.rawQuery("SELECT ItemID FROM TblItem WHERE ItemCode = ? COLLATE NOCASE LIMIT 1", new String[]{itemCode});
-        try {
-            if (c.moveToFirst())
-                itemId = c.getString(0);
-        } finally {
-            c.close();
-        }
-        if (itemId == null)
+        String itemId = importItemId(itemCode);
+        if (itemId.equals(""))
             return false;
         String menuId = null, categories = "";
-        c = db.rawQuery("SELECT MainMenuID, ifnull(MenuCategories,'') FROM TblMainMenu WHERE MainMenuName = ? COLLATE NOCASE LIMIT 1", new String[]{menuName});
+        Cursor c = db.rawQuery("SELECT MainMenuID, ifnull(MenuCategories,'') FROM TblMainMenu WHERE MainMenuName = ? COLLATE NOCASE LIMIT 1", new String[]{menuName});
         try {
             if (c.moveToFirst()) {
                 menuId = c.getString(0);
@@ -3377,8 +3312,8 @@ public class Helper {
             c.close();
         }
         if (menuId == null) {
-            menuId = nextLocalId(db, "TblMainMenu", "MainMenuID");
-            android.content.ContentValues cv = new android.content.ContentValues();
+            menuId = nextLocalId("TblMainMenu", "MainMenuID");
+            ContentValues cv = new ContentValues();
             cv.put("MainMenuID", menuId);
             cv.put("MainMenuName", menuName);
             cv.put("MenuCategories", "");
@@ -3390,18 +3325,13 @@ public class Helper {
             if (cat.trim().equalsIgnoreCase(category))
                 listed = true;
         if (!listed) {
-            android.content.ContentValues cv = new android.content.ContentValues();
+            ContentValues cv = new ContentValues();
             cv.put("MenuCategories", categories.trim().equals("") ? category : categories + "," + category);
             db.update("TblMainMenu", cv, "MainMenuID = ?", new String[]{menuId});
         }
-        c = db.rawQuery("SELECT 1 FROM TblMenuCategory WHERE MainMenuID = ? AND ItemID = ? AND MenuCategory = ? LIMIT 1", new String[]{menuId, itemId, category});
-        try {
-            if (c.moveToFirst())
-                return false;
-        } finally {
-            c.close();
-        }
-        android.content.ContentValues cv = new android.content.ContentValues();
+        if (!firstValue("SELECT 1 FROM TblMenuCategory WHERE MainMenuID = ? AND ItemID = ? AND MenuCategory = ? LIMIT 1", menuId, itemId, category).equals(""))
+            return false;
+        ContentValues cv = new ContentValues();
         cv.put("MenuCategory", category);
         cv.put("MainMenuID", menuId);
         cv.put("ItemID", itemId);
@@ -3415,24 +3345,24 @@ public class Helper {
     // with an IOException.
     // ------------------------------------------------------------------------------------------
 
-    private static final java.util.UUID PRINTER_SPP_UUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID PRINTER_SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private static final java.io.OutputStream PRINTER_NOT_OPEN = new java.io.OutputStream() {
+    private static final OutputStream PRINTER_NOT_OPEN = new OutputStream() {
         @Override
-        public void write(int b) throws java.io.IOException {
-            throw new java.io.IOException("Bluetooth printer not connected");
+        public void write(int b) throws IOException {
+            throw new IOException("Bluetooth printer not connected");
         }
     };
 
-    public static android.bluetooth.BluetoothAdapter bluetoothAdapter;
+    public static BluetoothAdapter bluetoothAdapter;
     /** Output stream of the open printer connection. */
-    public static java.io.OutputStream bluetoothStream = PRINTER_NOT_OPEN;
-    private static android.bluetooth.BluetoothSocket bluetoothSocket;
+    public static OutputStream bluetoothStream = PRINTER_NOT_OPEN;
+    private static BluetoothSocket bluetoothSocket;
     private static String printerName = "";
 
     /** Takes the default Bluetooth adapter and the printer name from the pref "bluetoothprinter". */
-    public static void initBluetooth(android.content.Context ctx) {
-        bluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+    public static void initBluetooth(Context ctx) {
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         String name = readPref(ctx, "bluetoothprinter");
         if (!name.equals(""))
             printerName = name;
@@ -3448,13 +3378,13 @@ public class Helper {
         closeBluetooth();
         try {
             if (bluetoothAdapter == null)
-                bluetoothAdapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+                bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (printerName.equals("") && appContext != null)
                 printerName = readPref(appContext, "bluetoothprinter");
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || printerName.equals(""))
                 return false;
-            android.bluetooth.BluetoothDevice printer = null;
-            for (android.bluetooth.BluetoothDevice device : bluetoothAdapter.getBondedDevices())
+            BluetoothDevice printer = null;
+            for (BluetoothDevice device : bluetoothAdapter.getBondedDevices())
                 if (printerName.equals(device.getName()))
                     printer = device;
             if (printer == null)
@@ -3465,7 +3395,7 @@ public class Helper {
             bluetoothStream = bluetoothSocket.getOutputStream();
             return true;
         } catch (Exception e) {
-            android.util.Log.d("BT", "open failed: " + e);
+            Log.d("BT", "open failed: " + e);
             closeBluetooth();
             return false;
         }
@@ -3477,16 +3407,15 @@ public class Helper {
             if (bluetoothStream != PRINTER_NOT_OPEN)
                 bluetoothStream.close();
         } catch (Exception e) {
-            android.util.Log.d("BT", "close: " + e);
+            Log.d("BT", "close: " + e);
         }
         try {
             if (bluetoothSocket != null)
                 bluetoothSocket.close();
         } catch (Exception e) {
-            android.util.Log.d("BT", "close: " + e);
+            Log.d("BT", "close: " + e);
         }
         bluetoothStream = PRINTER_NOT_OPEN;
         bluetoothSocket = null;
     }
-    // ==== PART2-END ====
 }
