@@ -69,7 +69,7 @@ public class DamageLostActivity extends DocumentActivity {
     HashMap<String, String> header() {
         HashMap<String, String> h = new HashMap<String, String>();
         h.put("DamageCode", txtCode.getText().toString());
-        h.put("DamageDate", storedDate(txtDate.getText().toString(), "yyyy-MMM-dd"));
+        h.put("DamageDate", Helper.toStoredDate(txtDate.getText().toString()));
         h.put("DamageOrLost", String.valueOf(spType.getSelectedItemPosition()));
         h.put("ReasonID", selectedId(spReason));
         h.put("Affected", ckAffected.isChecked() ? "1" : "0");

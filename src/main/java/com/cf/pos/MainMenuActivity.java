@@ -3,6 +3,7 @@ package com.cf.pos;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -197,7 +198,7 @@ public class MainMenuActivity extends AppCompatActivity {
         HashMap<String, String> hm = new HashMap<String, String>();
         hm.put("MainMenuName", txtMenuName.getText().toString());
         hm.put("CounterID", CounterID);
-        hm.put("MenuCategories", android.text.TextUtils.join(",", names));
+        hm.put("MenuCategories", TextUtils.join(",", names));
         hm.put("MenuCategory", Helper.toJson(menuCats));
         ArrayList<HashMap<String, String>> arrhm = new ArrayList<HashMap<String, String>>();
         arrhm.add(hm);

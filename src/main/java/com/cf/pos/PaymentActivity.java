@@ -2,8 +2,6 @@ package com.cf.pos;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -51,17 +49,7 @@ public class PaymentActivity extends DocumentActivity {
         txtReference = (EditText) findViewById(R.id.txtReference);
         txtNotes = (EditText) findViewById(R.id.txtNotes);
         txtRecAmount = (EditText) findViewById(R.id.txtRecAmount);
-        txtRecAmount.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                refresh();
-            }
-        });
+        txtRecAmount.addTextChangedListener(recalc);
         datePicker(R.id.btnPayDt, txtDate);
         findViewById(R.id.btnCustomer).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -142,7 +130,7 @@ public class PaymentActivity extends DocumentActivity {
     HashMap<String, String> header() {
         HashMap<String, String> h = new HashMap<String, String>();
         h.put("PaymentReceiveCode", txtCode.getText().toString());
-        h.put("PaymentDate", storedDate(txtDate.getText().toString(), "yyyy-MMM-dd"));
+        h.put("PaymentDate", Helper.toStoredDate(txtDate.getText().toString()));
         h.put("CustomerID", CustomerID);
         h.put("CustomerCode", CustomerCode);
         h.put("CustomerBalance", txtBalance.getText().toString());

@@ -68,11 +68,11 @@ public class PurchaseOrderActivity extends DocumentActivity {
     HashMap<String, String> header() {
         HashMap<String, String> h = new HashMap<String, String>();
         h.put("PurchaseOrderCode", txtCode.getText().toString());
-        h.put("PurchaseOrderDate", storedDate(txtDate.getText().toString(), "yyyy-MM-dd"));
+        h.put("PurchaseOrderDate", storedDate(txtDate.getText().toString()));
         h.put("OrderStatus", spStatus.getSelectedItemPosition() == 0 ? "1" : "0");
         h.put("OrderPersonID", Helper.userId);
-        h.put("ShipmentDate", storedDate(txtShDate.getText().toString(), "yyyy-MM-dd"));
-        h.put("CancelDate", storedDate(txtCanDate.getText().toString(), "yyyy-MM-dd"));
+        h.put("ShipmentDate", storedDate(txtShDate.getText().toString()));
+        h.put("CancelDate", storedDate(txtCanDate.getText().toString()));
         putAmounts(h);
         return h;
     }

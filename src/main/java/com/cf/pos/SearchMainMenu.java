@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -288,7 +289,7 @@ public class SearchMainMenu extends AppCompatActivity {
             alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     HashMap<String, Object> data = new HashMap<String, Object>();
-                    data.put("mainmenu_ids", android.text.TextUtils.join(",", mainmenuAdapter.mapSelected.keySet()));
+                    data.put("mainmenu_ids", TextUtils.join(",", mainmenuAdapter.mapSelected.keySet()));
                     Helper.deleteRecords(ctx, "cf_deletemainmenus", data, "Deleting main menu, Please wait...", mainmenuAdapter);
                     dialog.cancel();
                 }

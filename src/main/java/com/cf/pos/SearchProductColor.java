@@ -153,7 +153,7 @@ public class SearchProductColor extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            Log.e("JSON Error", android.util.Log.getStackTraceString(e));
+            Log.e("JSON Error", Log.getStackTraceString(e));
         }
 
         return productcolorsLocal;
@@ -248,7 +248,7 @@ public class SearchProductColor extends AppCompatActivity {
                                 }
                             }
                         } catch (Exception e ) {
-                            Log.e("JSON Error", android.util.Log.getStackTraceString(e));
+                            Log.e("JSON Error", Log.getStackTraceString(e));
                         }
                         return null;
                     }
@@ -390,10 +390,6 @@ public class SearchProductColor extends AppCompatActivity {
                                 }, 300);
                             }
                         });
-
-                        if (pd != null) {
-                            pd.dismiss();
-                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -421,10 +417,6 @@ public class SearchProductColor extends AppCompatActivity {
 
                 filterData = "";
 
-                if (productcolors == null) {
-                return false;
-                }
-
                 if (productcolorAdapter == null) {
                     return false;
                 }
@@ -437,7 +429,7 @@ public class SearchProductColor extends AppCompatActivity {
                 }
 
                 productcolors.add(null);
-                android.os.Handler handler = new android.os.Handler();
+                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -80,7 +80,7 @@ public class TransferSlipActivity extends DocumentActivity {
     HashMap<String, String> header() {
         HashMap<String, String> h = new HashMap<String, String>();
         h.put("TransferCode", txtCode.getText().toString());
-        h.put("TransferDate", storedDate(txtDate.getText().toString(), "yyyy-MMM-dd"));
+        h.put("TransferDate", Helper.toStoredDate(txtDate.getText().toString()));
         h.put("Remarks", txtRemarks.getText().toString());
         h.put("FromStoreID", selectedId(spFromStore));
         h.put("ToStoreID", selectedId(spToStore));

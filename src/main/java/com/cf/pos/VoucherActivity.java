@@ -101,11 +101,11 @@ public class VoucherActivity extends DocumentActivity {
     HashMap<String, String> header() {
         HashMap<String, String> h = new HashMap<String, String>();
         h.put("PurchaseReceiveCode", txtCode.getText().toString());
-        h.put("PurchaseReceiveDate", storedDate(txtDate.getText().toString(), "yyyy-MM-dd"));
+        h.put("PurchaseReceiveDate", storedDate(txtDate.getText().toString()));
         h.put("PurchaseOrdeID", PurchaseOrderID);
         h.put("ReceiverID", Helper.userId);
         h.put("InvoiceNo", txtInvNo.getText().toString());
-        h.put("InvoiceDate", storedDate(txtInvDate.getText().toString(), "yyyy-MM-dd"));
+        h.put("InvoiceDate", storedDate(txtInvDate.getText().toString()));
         h.put("Freight", Helper.formatAmount(amount(txtFreight)));
         putAmounts(h);
         return h;
