@@ -1,28 +1,30 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.confirm;
+import static com.cf.pos.Device.type;
+import static com.cf.pos.Device.waitFor;
 import static com.cf.pos.ItemsTest.pick;
-import static com.cf.pos.ItemsTest.type;
-import static com.cf.pos.ItemsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import server.PosService;
 
 /** Categories, category types, item sizes and colours in local-database mode, from their dashboard tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,7 @@ public class CatalogTest {
     }
 
     /** A dashboard tile's screen, once its list shows the texts (column textId of each row, joined by ","). */
-    static <T extends Activity> T tile(Class<T> screen, String label, int textId, String texts) throws Exception {
+    static <T extends Activity> T tile(Class<T> screen, String label, int textId, String texts) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("label", label).putExtra("parent", "dashboard");
         T list = Robolectric.buildActivity(screen, intent).setup().get();
         waitFor(() -> shown(list, textId).equals(texts));
@@ -66,15 +68,6 @@ public class CatalogTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    String value(String sql) {
-        return Helper.firstValue(sql);
-    }
-
     @Test public void aCategoryIsAddedWithItsType() throws Exception {
         SearchCategory list = tile(SearchCategory.class, "Category", R.id.categoryname, "");
         shadowOf(list).clickMenuItem(R.id.add);
@@ -85,7 +78,7 @@ public class CatalogTest {
         type(form, R.id.txtMrg, "30");
         pick(form.txtType, "Womenswear");
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("SH|Shirts|30|2", value("SELECT CategoryCode||'|'||CategoryName||'|'||MRG||'|'||CategoryTypeID FROM TblCategory"));
+        assertEquals("SH|Shirts|30|2", Helper.firstValue("SELECT CategoryCode||'|'||CategoryName||'|'||MRG||'|'||CategoryTypeID FROM TblCategory"));
     }
 
     @Test public void aCategoryIsEditedFromTheList() throws Exception {
@@ -96,7 +89,7 @@ public class CatalogTest {
         assertEquals("Menswear|30.00|43.00", form.txtType.getText() + "|" + form.txtMrg.getText() + "|" + form.txtMup.getText());
         type(form, R.id.txtName, "Dress shirts");
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("4|Dress shirts|1|1", value("SELECT CategoryID||'|'||CategoryName||'|'||CategoryTypeID||'|'||COUNT(*) FROM TblCategory"));
+        assertEquals("4|Dress shirts|1|1", Helper.firstValue("SELECT CategoryID||'|'||CategoryName||'|'||CategoryTypeID||'|'||COUNT(*) FROM TblCategory"));
     }
 
     @Test public void aCategoryTypeIsAddedAndEditedFromTheList() throws Exception {
@@ -113,18 +106,31 @@ public class CatalogTest {
         CategoryTypeActivity edit = next(back, CategoryTypeActivity.class);
         type(edit, R.id.txtDesc, "Ages 2-12");
         shadowOf(edit).clickMenuItem(R.id.save);
-        assertEquals("KID|Kidswear|Ages 2-12|3", value("SELECT CategoryTypeCode||'|'||CategoryTypeName||'|'||Description||'|'||"
+        assertEquals("KID|Kidswear|Ages 2-12|3", Helper.firstValue("SELECT CategoryTypeCode||'|'||CategoryTypeName||'|'||Description||'|'||"
                 + "(SELECT COUNT(*) FROM TblCategoryType) FROM TblCategoryType WHERE CategoryTypeID = 3"));
     }
 
     @Test public void categoryTypesAreSearchedAndDeleted() throws Exception {
-        SearchCategoryType list = tile(SearchCategoryType.class, "Type", R.id.categorytypename, "Menswear,Womenswear");
-        ((androidx.appcompat.widget.SearchView) list.mnu.findItem(R.id.search).getActionView()).setQuery("wom", true);
+        SearchCategoryType list = tile(SearchCategoryType.class, "Type", R.id.categorytypename, Helper.useLocalDb ? "Menswear,Womenswear" : "Kidswear,Womenswear");
+        ((SearchView) list.mnu.findItem(R.id.search).getActionView()).setQuery("wom", true);
         waitFor(() -> shown(list, R.id.categorytypename).equals("Womenswear"));
         row(list, 0).performLongClick();
         shadowOf(list).clickMenuItem(R.id.delete);
         confirm();
-        assertEquals("MEN", value("SELECT group_concat(CategoryTypeCode) FROM TblCategoryType"));
+        if (Helper.useLocalDb) assertEquals("MEN", Helper.firstValue("SELECT group_concat(CategoryTypeCode) FROM TblCategoryType"));
+    }
+
+    @Test public void categoryTypesAreSearchedAndDeletedThroughTheServer() throws Exception {
+        File file = new File("target/catalog-server.db");
+        file.delete();
+        PosService server = Device.server(file);
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file.getPath())) {
+            c.createStatement().executeUpdate("INSERT INTO TblCategoryType (CategoryTypeCode, CategoryTypeName) VALUES ('KID', 'Kidswear'), ('WOM', 'Womenswear')");
+            categoryTypesAreSearchedAndDeleted();
+            assertEquals("KID", Device.query(c.createStatement()).value("SELECT group_concat(CategoryTypeCode) FROM TblCategoryType"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test public void anItemSizeIsAddedListedAndEdited() throws Exception {
@@ -143,7 +149,7 @@ public class CatalogTest {
         assertEquals("1.00", edit.txtUnitQty.getText().toString());
         type(edit, R.id.txtUnitQty, "2");
         shadowOf(edit).clickMenuItem(R.id.save);
-        assertEquals("XL|2|Extra large|1", value("SELECT MeasureCode||'|'||UniteQuantity||'|'||MeasureDesc||'|'||COUNT(*) FROM TblMeasure"));
+        assertEquals("XL|2|Extra large|1", Helper.firstValue("SELECT MeasureCode||'|'||UniteQuantity||'|'||MeasureDesc||'|'||COUNT(*) FROM TblMeasure"));
     }
 
     @Test public void aColourIsPickedSavedAndEditedFromItsList() throws Exception {
@@ -162,7 +168,7 @@ public class CatalogTest {
         ProductColorActivity edit = next(back, ProductColorActivity.class);
         type(edit, R.id.txtName, "Sky blue");
         shadowOf(edit).clickMenuItem(R.id.save);
-        assertEquals("Sky blue|1", value("SELECT ColorName||'|'||COUNT(*) FROM TblColor"));
+        assertEquals("Sky blue|1", Helper.firstValue("SELECT ColorName||'|'||COUNT(*) FROM TblColor"));
     }
 
     @Test public void selectedColoursAreDeleted() throws Exception {
@@ -171,6 +177,6 @@ public class CatalogTest {
         row(list, 1).performLongClick();
         shadowOf(list).clickMenuItem(R.id.delete);
         confirm();
-        assertEquals("Blue", value("SELECT group_concat(ColorName) FROM TblColor"));
+        assertEquals("Blue", Helper.firstValue("SELECT group_concat(ColorName) FROM TblColor"));
     }
 }

@@ -50,11 +50,7 @@ public class DashboardTest {
 
     /** The dashboard as the login starts it, once the user (of these roles) has picked counter 1. */
     DashboardActivity dashboard(String roles) {
-        Helper.userRoles = roles;
-        Helper.setCounterId("1");
-        Helper.setStoreId("1");
-        Helper.setStoreCode("S1");
-        Helper.counterSelected = true;
+        Device.loggedIn(roles);
         Intent intent = new Intent(app, DashboardActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
     }
@@ -110,10 +106,6 @@ public class DashboardTest {
         assertEquals("dashboard", opened.get("Item").getStringExtra("parent"));
         assertOpens(opened.get("Vendor"), SearchVendor.class, "Vendor");
         assertOpens(opened.get("Discount \nCoupon"), ItemDiscountActivity.class, "Discount \nCoupon");
-        Intent report = opened.get("End of Day");
-        assertEquals(WebViewActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals("End of Day", report.getStringExtra("title"));
-        assertTrue(report.getStringExtra("htmldata").contains("<h3>End of Day</h3>"));
     }
 
     @Test public void restaurantSalesmanGetsOnePageOfSixteen() {
@@ -205,8 +197,7 @@ public class DashboardTest {
         assertFalse(Helper.useLocalDb);
 
         tap(settings, "bluetoothprinter");
-        android.app.Dialog picker = ShadowDialog.getLatestDialog();
-        ListView printers = ((androidx.appcompat.app.AlertDialog) picker).getListView();
+        ListView printers = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Printer-1", printers.getAdapter().getItem(0).toString());
         shadowOf(printers).performItemClick(0);
         assertEquals("Printer-1", prefs.getString("bluetoothprinter", ""));

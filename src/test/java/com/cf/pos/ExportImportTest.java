@@ -1,5 +1,8 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.confirm;
+import static com.cf.pos.Device.text;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,24 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import net.lingala.zip4j.ZipFile;
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -63,14 +59,6 @@ public class ExportImportTest {
                 + " VALUES (1, 'A1', 'Apple', 1, 1, 10, 5, 5)");
     }
 
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The screen an options menu item opens, started from the intent the menu handler builds. */
     <T extends Activity> T menu(int item, Class<T> screen) {
         Helper.handleMenuItem(app, item);
@@ -84,10 +72,6 @@ public class ExportImportTest {
             if (spinner.getItemAtPosition(i).toString().equals(text)) spinner.setSelection(i);
         ShadowLooper.idleMainLooper();
         assertEquals(text, spinner.getSelectedItem().toString());
-    }
-
-    static String value(String sql) {
-        return Helper.firstValue(sql);
     }
 
     /** At the main store: Export data, Store Inventory for the branch, the apple picked in the item list, Export. */
@@ -133,7 +117,7 @@ public class ExportImportTest {
         Device.fresh();
         Device.registered().edit().putBoolean("ismain", false).putString("store_id", "2").putString("store_code", "S2").commit();
         Helper.initContext(app);
-        assertEquals("0", value("SELECT count(*) FROM TblItem"));
+        assertEquals("0", Helper.firstValue("SELECT count(*) FROM TblItem"));
 
         ImportActivity imp = menu(R.id.action_import, ImportActivity.class);
         choose(imp.spDataItem, "Store Inventory");
@@ -141,10 +125,10 @@ public class ExportImportTest {
         Intent get = shadowOf(imp).getNextStartedActivityForResult().intent;
         assertEquals("application/zip", get.getType());
         shadowOf(imp).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-        assertEquals("inventory.zip", ((TextView) imp.findViewById(R.id.txtFileName)).getText().toString());
+        assertEquals("inventory.zip", text(imp, R.id.txtFileName));
         imp.findViewById(R.id.btnImport).performClick();
         waitFor(() -> "Data successfully imported.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("A1|Apple|Fruit|Food|Piece|5", value("SELECT ItemCode || '|' || ItemName || '|' || CategoryName || '|' || CategoryTypeName || '|' || MeasureDesc || '|' || SalePrice"
+        assertEquals("A1|Apple|Fruit|Food|Piece|5", Helper.firstValue("SELECT ItemCode || '|' || ItemName || '|' || CategoryName || '|' || CategoryTypeName || '|' || MeasureDesc || '|' || SalePrice"
                 + " FROM TblItem JOIN TblCategory USING (CategoryID) JOIN TblCategoryType USING (CategoryTypeID) JOIN TblMeasure USING (MeasureID)"));
     }
 
@@ -165,7 +149,7 @@ public class ExportImportTest {
         shadowOf(imp).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sample)));
         imp.findViewById(R.id.btnImport).performClick();
         waitFor(() -> "Data successfully imported. Total imported 5 rows.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Cotton T-Shirt|Tops|Apparel|Large|Black|10", value("SELECT ItemName || '|' || CategoryName || '|' || CategoryTypeName || '|' || MeasureDesc || '|' || ColorName || '|' || SalePrice"
+        assertEquals("Cotton T-Shirt|Tops|Apparel|Large|Black|10", Helper.firstValue("SELECT ItemName || '|' || CategoryName || '|' || CategoryTypeName || '|' || MeasureDesc || '|' || ColorName || '|' || SalePrice"
                 + " FROM TblItem JOIN TblCategory USING (CategoryID) JOIN TblCategoryType USING (CategoryTypeID) JOIN TblMeasure USING (MeasureID) JOIN TblColor USING (ColorID) WHERE ItemCode = 'TS002'"));
     }
 
@@ -174,34 +158,27 @@ public class ExportImportTest {
         ListView actions = screen.findViewById(R.id.lvItem);
         shadowOf(actions).populateItems();
         shadowOf(actions).performItemClick(0);
-        File backup = new File(((TextView) screen.findViewById(R.id.txtFileName)).getText().toString());
+        File backup = new File(text(screen, R.id.txtFileName));
         assertEquals(downloads, backup.getParentFile());
         Helper.dbManager.getDatabase().execSQL("DELETE FROM TblItem");
 
-        restore(screen, backup);
-        assertEquals("Apple", value("SELECT ItemName FROM TblItem"));
-    }
-
-    static void restore(RestoreActivity screen, File file) {
-        shadowOf((ListView) screen.findViewById(R.id.lvItem)).performItemClick(1);
+        shadowOf(actions).performItemClick(1);
         Intent get = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        shadowOf(screen).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        shadowOf(screen).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        confirm();
+        assertEquals("Apple", Helper.firstValue("SELECT ItemName FROM TblItem"));
     }
 
     @Test public void exportThroughTheServerUploadsTheZip() throws Exception {
         File dir = tmp.newFolder("server");
-        PosService server = PosService.start(0, new File(dir, "pos.db"));
+        PosService server = Device.server(new File(dir, "pos.db"));
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "pos.db").getPath()); Statement st = db.createStatement()) {
             st.executeUpdate("INSERT INTO TblStore (StoreID, StoreCode, StoreName, CompanyID) VALUES (1, 'S1', 'Main Store', 1), (2, 'S2', 'Branch', 1)");
             // the item list the picker shows comes from the server; the export reads the device's own rows
             st.executeUpdate("INSERT INTO TblCategory (CategoryID, CategoryCode, CategoryName) VALUES (1, 'F', 'Fruit')");
             st.executeUpdate("INSERT INTO TblMeasure (MeasureID, MeasureCode, MeasureDesc) VALUES (1, 'PC', 'Piece')");
             st.executeUpdate("INSERT INTO TblItem (ItemID, ItemCode, ItemName, CategoryID, MeasureID, SalePrice) VALUES (1, 'A1', 'Apple', 1, 1, 5)");
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
-            Helper.refreshSettings(app);
             File zip = exportInventory();
             File[] uploaded = new File(dir, "uploads/online_store_shop_test.example").listFiles();
             assertEquals(1, uploaded.length);

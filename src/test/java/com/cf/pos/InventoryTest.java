@@ -1,5 +1,8 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.start;
+import static com.cf.pos.Device.text;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,26 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,8 +47,6 @@ public class InventoryTest {
                     + " VALUES (1, 'PO-7', '2024-01-02', 1, 3, 300, 300)",
             "INSERT INTO TblPurchaseOrderDetail (PurchaseOrderID, ItemID, ItemQuantity, UnitCost, TotalCost) VALUES (1, 1, 5, 60, 300)"};
 
-    interface Db { String value(String sql) throws Exception; }
-
     @Before public void device() {
         Device.fresh();
         Device.registered().edit().putString("poprefix", "PO-").putString("voucherprefix", "RV-").putString("trprefix", "TR-")
@@ -61,30 +55,8 @@ public class InventoryTest {
         for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
     }
 
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String local(String sql) {
-        try (Cursor c = Helper.dbManager.getDatabase().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     static String onHand() {
-        return local("SELECT printf('%.2f', QuentityOnHand) FROM TblItem");
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Helper.firstValue("SELECT printf('%.2f', QuentityOnHand) FROM TblItem");
     }
 
     static Intent intent(Class<?> screen) {
@@ -100,7 +72,6 @@ public class InventoryTest {
     }
 
     /** The list's Add menu item: the new document's screen, started from the intent the list builds. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T add(Class<? extends Activity> listScreen, Class<T> form) {
         Activity list = start(listScreen, intent(listScreen).putExtra("parent", "dashboard"));
         shadowOf(list).clickMenuItem(R.id.add);
@@ -145,7 +116,6 @@ public class InventoryTest {
     @Test public void purchaseOrderIsSavedWithItsLinesAndOpensAgain() throws Exception {
         PurchaseOrderActivity po = add(SearchPurchaseOrder.class, PurchaseOrderActivity.class);
         waitFor(() -> text(po, R.id.txtPo).equals("PO-8"));
-        assertEquals("PO-8", text(po, R.id.txtPo));
         pick(po, R.id.btnVendor);
         pick(po, R.id.btnAddItem);
         quantity(po, R.id.lvItem, 0, "5");
@@ -153,9 +123,9 @@ public class InventoryTest {
         assertEquals("270.00", text(po, R.id.txtTotal));
         save(po);
 
-        assertEquals("PO-8|3|1|300|30|270", local("SELECT PurchaseOrderCode || '|' || ContactID || '|' || OrderStatus || '|' || SubTotal"
+        assertEquals("PO-8|3|1|300|30|270", Helper.firstValue("SELECT PurchaseOrderCode || '|' || ContactID || '|' || OrderStatus || '|' || SubTotal"
                 + " || '|' || DiscountTk || '|' || TotalTk FROM TblPurchaseOrder WHERE PurchaseOrderID = 2"));
-        assertEquals("1|5|60|300", local("SELECT ItemID || '|' || ItemQuantity || '|' || UnitCost || '|' || TotalCost"
+        assertEquals("1|5|60|300", Helper.firstValue("SELECT ItemID || '|' || ItemQuantity || '|' || UnitCost || '|' || TotalCost"
                 + " FROM TblPurchaseOrderDetail WHERE PurchaseOrderID = 2"));
         assertEquals("10.00", onHand());
 
@@ -168,7 +138,7 @@ public class InventoryTest {
     }
 
     /** A voucher against the open order: its lines received, the shirts added to the stock on hand. */
-    void receiveTheOrder(Db db) throws Exception {
+    void receiveTheOrder(Device.Db db) throws Exception {
         VoucherActivity rv = add(SearchReceivingVoucher.class, VoucherActivity.class);
         waitFor(() -> text(rv, R.id.txtRv).equals("RV-1"));
         pick(rv, R.id.txtPo);
@@ -184,21 +154,16 @@ public class InventoryTest {
     }
 
     @Test public void voucherReceivesThePurchaseOrder() throws Exception {
-        receiveTheOrder(InventoryTest::local);
+        receiveTheOrder(Helper::firstValue);
     }
 
     @Test public void voucherThroughTheServer() throws Exception {
         File file = File.createTempFile("pos-server", ".db");
         file.delete();
-        PosService server = PosService.start(0, file);
+        PosService server = Device.server(file);
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = db.createStatement()) {
             for (String sql : SHOP) st.executeUpdate(sql);
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
-            Helper.refreshSettings(RuntimeEnvironment.getApplication());
-            receiveTheOrder(sql -> {
-                try (ResultSet r = st.executeQuery(sql)) { return r.next() ? r.getString(1) : null; }
-            });
+            receiveTheOrder(Device.query(st));
             assertEquals("10.00", onHand());
         } finally {
             server.stop();
@@ -214,7 +179,7 @@ public class InventoryTest {
         pick(ts, R.id.btnAddItem);
         quantity(ts, R.id.lvItem, 0, "3");
         save(ts);
-        assertEquals("TR-1|1|2|3", local("SELECT TransferCode || '|' || FromStoreID || '|' || ToStoreID || '|' || ItemQty FROM TblTransferSlip"));
+        assertEquals("TR-1|1|2|3", Helper.firstValue("SELECT TransferCode || '|' || FromStoreID || '|' || ToStoreID || '|' || ItemQty FROM TblTransferSlip"));
         assertEquals("7.00", onHand());
 
         // A slip selected in the list stays highlighted when the list redraws.
@@ -229,7 +194,7 @@ public class InventoryTest {
         assertEquals("S2", ((Helper.GenericData) ((Spinner) again.findViewById(R.id.spToStore)).getSelectedItem()).getGenericDataCode());
         quantity(again, R.id.lvItem, 0, "1");
         save(again);
-        assertEquals("1", local("SELECT COUNT(*) || '' FROM TblTransferSlip"));
+        assertEquals("1", Helper.firstValue("SELECT COUNT(*) || '' FROM TblTransferSlip"));
         assertEquals("9.00", onHand());
     }
 
@@ -241,7 +206,7 @@ public class InventoryTest {
         pick(dm, R.id.btnAddItem);
         quantity(dm, R.id.lvItem, 0, "2");
         save(dm);
-        assertEquals("DM-1|1|1|2", local("SELECT DamageCode || '|' || DamageOrLost || '|' || Affected || '|' || ItemQuantity FROM TblDamageAndLostStock"));
+        assertEquals("DM-1|1|1|2", Helper.firstValue("SELECT DamageCode || '|' || DamageOrLost || '|' || Affected || '|' || ItemQuantity FROM TblDamageAndLostStock"));
         assertEquals("8.00", onHand());
 
         DamageLostActivity again = edit(SearchDamageLost.class, DamageLostActivity.class);
@@ -267,7 +232,7 @@ public class InventoryTest {
         adj.findViewById(R.id.btnSave).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("12.00", onHand());
-        assertEquals("ADJ-1|10|12", local("SELECT AdjustmentCode || '|' || OldQuantity || '|' || NewQuantity FROM TblAdjustment"));
+        assertEquals("ADJ-1|10|12", Helper.firstValue("SELECT AdjustmentCode || '|' || OldQuantity || '|' || NewQuantity FROM TblAdjustment"));
 
         SearchAdjustment again = start(SearchAdjustment.class, intent(SearchAdjustment.class).putExtra("parent", "dashboard"));
         ListView rows = again.findViewById(R.id.lvList);
@@ -283,9 +248,9 @@ public class InventoryTest {
         ((EditText) pay.findViewById(R.id.txtRecAmount)).setText("220");
         assertEquals("30.00", text(pay, R.id.txtBalance));
         save(pay);
-        assertEquals("PAY-1|7|220|30", local("SELECT PaymentReceiveCode || '|' || CustomerID || '|' || ReceiveAmount || '|' || CustomerBalance"
+        assertEquals("PAY-1|7|220|30", Helper.firstValue("SELECT PaymentReceiveCode || '|' || CustomerID || '|' || ReceiveAmount || '|' || CustomerBalance"
                 + " FROM TblPaymentReceive"));
-        assertEquals("1:200,2:20", local("SELECT group_concat(SaleID || ':' || PaidAmount) FROM TblPaymentReceiveDetail"));
+        assertEquals("1:200,2:20", Helper.firstValue("SELECT group_concat(SaleID || ':' || PaidAmount) FROM TblPaymentReceiveDetail"));
 
         PaymentActivity next = add(SearchPayment.class, PaymentActivity.class);
         pick(next, R.id.btnCustomer);

@@ -1,5 +1,8 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.confirm;
+import static com.cf.pos.Device.type;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,17 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import server.PosService;
 
 /** Items in local-database mode: the item list (SearchProductEx) and the item form (ItemActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,37 +48,19 @@ public class ItemsTest {
                 + " (11, 'HT-1', 'Sun hat', 2, 1, 2, '1', '2', 12, 12, 4, 0, '')");
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
-    static void type(Activity a, int id, String text) {
-        EditText e = a.findViewById(id);
-        e.requestFocus();
-        e.setText(text);
-    }
-
     /** Types text into an autocomplete field and picks the one suggestion left. */
-    static void pick(android.widget.AutoCompleteTextView field, String text) throws Exception {
+    static void pick(AutoCompleteTextView field, String text) {
         field.requestFocus();
         field.setText(text);
         waitFor(() -> field.getAdapter().getCount() == 1);
         field.getOnItemClickListener().onItemClick(null, null, 0, field.getAdapter().getItemId(0));
     }
 
-    String value(String sql) {
-        return Helper.firstValue(sql);
-    }
-
-    SearchProductEx list(String parent) throws Exception {
+    SearchProductEx list(String parent) {
         return list(parent, "Oxford shirt,Sun hat");
     }
 
-    SearchProductEx list(String parent, String names) throws Exception {
+    SearchProductEx list(String parent, String names) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchProductEx.class);
         if (parent != null) i.putExtra("label", "Item").putExtra("parent", parent);
         final SearchProductEx spx = Robolectric.buildActivity(SearchProductEx.class, i).setup().get();
@@ -95,11 +89,11 @@ public class ItemsTest {
         form.txtSize.setText("Small, Medium");
         form.txtColor.setText("Blue");
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("Linen shirt|1|1|1,2|2|2|100|90", value("SELECT ItemName||'|'||CategoryID||'|'||MeasureID||'|'||MultipleSize||'|'||ColorID"
+        assertEquals("Linen shirt|1|1|1,2|2|2|100|90", Helper.firstValue("SELECT ItemName||'|'||CategoryID||'|'||MeasureID||'|'||MultipleSize||'|'||ColorID"
                 + "||'|'||MultipleColor||'|'||RegPrice||'|'||SalePrice FROM TblItem WHERE ItemCode = 'SH-2'"));
     }
 
-    ItemActivity open(Intent intent) throws Exception {
+    ItemActivity open(Intent intent) {
         ItemActivity form = Robolectric.buildActivity(ItemActivity.class, intent).setup().get();
         waitFor(() -> ((Helper.ObjectAdapter) form.txtColor.getAdapter()).originalList.size() == 3
                 && ((Helper.ObjectAdapter) form.txtSize.getAdapter()).originalList.size() == 3);
@@ -119,7 +113,7 @@ public class ItemsTest {
         type(form, R.id.txtRegPrice, "30");
         assertEquals("67", form.txtMargin.getText().toString());
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("30|1|1,2|1|111|2", value("SELECT RegPrice||'|'||MeasureID||'|'||MultipleSize||'|'||MultipleColor||'|'||UniversalProductCode"
+        assertEquals("30|1|1,2|1|111|2", Helper.firstValue("SELECT RegPrice||'|'||MeasureID||'|'||MultipleSize||'|'||MultipleColor||'|'||UniversalProductCode"
                 + "||'|'||(SELECT COUNT(*) FROM TblItem) FROM TblItem WHERE ItemID = 10"));
     }
 
@@ -130,26 +124,24 @@ public class ItemsTest {
         type(form, R.id.txtBarcode, "111");
         shadowOf(form).clickMenuItem(R.id.save);
         assertEquals("duplicate UPC found", form.txtBarcode.getError().toString());
-        assertEquals("", value("SELECT UniversalProductCode FROM TblItem WHERE ItemID = 11"));
+        assertEquals("", Helper.firstValue("SELECT UniversalProductCode FROM TblItem WHERE ItemID = 11"));
     }
 
     @Test public void selectedItemsAreDeleted() throws Exception {
         SearchProductEx spx = list("dashboard");
         rows(spx).getChildAt(1).performLongClick();
         shadowOf(spx).clickMenuItem(R.id.delete);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("10", value("SELECT group_concat(ItemID) FROM TblItem"));
+        confirm();
+        assertEquals("10", Helper.firstValue("SELECT group_concat(ItemID) FROM TblItem"));
     }
 
     @Test public void aPickedCategoryNarrowsTheListAndATapReturnsTheItem() throws Exception {
         SearchProductEx spx = list(null);
         shadowOf(spx).clickMenuItem(R.id.category);
-        android.view.ViewGroup drawer = spx.findViewById(R.id.flContainer);
+        ViewGroup drawer = spx.findViewById(R.id.flContainer);
         waitFor(() -> drawer.getChildCount() == 3);
         for (int i = 0; i < drawer.getChildCount(); i++)
-            if (((android.widget.Button) drawer.getChildAt(i)).getText().toString().contains("Hats")) drawer.getChildAt(i).performClick();
+            if (((Button) drawer.getChildAt(i)).getText().toString().contains("Hats")) drawer.getChildAt(i).performClick();
         waitFor(() -> shown(spx).equals("Sun hat"));
         rows(spx).getChildAt(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(spx).getResultCode());
@@ -162,7 +154,7 @@ public class ItemsTest {
         db.execSQL("INSERT INTO TblItem (ItemID, ItemCode, ItemName, CategoryID, MeasureID, MultipleSize, AverageCost) VALUES (12, 'GS-1', 'Gift set', 1, 1, '1', 20)");
         db.execSQL("INSERT INTO TblCompositeItem (ItemID, CompositeItemID, Qty, Cost) VALUES (12, 10, 2, 20)");
         SearchProductEx spx = list("dashboard", "Gift set,Oxford shirt,Sun hat");
-        ((androidx.appcompat.widget.SearchView) spx.mnu.findItem(R.id.search).getActionView()).setQuery("Gift", true);
+        ((SearchView) spx.mnu.findItem(R.id.search).getActionView()).setQuery("Gift", true);
         waitFor(() -> shown(spx).equals("Gift set"));
         rows(spx).getChildAt(0).performClick();
         ItemActivity form = open(shadowOf(spx).getNextStartedActivity());
@@ -175,7 +167,7 @@ public class ItemsTest {
         shadowOf(form).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
         waitFor(() -> form.txtCost.getText().toString().equals("30.00"));
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("10|3|30", value("SELECT CompositeItemID||'|'||Qty||'|'||Cost FROM TblCompositeItem WHERE ItemID = 12"));
+        assertEquals("10|3|30", Helper.firstValue("SELECT CompositeItemID||'|'||Qty||'|'||Cost FROM TblCompositeItem WHERE ItemID = 12"));
     }
 
     @Test public void customFieldsOfEveryKindAreSavedWithANewItem() throws Exception {
@@ -184,7 +176,7 @@ public class ItemsTest {
                 + " (2, 'Fabric', 'list', 'Cotton,Linen,Silk'), (3, 'Made', 'date', ''), (4, 'Pieces', 'integer', '')");
         ItemActivity form = open(new Intent(RuntimeEnvironment.getApplication(), ItemActivity.class).putExtra("type", "items").putExtra("parent", "items"));
         waitFor(() -> form.flowLayout.getChildCount() == 5);
-        android.widget.Spinner fabric = form.flowLayout.findViewWithTag("2");
+        Spinner fabric = form.flowLayout.findViewWithTag("2");
         assertEquals(3, fabric.getCount());
         fabric.setSelection(2);
         ((EditText) form.flowLayout.findViewWithTag("3")).setText("01-02-2024");
@@ -192,34 +184,32 @@ public class ItemsTest {
         form.flowLayout.findViewWithTag("1").performClick();
         Intent get = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        android.net.Uri photo = android.net.Uri.parse("content://media/external/images/media/7");
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(form.getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream(png.toByteArray()));
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(form.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(form).receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
         type(form, R.id.txtDesc, "Silk scarf");
         type(form, R.id.txtItemNo, "SC-1");
         pick(form.txtCategory, "Shirts");
         form.txtSize.setText("Small");
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("2,01-02-2024,3", value("SELECT group_concat(Value) FROM (SELECT Value FROM TblCustomFieldValue v JOIN TblItem i ON i.ItemID = v.ItemID"
+        assertEquals("2,01-02-2024,3", Helper.firstValue("SELECT group_concat(Value) FROM (SELECT Value FROM TblCustomFieldValue v JOIN TblItem i ON i.ItemID = v.ItemID"
                 + " WHERE ItemCode = 'SC-1' AND CustomFieldID > 1 ORDER BY CustomFieldID)"));
-        assertTrue(value("SELECT length(Value) FROM TblCustomFieldValue WHERE CustomFieldID = 1").length() > 2);
+        assertTrue(Helper.firstValue("SELECT length(Value) FROM TblCustomFieldValue WHERE CustomFieldID = 1").length() > 2);
     }
 
     @Test public void anItemIsEditedThroughTheServer() throws Exception {
-        java.io.File file = java.io.File.createTempFile("pos-server", ".db");
+        File file = File.createTempFile("pos-server", ".db");
         file.delete();
-        server.PosService service = server.PosService.start(0, file);
+        PosService service = Device.server(file);
         try {
-            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverurl", "127.0.0.1:" + service.port()).putBoolean("uselocaldb", false).commit();
-            Helper.refreshSettings(RuntimeEnvironment.getApplication());
             for (String sql : new String[]{"INSERT INTO TblCategory (CategoryID, CategoryCode, CategoryName) VALUES (1, 'SH', 'Shirts')",
                     "INSERT INTO TblMeasure (MeasureID, MeasureCode, MeasureDesc) VALUES (1, 'S', 'Small'), (2, 'M', 'Medium')",
                     "INSERT INTO TblColor (ColorID, ColorCode, ColorName) VALUES (1, '#FF0000', 'Red'), (2, '#0000FF', 'Blue')",
                     "INSERT INTO TblItem (ItemID, ItemCode, ItemName, CategoryID, MeasureID, ColorID, MultipleSize, MultipleColor, RegPrice, AverageCost)"
                             + " VALUES (10, 'SH-1', 'Oxford shirt', 1, 1, 1, '1,2', '1', 25, 10)"})
-                Helper.soapCall("cf_ex_sql", java.util.Collections.singletonMap("sql", sql));
+                Helper.soapCall("cf_ex_sql", Collections.singletonMap("sql", sql));
             SearchProductEx spx = list("dashboard", "Oxford shirt");
             rows(spx).getChildAt(0).performClick();
             ItemActivity form = open(shadowOf(spx).getNextStartedActivity());
@@ -227,7 +217,7 @@ public class ItemsTest {
             type(form, R.id.txtRegPrice, "30");
             shadowOf(form).clickMenuItem(R.id.save);
             String check = "SELECT RegPrice||'|'||MeasureID||'|'||MultipleSize||'|'||MultipleColor AS v FROM TblItem WHERE ItemID = 10";
-            waitFor(() -> Helper.soapCall("cf_ex_sql", java.util.Collections.singletonMap("sql", check)).contains("30|1|1,2|1"));
+            waitFor(() -> Helper.soapCall("cf_ex_sql", Collections.singletonMap("sql", check)).contains("30|1|1,2|1"));
         } finally {
             service.stop();
         }

@@ -1,26 +1,25 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.confirm;
+import static com.cf.pos.Device.row;
+import static com.cf.pos.Device.start;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.PosService;
 
@@ -41,35 +39,6 @@ public class PeopleTest {
         Device.fresh();
         Device.registered();
         db = Helper.dbManager.getDatabase();
-    }
-
-    /** Idles the main looper until done holds (the screens load on worker threads). */
-    static void waitFor(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String value(String sql) {
-        return Helper.firstValue(sql);
     }
 
     @Test public void receiptPicksACustomerWithItsCouponAndExportPicksSeveral() throws Exception {
@@ -128,7 +97,7 @@ public class PeopleTest {
         form.spStore.setSelection(1);
         ShadowLooper.idleMainLooper();
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("1", value("SELECT StoreID FROM TblContact WHERE ContactCode = 'CU-0008' AND FirstName = 'Zoe' AND ContactType = 1"));
+        assertEquals("1", Helper.firstValue("SELECT StoreID FROM TblContact WHERE ContactCode = 'CU-0008' AND FirstName = 'Zoe' AND ContactType = 1"));
 
         SearchCustomer again = start(SearchCustomer.class, new Intent().putExtra("parent", "dashboard"));
         waitFor(() -> again.contactAdapter != null && again.contactAdapter.getItemCount() == 2);
@@ -137,7 +106,7 @@ public class PeopleTest {
         waitFor(() -> edit.txtName1.getText().toString().equals("Zoe"));
         edit.txtCity.setText("Leeds");
         shadowOf(edit).clickMenuItem(R.id.save);
-        assertEquals("Leeds", value("SELECT City FROM TblContact WHERE ContactCode = 'CU-0008'"));
+        assertEquals("Leeds", Helper.firstValue("SELECT City FROM TblContact WHERE ContactCode = 'CU-0008'"));
 
         SearchCustomer third = start(SearchCustomer.class, new Intent().putExtra("parent", "dashboard"));
         waitFor(() -> third.contactAdapter != null && third.mnu != null && third.contactAdapter.getItemCount() == 2);
@@ -145,18 +114,15 @@ public class PeopleTest {
         assertTrue(third.mnu.findItem(R.id.delete).isVisible());
         third.mnu.performIdentifierAction(R.id.delete, 0);
         confirm();
-        assertEquals("0", value("SELECT COUNT(*) FROM TblContact WHERE ContactCode = 'CU-0008'"));
+        assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblContact WHERE ContactCode = 'CU-0008'"));
     }
 
     @Test public void customerIsAddedAndPickedThroughTheServer() throws Exception {
         File file = new File("target/people-server.db");
         file.delete();
-        PosService server = PosService.start(0, file);
+        PosService server = Device.server(file);
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file.getPath())) {
             c.createStatement().executeUpdate("INSERT INTO TblStore (StoreID, StoreCode, StoreName) VALUES (1, 'S1', 'Main Store')");
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putBoolean("uselocaldb", false).putString("serverurl", "127.0.0.1:" + server.port()).commit();
-            Helper.initContext(RuntimeEnvironment.getApplication());
 
             ContactActivity form = start(ContactActivity.class, new Intent().putExtra("type", "customer"));
             waitFor(() -> form.spStore.getCount() == 2 && !form.txtCode.getText().toString().equals(""));
@@ -169,8 +135,6 @@ public class PeopleTest {
             waitFor(() -> {
                 try (ResultSet r = c.createStatement().executeQuery("SELECT ContactID, StoreID FROM TblContact WHERE ContactType = 1 AND FirstName = 'Zoe' AND ContactCode = '" + code + "'")) {
                     return r.next() && (saved[0] = r.getString(1)) != null && r.getString(2).equals("1");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
                 }
             });
 
@@ -194,10 +158,10 @@ public class PeopleTest {
         form.txtName1.setText("Vic");
         shadowOf(form).clickMenuItem(R.id.save);
         assertNotNull(form.txtCompany.getError());
-        assertEquals("0", value("SELECT COUNT(*) FROM TblContact"));
+        assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblContact"));
         form.txtCompany.setText("Acme Ltd");
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("Acme Ltd|0|", value("SELECT CompanyName || '|' || ContactType || '|' || ifnull(StoreID, '') FROM TblContact WHERE ContactCode = 'V-1'"));
+        assertEquals("Acme Ltd|0|", Helper.firstValue("SELECT CompanyName || '|' || ContactType || '|' || ifnull(StoreID, '') FROM TblContact WHERE ContactCode = 'V-1'"));
 
         SearchVendor again = start(SearchVendor.class, new Intent().putExtra("parent", "dashboard"));
         waitFor(() -> again.contactAdapter != null && again.contactAdapter.getItemCount() == 1);
@@ -238,6 +202,6 @@ public class PeopleTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         branch.txtName1.setText("Cy");
         shadowOf(branch).clickMenuItem(R.id.save);
-        assertEquals("2", value("SELECT StoreID FROM TblContact WHERE FirstName = 'Cy' AND ContactType = 2"));
+        assertEquals("2", Helper.firstValue("SELECT StoreID FROM TblContact WHERE FirstName = 'Cy' AND ContactType = 2"));
     }
 }

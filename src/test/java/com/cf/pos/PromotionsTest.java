@@ -1,19 +1,19 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.confirm;
+import static com.cf.pos.Device.settle;
+import static com.cf.pos.Device.text;
+import static com.cf.pos.Device.type;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -21,7 +21,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.PosService;
 
@@ -39,12 +37,11 @@ import server.PosService;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    SharedPreferences prefs;
     final String today = new SimpleDateFormat("yyyy-MMM-dd", Locale.US).format(new Date());
 
     @Before public void device() {
         Device.fresh();
-        prefs = Device.registered();
+        Device.registered();
         // Two items (Apple 1, Banana 2) of one category, type and size; customer 7
         Helper.dbManager.getDatabase().execSQL("INSERT INTO TblCategoryType (CategoryTypeID, CategoryTypeCode, CategoryTypeName) VALUES (1, 'T', 'Food')");
         Helper.dbManager.getDatabase().execSQL("INSERT INTO TblCategory (CategoryID, CategoryCode, CategoryName, CategoryTypeID) VALUES (1, 'F', 'Fruit', 1)");
@@ -54,30 +51,9 @@ public class PromotionsTest {
         Helper.dbManager.getDatabase().execSQL("INSERT INTO TblContact (ContactID, ContactCode, ContactType, Titel, FirstName, LastName) VALUES (7, 'CU7', 1, 'Ms', 'Cara', 'Cole')");
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    static String value(String sql) {
-        return Helper.firstValue(sql);
-    }
-
     static View row(Activity a, int position) {
         ListView list = a.findViewById(R.id.lvItem);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** The item picker's answer for item id/name (SearchProductEx returns Gson(ProductItem) under "item"). */
@@ -93,38 +69,36 @@ public class PromotionsTest {
         type(a, R.id.txtName, "Summer");
         type(a, R.id.txtDisc, "10");
         shadowOf(a).clickMenuItem(R.id.save);
-        assertEquals("10", value("SELECT disc FROM TblItemDiscount WHERE offer_name = 'Summer' AND active = 1 AND start_dt = '" + today + "'"));
+        assertEquals("10", Helper.firstValue("SELECT disc FROM TblItemDiscount WHERE offer_name = 'Summer' AND active = 1 AND start_dt = '" + today + "'"));
 
         row(a, 0).findViewById(R.id.btnItemEdit).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("item", pick.intent.getStringExtra("display"));
         OfferItemActivity items = Robolectric.buildActivity(OfferItemActivity.class, pick.intent).setup().get();
         ListView list = items.findViewById(R.id.lvItem);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         CheckBox banana = list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox);
         assertEquals("B1 - Banana", banana.getText().toString());
         banana.performClick();
         shadowOf(items).clickMenuItem(R.id.save);
         assertEquals("Items", shadowOf(items).getResultIntent().getStringExtra("Method"));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(items).getResultIntent());
-        assertEquals("2", value("SELECT item_data FROM TblItemDiscount WHERE offer_name = 'Summer'"));
+        assertEquals("2", Helper.firstValue("SELECT item_data FROM TblItemDiscount WHERE offer_name = 'Summer'"));
 
         row(a, 0).findViewById(R.id.btnEdit).performClick();
         type(a, R.id.txtDisc, "15");
         a.findViewById(R.id.btnSave).performClick();
-        assertEquals("15|2", value("SELECT disc || '|' || item_data FROM TblItemDiscount WHERE offer_name = 'Summer'"));
+        assertEquals("15|2", Helper.firstValue("SELECT disc || '|' || item_data FROM TblItemDiscount WHERE offer_name = 'Summer'"));
 
         row(a, 0).findViewById(R.id.btnDelete).performClick();
         confirm();
-        assertEquals("0", value("SELECT COUNT(*) FROM TblItemDiscount"));
+        assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblItemDiscount"));
         assertEquals(0, ((ListView) a.findViewById(R.id.lvItem)).getAdapter().getCount());
     }
 
     @Test public void discountCouponSavedAndListedThroughTheServer() throws Exception {
-        PosService server = PosService.start(0, new File(tmp.getRoot(), "pos.db"));
+        PosService server = Device.server(new File(tmp.getRoot(), "pos.db"));
         try {
-            prefs.edit().putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
-            Helper.refreshSettings(RuntimeEnvironment.getApplication());
             Intent tile = new Intent(RuntimeEnvironment.getApplication(), ItemDiscountActivity.class).putExtra("label", "Discount \nCoupon");
             ItemDiscountActivity a = Robolectric.buildActivity(ItemDiscountActivity.class, tile).setup().get();
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -134,12 +108,12 @@ public class PromotionsTest {
 
             ItemDiscountActivity again = Robolectric.buildActivity(ItemDiscountActivity.class, tile).setup().get();
             ListView list = again.findViewById(R.id.lvItem);
-            await(() -> list.getAdapter().getCount() == 1);
+            waitFor(() -> list.getAdapter().getCount() == 1);
             View row = row(again, 0);
-            assertEquals("VIP", ((TextView) row.findViewById(R.id.offername)).getText().toString());
-            assertEquals("5", ((TextView) row.findViewById(R.id.disc)).getText().toString());
-            assertEquals("Active", ((TextView) row.findViewById(R.id.status)).getText().toString());
-            assertEquals("0", value("SELECT COUNT(*) FROM TblDiscountCoupon"));
+            assertEquals("VIP", text(row, R.id.offername));
+            assertEquals("5", text(row, R.id.disc));
+            assertEquals("Active", text(row, R.id.status));
+            assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblDiscountCoupon"));
         } finally {
             server.stop();
         }
@@ -158,16 +132,16 @@ public class PromotionsTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("B1", "2", "Banana"));
         type(a, R.id.txtGetQty, "1");
         a.findViewById(R.id.btnSave).performClick();
-        assertEquals("1|2|2|1|0|1|" + today, value("SELECT buy_item_id || '|' || buy_item_qty || '|' || get_item_id || '|' || get_item_qty"
+        assertEquals("1|2|2|1|0|1|" + today, Helper.firstValue("SELECT buy_item_id || '|' || buy_item_qty || '|' || get_item_id || '|' || get_item_qty"
                 + " || '|' || get_item_disc || '|' || active || '|' || start_dt FROM TblBulkOffer WHERE offer_name = 'Buy 2 get 1'"));
 
-        await(() -> ((ListView) a.findViewById(R.id.lvItem)).getAdapter().getCount() == 1);
+        waitFor(() -> ((ListView) a.findViewById(R.id.lvItem)).getAdapter().getCount() == 1);
         View row = row(a, 0);
-        assertEquals("Apple", ((TextView) row.findViewById(R.id.buyitem)).getText().toString());
-        assertEquals("Banana", ((TextView) row.findViewById(R.id.getitem)).getText().toString());
+        assertEquals("Apple", text(row, R.id.buyitem));
+        assertEquals("Banana", text(row, R.id.getitem));
         row.findViewById(R.id.btnDelete).performClick();
         confirm();
-        assertEquals("0", value("SELECT COUNT(*) FROM TblBulkOffer"));
+        assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblBulkOffer"));
     }
 
     @Test public void saleAddsTheFreeItemOfABulkOfferOnceEnoughIsBought() {
@@ -179,10 +153,9 @@ public class PromotionsTest {
             sale.findViewById(R.id.btnSearch).performClick();
             shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("A1", "1", "Apple"));
             final String qty = scan + ".00";
-            await(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
+            waitFor(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
             // the offer's answer for this quantity has come back
-            long end = System.currentTimeMillis() + 500;
-            while (System.currentTimeMillis() < end) ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            settle();
             assertEquals(scan < 3 ? 1 : 2, cart.getAdapter().getCount());
         }
         HashMap<?, ?> paid = (HashMap<?, ?>) cart.getAdapter().getItem(0), free = (HashMap<?, ?>) cart.getAdapter().getItem(1);
@@ -197,7 +170,7 @@ public class PromotionsTest {
         type(a, R.id.txtCRate, "1");
         type(a, R.id.txtATarget, "100");
         shadowOf(a).clickMenuItem(R.id.save);
-        assertEquals("0.1|1|100|1", value("SELECT a_rate || '|' || c_rate || '|' || a_target || '|' || active FROM TblReward WHERE offer_name = 'Gold'"));
+        assertEquals("0.1|1|100|1", Helper.firstValue("SELECT a_rate || '|' || c_rate || '|' || a_target || '|' || active FROM TblReward WHERE offer_name = 'Gold'"));
 
         Helper.dbManager.getDatabase().execSQL("INSERT INTO TblSale (InvoiceNo, ContactID, TotalTk) VALUES ('INV1', 7, 120)");
         SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
@@ -205,12 +178,12 @@ public class PromotionsTest {
         shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("Method", "Customer").putExtra("CustomerID", "7").putExtra("ContactCode", "CU7")
                         .putExtra("Title", "Ms").putExtra("FirstName", "Cara").putExtra("LastName", "Cole"));
-        assertTrue(((TextView) sale.findViewById(R.id.txtRedeem)).getText().toString().endsWith("\n120"));
+        assertTrue(text(sale, R.id.txtRedeem).endsWith("\n120"));
         assertEquals(View.VISIBLE, sale.findViewById(R.id.btnRedeem).getVisibility());
 
         row(a, 0).findViewById(R.id.btnDelete).performClick();
         confirm();
-        assertEquals("0", value("SELECT COUNT(*) FROM TblReward"));
+        assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblReward"));
     }
 
     @Test public void exportPicksAnOfferFromItsTable() {
@@ -218,10 +191,8 @@ public class PromotionsTest {
         Intent pick = new Intent(RuntimeEnvironment.getApplication(), SearchOffer.class).putExtra("parent", "ix").putExtra("table", "loyalty");
         SearchOffer a = Robolectric.buildActivity(SearchOffer.class, pick).setup().get();
         RecyclerView rv = a.findViewById(R.id.recycler_view);
-        await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 480, 800);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
+        Device.row(rv, 0).performClick();
         Intent result = shadowOf(a).getResultIntent();
         assertEquals("ProductOffer|4", result.getStringExtra("Method") + "|" + result.getStringExtra("ID"));
         assertTrue(result.getStringExtra("productoffer").contains("\"OfferName\":\"Gold\""));

@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -64,7 +65,7 @@ public class ReportsTest {
     final Application app = RuntimeEnvironment.getApplication();
     static final Calendar YESTERDAY = Calendar.getInstance();
     static { YESTERDAY.add(Calendar.DAY_OF_MONTH, -1); }
-    static final String TODAY = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
+    static final String TODAY = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US).format(new Date());
     static final String DAY_BEFORE = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss", Locale.US).format(YESTERDAY.getTime());
 
     /** A second store with its counter, three items, sales of today and yesterday, damage of both days in both stores. */
@@ -96,11 +97,7 @@ public class ReportsTest {
     @Before public void device() {
         Device.fresh();
         prefs = Device.registered();
-        Helper.userRoles = "Administrator";
-        Helper.setCounterId("1");
-        Helper.setStoreId("1");
-        Helper.setStoreCode("S1");
-        Helper.counterSelected = true;
+        Device.loggedIn("Administrator");
         PrintService.jobs.clear();
     }
 
@@ -169,10 +166,7 @@ public class ReportsTest {
         pickDate(page, R.id.btnStartDt, YESTERDAY);
         pickDate(page, R.id.btnEndDt, YESTERDAY);
         Spinner stores = page.findViewById(R.id.spStore2);
-        for (int i = 0; i < 50 && stores.getAdapter().getCount() < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        Device.waitFor(() -> stores.getAdapter().getCount() >= 3);
         assertEquals("S1", ((Helper.GenericData) stores.getAdapter().getItem(1)).getGenericDataCode());
         stores.setSelection(1);
         ShadowLooper.idleMainLooper();
@@ -257,10 +251,8 @@ public class ReportsTest {
     @Test public void endOfDayThroughTheServer() throws Exception {
         File file = File.createTempFile("pos-server", ".db");
         file.delete();
-        PosService server = PosService.start(0, file);
+        PosService server = Device.server(file);
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = db.createStatement()) {
-            prefs.edit().putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
-            Helper.refreshSettings(app);
             endOfDayShowsTodaysSales(sql -> {
                 try { st.executeUpdate(sql); } catch (Exception e) { throw new RuntimeException(e); }
             });

@@ -1,5 +1,9 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.settle;
+import static com.cf.pos.Device.start;
+import static com.cf.pos.Device.text;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,25 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,8 +43,6 @@ public class RestaurantTest {
             "INSERT INTO TblMenuCategory (MenuCategory, MainMenuID, ItemID) VALUES ('Cold', 1, 1), ('Hot', 1, 2)",
             "INSERT INTO TblTable (TableID, TableName, NumberOfChair, LocationID) VALUES (1, 'T1', 4, 1)"};
 
-    interface Db { String value(String sql) throws Exception; }
-
     @Before public void device() {
         Device.fresh();
         Device.registered().edit().putBoolean("isretail", false).putString("businesstype", "restaurant")
@@ -56,39 +51,11 @@ public class RestaurantTest {
         for (String sql : RESTAURANT) Helper.dbManager.getDatabase().execSQL(sql);
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    /** Lets the lists' pending loads (posted, then run in the background) finish. */
-    static void settle() {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
     /** Waits for the list's loads and rows, then taps row i. */
     static void tap(RecyclerView rv, int i) {
         settle();
-        await(() -> rv.getChildCount() > i);
+        waitFor(() -> rv.getChildCount() > i);
         rv.getChildAt(i).performClick();
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     static Intent dashboard(Class<?> screen, String label) {
@@ -99,7 +66,7 @@ public class RestaurantTest {
     /** Picks the suggestion named name (the loader puts "..." first) as a user's tap on it would. */
     static void pick(Activity a, int id, String name) {
         AutoCompleteTextView field = a.findViewById(id);
-        await(() -> field.getAdapter().getCount() > 1);
+        waitFor(() -> field.getAdapter().getCount() > 1);
         field.setText(name);
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < field.getAdapter().getCount(); i++)
@@ -108,7 +75,7 @@ public class RestaurantTest {
     }
 
     /** Cola from the menu browser at table T1, paid and saved; then the dashboard's Kitchen Order list and the export's pick. */
-    void sellColaAtT1(Db db) throws Exception {
+    void sellColaAtT1(Device.Db db) throws Exception {
         SalesReceiptResActivity receipt = start(SalesReceiptResActivity.class, dashboard(SalesReceiptResActivity.class, "New Receipt"));
         ShadowLooper.idleMainLooper();
         assertEquals("Token : 0001", String.valueOf(receipt.getSupportActionBar().getSubtitle()));
@@ -121,7 +88,7 @@ public class RestaurantTest {
         assertEquals(1, items.getAdapter().getItemCount());
         assertEquals("Cola", text(items.getChildAt(0), R.id.item));
         ListView cart = receipt.findViewById(R.id.listView);
-        await(() -> cart.getCount() == 1);
+        waitFor(() -> cart.getCount() == 1);
         assertEquals("2.50", text(receipt, R.id.txtTotal));
 
         receipt.findViewById(R.id.btnTable).performClick();
@@ -135,7 +102,7 @@ public class RestaurantTest {
         receipt.findViewById(R.id.btnCard).performClick();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnSave).performClick();
         shadowOf(receipt).clickMenuItem(R.id.save);
-        await(() -> String.valueOf(receipt.getSupportActionBar().getSubtitle()).equals("Token : 0002"));
+        waitFor(() -> String.valueOf(receipt.getSupportActionBar().getSubtitle()).equals("Token : 0002"));
         assertTrue(shadowOf(receipt).getNextStartedActivity().getStringExtra("htmldata").contains("Token : 0001<br/>Table : T1"));
         String invoice = db.value("SELECT InvoiceNo FROM TblSale");
         assertEquals("1|1|" + invoice + "|2.50", db.value("SELECT K.Token || '|' || K.TableID || '|' || K.SalesInvoiceNo || '|'"
@@ -144,7 +111,7 @@ public class RestaurantTest {
         // The dashboard's Kitchen Order list shows it; the export screen's pick returns it.
         SearchKitchenOrder orders = start(SearchKitchenOrder.class, dashboard(SearchKitchenOrder.class, "Kitchen Order"));
         RecyclerView rv = orders.findViewById(R.id.recycler_view);
-        await(() -> rv.getChildCount() == 1);
+        waitFor(() -> rv.getChildCount() == 1);
         assertEquals("1 : 0001", text(rv.getChildAt(0), R.id.ocode));
         assertEquals("T1", text(rv.getChildAt(0), R.id.tablename));
         assertEquals(invoice, text(rv.getChildAt(0), R.id.salesinvno));
@@ -164,17 +131,12 @@ public class RestaurantTest {
     @Test public void restaurantSaleThroughTheServer() throws Exception {
         File file = File.createTempFile("pos-server", ".db");
         file.delete();
-        PosService server = PosService.start(0, file);
+        PosService server = Device.server(file);
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = db.createStatement()) {
             st.executeUpdate("INSERT INTO TblStore (StoreID, StoreCode, StoreName) VALUES (1, 'S1', 'Main Store')");
             st.executeUpdate("INSERT INTO TblCounter (CounterID, CounterCode, CounterName, StoreID) VALUES (1, 'C1', 'S1 C1', 1)");
             for (String sql : RESTAURANT) st.executeUpdate(sql);
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
-            Helper.refreshSettings(RuntimeEnvironment.getApplication());
-            sellColaAtT1(sql -> {
-                try (ResultSet r = st.executeQuery(sql)) { return r.next() ? r.getString(1) : null; }
-            });
+            sellColaAtT1(Device.query(st));
             assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblKitchenOrder"));
         } finally {
             server.stop();
@@ -208,7 +170,7 @@ public class RestaurantTest {
         // The categories' next page is asked for as soon as a page shows its last rows.
         menus.scrollToPosition(0);
         tap(menus, 0);
-        await(() -> cats.getAdapter().getItemCount() >= 15);
+        waitFor(() -> cats.getAdapter().getItemCount() >= 15);
         Helper.dbManager.getDatabase().execSQL("DELETE FROM TblMenuCategory WHERE MenuCategory IN ('Z115', 'Z116')");
         cats.scrollToPosition(14);
         settle();
@@ -279,7 +241,7 @@ public class RestaurantTest {
         shadowOf(form).clickMenuItem(android.R.id.home);
         list = start(SearchResTable.class, shadowOf(form).getNextStartedActivity());
         RecyclerView rv = list.findViewById(R.id.recycler_view);
-        await(() -> rv.getChildCount() == 2);
+        waitFor(() -> rv.getChildCount() == 2);
         assertEquals("T2", text(rv.getChildAt(1), R.id.tablename));
     }
 }

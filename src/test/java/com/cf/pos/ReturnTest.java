@@ -1,22 +1,18 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.text;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +34,6 @@ public class ReturnTest {
                     + " SubTotal, TotalTk, PaymentType, CashAmount, CardAmount, AmountGiven) VALUES (1, 'SLS-0001', '2024-Jan-05 10:00:00',"
                     + " 7, 1, 1, 10, 5, 300, 285, '1', 85, 200, 285)"};
 
-    interface Db { String value(String sql) throws Exception; }
-
     SalesReturnActivity screen;
 
     @Before public void device() {
@@ -48,30 +42,11 @@ public class ReturnTest {
         Helper.refreshSettings(RuntimeEnvironment.getApplication());
     }
 
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String local(String sql) {
-        try (Cursor c = Helper.dbManager.getDatabase().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
     /** Dashboard's Return tile, the sale picked on SearchSale, an item returned twice over, saved. */
     void returnTwoShirtsOfTheSale() {
         screen = Robolectric.buildActivity(SalesReturnActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SalesReturnActivity.class).putExtra("label", "Return")).setup().get();
         waitFor(() -> text(screen, R.id.txtRetInvNo).equals("SLR-1"));
-        assertEquals("SLR-1", text(screen, R.id.txtRetInvNo));
 
         screen.findViewById(R.id.btnRetReceipt).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -96,10 +71,9 @@ public class ReturnTest {
 
         shadowOf(screen).clickMenuItem(R.id.save);
         waitFor(() -> cart.getCount() == 0 && text(screen, R.id.txtRetInvNo).equals("SLR-2"));
-        assertEquals("SLR-2", text(screen, R.id.txtRetInvNo));
     }
 
-    void checkSaved(Db db) throws Exception {
+    void checkSaved(Device.Db db) throws Exception {
         assertEquals("SLR-1|1|SLS-0001|7|190.00|1", db.value("SELECT SaleReturnCode || '|' || SaleID || '|' || InvoiceNo || '|' || ContactID"
                 + " || '|' || printf('%.2f', TotalTk) || '|' || PaymentType FROM TblSaleReturn"));
         assertEquals("1|2.00|100.00", db.value("SELECT ItemID || '|' || printf('%.2f', ItemQuantity) || '|' || printf('%.2f', UnitePrice)"
@@ -110,23 +84,18 @@ public class ReturnTest {
     @Test public void returnIsSavedAgainstTheSaleAndStockComesBack() throws Exception {
         for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
         returnTwoShirtsOfTheSale();
-        checkSaved(ReturnTest::local);
+        checkSaved(Helper::firstValue);
     }
 
     @Test public void returnThroughTheServer() throws Exception {
         File file = File.createTempFile("pos-server", ".db");
         file.delete();
-        PosService server = PosService.start(0, file);
+        PosService server = Device.server(file);
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = db.createStatement()) {
             for (String sql : SHOP) st.executeUpdate(sql);
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
-            Helper.refreshSettings(RuntimeEnvironment.getApplication());
             returnTwoShirtsOfTheSale();
-            checkSaved(sql -> {
-                try (ResultSet r = st.executeQuery(sql)) { return r.next() ? r.getString(1) : null; }
-            });
-            assertEquals("0", local("SELECT COUNT(*) FROM TblSaleReturn"));
+            checkSaved(Device.query(st));
+            assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblSaleReturn"));
         } finally {
             server.stop();
             file.delete();

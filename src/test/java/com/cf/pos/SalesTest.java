@@ -1,5 +1,10 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.confirm;
+import static com.cf.pos.Device.settle;
+import static com.cf.pos.Device.start;
+import static com.cf.pos.Device.text;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,32 +13,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import server.PosService;
 
 /** Retail selling: the new receipt from item search to saved receipt, held sales, the sales list. */
@@ -48,8 +46,6 @@ public class SalesTest {
                     + " AverageCost, UniversalProductCode) VALUES (1, 'T100', 1, 'Shirt', 1, NULL, 5, 120, 100, 60, '100000000001'),"
                     + " (2, 'C200', 1, 'Cap', 2, '2', 3, 60, 50, 20, '400000000002')"};
 
-    interface Db { String value(String sql) throws Exception; }
-
     SalesReceiptActivity screen;
     ListView cart;
 
@@ -60,27 +56,9 @@ public class SalesTest {
         Helper.refreshSettings(RuntimeEnvironment.getApplication());
     }
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    /** Lets replies still on their way (the bulk-offer check after each item) arrive. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 400;
-        while (System.currentTimeMillis() < end) ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** Taps the first row of the list whose view id shows value. */
     static View tap(RecyclerView rv, int id, String value) {
-        await(() -> row(rv, id, value) != null);
+        waitFor(() -> row(rv, id, value) != null);
         View row = row(rv, id, value);
         row.performClick();
         return row;
@@ -92,15 +70,11 @@ public class SalesTest {
         return null;
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     void newReceipt() {
         screen = start(SalesReceiptActivity.class, new Intent(RuntimeEnvironment.getApplication(), SalesReceiptActivity.class)
                 .putExtra("label", "New Receipt"));
         cart = screen.findViewById(R.id.listView);
-        await(() -> text(screen.getWindow().getDecorView(), R.id.txtInvNo).startsWith("SLS-"));
+        waitFor(() -> text(screen, R.id.txtInvNo).startsWith("SLS-"));
     }
 
     HashMap<?, ?> line(int i) {
@@ -121,7 +95,7 @@ public class SalesTest {
         SearchProductEx items = start(SearchProductEx.class, pick);
         tap(items.findViewById(R.id.recycler_view), R.id.itemcode, code);
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(items).getResultIntent());
-        await(() -> cart.getCount() > lines || (qty != null && !qty.equals(qtyOf(code))));
+        waitFor(() -> cart.getCount() > lines || (qty != null && !qty.equals(qtyOf(code))));
         settle();
     }
 
@@ -129,11 +103,11 @@ public class SalesTest {
     void suggest(String code) {
         AutoCompleteTextView box = screen.findViewById(R.id.txtSearch);
         Helper.ObjectAdapterEx items = (Helper.ObjectAdapterEx) box.getAdapter();
-        await(() -> items.getCount() > 1);
+        waitFor(() -> items.getCount() > 1);
         int lines = cart.getCount();
         for (int i = 0; i < items.getCount(); i++)
             if (items.getItemCode(i).equals(code)) box.getOnItemClickListener().onItemClick(null, null, i, i);
-        await(() -> cart.getCount() > lines);
+        waitFor(() -> cart.getCount() > lines);
         settle();
     }
 
@@ -150,12 +124,12 @@ public class SalesTest {
         shadowOf(screen).clickMenuItem(R.id.save);
     }
 
-    void holdAndRecall(Db db) throws Exception {
+    void holdAndRecall(Device.Db db) throws Exception {
         newReceipt();
         searchItem("T100");
         suggest("C200");
         screen.findViewById(R.id.btnHold).performClick();
-        await(() -> cart.getCount() == 0);
+        waitFor(() -> cart.getCount() == 0);
         assertEquals("2|150.00", db.value("SELECT COUNT(*) || '|' || printf('%.2f', SUM(qty * unitprice)) FROM TblSaleHoldDetail"));
 
         screen.findViewById(R.id.btnHeld).performClick();
@@ -163,13 +137,11 @@ public class SalesTest {
         SearchHoldSale held = start(SearchHoldSale.class, pick);
         tap(held.findViewById(R.id.recycler_view), R.id.total, "150.00");
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(held).getResultIntent());
-        await(() -> cart.getCount() == 2);
-        await(() -> {
-            try { return "0".equals(db.value("SELECT COUNT(*) FROM TblSaleHoldDetail")); } catch (Exception e) { throw new RuntimeException(e); }
-        });
+        waitFor(() -> cart.getCount() == 2);
+        waitFor(() -> "0".equals(db.value("SELECT COUNT(*) FROM TblSaleHoldDetail")));
 
         // At the held price (not the regular one) and size: the same item searched again adds to its line.
-        assertEquals("150.00", text(screen.getWindow().getDecorView(), R.id.txtSubTotal));
+        assertEquals("150.00", text(screen, R.id.txtSubTotal));
         searchItem("T100");
         assertEquals(2, cart.getCount());
         assertEquals("2.00", qtyOf("T100"));
@@ -179,13 +151,13 @@ public class SalesTest {
     @Test public void saleFromBrowserSearchAndScanIsSavedWithReceiptAndStock() {
         for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
         newReceipt();
-        assertEquals("SLS-1", text(screen.getWindow().getDecorView(), R.id.txtInvNo));
+        assertEquals("SLS-1", text(screen, R.id.txtInvNo));
 
         // Category type, category, then the item in the landscape browser
         tap(screen.findViewById(R.id.rvType), R.id.categorytypename, "Apparel");
         tap(screen.findViewById(R.id.rvCat), R.id.categoryname, "Shirts");
         tap(screen.findViewById(R.id.rvItem), R.id.item, "Shirt");
-        await(() -> cart.getCount() == 1);
+        waitFor(() -> cart.getCount() == 1);
         settle();
         // The same item from the item list adds to its line.
         searchItem("T100");
@@ -193,7 +165,7 @@ public class SalesTest {
 
         // An EAN-13 scan is looked up without its check digit; the scanned line is selected and raised by one.
         scan("4000000000026");
-        await(() -> cart.getCount() == 2);
+        waitFor(() -> cart.getCount() == 2);
         settle();
         screen.findViewById(R.id.btnPlus).performClick();
         settle();
@@ -204,7 +176,7 @@ public class SalesTest {
         assertEquals("300.00|5.50|316.00", text(v, R.id.txtSubTotal) + "|" + text(v, R.id.txtTax) + "|" + text(v, R.id.txtTotal));
 
         payCashAndSave();
-        await(() -> cart.getCount() == 0 && text(v, R.id.txtInvNo).equals("SLS-2"));
+        waitFor(() -> cart.getCount() == 0 && text(v, R.id.txtInvNo).equals("SLS-2"));
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         String html = page.getStringExtra("htmldata");
@@ -225,7 +197,7 @@ public class SalesTest {
                 + " ('Socks free', 1, 1, 3, 2, 0, 0, 1, '2020-Jan-01', '2099-Dec-31')");
         newReceipt();
         searchItem("T100");
-        await(() -> cart.getCount() == 3);
+        waitFor(() -> cart.getCount() == 3);
         assertEquals("1.00|2.00", qtyOf("C200") + "|" + qtyOf("S300"));
     }
 
@@ -236,12 +208,11 @@ public class SalesTest {
         // The list's delete takes the selected hold away.
         SearchHoldSale held = start(SearchHoldSale.class, new Intent(RuntimeEnvironment.getApplication(), SearchHoldSale.class));
         RecyclerView rv = held.findViewById(R.id.recycler_view);
-        await(() -> row(rv, R.id.total, "100.00") != null && held.mnu != null);
+        waitFor(() -> row(rv, R.id.total, "100.00") != null && held.mnu != null);
         row(rv, R.id.total, "100.00").performLongClick();
         assertTrue(held.mnu.findItem(R.id.delete).isVisible());
         shadowOf(held).clickMenuItem(R.id.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        confirm();
         assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblSaleHoldDetail"));
 
         holdAndRecall(Helper::firstValue);
@@ -252,7 +223,7 @@ public class SalesTest {
     }
 
     @Test public void salesListShowsTheCounterSalesAndAnAdministratorDeletes() {
-        android.database.sqlite.SQLiteDatabase db = Helper.dbManager.getDatabase();
+        SQLiteDatabase db = Helper.dbManager.getDatabase();
         db.execSQL("INSERT INTO TblCounter (CounterID, CounterCode, CounterName, StoreID) VALUES (2, 'C2', 'S1 C2', 1)");
         db.execSQL("INSERT INTO TblSale (SaleID, InvoiceNo, InvoiceDate, CashierID, CounterID, SubTotal, TotalTk) VALUES"
                 + " (1, 'SLS-1', '2024-Jan-05 10:00:00', 1, 1, 100, 100), (2, 'SLS-2', '2024-Jan-05 11:00:00', 1, 2, 50, 50)");
@@ -264,7 +235,7 @@ public class SalesTest {
         Helper.initContext(RuntimeEnvironment.getApplication());
         SearchSale sales = start(SearchSale.class, list);
         RecyclerView rv = sales.findViewById(R.id.recycler_view);
-        await(() -> rv.getChildCount() == 1 && sales.mnu != null);
+        waitFor(() -> rv.getChildCount() == 1 && sales.mnu != null);
         assertEquals("SLS-1", text(rv.getChildAt(0), R.id.InvoiceNo));
         rv.getChildAt(0).performLongClick();
         assertFalse(sales.mnu.findItem(R.id.delete).isVisible());
@@ -273,12 +244,11 @@ public class SalesTest {
         Helper.initContext(RuntimeEnvironment.getApplication());
         SearchSale all = start(SearchSale.class, list);
         RecyclerView rvAll = all.findViewById(R.id.recycler_view);
-        await(() -> rvAll.getChildCount() == 2 && all.mnu != null);
+        waitFor(() -> rvAll.getChildCount() == 2 && all.mnu != null);
         row(rvAll, R.id.InvoiceNo, "SLS-2").performLongClick();
         assertTrue(all.mnu.findItem(R.id.delete).isVisible());
         shadowOf(all).clickMenuItem(R.id.delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        confirm();
         assertEquals("SLS-1|1", Helper.firstValue("SELECT group_concat(InvoiceNo) || '|' || (SELECT COUNT(*) FROM TblSaleDetail) FROM TblSale"));
     }
 
@@ -286,21 +256,16 @@ public class SalesTest {
     @Test public void holdRecallAndSaleThroughTheServer() throws Exception {
         File file = File.createTempFile("pos-server", ".db");
         file.delete();
-        PosService server = PosService.start(0, file);
+        PosService server = Device.server(file);
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = conn.createStatement()) {
             for (String sql : SHOP) st.executeUpdate(sql);
-            android.content.SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-            p.edit().putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
-            Helper.refreshSettings(RuntimeEnvironment.getApplication());
-            Db db = sql -> {
-                try (ResultSet r = st.executeQuery(sql)) { return r.next() ? r.getString(1) : null; }
-            };
+            Device.Db db = Device.query(st);
             holdAndRecall(db);
 
-            String invoice = text(screen.getWindow().getDecorView(), R.id.txtInvNo);
+            String invoice = text(screen, R.id.txtInvNo);
             payCashAndSave();
             View v = screen.getWindow().getDecorView();
-            await(() -> cart.getCount() == 0 && text(v, R.id.txtInvNo).startsWith("SLS-") && !text(v, R.id.txtInvNo).equals(invoice));
+            waitFor(() -> cart.getCount() == 0 && text(v, R.id.txtInvNo).startsWith("SLS-") && !text(v, R.id.txtInvNo).equals(invoice));
             String next = text(v, R.id.txtInvNo);
             String html = shadowOf(screen).getNextStartedActivity().getStringExtra("htmldata");
             assertTrue(html.contains(invoice) && html.contains("Shirt, Medium") && html.contains("Cap, Large"));
@@ -309,7 +274,7 @@ public class SalesTest {
             assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblSale"));
 
             // A scan the server does not answer: the sale's reply is not handled again (no second receipt).
-            p.edit().putString("serverurl", "127.0.0.1:1").commit();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverurl", "127.0.0.1:1").commit();
             scan("4000000000026");
             settle();
             assertEquals(next, text(v, R.id.txtInvNo));

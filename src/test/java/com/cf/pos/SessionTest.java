@@ -1,5 +1,8 @@
 package com.cf.pos;
 
+import static com.cf.pos.Device.text;
+import static com.cf.pos.Device.type;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +25,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.function.BooleanSupplier;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Before;
@@ -46,30 +48,11 @@ public class SessionTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void device() {
-        Device.fresh();
-        Helper.licensed = false;
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        ShadowLooper.idleMainLooper();
-    }
+    @Before public void device() { Device.fresh(); }
 
     /** The login screen as the splash screen starts it. */
     LoginActivity login() {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Text style: user name and password, then Login. */
@@ -89,7 +72,7 @@ public class SessionTest {
     static Intent pickCounter(LoginActivity login, String counterName) {
         AlertDialog counters = choiceDialog();
         assertEquals(1, counters.getListView().getAdapter().getCount());
-        assertEquals(counterName, ((java.util.Map<?, ?>) counters.getListView().getAdapter().getItem(0)).get("CounterName"));
+        assertEquals(counterName, ((Map<?, ?>) counters.getListView().getAdapter().getItem(0)).get("CounterName"));
         shadowOf(counters.getListView()).performItemClick(0);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
@@ -134,12 +117,10 @@ public class SessionTest {
         LoginActivity nobody = login();
         logIn(nobody, "nobody", "9999");
         waitFor(() -> text(nobody, R.id.status).equals("Please try again."));
-        assertEquals("Please try again.", text(nobody, R.id.status));
         assertNull(shadowOf(nobody).getNextStartedActivity());
         LoginActivity login = login();
         logIn(login, "admin", "4321");
         waitFor(() -> text(login, R.id.status).equals("Please try again."));
-        assertEquals("Please try again.", text(login, R.id.status));
         // back to the PIN pad and to the text style again, then the right password
         login.findViewById(R.id.switchO).performClick();
         assertEquals(View.GONE, login.findViewById(R.id.textStyle).getVisibility());
@@ -148,14 +129,14 @@ public class SessionTest {
     }
 
     @Test public void passwordLoginThroughTheServer() throws Exception {
-        File dir = tmp.newFolder("server");
-        PosService server = PosService.start(0, new File(dir, "pos.db"));
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "pos.db").getPath()); Statement st = db.createStatement()) {
+        Device.registered();
+        File file = new File(tmp.newFolder("server"), "pos.db");
+        PosService server = Device.server(file);
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = db.createStatement()) {
             st.executeUpdate("INSERT INTO TblStore (StoreID, StoreCode, StoreName, CompanyID) VALUES (7, 'S7', 'Branch', 1)");
             st.executeUpdate("INSERT INTO TblCounter (CounterID, CounterCode, CounterName, StoreID, CompanyID) VALUES (7, 'C7', 'S7 C7', 7, 1)");
             st.executeUpdate("INSERT INTO Security_Users (UserID, UserName, Password, Active, CounterIDS, CompanyID) VALUES (7, 'clerk', '5678', 1, '7,', 1)");
             st.executeUpdate("INSERT INTO Security_UserGroups (UserID, GroupID, CompanyID) VALUES (7, 7, 1)");
-            Device.registered().edit().putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
             LoginActivity login = login();
             logIn(login, "clerk", "5678");
             pickCounter(login, "S7 C7");
@@ -217,7 +198,6 @@ public class SessionTest {
             assertFalse(ask.isShowing());
             assertEquals("SetGuid", register.methodReq);
             waitFor(() -> ShadowLog.getLogsForTag("CFSOAP").stream().anyMatch(l -> l.msg.equals("false")));
-            assertTrue(ShadowLog.getLogsForTag("CFSOAP").stream().anyMatch(l -> l.msg.equals("false")));
             // refused: no demo key asked for, no company made, nothing registered on the device
             assertEquals("SetGuid", register.methodReq);
             assertNull(shadowOf(register).getNextStartedActivity());

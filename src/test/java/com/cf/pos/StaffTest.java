@@ -1,10 +1,10 @@
 package com.cf.pos;
 
-import static com.cf.pos.PeopleTest.confirm;
-import static com.cf.pos.PeopleTest.row;
-import static com.cf.pos.PeopleTest.start;
-import static com.cf.pos.PeopleTest.value;
-import static com.cf.pos.PeopleTest.waitFor;
+import static com.cf.pos.Device.confirm;
+import static com.cf.pos.Device.row;
+import static com.cf.pos.Device.start;
+import static com.cf.pos.Device.text;
+import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,14 +15,13 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Users, stores and counters, reached from the dashboard's options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +34,10 @@ public class StaffTest {
         db = Helper.dbManager.getDatabase();
     }
 
-    /** The screen the dashboard's options menu item opens. */
+    /** The screen the dashboard's options menu item opens (DashboardTest taps the menu itself). */
     static Intent fromMenu(int item) {
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        shadowOf(dashboard).clickMenuItem(item);
-        Intent next;
-        while ((next = shadowOf(dashboard).getNextStartedActivity()) != null)
-            if (!next.getComponent().getClassName().equals(LoginActivity.class.getName())) return next;
-        throw new AssertionError("nothing started");
+        Helper.handleMenuItem(RuntimeEnvironment.getApplication(), item);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static int count(Activity list) {
@@ -61,8 +56,8 @@ public class StaffTest {
         waitFor(() -> list.userAdapter != null && list.mnu != null);
         assertEquals(2, list.userAdapter.getItemCount());
         View admin = row(list.recyclerView, 0);
-        assertEquals("Administrator", ((TextView) admin.findViewById(R.id.member)).getText().toString());
-        assertEquals("S1 C1", ((TextView) admin.findViewById(R.id.counter)).getText().toString());
+        assertEquals("Administrator", text(admin, R.id.member));
+        assertEquals("S1 C1", text(admin, R.id.counter));
         admin.performLongClick();
         assertFalse(list.mnu.findItem(R.id.delete).isVisible());
 
@@ -73,7 +68,7 @@ public class StaffTest {
         row(list.recyclerView, 0).performLongClick();
         list.mnu.performIdentifierAction(R.id.delete, 0);
         confirm();
-        assertEquals("0", value("SELECT COUNT(*) FROM Security_Users WHERE UserID = 2"));
+        assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM Security_Users WHERE UserID = 2"));
 
         SearchUser again = start(SearchUser.class, open);
         waitFor(() -> again.mnu != null);
@@ -83,13 +78,12 @@ public class StaffTest {
         form.txtUser.setText("carl");
         form.txtPassword.setText("12");
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("0", value("SELECT COUNT(*) FROM Security_Users WHERE UserName = 'carl'"));
+        assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM Security_Users WHERE UserName = 'carl'"));
         form.txtPassword.setText("5678");
         tick(form.lvCounter, 0);
         tick(form.lvMember, 1);
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("1|7", value("SELECT u.CounterIDS || '|' || g.GroupID FROM Security_Users u JOIN Security_UserGroups g ON g.UserID = u.UserID WHERE u.UserName = 'carl'"));
-
+        assertEquals("1|7", Helper.firstValue("SELECT u.CounterIDS || '|' || g.GroupID FROM Security_Users u JOIN Security_UserGroups g ON g.UserID = u.UserID WHERE u.UserName = 'carl'"));
     }
 
     @Test public void storesKeepTheirPrefixesAndTheMainStoreStays() {
@@ -107,7 +101,7 @@ public class StaffTest {
         assertEquals(View.VISIBLE, form.layCusEmp.getVisibility());
         form.txtPrxCus.setText("B-");
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("1|B-|1", value("SELECT AllowCreateCustomer || '|' || CusPrefix || '|' || CompanyID FROM TblStore WHERE StoreCode = 'S2'"));
+        assertEquals("1|B-|1", Helper.firstValue("SELECT AllowCreateCustomer || '|' || CusPrefix || '|' || CompanyID FROM TblStore WHERE StoreCode = 'S2'"));
 
         SearchStore again = start(SearchStore.class, open);
         waitFor(() -> again.storeAdapter != null && again.mnu != null);
@@ -119,14 +113,14 @@ public class StaffTest {
         assertEquals("B-", edit.txtPrxCus.getText().toString());
         edit.txtVat.setText("5");
         shadowOf(edit).clickMenuItem(R.id.save);
-        assertEquals("5", value("SELECT StoreTax FROM TblStore WHERE StoreCode = 'S2'"));
+        assertEquals("5", Helper.firstValue("SELECT StoreTax FROM TblStore WHERE StoreCode = 'S2'"));
 
         SearchStore third = start(SearchStore.class, open);
         waitFor(() -> third.storeAdapter != null && third.mnu != null && third.storeAdapter.getItemCount() == 2);
         row(third.recyclerView, 0).performLongClick();
         third.mnu.performIdentifierAction(R.id.delete, 0);
         confirm();
-        assertEquals("S1", value("SELECT group_concat(StoreCode) FROM TblStore"));
+        assertEquals("S1", Helper.firstValue("SELECT group_concat(StoreCode) FROM TblStore"));
     }
 
     @Test public void countersBelongToAPickedStore() {
@@ -145,7 +139,7 @@ public class StaffTest {
         waitFor(() -> form.txtStore.getAdapter().getCount() == 1);
         form.txtStore.getOnItemClickListener().onItemClick(null, null, 0, 0);
         shadowOf(form).clickMenuItem(R.id.save);
-        assertEquals("1|1", value("SELECT StoreID || '|' || CompanyID FROM TblCounter WHERE CounterCode = 'C2'"));
+        assertEquals("1|1", Helper.firstValue("SELECT StoreID || '|' || CompanyID FROM TblCounter WHERE CounterCode = 'C2'"));
 
         SearchCounter again = start(SearchCounter.class, open);
         waitFor(() -> count(again) == 2);
@@ -154,13 +148,13 @@ public class StaffTest {
         assertFalse(edit.txtStore.isEnabled());
         edit.txtOpeningBalance.setText("50");
         shadowOf(edit).clickMenuItem(R.id.save);
-        assertEquals("50", value("SELECT OpeningBalance FROM TblCounter WHERE CounterCode = 'C2'"));
+        assertEquals("50", Helper.firstValue("SELECT OpeningBalance FROM TblCounter WHERE CounterCode = 'C2'"));
 
         SearchCounter third = start(SearchCounter.class, open);
         waitFor(() -> count(third) == 2 && third.mnu != null);
         row(third.findViewById(R.id.recycler_view), 1).performLongClick();
         third.mnu.performIdentifierAction(R.id.delete, 0);
         confirm();
-        assertEquals("C1", value("SELECT group_concat(CounterCode) FROM TblCounter"));
+        assertEquals("C1", Helper.firstValue("SELECT group_concat(CounterCode) FROM TblCounter"));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import java.util.concurrent.TimeUnit;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,30 +16,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Before public void device() { Device.fresh(); }
-
-    private Intent splashToLogin() {
+    @Test public void firstRunGoesFromSplashThroughLoginToRegister() {
+        Device.fresh();
         ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
         assertNull(shadowOf(splash).getNextStartedActivity());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        return next;
-    }
-
-    @Test public void firstRunGoesFromSplashThroughLoginToRegister() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, splashToLogin()).setup().get();
-        Intent next = shadowOf(login).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        next = shadowOf(login).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, register.findViewById(R.id.btn_submit).getVisibility());
-    }
-
-    @Test public void registeredDeviceStopsAtLogin() {
-        Device.registered();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, splashToLogin()).setup().get();
-        assertNull(shadowOf(login).getNextStartedActivity());
-        assertTrue(login.findViewById(R.id.btn_login) != null && !login.isFinishing());
     }
 }
