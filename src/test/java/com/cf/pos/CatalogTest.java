@@ -127,7 +127,8 @@ public class CatalogTest {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file.getPath())) {
             c.createStatement().executeUpdate("INSERT INTO TblCategoryType (CategoryTypeCode, CategoryTypeName) VALUES ('KID', 'Kidswear'), ('WOM', 'Womenswear')");
             categoryTypesAreSearchedAndDeleted();
-            assertEquals("KID", Device.query(c.createStatement()).value("SELECT group_concat(CategoryTypeCode) FROM TblCategoryType"));
+            Device.Db serverDb = Device.query(c.createStatement());
+            waitFor(() -> "KID".equals(serverDb.value("SELECT group_concat(CategoryTypeCode) FROM TblCategoryType")));
         } finally {
             server.stop();
         }
