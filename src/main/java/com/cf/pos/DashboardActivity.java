@@ -272,6 +272,8 @@ public class DashboardActivity extends AppCompatActivity {
 
                 s = "{text:'Damage Lost',color:"+R.drawable.ds_btn_light_green+",image:"+R.drawable.g_item_damage_2_24+",intent:SearchDamageLost}";
                 btn.put("btnDamage", s);
+                s = "{text:'Adjustment',color:"+R.drawable.ds_btn_yello+",image:"+R.drawable.adjust_24+",intent:SearchAdjustment}";
+                btn.put("btnAdjustment", s);
 
                 s = "{text:'Item \nDiscount',color:"+R.drawable.ds_btn_green+",image:"+R.drawable.discount_24_gr+",intent:ItemDiscountActivity}";
                 btn.put("btnItemDisc", s);
@@ -383,6 +385,8 @@ public class DashboardActivity extends AppCompatActivity {
                 btn.put("btnTransferSlip", s);
                 s = "{text:'Damage Lost',color:"+R.drawable.ds_btn_light_green+",image:"+R.drawable.g_item_damage_2_24+",intent:SearchDamageLost}";
                 btn.put("btnDamage", s);
+                s = "{text:'Adjustment',color:"+R.drawable.ds_btn_yello+",image:"+R.drawable.adjust_24+",intent:SearchAdjustment}";
+                btn.put("btnAdjustment", s);
 
                 s = "{text:'Item \nDiscount',color:"+R.drawable.ds_btn_green+",image:"+R.drawable.discount_24_gr+",intent:ItemDiscountActivity}";
                 btn.put("btnItemDisc", s);

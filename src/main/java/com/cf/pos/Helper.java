@@ -838,6 +838,9 @@ public class Helper {
                 String[] proc = null;
                 for (String[] p : PROCEDURES) if (p[0].equals(methodName)) proc = p;
                 if (proc == null) throw new IllegalArgumentException(methodName + " is not available offline.");
+                if (methodName.equals("cf_deletereceivingvoucher"))
+                    for (String id : text(params.get("receivingvoucher_ids")).split(","))
+                        moveStock(db, "receivingvoucher", readRows("SELECT * FROM TblPurchaseReceiveDetail WHERE PurchaseReceiveID = ?", new String[]{id.trim()}, null), "", -1);
                 if (methodName.startsWith("cf_delete")) deleteRows(db, proc, params); else saveRows(db, proc, params);
             }
             db.setTransactionSuccessful();

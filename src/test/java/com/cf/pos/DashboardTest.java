@@ -99,7 +99,7 @@ public class DashboardTest {
         List<List<Button>> pages = pages(home);
         assertEquals(2, pages.size());
         assertEquals(12, pages.get(0).size());
-        assertEquals(11, pages.get(1).size());
+        assertEquals(12, pages.get(1).size());
         Map<String, Intent> opened = tapAll(home);
         assertOpens(opened.get("New Receipt"), SalesReceiptActivity.class, "New Receipt");
         assertOpens(opened.get("Item"), SearchProductEx.class, "Item");

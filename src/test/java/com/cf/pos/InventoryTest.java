@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import server.PosService;
 
 /** Purchase orders, receiving vouchers, transfer slips, damage/lost, stock adjustments and customer payments. */
@@ -137,7 +138,7 @@ public class InventoryTest {
         assertEquals("5.00", text(again, R.id.txtTotalQty));
     }
 
-    /** A voucher against the open order: its lines received, the shirts added to the stock on hand. */
+    /** A voucher against the open order: its lines received, the shirts added to the stock on hand, taken out again when it is deleted. */
     void receiveTheOrder(Device.Db db) throws Exception {
         VoucherActivity rv = add(SearchReceivingVoucher.class, VoucherActivity.class);
         waitFor(() -> text(rv, R.id.txtRv).equals("RV-1"));
@@ -151,6 +152,12 @@ public class InventoryTest {
         assertEquals("RV-1|1|3|INV-55|315", db.value("SELECT PurchaseReceiveCode || '|' || PurchaseOrdeID || '|' || ContactID || '|' || InvoiceNo"
                 + " || '|' || TotalTk FROM TblPurchaseReceive"));
         assertEquals(15.0, Double.parseDouble(db.value("SELECT QuentityOnHand FROM TblItem")), 0.001);
+
+        Activity list = list(SearchReceivingVoucher.class);
+        ((RecyclerView) list.findViewById(R.id.recycler_view)).getChildAt(0).performLongClick();
+        shadowOf(list).clickMenuItem(R.id.delete);
+        Device.confirm();
+        waitFor(() -> "0|10.00".equals(db.value("SELECT (SELECT COUNT(*) FROM TblPurchaseReceive) || '|' || printf('%.2f', QuentityOnHand) FROM TblItem")));
     }
 
     @Test public void voucherReceivesThePurchaseOrder() throws Exception {
@@ -175,9 +182,11 @@ public class InventoryTest {
         TransferSlipActivity ts = add(SearchTransferSlip.class, TransferSlipActivity.class);
         waitFor(() -> text(ts, R.id.txtTr).equals("TR-1"));
         assertEquals("S1", ((Helper.GenericData) ((Spinner) ts.findViewById(R.id.spFromStore)).getSelectedItem()).getGenericDataCode());
-        ((Spinner) ts.findViewById(R.id.spToStore)).setSelection(2);
         pick(ts, R.id.btnAddItem);
         quantity(ts, R.id.lvItem, 0, "3");
+        shadowOf(ts).clickMenuItem(R.id.save);
+        assertEquals("Select the store to transfer to.", ShadowToast.getTextOfLatestToast());
+        ((Spinner) ts.findViewById(R.id.spToStore)).setSelection(2);
         save(ts);
         assertEquals("TR-1|1|2|3", Helper.firstValue("SELECT TransferCode || '|' || FromStoreID || '|' || ToStoreID || '|' || ItemQty FROM TblTransferSlip"));
         assertEquals("7.00", onHand());
@@ -218,7 +227,10 @@ public class InventoryTest {
     }
 
     @Test public void adjustmentSetsTheCountedQuantityAndIsListed() {
-        SearchAdjustment list = start(SearchAdjustment.class, intent(SearchAdjustment.class).putExtra("parent", "dashboard"));
+        Device.loggedIn("Administrator");
+        Intent tile = DashboardTest.tapAll(start(DashboardActivity.class, intent(DashboardActivity.class))).get("Adjustment");
+        DashboardTest.assertOpens(tile, SearchAdjustment.class, "Adjustment");
+        SearchAdjustment list = start(SearchAdjustment.class, tile);
         list.findViewById(R.id.btnNew).performClick();
         AdjustmentActivity adj = start(AdjustmentActivity.class, shadowOf(list).getNextStartedActivity());
         ((EditText) adj.findViewById(R.id.txtCode)).setText("ADJ-1");
