@@ -69,11 +69,8 @@ public class TransferSlipActivity extends DocumentActivity {
     @Override
     boolean validate() {
         boolean valid = super.validate();
-        if (selectedId(spFromStore).equals("") || selectedId(spFromStore).equals(selectedId(spToStore))) {
+        if (selectedId(spFromStore).equals("") || selectedId(spToStore).equals("") || selectedId(spFromStore).equals(selectedId(spToStore))) {
             Toast.makeText(ctx, "Select two different stores.", Toast.LENGTH_SHORT).show();
-            valid = false;
-        } else if (selectedId(spToStore).equals("")) {
-            Toast.makeText(ctx, "Select the store to transfer to.", Toast.LENGTH_SHORT).show();
             valid = false;
         }
         return valid;

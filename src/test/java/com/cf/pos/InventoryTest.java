@@ -185,7 +185,7 @@ public class InventoryTest {
         pick(ts, R.id.btnAddItem);
         quantity(ts, R.id.lvItem, 0, "3");
         shadowOf(ts).clickMenuItem(R.id.save);
-        assertEquals("Select the store to transfer to.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Select two different stores.", ShadowToast.getTextOfLatestToast());
         ((Spinner) ts.findViewById(R.id.spToStore)).setSelection(2);
         save(ts);
         assertEquals("TR-1|1|2|3", Helper.firstValue("SELECT TransferCode || '|' || FromStoreID || '|' || ToStoreID || '|' || ItemQty FROM TblTransferSlip"));
