@@ -223,7 +223,7 @@ public class Helper {
         showVatTax = p.getBoolean("showvattax", false);
         allowVatTax = p.getBoolean("allowvattax", false);
         taxInclusive = p.getBoolean("vattax", false);
-        vatTaxAmount = p.getString("vattaxamt", "0.00");
+        vatTaxAmount = formatAmount(p.getString("vattaxamt", "0.00"));
         allowItemDiscount = p.getBoolean("allowitemdiscount", false);
         allowCouponDiscount = p.getBoolean("allowcoupondiscount", false);
         allowEmpCom = p.getBoolean("allowempcom", false);
@@ -683,7 +683,8 @@ public class Helper {
                 if (start == null || end == null || today.before(start) || today.after(new Date(end.getTime() + 86400000L)))
                     continue;
                 double spent = toAmount(firstValue("SELECT SUM(TotalTk) FROM TblSale WHERE ContactID = ?", customerId));
-                double points = Math.floor(spent * toAmount(reward.optString("c_rate")));
+                double redeemed = toAmount(firstValue("SELECT SUM(GivenRewardAmount) FROM TblSale WHERE ContactID = ?", customerId));
+                double points = Math.floor(spent * toAmount(reward.optString("c_rate"))) - Math.round(redeemed / toAmount(reward.optString("a_rate")));
                 JSONObject row = new JSONObject();
                 row.put("c_rate", reward.optString("c_rate"));
                 row.put("a_rate", reward.optString("a_rate"));
@@ -1048,17 +1049,18 @@ public class Helper {
                 "CashierID", text(params.get("user_id")), "CounterID", text(params.get("counter_id")),
                 "PriceLevel", text(params.get("price_level")), "DiscountPercentage", formatAmount(disc),
                 "DiscountTk", formatAmount(subTotal * disc / 100), "TaxPercentage", formatAmount(tax),
-                "TaxTk", formatAmount(subTotal * (100 - disc) / 100 * tax / 100), "SubTotal", formatAmount(subTotal),
+                "TaxTk", formatAmount(text(params.get("tax_amount"))), "SubTotal", formatAmount(subTotal),
                 "MiscCost", "0.00", "TotalTk", formatAmount(toAmount(text(params.get("total")))),
                 "PaymentType", text(params.get("method")), "CardNo", text(params.get("card_no")),
                 "CardAmount", formatAmount(card), "CashAmount", formatAmount(cash), "AmountGiven", formatAmount(cash + card),
-                "CustomerCode", text(params.get("customer_code")), "EmployeeCode", text(params.get("employee_code")));
+                "CustomerCode", text(params.get("customer_code")), "EmployeeCode", text(params.get("employee_code")),
+                "GivenRewardAmount", formatAmount(text(params.get("GivenRewardAmount"))));
         String saleId = insertWithKey(db, "TblSale", "SaleID", sale);
         JSONArray detail = new JSONArray(text(params.get("detail")));
         for (int i = 0; i < detail.length(); i++) {
             JSONObject row = detail.getJSONObject(i);
             insertRow(db, "TblSaleDetail", map("SaleID", saleId, "ItemID", row.optString("ItemId"),
-                    "ColorID", row.optString("ColorID"), "ItemQuantity", row.optString("Qty"),
+                    "ColorID", nullIfEmpty(row.optString("ColorID")), "ItemQuantity", row.optString("Qty"),
                     "UnitePrice", row.optString("Price"), "Disc", row.optString("Disc"), "TotalPrice", row.optString("Total")));
             db.execSQL("UPDATE TblItem SET QuentityOnHand = QuentityOnHand - ? WHERE ItemID = ?",
                     new Object[]{toAmount(row.optString("Qty")), row.optString("ItemId")});

@@ -111,6 +111,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
     double _amtReceived;
     double _amtCard;
     double _amtCash;
+    double _amtTax;
     String _dtlCard;
     String _itemDisc = "0.00";
     String _itemQty = "0.00";
@@ -381,7 +382,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                 "printf('%.2f', Max(TblSale.AmountGiven)) as [Paid],\n" +
                                 "printf('%.2f', Max(TblSale.CashAmount)) as [Cash],\n" +
                                 "printf('%.2f', Max(TblSale.CardAmount)) as [Card],\n" +
-                                "printf('%.2f', Max(TblSale.TotalTk) - Max(TblSale.AmountGiven)) as [Change] \n" +
+                                "printf('%.2f', Max(TblSale.AmountGiven) - Max(TblSale.TotalTk)) as [Change] \n" +
                                 " from TblSale \n" +
                                 "left join TblSaleDetail as Sd on Sd.SaleID = TblSale.SaleID\n" +
                                 "WHERE TblSale.InvoiceNo ='" + inv + "'";
@@ -547,7 +548,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                         // and color "Red" shows as "T100, L, Red".
                         catCode = catCode + (catSizeName.equals("") ? "" : ", " + catSizeName) + (catColorName.equals("") ? "" : ", " + catColorName);
                         
-                        if (Float.valueOf(catAvailable) > 0) {
+                        if (Float.valueOf(catAvailable) > 0 || !checkStock()) {
                             HashMap<String, String> map = new HashMap<>();
                             String pk = UUID.randomUUID().toString();
                             map.put("PK", pk);
@@ -580,7 +581,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                 if (mp.get("ItemId").equals(catId) && mp.get("MeasureID").equals(catSize) && mp.get("ColorID").equals(catColor) && !mp.get("Total").equals("0.00")) {
                                     // Adding stops once the row already holds the whole on-hand
                                     // quantity.
-                                    if (Float.valueOf(catAvailable).floatValue() == Float.valueOf(mp.get("Qty")).floatValue()) {
+                                    if (checkStock() && Float.valueOf(catAvailable).floatValue() == Float.valueOf(mp.get("Qty")).floatValue()) {
                                         if (pd != null)
                                             pd.dismiss();
                                         
@@ -666,6 +667,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
             map.put("sub_total", _subTotal.getText().toString());
             map.put("disc", _disc.getText().toString());
             map.put("tax", _tax.getText().toString());
+            map.put("tax_amount", _amtTax);
             map.put("total", _total.getText().toString());
             map.put("GivenRewardAmount", GivenRewardAmount);
             map.put("C_Rate", C_Rate);
@@ -709,7 +711,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
      */
     private void SearchItem() {
         Intent i = new Intent(pbcon, SearchProductEx.class);
-        i.putExtra("parent", "salesreceipt");
+        i.putExtra("parent", checkStock() ? "salesreceipt" : "");
         startActivityForResult(i, returnSearch);
     }
     
@@ -787,6 +789,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
             amt2 = (float) (subTotal * Float.valueOf(toDec(mytax))) / (Float.valueOf(Helper.vatTaxAmount) + 100);
         else
             amt2 = (float) (subTotal * Float.valueOf(toDec(mytax))) / 100;
+        _amtTax = amt2;
         
         _subTotal.setText(toDec(subTotal));
         
@@ -1632,6 +1635,11 @@ public class SalesReceiptActivity extends AppCompatActivity {
     void putSaleParams(HashMap<String, Object> map) {
     }
     
+    /** Whether items are held to the stock on hand: suggested, added and raised (a return turns it off). */
+    boolean checkStock() {
+        return true;
+    }
+    
     /** HTML lines printed above the receipt (the restaurant receipt: token and table). */
     String receiptNote() {
         return "";
@@ -1843,7 +1851,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     // Free rows (price 0) cannot be changed by hand, and the quantity stops at
                     // MaxQty.
                     if (price == 0) return;
-                    if (Float.valueOf(item.get("MaxQty")).floatValue() == Float.valueOf(item.get("Qty")).floatValue()) return;
+                    if (checkStock() && Float.valueOf(item.get("MaxQty")).floatValue() == Float.valueOf(item.get("Qty")).floatValue()) return;
                     if (price == 0) return;
                     
                     double qty = Float.valueOf(item.get("Qty")) + Float.valueOf("1.00");
@@ -1925,6 +1933,8 @@ public class SalesReceiptActivity extends AppCompatActivity {
         String sql = "select itemid as id, itemcode as code, itemname as name, UniversalProductCode + ', ' + measurecode + ', ' + colorname  as other from tblitem left join tblmeasure on tblitem.measureid=tblmeasure.measureid left join tblcolor on tblitem.colorid=tblcolor.colorid where tblitem.QuentityOnHand > 0";
         if (Helper.useLocalDb)
             sql = "select itemid as id, itemcode as code, itemname as name, UniversalProductCode || ', ' || measurecode || ', ' || colorname  as other from tblitem left join tblmeasure on tblitem.measureid=tblmeasure.measureid left join tblcolor on tblitem.colorid=tblcolor.colorid where tblitem.QuentityOnHand > 0";
+        if (!checkStock())
+            sql = sql.replace(" where tblitem.QuentityOnHand > 0", "");
         Helper.fillFromQuery(this, sql, objList, adapter);
         
         edittext.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2392,7 +2402,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                     // The quantity is clamped to MaxQty first and then raised to 1. With MaxQty 4,
                     // typing 9 gives 4 and typing 0 gives 1; when MaxQty is 0 the result is still
                     // 1.
-                    if (qty >= mqty)
+                    if (qty >= mqty && checkStock())
                         qty = mqty;
                     if (qty <= 0)
                         qty = 1;

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.PosService;
 
@@ -60,6 +63,33 @@ public class PromotionsTest {
     static Intent picked(String code, String id, String name) {
         return new Intent().putExtra("Method", "Item").putExtra("ItemCode", code)
                 .putExtra("item", "{\"ItemID\":\"" + id + "\",\"ItemCode\":\"" + code + "\",\"ItemName\":\"" + name + "\"}");
+    }
+
+    /** Customer 7 picked on the receipt (SearchCustomer's answer), with the coupon discount the customer list shows. */
+    static void pickCustomer(SalesReceiptActivity sale, String couponDisc) {
+        sale.findViewById(R.id.btnCustomer).performClick();
+        shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("Method", "Customer").putExtra("CustomerID", "7").putExtra("ContactCode", "CU7")
+                        .putExtra("Title", "Ms").putExtra("FirstName", "Cara").putExtra("LastName", "Cole")
+                        .putExtra("contact", "{\"CusDisc\":\"" + couponDisc + "\"}"));
+    }
+
+    /** A new receipt with an Apple (5.00) picked from the item list. */
+    static SalesReceiptActivity saleOfAnApple() {
+        SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
+        sale.findViewById(R.id.btnSearch).performClick();
+        shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("A1", "1", "Apple"));
+        waitFor(() -> ((ListView) sale.findViewById(R.id.listView)).getCount() == 1);
+        settle();
+        return sale;
+    }
+
+    /** Paid in cash and saved. */
+    static void payAndSave(SalesReceiptActivity sale) {
+        sale.findViewById(R.id.btnCard).performClick();
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnSave).performClick();
+        shadowOf(sale).clickMenuItem(R.id.save);
+        waitFor(() -> ((ListView) sale.findViewById(R.id.listView)).getCount() == 0);
     }
 
     @Test public void itemDiscountAddedWithItemsEditedAndDeleted() {
@@ -174,16 +204,40 @@ public class PromotionsTest {
 
         Helper.dbManager.getDatabase().execSQL("INSERT INTO TblSale (InvoiceNo, ContactID, TotalTk) VALUES ('INV1', 7, 120)");
         SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
-        sale.findViewById(R.id.btnCustomer).performClick();
-        shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("Method", "Customer").putExtra("CustomerID", "7").putExtra("ContactCode", "CU7")
-                        .putExtra("Title", "Ms").putExtra("FirstName", "Cara").putExtra("LastName", "Cole"));
+        pickCustomer(sale, "");
         assertTrue(text(sale, R.id.txtRedeem).endsWith("\n120"));
         assertEquals(View.VISIBLE, sale.findViewById(R.id.btnRedeem).getVisibility());
 
         row(a, 0).findViewById(R.id.btnDelete).performClick();
         confirm();
         assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblReward"));
+    }
+
+    /** A 10% coupon and 10% tax on 5.00: tax is taken on the undiscounted 5.00 and saved as the total was built. */
+    @Test public void couponSaleSavesTheTaxItsTotalWasBuiltFrom() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("vattaxamt", "10").commit();
+        Helper.refreshSettings(RuntimeEnvironment.getApplication());
+        SalesReceiptActivity sale = saleOfAnApple();
+        pickCustomer(sale, "10");
+        assertEquals("5.00", text(sale, R.id.txtTotal));
+        payAndSave(sale);
+        assertEquals("5.00|0.50|0.50|5.00", Helper.firstValue("SELECT printf('%.2f', SubTotal) || '|' || printf('%.2f', DiscountTk)"
+                + " || '|' || printf('%.2f', TaxTk) || '|' || printf('%.2f', TotalTk) FROM TblSale"));
+    }
+
+    /** 100 points (1.00) redeemed on a 5.00 sale: the 4.00 paid earns 4 points, and the 100 redeemed are gone. */
+    @Test public void redeemedPointsAreTakenOff() {
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblReward (offer_name, a_rate, c_rate, a_target, active, start_dt, end_dt)"
+                + " VALUES ('Gold', 0.01, 1, 50, 1, '2020-Jan-01', '2099-Dec-31')");
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblSale (InvoiceNo, ContactID, TotalTk) VALUES ('INV1', 7, 100)");
+        SalesReceiptActivity sale = saleOfAnApple();
+        pickCustomer(sale, "");
+        sale.findViewById(R.id.btnRedeem).performClick();
+        confirm();
+        assertEquals("4.00", text(sale, R.id.txtTotal));
+        payAndSave(sale);
+        pickCustomer(sale, "");
+        assertTrue(text(sale, R.id.txtRedeem).endsWith("\n4"));
     }
 
     @Test public void exportPicksAnOfferFromItsTable() {

@@ -13,6 +13,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,22 @@ public class ReturnTest {
         for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
         returnTwoShirtsOfTheSale();
         checkSaved(Helper::firstValue);
+    }
+
+    /** The last shirt sold: the return's item list still shows it, it is added, and + goes past what is on hand. */
+    @Test public void soldOutItemIsReturned() {
+        for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
+        Helper.dbManager.getDatabase().execSQL("UPDATE TblItem SET QuentityOnHand = 0");
+        screen = Device.start(SalesReturnActivity.class, new Intent().putExtra("label", "Return"));
+        shadowOf(screen).clickMenuItem(R.id.item);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SearchProductEx items = Device.start(SearchProductEx.class, pick);
+        SalesTest.tap(items.findViewById(R.id.recycler_view), R.id.itemcode, "T100");
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(items).getResultIntent());
+        ListView cart = screen.findViewById(R.id.listView);
+        waitFor(() -> cart.getCount() == 1);
+        screen.findViewById(R.id.btnPlus).performClick();
+        assertEquals("2.00", ((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty"));
     }
 
     @Test public void returnThroughTheServer() throws Exception {

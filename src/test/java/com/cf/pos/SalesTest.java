@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
@@ -180,11 +181,33 @@ public class SalesTest {
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         String html = page.getStringExtra("htmldata");
-        assertTrue(html.contains("SLS-1") && html.contains("Shirt, Medium") && html.contains("Cap, Large") && html.contains("316.00"));
+        assertTrue(html.contains("SLS-1") && html.contains("Shirt, Medium<") && html.contains("Cap, Large<") && html.contains("316.00"));
         assertEquals("300.00|316.00|316.00", Helper.firstValue("SELECT printf('%.2f', SubTotal) || '|' || printf('%.2f', TotalTk)"
                 + " || '|' || printf('%.2f', AmountGiven) FROM TblSale WHERE InvoiceNo = 'SLS-1'"));
         assertEquals("3|1", Helper.firstValue("SELECT group_concat(CAST(QuentityOnHand AS INTEGER), '|') FROM TblItem"));
         assertEquals("0.00", text(v, R.id.txtTotal));
+    }
+
+    /** 200 cash on a total of 105.00 (100 with 5.5% tax, rounded down): the receipt gives 95.00 change. */
+    @Test public void receiptShowsTheChangeGiven() {
+        for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
+        newReceipt();
+        searchItem("T100");
+        screen.findViewById(R.id.btnCard).performClick();
+        Dialog pay = (Dialog) ShadowDialog.getLatestDialog();
+        ((EditText) pay.findViewById(R.id.txtCash)).setText("200");
+        pay.findViewById(R.id.btnSave).performClick();
+        shadowOf(screen).clickMenuItem(R.id.save);
+        waitFor(() -> cart.getCount() == 0);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("htmldata").contains(">Change</td><td style='text-align:right'>95.00<"));
+    }
+
+    /** The VAT/Tax setting cleared in Settings: the receipt opens with no tax. */
+    @Test public void emptyTaxSettingOpensTheReceiptWithNoTax() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("vattaxamt", "").commit();
+        Helper.refreshSettings(RuntimeEnvironment.getApplication());
+        newReceipt();
+        assertEquals("0.00", text(screen, R.id.txtTax));
     }
 
     /** Two offers on the bought item: each free line takes its own quantity. */
@@ -269,7 +292,7 @@ public class SalesTest {
             String next = text(v, R.id.txtInvNo);
             String html = shadowOf(screen).getNextStartedActivity().getStringExtra("htmldata");
             assertTrue(html.contains(invoice) && html.contains("Shirt, Medium") && html.contains("Cap, Large"));
-            assertEquals(invoice + "|2", db.value("SELECT InvoiceNo || '|' || (SELECT COUNT(*) FROM TblSaleDetail) FROM TblSale"));
+            assertEquals(invoice + "|2", db.value("SELECT InvoiceNo || '|' || (SELECT COUNT(*) FROM TblSaleDetail WHERE ColorID IS NULL) FROM TblSale"));
             assertEquals("3|2", db.value("SELECT group_concat(CAST(QuentityOnHand AS INTEGER), '|') FROM TblItem"));
             assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblSale"));
 
