@@ -39,6 +39,9 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.text.Html;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -2732,7 +2735,8 @@ public class Helper {
     /**
      * Shows a receipt page in WebViewActivity (title from the page's <title>); its print menu
      * prints through Android's print service. The page is kept in <filesDir>/receipt/<kind>.html.
-     * The only caller asks to show (show true).
+     * The only caller asks to show (show true). With "allowprint" on and a printer chosen, the
+     * receipt's text is also drawn to a bitmap and printed on the Bluetooth printer.
      */
     public static void printReceipt(Context ctx, String html, String kind, boolean show) {
         String title = kind;
@@ -2740,6 +2744,17 @@ public class Helper {
         if (m.find() && !m.group(1).trim().equals(""))
             title = Html.fromHtml(m.group(1)).toString().trim();
         openHtmlPage(ctx, title, writeHtmlFile(ctx, "receipt", kind, html), html, kind);
+        if (prefs(ctx).getBoolean("allowprint", false) && !readPref(ctx, "bluetoothprinter").equals("")) {
+            TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(20);
+            StaticLayout text = new StaticLayout(Html.fromHtml(html.replaceAll("(?s)<head>.*</head>", "")
+                    .replaceAll("</t[dh]>", " $0").replace("</tr>", "<br></tr>")), paint, 500, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+            Bitmap bitmap = Bitmap.createBitmap(500, text.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(Color.WHITE);
+            text.draw(canvas);
+            PDFTools.printBitmap(bitmap);
+        }
     }
 
     // ------------------------------------------------------------------------------------------

@@ -180,69 +180,73 @@ public class PDFTools {
                 if (c.moveToFirst()) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        try {
-                            // A failure to open Bluetooth is only logged. Writing to
-                            // Helper.bluetoothStream is still attempted.
-                            if (Helper.openBluetooth() == false) {
-                                Log.e("BT", "BLUETOOTH open error");
-                            }
-                            // The bounds-only pass fills outWidth and outHeight without allocating
-                            // pixels. inSampleSize is left at its default, so the second decode
-                            // loads the full-size image.
-                            BitmapFactory.Options opt = new BitmapFactory.Options();
-                            opt.inJustDecodeBounds = true;
-                            BitmapFactory.decodeFile(Uri.fromFile(tempFile).getPath(), opt);
-                            opt.inJustDecodeBounds = false;
-                            Bitmap bitmap = BitmapFactory.decodeFile(Uri.fromFile(tempFile).getPath(),
-                                    opt);
-                            if (bitmap != null) {
-                                try {
-                                    // Build the printer commands around the rasterized image and send them out
-                                    ArrayList<byte[]> command = new ArrayList<byte[]>();
-                                    // The first argument evaluates to 288, the same width given to
-                                    // rasterize below.
-                                    PrintJob commandBuilder = new PrintJobImpl(384 - 96, 500);
-
-                                    // Commands go out as header, raster rows, footer. begin() runs
-                                    // before buildHeader() and end() before buildFooter().
-                                    commandBuilder.begin();
-                                    command.add(commandBuilder.buildHeader());
-                                    // 500 matches the second argument passed to PrintJobImpl
-                                    // above.
-                                    Bitmap bmp=Helper.resizeBitmap(bitmap, 500);
-                                    List<byte[]> cmds = BitmapRasterizer.rasterize(bmp, 288);
-                                    command.addAll(cmds);
-                                    commandBuilder.end();
-                                    command.add(commandBuilder.buildFooter());
-                                    // Each command is flushed on its own. An exception mid-loop
-                                    // stops sending the rest and is only logged.
-                                    for (byte[] cmd : command) {
-                                        Helper.bluetoothStream.write(cmd);
-                                        Helper.bluetoothStream.flush();
-                                    }
-                                }
-                                catch (Exception ex) {
-                                    Log.d("Err", ex.getMessage());
-                                }
-                            } else {
-                                Log.e("Print Photo error", "the file isn't exists");
-                            }
-                        } catch (Exception e) {
-                            Log.d("Print Erro", e.getMessage());
-                        }
-                        // Bluetooth is closed after every successful download, whether or not
-                        // printing worked. Close failures only print a stack trace.
-                        try {
-                            Helper.closeBluetooth();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        // The bounds-only pass fills outWidth and outHeight without allocating
+                        // pixels. inSampleSize is left at its default, so the second decode
+                        // loads the full-size image.
+                        BitmapFactory.Options opt = new BitmapFactory.Options();
+                        opt.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(Uri.fromFile(tempFile).getPath(), opt);
+                        opt.inJustDecodeBounds = false;
+                        printBitmap(BitmapFactory.decodeFile(Uri.fromFile(tempFile).getPath(),
+                                opt));
                     }
                 }
                 c.close();
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         dm.enqueue(request);
+    }
+
+    /** Sends bitmap to the Bluetooth receipt printer as ESC/POS commands (downloadAndPrintPDF, receipts). */
+    public static void printBitmap(Bitmap bitmap) {
+        try {
+            // A failure to open Bluetooth is only logged. Writing to
+            // Helper.bluetoothStream is still attempted.
+            if (Helper.openBluetooth() == false) {
+                Log.e("BT", "BLUETOOTH open error");
+            }
+            if (bitmap != null) {
+                try {
+                    // Build the printer commands around the rasterized image and send them out
+                    ArrayList<byte[]> command = new ArrayList<byte[]>();
+                    // The first argument evaluates to 288, the same width given to
+                    // rasterize below.
+                    PrintJob commandBuilder = new PrintJobImpl(384 - 96, 500);
+
+                    // Commands go out as header, raster rows, footer. begin() runs
+                    // before buildHeader() and end() before buildFooter().
+                    commandBuilder.begin();
+                    command.add(commandBuilder.buildHeader());
+                    // 500 matches the second argument passed to PrintJobImpl
+                    // above.
+                    Bitmap bmp=Helper.resizeBitmap(bitmap, 500);
+                    List<byte[]> cmds = BitmapRasterizer.rasterize(bmp, 288);
+                    command.addAll(cmds);
+                    commandBuilder.end();
+                    command.add(commandBuilder.buildFooter());
+                    // Each command is flushed on its own. An exception mid-loop
+                    // stops sending the rest and is only logged.
+                    for (byte[] cmd : command) {
+                        Helper.bluetoothStream.write(cmd);
+                        Helper.bluetoothStream.flush();
+                    }
+                }
+                catch (Exception ex) {
+                    Log.d("Err", ex.getMessage());
+                }
+            } else {
+                Log.e("Print Photo error", "the file isn't exists");
+            }
+        } catch (Exception e) {
+            Log.d("Print Erro", e.getMessage());
+        }
+        // Bluetooth is closed after every print, whether or not printing
+        // worked. Close failures only print a stack trace.
+        try {
+            Helper.closeBluetooth();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
