@@ -263,10 +263,14 @@ public class Helper {
         serverUrlEditable = true;
     }
 
-    /** Session after the counter is picked at login. */
+    /** Session after the counter is picked at login; in server mode the names come from the service's lists. */
     public static void setCounterId(String id) {
         counterId = id;
-        if (dbManager != null) {
+        if (!useLocalDb && !"".equals(id)) {
+            JSONObject row = serverRow("cf_counter", "CounterID", id);
+            counterCode = row.optString("CounterCode");
+            counterName = row.optString("CounterName");
+        } else if (dbManager != null) {
             counterCode = firstValue("SELECT CounterCode FROM TblCounter WHERE CounterID = ?", id);
             counterName = firstValue("SELECT CounterName FROM TblCounter WHERE CounterID = ?", id);
         }
@@ -274,10 +278,22 @@ public class Helper {
 
     public static void setStoreId(String id) {
         storeId = id;
-        if (dbManager != null) {
+        if (!useLocalDb && !"".equals(id)) {
+            JSONObject row = serverRow("cf_store_page", "StoreID", id);
+            storeName = row.optString("StoreName");
+            storeAddress = row.optString("StoreStreet");
+        } else if (dbManager != null) {
             storeName = firstValue("SELECT StoreName FROM TblStore WHERE StoreID = ?", id);
             storeAddress = firstValue("SELECT StoreStreet FROM TblStore WHERE StoreID = ?", id);
         }
+    }
+
+    /** The row of the service's list methodName whose key is id; empty when there is none. */
+    static JSONObject serverRow(String methodName, String key, String id) {
+        JSONArray rows = fetchRows(methodName, new HashMap<String, String>());
+        for (int i = 0; i < rows.length(); i++)
+            if (rows.optJSONObject(i).optString(key).equals(id)) return rows.optJSONObject(i);
+        return new JSONObject();
     }
 
     public static void setStoreCode(String code) {
@@ -2438,7 +2454,8 @@ public class Helper {
         return "SELECT Invoice, [Date], Counter, Cashier, Customer, Payment, [Sub Total], Discount, [Vat/Tax], Total FROM ("
                 + " SELECT 0 AS RowOrder, S.SaleID AS SortID, S.InvoiceNo AS Invoice, " + reportDateSql("S.InvoiceDate") + " AS [Date],"
                 + " ifnull(Cn.CounterName,'') AS Counter, ifnull(U.UserName,'') AS Cashier,"
-                + " trim(ifnull(Cs.FirstName,'') || ' ' || ifnull(Cs.LastName,'')) AS Customer, ifnull(S.PaymentType,'') AS Payment,"
+                + " trim(ifnull(Cs.FirstName,'') || ' ' || ifnull(Cs.LastName,'')) AS Customer,"
+                + " CASE WHEN S.PaymentType = '1' THEN CASE WHEN ifnull(S.CashAmount,0) > 0 THEN 'Both' ELSE 'Card' END ELSE 'Cash' END AS Payment,"
                 + " printf('%.2f', ifnull(S.SubTotal,0)) AS [Sub Total], printf('%.2f', ifnull(S.DiscountTk,0)) AS Discount,"
                 + " printf('%.2f', ifnull(S.TaxTk,0)) AS [Vat/Tax], printf('%.2f', ifnull(S.TotalTk,0)) AS Total"
                 + reportSalesFrom() + " LEFT JOIN TblContact Cs ON Cs.ContactID = S.ContactID" + where

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -24,6 +25,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -248,14 +250,33 @@ public class ReportsTest {
         assertTrue(dark > 0 && dark < 288 * 160);
     }
 
-    @Test public void endOfDayThroughTheServer() throws Exception {
+    /** Through the server: a cash sale and a cash and card sale made on the receipt screen, in End of Day and the Sales Journal. */
+    @Test public void salesMadeThroughTheServerInEndOfDayAndSalesJournal() throws Exception {
         File file = File.createTempFile("pos-server", ".db");
         file.delete();
+        prefs.edit().putString("salereceiptprefix", "SLS-").commit();
         PosService server = Device.server(file);
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = db.createStatement()) {
-            endOfDayShowsTodaysSales(sql -> {
-                try { st.executeUpdate(sql); } catch (Exception e) { throw new RuntimeException(e); }
-            });
+            for (String sql : Arrays.copyOf(SHOP, 3)) st.executeUpdate(sql);
+            for (String sql : SalesTest.SHOP) st.executeUpdate(sql);
+            SalesTest sales = new SalesTest();
+            sales.newReceipt();
+            sales.searchItem("T100");
+            sales.payCashAndSave();
+            Device.waitFor(() -> Device.text(sales.screen, R.id.txtInvNo).equals("SLS-2"));
+            sales.searchItem("C200");
+            sales.screen.findViewById(R.id.btnCard).performClick();
+            Dialog pay = (Dialog) ShadowDialog.getLatestDialog();
+            ((EditText) pay.findViewById(R.id.txtCash)).setText("20.00");
+            ((EditText) pay.findViewById(R.id.txtCard)).setText("30.00");
+            pay.findViewById(R.id.btnSave).performClick();
+            shadowOf(sales.screen).clickMenuItem(R.id.save);
+            Device.waitFor(() -> Device.text(sales.screen, R.id.txtInvNo).equals("SLS-3"));
+
+            String day = html(reportTile("End of Day"));
+            assertTrue(day, day.contains(">S1 C1<") && day.contains(">150.00<") && day.contains(">120.00<") && day.contains(">30.00<"));
+            String journal = html(reportTile("Sales Journal"));
+            assertTrue(journal, journal.contains(">SLS-1<") && journal.contains(">Cash<") && journal.contains(">SLS-2<") && journal.contains(">Both<"));
         } finally {
             server.stop();
             file.delete();

@@ -269,6 +269,7 @@ public class SalesTest {
             String next = text(v, R.id.txtInvNo);
             String html = shadowOf(screen).getNextStartedActivity().getStringExtra("htmldata");
             assertTrue(html.contains(invoice) && html.contains("Shirt, Medium") && html.contains("Cap, Large"));
+            assertTrue(html, html.contains(">250.00<") && html.contains(">263.00<")); // sub total and total, two decimals
             assertEquals(invoice + "|2", db.value("SELECT InvoiceNo || '|' || (SELECT COUNT(*) FROM TblSaleDetail) FROM TblSale"));
             assertEquals("3|2", db.value("SELECT group_concat(CAST(QuentityOnHand AS INTEGER), '|') FROM TblItem"));
             assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblSale"));

@@ -133,7 +133,7 @@ public class SessionTest {
         File file = new File(tmp.newFolder("server"), "pos.db");
         PosService server = Device.server(file);
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + file.getPath()); Statement st = db.createStatement()) {
-            st.executeUpdate("INSERT INTO TblStore (StoreID, StoreCode, StoreName, CompanyID) VALUES (7, 'S7', 'Branch', 1)");
+            st.executeUpdate("INSERT INTO TblStore (StoreID, StoreCode, StoreName, StoreStreet, CompanyID) VALUES (7, 'S7', 'Branch', 'High St', 1)");
             st.executeUpdate("INSERT INTO TblCounter (CounterID, CounterCode, CounterName, StoreID, CompanyID) VALUES (7, 'C7', 'S7 C7', 7, 1)");
             st.executeUpdate("INSERT INTO Security_Users (UserID, UserName, Password, Active, CounterIDS, CompanyID) VALUES (7, 'clerk', '5678', 1, '7,', 1)");
             st.executeUpdate("INSERT INTO Security_UserGroups (UserID, GroupID, CompanyID) VALUES (7, 7, 1)");
@@ -144,6 +144,8 @@ public class SessionTest {
             assertEquals("Salesman", Helper.userRoles);
             assertEquals("7", Helper.counterId);
             assertEquals("S7", Helper.storeCode);
+            // the counter's and store's names, which the device's database does not hold
+            assertEquals("C7|S7 C7|Branch|High St", Helper.counterCode + "|" + Helper.counterName + "|" + Helper.storeName + "|" + Helper.storeAddress);
         } finally {
             server.stop();
         }
