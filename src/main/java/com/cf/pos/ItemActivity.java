@@ -1499,7 +1499,7 @@ public class ItemActivity extends AppCompatActivity {
                 Helper.callService(this.ctx, "cf_insertitem", map, "Adding Item");
             else
             {
-                Helper.callService(this.ctx, "cf_insertitem", map);
+                Helper.showResult(this.ctx, Helper.callService(this.ctx, "cf_insertitem", map), "Saved");
             }
 
         } else if (_mode.equals("edit")) {
@@ -1512,7 +1512,7 @@ public class ItemActivity extends AppCompatActivity {
                 Helper.callService(this.ctx, "cf_updateitem", map, "Updating Item");
             else
             {
-                Helper.callService(this.ctx, "cf_updateitem", map);
+                Helper.showResult(this.ctx, Helper.callService(this.ctx, "cf_updateitem", map), "Updated");
             }
         }
     }

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import server.PosService;
 
 /** Items in local-database mode: the item list (SearchProductEx) and the item form (ItemActivity). */
@@ -91,6 +95,19 @@ public class ItemsTest {
         shadowOf(form).clickMenuItem(R.id.save);
         assertEquals("Linen shirt|1|1|1,2|2|2|100|90", Helper.firstValue("SELECT ItemName||'|'||CategoryID||'|'||MeasureID||'|'||MultipleSize||'|'||ColorID"
                 + "||'|'||MultipleColor||'|'||RegPrice||'|'||SalePrice FROM TblItem WHERE ItemCode = 'SH-2'"));
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void aTakenItemNumberIsRefusedAndTheUserIsTold() throws Exception {
+        ItemActivity form = open(new Intent(RuntimeEnvironment.getApplication(), ItemActivity.class).putExtra("type", "items").putExtra("parent", "items"));
+        type(form, R.id.txtDesc, "Linen shirt");
+        type(form, R.id.txtItemNo, "sh-1");
+        type(form, R.id.txtCost, "10");
+        type(form, R.id.txtRegPrice, "20");
+        pick(form.txtCategory, "Shirts");
+        form.txtSize.setText("Small");
+        shadowOf(form).clickMenuItem(R.id.save);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("UNIQUE constraint failed: TblItem.ItemCode"));
     }
 
     ItemActivity open(Intent intent) {
@@ -170,6 +187,7 @@ public class ItemsTest {
         assertEquals("10|3|30", Helper.firstValue("SELECT CompositeItemID||'|'||Qty||'|'||Cost FROM TblCompositeItem WHERE ItemID = 12"));
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void customFieldsOfEveryKindAreSavedWithANewItem() throws Exception {
         Helper.allowItemCustomize = true;
         db.execSQL("INSERT INTO TblCustomField (CustomFieldID, CustomFieldName, CustomFieldDataType, CustomListValues) VALUES"
@@ -186,9 +204,12 @@ public class ItemsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(form.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(form).receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(Color.RED, ((BitmapDrawable) form.img.getDrawable()).getBitmap().getPixel(0, 0));
         type(form, R.id.txtDesc, "Silk scarf");
         type(form, R.id.txtItemNo, "SC-1");
         pick(form.txtCategory, "Shirts");
