@@ -1,8 +1,13 @@
 package com.cf.pos;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,13 +18,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.PosService;
@@ -27,7 +37,7 @@ import server.PosService;
 /**
  * Stands in for the device in tests: its /data/data/com.cf.pos folder with a fresh copy of the bundled database, and
  * the state a store has once registration has run (registration itself ends at the licence service, which refuses);
- * and the user's hand on its screens.
+ * its Bluetooth printer, and the user's hand on its screens.
  */
 final class Device {
     static final File DATABASE = new File("/data/data/com.cf.pos/databases/CFPosDB.db");
@@ -80,6 +90,27 @@ final class Device {
                 .putString("serverurl", "127.0.0.1:" + server.port()).putBoolean("uselocaldb", false).commit();
         Helper.refreshSettings(RuntimeEnvironment.getApplication());
         return server;
+    }
+
+    /** Printer-1, bonded and chosen in the settings; the thread returned copies what reaches it into received until the link closes. */
+    static Thread printer(ByteArrayOutputStream received) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setName("Printer-1");
+        shadowOf(adapter).setBondedDevices(Set.of(printer));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("allowprint", true).putString("bluetoothprinter", "Printer-1").commit();
+
+        // the printer's end of the RFCOMM link (the shadow hands out one socket)
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        InputStream link = shadowOf(socket).getOutputStreamSink();
+        Thread reader = new Thread(() -> {
+            try { link.transferTo(received); } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        reader.start();
+        return reader;
     }
 
     /** A query's first value: Helper::firstValue on the device, query(st) on the stand-in server's database. */

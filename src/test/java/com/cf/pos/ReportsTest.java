@@ -6,13 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +25,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -40,8 +35,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
-import java.util.UUID;
 import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,14 +46,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.apache.commons.io.FileUtils;
 import server.PosService;
 
-/** The report tiles and their filter, the report and receipt pages' printing and PDF saving, receipts and the test slip on the Bluetooth printer. */
+/** The report tiles and their filter, the report and receipt pages' printing and PDF saving, the Bluetooth test slip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReportsTest.PrintService.class)
 public class ReportsTest {
@@ -213,52 +205,9 @@ public class ReportsTest {
         assertArrayEquals(pdf, FileUtils.readFileToByteArray(saved[0]));
     }
 
-    /** Printer-1, bonded and chosen in the settings; the thread returned copies what reaches it into received until the link closes. */
-    Thread printer(ByteArrayOutputStream received) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(printer).setName("Printer-1");
-        shadowOf(adapter).setBondedDevices(Set.of(printer));
-        prefs.edit().putBoolean("allowprint", true).putString("bluetoothprinter", "Printer-1").commit();
-        Helper.bluetoothAdapter = adapter; // as the receipt screen sets it
-
-        // the printer's end of the RFCOMM link (the shadow hands out one socket)
-        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        InputStream link = shadowOf(socket).getOutputStreamSink();
-        Thread reader = new Thread(() -> {
-            try { link.transferTo(received); } catch (Exception e) { throw new RuntimeException(e); }
-        });
-        reader.start();
-        return reader;
-    }
-
-    @Test public void receiptGoesToTheChosenBluetoothPrinterWhenPrintingIsAllowed() throws Exception {
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread reader = printer(received);
-        String html = Helper.buildReceiptHtml(app, "Sales Receipt", "Main Store", "<table><tr><td>Total</td><td>12.50</td></tr></table>", "400", "", "center", false);
-        try {
-            prefs.edit().putBoolean("allowprint", false).commit();
-            Helper.printReceipt(app, html, "endofday", true);
-            assertTrue(reader.isAlive() && received.size() == 0); // nothing sent, the link not closed
-            prefs.edit().putBoolean("allowprint", true).commit();
-            Helper.printReceipt(app, html, "endofday", true);
-        } finally {
-            Helper.bluetoothAdapter = null; // the field outlives the test's device
-        }
-        reader.join(5000);
-
-        // ESC @, the receipt's text as one GS v 0 band 288 dots (36 bytes) wide, ESC d 4, GS V 1
-        byte[] bytes = received.toByteArray();
-        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 36, 0}, Arrays.copyOf(bytes, 8));
-        assertEquals(2 + 8 + 36 * ((bytes[8] & 0xFF) + 256 * (bytes[9] & 0xFF)) + 6, bytes.length);
-        assertArrayEquals(new byte[]{0x1B, 0x64, 4, 0x1D, 0x56, 1}, Arrays.copyOfRange(bytes, bytes.length - 6, bytes.length));
-    }
-
     @Test public void testSlipGoesToTheBluetoothPrinterAsEscPos() throws Exception {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread reader = printer(received);
+        Thread reader = Device.printer(received);
         PrintTestActivity screen = Robolectric.buildActivity(PrintTestActivity.class).setup().get();
         List<Button> buttons = new ArrayList<>();
         DashboardTest.buttons(screen.findViewById(android.R.id.content), buttons);

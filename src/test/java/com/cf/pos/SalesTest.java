@@ -5,6 +5,7 @@ import static com.cf.pos.Device.settle;
 import static com.cf.pos.Device.start;
 import static com.cf.pos.Device.text;
 import static com.cf.pos.Device.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,10 +22,12 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import server.PosService;
 
@@ -200,6 +204,40 @@ public class SalesTest {
         shadowOf(screen).clickMenuItem(R.id.save);
         waitFor(() -> cart.getCount() == 0);
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("htmldata").contains(">Change</td><td style='text-align:right'>95.00<"));
+    }
+
+    /** Printer-1 chosen in Settings: a saved sale's receipt is sent to it as ESC/POS with allowprint on, nothing with it off. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void savedSaleIsPrintedOnTheChosenBluetoothPrinter() throws Exception {
+        for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread reader = Device.printer(received);
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("allowprint", false).commit();
+            newReceipt();
+            searchItem("T100");
+            payCashAndSave();
+            waitFor(() -> cart.getCount() == 0);
+            assertTrue(reader.isAlive() && received.size() == 0); // nothing sent, the link not closed
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("allowprint", true).commit();
+            searchItem("T100");
+            payCashAndSave();
+            waitFor(() -> cart.getCount() == 0);
+        } finally {
+            Helper.bluetoothAdapter = null; // the field outlives the test's device
+        }
+        reader.join(5000);
+
+        // ESC @, the receipt's text drawn in GS v 0 bands 288 dots (36 bytes) wide, ESC d 4, GS V 1
+        byte[] bytes = received.toByteArray();
+        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 36, 0}, Arrays.copyOf(bytes, 8));
+        int at = 2, dark = 0;
+        while (bytes[at] == 0x1D && bytes[at + 1] == 0x76) {
+            int end = at + 8 + 36 * ((bytes[at + 6] & 0xFF) + 256 * (bytes[at + 7] & 0xFF));
+            for (at += 8; at < end; at++) dark += Integer.bitCount(bytes[at] & 0xFF);
+        }
+        assertArrayEquals(new byte[]{0x1B, 0x64, 4, 0x1D, 0x56, 1}, Arrays.copyOfRange(bytes, at, bytes.length));
+        assertTrue(dark > 0);
     }
 
     /** The VAT/Tax setting cleared in Settings: the receipt opens with no tax. */
