@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.PosService;
 
@@ -86,9 +84,7 @@ public class PromotionsTest {
 
     /** Paid in cash and saved. */
     static void payAndSave(SalesReceiptActivity sale) {
-        sale.findViewById(R.id.btnCard).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnSave).performClick();
-        shadowOf(sale).clickMenuItem(R.id.save);
+        SalesTest.payAndSave(sale, null, null);
         waitFor(() -> ((ListView) sale.findViewById(R.id.listView)).getCount() == 0);
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +20,6 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -243,12 +241,7 @@ public class ReportsTest {
             sales.payCashAndSave();
             Device.waitFor(() -> Device.text(sales.screen, R.id.txtInvNo).equals("SLS-2"));
             sales.searchItem("C200");
-            sales.screen.findViewById(R.id.btnCard).performClick();
-            Dialog pay = (Dialog) ShadowDialog.getLatestDialog();
-            ((EditText) pay.findViewById(R.id.txtCash)).setText("20.00");
-            ((EditText) pay.findViewById(R.id.txtCard)).setText("30.00");
-            pay.findViewById(R.id.btnSave).performClick();
-            shadowOf(sales.screen).clickMenuItem(R.id.save);
+            SalesTest.payAndSave(sales.screen, "20.00", "30.00");
             Device.waitFor(() -> Device.text(sales.screen, R.id.txtInvNo).equals("SLS-3"));
 
             String day = html(reportTile("End of Day"));

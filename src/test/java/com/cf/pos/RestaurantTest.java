@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.PosService;
 
@@ -99,9 +97,7 @@ public class RestaurantTest {
         assertEquals("Token : 0001, Table : T1", receipt.getSupportActionBar().getSubtitle().toString());
 
         // Paid in cash, then saved: the receipt shows token and table, the next sale takes token 2.
-        receipt.findViewById(R.id.btnCard).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnSave).performClick();
-        shadowOf(receipt).clickMenuItem(R.id.save);
+        SalesTest.payAndSave(receipt, null, null);
         waitFor(() -> String.valueOf(receipt.getSupportActionBar().getSubtitle()).equals("Token : 0002"));
         assertTrue(shadowOf(receipt).getNextStartedActivity().getStringExtra("htmldata").contains("Token : 0001<br/>Table : T1"));
         String invoice = db.value("SELECT InvoiceNo FROM TblSale");

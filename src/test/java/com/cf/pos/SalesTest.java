@@ -124,8 +124,16 @@ public class SalesTest {
     }
 
     void payCashAndSave() {
+        payAndSave(screen, null, null);
+    }
+
+    /** The payment dialog with cash and card typed (null: as it opens, the total in cash), then the sale saved. */
+    static void payAndSave(SalesReceiptActivity screen, String cash, String card) {
         screen.findViewById(R.id.btnCard).performClick();
-        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnSave).performClick();
+        Dialog pay = (Dialog) ShadowDialog.getLatestDialog();
+        if (cash != null) ((EditText) pay.findViewById(R.id.txtCash)).setText(cash);
+        if (card != null) ((EditText) pay.findViewById(R.id.txtCard)).setText(card);
+        pay.findViewById(R.id.btnSave).performClick();
         shadowOf(screen).clickMenuItem(R.id.save);
     }
 
@@ -197,11 +205,7 @@ public class SalesTest {
         for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
         newReceipt();
         searchItem("T100");
-        screen.findViewById(R.id.btnCard).performClick();
-        Dialog pay = (Dialog) ShadowDialog.getLatestDialog();
-        ((EditText) pay.findViewById(R.id.txtCash)).setText("200");
-        pay.findViewById(R.id.btnSave).performClick();
-        shadowOf(screen).clickMenuItem(R.id.save);
+        payAndSave(screen, "200", null);
         waitFor(() -> cart.getCount() == 0);
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("htmldata").contains(">Change</td><td style='text-align:right'>95.00<"));
     }
