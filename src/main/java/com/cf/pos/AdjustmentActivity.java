@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,9 +88,9 @@ public class AdjustmentActivity extends Activity {
 		txtItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// ItemID and OldQty change only when a suggestion is picked. Typing a name without
-				// picking keeps the previous pick, or leaves ItemID empty so validate() rejects
-				// the save.
+				// ItemID and OldQty are set only when a suggestion is picked. Editing the item text
+				// afterwards clears ItemID, so validate() rejects the save until a suggestion is
+				// picked again.
 				ItemID = "" + ItemAdapter.getItemId(position);
 				OldQty = "" + ItemAdapter.getOther(position);
 				// The quantity is prefilled with on-hand stock, so the default value passes the
@@ -185,6 +187,19 @@ public class AdjustmentActivity extends Activity {
         	if(extras.getString("AdjustmentID") != null)
         		AdjustmentID = extras.getString("AdjustmentID").toString();
         }
+        
+        txtItem.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				ItemID = "";
+			}
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
         
         txtQty.setOnFocusChangeListener(new View.OnFocusChangeListener() {			
 			@Override
