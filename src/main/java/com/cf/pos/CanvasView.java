@@ -170,7 +170,7 @@ public class CanvasView extends View
                 float newWidth = getStringWidth(newLine) + 2*getPadding() + 2*getBorderWidth();
                 newWidth = newWidth / w * canvas.getWidth();
                 // The 1 px slack keeps a line that exactly fits from wrapping.
-                if (newWidth > canvas.getWidth() - (mPoint.x / w * canvas.getWidth()) + 1f)  // If we go past the maximum width of the canvas
+                if (!line.isEmpty() && newWidth > canvas.getWidth() - (mPoint.x / w * canvas.getWidth()) + 1f)  // If we go past the maximum width of the canvas
                 {
                     lines.add(line);
                     line = words[i];
@@ -244,7 +244,7 @@ public class CanvasView extends View
                 mPoint.y/h*canvas.getHeight() + textHeight,
                 mBorderPaint);
             mBorderPaint.setStrokeWidth(getBorderWidth());
-            float drawY = (getBorderWidth() + getPadding() + getFontSize()) / w * canvas.getWidth();
+            float drawY = (getBorderWidth() + getPadding() + getFontSize()) / h * canvas.getHeight();
             mTextPaint.setTextSize(getFontSize() / h * canvas.getHeight());
             for (String s : lines)
             {
