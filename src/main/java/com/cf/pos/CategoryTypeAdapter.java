@@ -29,17 +29,24 @@ public class CategoryTypeAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private boolean _smalllayout;
     private List<CategoryType> filterCategories;
+    private boolean filterActive;
     OnListItemClickMessageListener mOnItemClickListener;
     Map<String,String> mapSelected=new HashMap<String,String>();
     ArrayList alHideItems = new ArrayList();
 
     /**
-     * Rebuilds the visible list from filterCategories, the copy taken in the constructor. The list
+     * Rebuilds the visible list from filterCategories, the copy taken when filtering starts. The list
      * given to the constructor is the same object as categorietypes, so the caller's list is
      * emptied and refilled here. text must not be null.
      */
     public void filter(String text) {
         text = text.toLowerCase(Locale.getDefault());
+        if (!filterActive) {
+            filterCategories.clear();
+            for (CategoryType c : categorietypes)
+                if (c != null) filterCategories.add(c);
+        }
+        filterActive = text.length() != 0;
         categorietypes.clear();
         notifyDataSetChanged();
         // Empty text restores the full copy and clears isLoading so scrolling can ask for more
@@ -294,6 +301,7 @@ public class CategoryTypeAdapter extends RecyclerView.Adapter {
                         return;
                     }
                     int position =holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     //Short Click
                     if(view.isSelected()){
                         if(mapSelected.size()>0) {
@@ -327,6 +335,10 @@ public class CategoryTypeAdapter extends RecyclerView.Adapter {
                         return false;
                     }
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        outer.fromSingleClick = false;
+                        return true;
+                    }
                     view.setSelected(true);
                     // Keyed by category type ID; the value is the row position at the time of
                     // selection, stored as text.
