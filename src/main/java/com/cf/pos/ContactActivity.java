@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -148,6 +149,7 @@ public class ContactActivity  extends AppCompatActivity {
             @Override
             public void run() {
                 class loadTask extends AsyncTask<Integer, Void, Void> {
+                    ArrayList<Helper.GenericData> loaded;
 
                     @Override
                     protected void onPreExecute() {
@@ -193,14 +195,15 @@ public class ContactActivity  extends AppCompatActivity {
 
                                 try {
                                     JSONArray jaData = new JSONArray(json);
-                                    genericData.clear();
+                                    ArrayList<Helper.GenericData> rows = new ArrayList<Helper.GenericData>();
                                     for (int i = 0; i < jaData.length(); i++) {
                                         id = jaData.getJSONObject(i).getString("id").toString();
                                         code = jaData.getJSONObject(i).getString("code").toString();
                                         name = jaData.getJSONObject(i).getString("name").toString();
-                                        genericData.add(new Helper.GenericData(id, code, name));
+                                        rows.add(new Helper.GenericData(id, code, name));
                                     }
-                                    genericData.add(0, new Helper.GenericData("-1", "...", "..."));
+                                    rows.add(0, new Helper.GenericData("-1", "...", "..."));
+                                    loaded = rows;
                                 } catch (JSONException e) {
                                     Log.d("CFSOAP JSON ERROR", "Generic Data");
                                 }
@@ -217,6 +220,10 @@ public class ContactActivity  extends AppCompatActivity {
 
                     @Override
                     protected void onPostExecute(Void params) {
+                        if (loaded != null) {
+                            genericData.clear();
+                            genericData.addAll(loaded);
+                        }
                         if (pd != null) {
                             pd.dismiss();
                         }
@@ -612,6 +619,9 @@ public class ContactActivity  extends AppCompatActivity {
             } else {
                 ((TextView)spStore.getSelectedView()).setError(null);
             }
+        }else if(Helper.isAdmin && StoreID.equals("")){
+            Toast.makeText(ctx, "select store", Toast.LENGTH_SHORT).show();
+            valid = false;
         }
         if (name1.equals("")) {
             txtName1.setError("enter name 1");
