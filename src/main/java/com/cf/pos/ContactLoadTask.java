@@ -112,6 +112,8 @@ class ContactLoadTask extends AsyncTask<Integer, Void, Void> {
                     return null;
 
                 } catch (JSONException e1) {
+                    runnable.employee.contacts = new ArrayList<Contact>();
+                    Log.e(logTag, logMessage, e1);
                 }
 
                 Log.d(logTag, logMessage);
