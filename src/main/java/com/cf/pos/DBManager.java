@@ -38,17 +38,22 @@ public class DBManager {
             // are never overwritten.
             if (databaseFile.exists() == false){
                 // Copy db from assets folder to the newly created db
-                InputStream inputStream = context.getResources().getAssets().open(DB_NAME);
-                FileOutputStream outputStream = new FileOutputStream(path);
-                byte[] buff = new byte[10280];
-                int len = 0;
-                // read() returns -1 at end of stream, which ends the loop; only the first len
-                // bytes of the buffer are written each pass.
-                while((len = inputStream.read(buff)) > 0){
-                    outputStream.write(buff,0,len);
+                try (InputStream inputStream = context.getResources().getAssets().open(DB_NAME);
+                     FileOutputStream outputStream = new FileOutputStream(path)) {
+                    byte[] buff = new byte[10280];
+                    int len = 0;
+                    // read() returns -1 at end of stream, which ends the loop; only the first len
+                    // bytes of the buffer are written each pass.
+                    while((len = inputStream.read(buff)) > 0){
+                        outputStream.write(buff,0,len);
+                    }
+                    outputStream.close();
+                    inputStream.close();
+                } catch (IOException e) {
+                    // Remove a partly written file so the copy is attempted again on the next start.
+                    databaseFile.delete();
+                    throw e;
                 }
-                outputStream.close();
-                inputStream.close();
             }
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path,null);
             return db;
@@ -156,6 +161,7 @@ public class DBManager {
             // trip constraint checks.
             database.execSQL("PRAGMA foreign_keys=off;");
             Log.d("sql1", "ok");
+            database.beginTransaction();
             // The old table is renamed rather than dropped so its rows can be copied into the new
             // definition.
             database.execSQL("ALTER TABLE TblItem RENAME TO old_TblItem;");
@@ -203,14 +209,20 @@ public class DBManager {
             Log.d("sql4", "ok");
             database.execSQL("DROP TABLE old_TblItem;");
             Log.d("sql5", "ok");
+            database.setTransactionSuccessful();
+            database.endTransaction();
             database.execSQL("PRAGMA foreign_keys=on;");
             Log.d("sql6", "ok");
         }
         catch (Exception ex)
         {
-            // Errors are only logged; steps that already ran stay applied because none of this
-            // runs in a transaction.
+            // Errors are logged; the table steps run in a transaction, so they are rolled back and
+            // the rebuild is attempted again on the next open.
             Log.d("UPC Error", ex.getMessage());
+            if (database.inTransaction()) {
+                database.endTransaction();
+            }
+            database.execSQL("PRAGMA foreign_keys=on;");
         }
     }
     private void deleteColumn() {
