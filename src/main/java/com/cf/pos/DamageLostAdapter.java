@@ -218,6 +218,9 @@ public class DamageLostAdapter extends RecyclerView.Adapter {
 						v.performLongClick();
 						return;
 					}
+					if (intStartPosition == -1) {
+						return;
+					}
 					boolean strIsSelected = view.isSelected();
 					// Tapping a selected row deselects it in both maps. Tapping an unselected row
 					// only reports "click" and selects nothing.
