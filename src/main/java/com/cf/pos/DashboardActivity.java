@@ -198,7 +198,7 @@ public class DashboardActivity extends AppCompatActivity {
         try {
             Helper.initialize(DashboardActivity.this);
         } catch (Exception e) {
-            Log.d("Init error", e.getMessage());
+            Log.d("Init error", String.valueOf(e.getMessage()));
         }
 
         String s = "";
