@@ -933,6 +933,10 @@ public class ExportActivity extends AppCompatActivity {
                 // This runs on the thread pool, so it does not wait behind other AsyncTasks in the
                 // serial queue.
                 new AsyncTask<Integer, Boolean, Boolean>() {
+                    // Copied when the task is created, so a later export does not change the ids
+                    // this run reads.
+                    final String ids = ExportActivity.this.ids;
+
                     protected Boolean doInBackground(Integer... table) {
                         // One _timeStamp is shared by every CSV written in this run. It names the
                         // working subfolder that gets zipped and the suffix of the zip name. The
