@@ -459,18 +459,19 @@ public class Helper {
         });
     }
 
-    /** Starts the call on a worker thread; the reply comes back through responseHandler. */
+    /** Starts the call on a worker thread; the reply comes back through this call's own handler. */
     private static void startRemoteCall(final Context ctx, final String methodName, final Map<?, ?> hm, String message,
                                         final String doneText, final Runnable onSuccess) {
         final ProgressDialog pd = showProgress(ctx, message);
-        responseHandler = new Handler(Looper.getMainLooper()) {
+        final Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (pd != null && pd.isShowing()) pd.dismiss();
-                boolean ok = showResult(ctx, msg.what == 0 ? "[" + soapResponse + "]" : "", doneText);
+                boolean ok = showResult(ctx, msg.what == 0 ? "[" + msg.obj + "]" : "", doneText);
                 if (ok && onSuccess != null) onSuccess.run();
             }
         };
+        responseHandler = handler;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -485,14 +486,15 @@ public class Helper {
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                 try {
                     httpTransportSE.call(s, soapSerializationEnvelope);
-                    Helper.soapResponse = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
-                    Helper.responseHandler.sendEmptyMessage(0);
+                    final String reply = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
+                    Helper.soapResponse = reply;
+                    handler.obtainMessage(0, reply).sendToTarget();
                 }
                 catch (Exception ex) {
                     Log.d("CFSOAP ERROR", "Network error. " + ex.getMessage());
                     // A failed call leaves no reply behind and is reported as a failure.
                     Helper.soapResponse = "";
-                    Helper.responseHandler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
                 }
             }
         }).start();
