@@ -98,6 +98,7 @@ public class HoldSaleAdapter extends RecyclerView.Adapter {
     }
 
     public void filter(String charText) {
+        if (holdsale == null) return;
         charText = charText.toLowerCase(Locale.getDefault());
         holdsale.clear();
         notifyDataSetChanged();
@@ -257,6 +258,7 @@ public class HoldSaleAdapter extends RecyclerView.Adapter {
                     }
 
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
 
                     // Tapping a row that is already selected deselects it and reports
                     // "deselected". Any other tap only reports "click" and leaves the selection
@@ -291,6 +293,10 @@ public class HoldSaleAdapter extends RecyclerView.Adapter {
                         }
                     }
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        fromSingleClick = false;
+                        return true;
+                    }
 
                     v.setSelected(true);
                     // The stored value is the position at selection time, which no longer matches
