@@ -53,6 +53,7 @@ public class ImageAdapter extends BaseAdapter {
             textView.setText(mobileValues[position]);
         } else {
             gridView = (View) convertView;
+            ((TextView) gridView.findViewById(R.id.grid_item_label)).setText(mobileValues[position]);
 
         }
 
