@@ -305,7 +305,7 @@ public class ImportActivity extends AppCompatActivity {
                                 }
                                 return status;
                             } catch (Exception e) {
-                                Log.d("Zip import error", e.getMessage());
+                                Log.d("Zip import error", String.valueOf(e.getMessage()));
                                 return false;
                             }
 
@@ -316,15 +316,20 @@ public class ImportActivity extends AppCompatActivity {
 
                             if(pd != null)pd.dismiss();
 
+                            Context cw = new ContextWrapper(ctx);
+                            File directory = cw.getDir("importexport", Context.MODE_PRIVATE);
+                            Helper.clearFolder(new File(directory.getAbsolutePath()+"//temp"));
+
                             if (success)
                             {
-                                Context cw = new ContextWrapper(ctx);
-                                File directory = cw.getDir("importexport", Context.MODE_PRIVATE);
-                                Helper.clearFolder(new File(directory.getAbsolutePath()+"//temp"));
                                 Helper.dataImported = true;
                                 Helper.savePrefBoolean(ctx, "sync_with_no_voucher_update", true);
                                 Toast.makeText(getApplicationContext(), "Data successfully imported." + importCount, Toast.LENGTH_SHORT).show();
                                 initData();
+                            }
+                            else
+                            {
+                                Toast.makeText(getApplicationContext(), "Data import failed.", Toast.LENGTH_SHORT).show();
                             }
                         }
 
