@@ -1278,8 +1278,8 @@ public class ItemActivity extends AppCompatActivity {
                 lDummy.setOrientation(LinearLayout.VERTICAL);
                 lDummy.setPadding(0, 0, 30, 0);
 
-                // img always points to the most recently built image field. onActivityResult puts
-                // a picked image only there.
+                // img points to the most recently built image field until an image field is
+                // tapped, then to the tapped one. onActivityResult puts a picked image only there.
                 img = new ImageView(ctx);
                 LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(200, 200);
                 imgParams.gravity = Gravity.CENTER | Gravity.CENTER_HORIZONTAL;
@@ -1292,6 +1292,7 @@ public class ItemActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View arg0) {
 
+                        img = (ImageView) arg0;
                         Intent intent = new Intent();
                         intent.setType("image/*");
                         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*"});
@@ -1634,8 +1635,8 @@ public class ItemActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the request on a background thread and stores the result text in resp. It then signals
-     * handler with message 0, which parses resp on the UI thread.
+     * Runs the request on a background thread. It then passes the result text and its own dialog
+     * to handler with message 0, which parses the text on the UI thread.
      */
     public final void callWebMethod(final String methodName, final HashMap hm, String text) {
 
@@ -1644,6 +1645,7 @@ public class ItemActivity extends AppCompatActivity {
         pd.setCancelable(true);
         pd.setIndeterminate(true);
         pd.show();
+        final ProgressDialog dlg = pd;
 
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -1673,6 +1675,7 @@ public class ItemActivity extends AppCompatActivity {
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
                 SoapPrimitive response;
+                String resp = null;
                 try {
                     if (!Helper.useLocalDb) {
                         // Invole web service
@@ -1712,13 +1715,15 @@ public class ItemActivity extends AppCompatActivity {
 
                 } catch (Exception exception) {
                     Log.d("CFSOAP ERROR", "Network error.");
-                    if(pd != null)
-                        pd.dismiss();
+                    if(dlg != null)
+                        dlg.dismiss();
                 }
 
                 // Sent even when the call failed, so the handler always runs and dismisses the
-                // dialog. After a failure, resp still holds whatever the previous call left.
-                handler.sendEmptyMessage(0);
+                // dialog. After a failure, resp is null and the handler ignores it.
+                Message msg = handler.obtainMessage(0, dlg);
+                msg.getData().putString("resp", resp);
+                handler.sendMessage(msg);
             }
 
         });
@@ -1736,6 +1741,7 @@ public class ItemActivity extends AppCompatActivity {
         public boolean handleMessage(Message msg) {
 
             if (msg.what == 0) {
+                String resp = msg.getData().getString("resp");
                 try {
 
                     JSONArray js = new JSONArray();
@@ -1868,8 +1874,8 @@ public class ItemActivity extends AppCompatActivity {
                 }
             }
 
-            if(pd != null)
-                pd.dismiss();
+            if(msg.obj != null)
+                ((ProgressDialog) msg.obj).dismiss();
 
             return false;
         }
