@@ -89,6 +89,10 @@ public class ItemDiscountActivity extends AppCompatActivity {
             public void run() {
 
                 new AsyncTask<Integer, Void, Void>(){
+                    ArrayList<HashMap<String, String>> loadedRows = null;
+                    HashMap<String, String> loadedItems = null;
+                    boolean loadFailed = false;
+
                     @Override
                     protected Void doInBackground(Integer... params) {
 
@@ -132,8 +136,8 @@ public class ItemDiscountActivity extends AppCompatActivity {
                                 // customer lists from before the load are dropped. The map is
                                 // keyed by offer or coupon name, not id, so a later row with the
                                 // same name overwrites an earlier one.
-                                hsItems = new HashMap<>();
-                                mylist.clear();
+                                loadedItems = new HashMap<>();
+                                loadedRows = new ArrayList<HashMap<String, String>>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     HashMap<String, String> map = new HashMap<String, String>();
                                     map.put("id", jsonArray.getJSONObject(i).getString("id"));
@@ -152,19 +156,20 @@ public class ItemDiscountActivity extends AppCompatActivity {
                                     map.put("status", jsonArray.getJSONObject(i).getString("active").equals("1") ? "Active" : "Inactive");
 
                                     if(label.equals("Item Discount")) {
-                                        hsItems.put(jsonArray.getJSONObject(i).getString("offer_name"), jsonArray.getJSONObject(i).getString("item_data"));
+                                        loadedItems.put(jsonArray.getJSONObject(i).getString("offer_name"), jsonArray.getJSONObject(i).getString("item_data"));
                                     }else if(label.equals("Discount Coupon")) {
-                                        hsItems.put(jsonArray.getJSONObject(i).getString("coupon_name"), jsonArray.getJSONObject(i).getString("customer_data"));
+                                        loadedItems.put(jsonArray.getJSONObject(i).getString("coupon_name"), jsonArray.getJSONObject(i).getString("customer_data"));
                                     }
 
                                     // Inserting at index 0 reverses the table order: rows A, B, C
                                     // are shown as C, B, A.
-                                    mylist.add(0, map);
+                                    loadedRows.add(0, map);
                                 }
                             } catch (JSONException e) {
                                 Log.d("JSON error: ","Error in item discount parser.");
                             }
                         } catch (Exception ex) {
+                            loadFailed = true;
                             Log.e("JSON Error", Log.getStackTraceString(ex));
                         }
 
@@ -182,7 +187,15 @@ public class ItemDiscountActivity extends AppCompatActivity {
                         if (pd != null) {
                             pd.dismiss();
                         }
+                        if (loadedRows != null) {
+                            hsItems = loadedItems;
+                            mylist.clear();
+                            mylist.addAll(loadedRows);
+                        }
                         ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
+                        if (loadFailed) {
+                            Toast.makeText(ctx, "Data not loaded.", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -325,6 +338,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
                     }
                     if (!code_exists) {
 
+                        HashMap<String, String> newRow = null;
                         if(_mode.equals("edit")) {
 
                             for (HashMap<String, String> map : mylist) {
@@ -375,9 +389,8 @@ public class ItemDiscountActivity extends AppCompatActivity {
                             map.put("todt", txtToDate.getText().toString());
                             map.put("fromdt", txtFromDate.getText().toString());
                             map.put("status", ckActive.isChecked() ? "Active" : "Inactive");
-                            // The row is added before the service replies and stays in the list
-                            // when success is "0".
-                            mylist.add(0, map);
+                            // The row is added to the list only once the service reports success.
+                            newRow = map;
                         }
 
                         String msg = "";
@@ -412,6 +425,10 @@ public class ItemDiscountActivity extends AppCompatActivity {
                             // last state.
                             if ((method.equals("cf_insertitemdisc") || method.equals("cf_insertdisccoupon")) && success.equals("1")) {
                                 Toast.makeText(ctx, "Record saved.", Toast.LENGTH_SHORT).show();
+
+                                if (newRow != null) {
+                                    mylist.add(0, newRow);
+                                }
 
                                 ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 
