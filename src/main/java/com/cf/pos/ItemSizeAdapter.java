@@ -124,6 +124,7 @@ public class ItemSizeAdapter extends RecyclerView.Adapter{
      * Matching is case-insensitive on toString, the code and the description.
      */
     public void filter(String charText) {
+        if (itemsizes == null) return;
         charText = charText.toLowerCase(Locale.getDefault());
 
         itemsizes.clear();
@@ -218,6 +219,7 @@ public class ItemSizeAdapter extends RecyclerView.Adapter{
                         return;
                     }
                     int position = ViewHolder.this.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     if ((v.isSelected()) && (mapSelected.size() > 0) && (mapSelected.containsKey(itemsizes.get(position).getItemSizeID()))) {
                         v.setSelected(false);
                         mapSelected.remove(itemsizes.get(position).getItemSizeID());
@@ -241,6 +243,10 @@ public class ItemSizeAdapter extends RecyclerView.Adapter{
                         return false;
                     }
                     int position = ViewHolder.this.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        fromSingleClick = false;
+                        return false;
+                    }
                     // Mark as selected
                     v.setSelected(true);
                     // The value is the position as text. Single selection mode turns on only when
