@@ -361,6 +361,10 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter
                     }
 
                     int pos=vh.getAdapterPosition();
+                    if(pos==-1)
+                    {
+                        return;
+                    }
 
                     // A tap deselects only a row that is both marked selected and present in
                     // mapSelected. It then reports "deselected" and skips the plain "click"
