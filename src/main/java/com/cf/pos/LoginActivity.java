@@ -522,6 +522,8 @@ public class LoginActivity extends Activity {
                     alert.show();
                 }
 
+                if(result.equals("auth_succeed"))
+                    return;
                 if(_isSwitchOld)
                     _loginButton.setEnabled(true);
                 else
