@@ -88,6 +88,8 @@ public class LoyaltyRewardActivity extends AppCompatActivity
             {
                 new AsyncTask<Integer, Void, Void>()
                 {
+                    boolean loaded = false, failed = false;
+
                     @Override
                     protected Void doInBackground(Integer... params)
                     {
@@ -128,9 +130,10 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                             {
                                 jsonArray = new JSONArray(all);
                                 hsItems = new HashMap<String, String>();
-                                // The list is emptied before refilling so a repeated load replaces
-                                // rows instead of appending duplicates.
-                                mylist.clear();
+                                // Rows are collected here and replace the list's rows on the UI
+                                // thread, so a repeated load does not append duplicates.
+                                myList.clear();
+                                loaded = true;
 
                                 for (int i = 0; i < jsonArray.length(); i++)
                                 {
@@ -149,7 +152,7 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                                     // Each row is inserted at index 0, so the screen shows the
                                     // source order reversed: source rows A, B, C appear as C, B,
                                     // A. Records added on save also go to the top.
-                                    mylist.add(0, itemdiscount);
+                                    myList.add(0, itemdiscount);
                                 }
                             }
                             catch (JSONException e)
@@ -163,6 +166,7 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                         {
 
                             Log.e("JSON Error", Log.getStackTraceString(e));
+                            failed = true;
                         }
                         return null;
                     }
@@ -179,6 +183,15 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                         if (pd != null)
                         {
                             pd.dismiss();
+                        }
+                        if (loaded)
+                        {
+                            mylist.clear();
+                            mylist.addAll(myList);
+                        }
+                        if (failed)
+                        {
+                            Toast.makeText(ctx, "Loading data failed.", Toast.LENGTH_SHORT).show();
                         }
                         ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
                     }
@@ -288,12 +301,14 @@ mylist.clear();
                     }
                 }
                 if (!dup) {
+                    ArrayList<HashMap<String, String>> previous = new ArrayList<HashMap<String, String>>(mylist);
                     if (_mode.equals("edit")) {
                         for (HashMap<String, String> map : mylist) {
                             // The row is found by the name stored in the tag when Edit was
                             // pressed, not by the current text, which may already be the new name.
                             if (map.get("offername").toLowerCase().equals(txtName.getTag().toString().toLowerCase())) {
                                 HashMap<String, String> itemdiscount = new HashMap<String, String>();
+                                itemdiscount.put("id", map.get("id"));
                                 itemdiscount.put("offername", txtName.getText().toString());
                                 itemdiscount.put("todt", txtToDate.getText().toString());
                                 itemdiscount.put("fromdt", txtFromDate.getText().toString());
@@ -336,8 +351,9 @@ mylist.clear();
                         mylist.add(0, itemdiscount);
                     }
 
-                    // mylist is already changed at this point; the server reply only decides the
-                    // toast, the adapter refresh and the form reset.
+                    // mylist is already changed at this point; if the server does not confirm the
+                    // save, the earlier rows are restored.
+                    boolean saved = false;
                     HashMap<String, String> hm = new HashMap<String, String>();
                     // The name the row had when Edit was pressed; empty for a new record, because
                     // the tag is cleared in initData and after each successful save.
@@ -360,6 +376,7 @@ mylist.clear();
                         // feedback; any other reply, or text that is not a JSON array, ends
                         // without a message.
                         if (method.equals("cf_insertloyaltyreward") && success.equals("1")) {
+                            saved = true;
                             Toast.makeText(ctx, "Record saved.", Toast.LENGTH_SHORT).show();
                             ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
                             // Same reset as initData except that mylist is not cleared; calling
@@ -381,6 +398,11 @@ mylist.clear();
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                    }
+                    if (!saved) {
+                        mylist.clear();
+                        mylist.addAll(previous);
+                        ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
                     }
                 }
                 else
