@@ -57,7 +57,7 @@ public class MenuCategoryAdapter extends RecyclerView.Adapter {
             return;
         }
         // Snapshot of the initial items that filter rebuilds from. Items added to menucategories
-        // later are not in it.
+        // later are merged into it when filter is called.
         this.filterMenuCategories.addAll(this.menucategories);
         this.activity = activity;
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -226,6 +226,11 @@ public class MenuCategoryAdapter extends RecyclerView.Adapter {
     public void filter(String charText) {
         charText = charText.toLowerCase(Locale.getDefault());
         // menucategories is the caller's own list, so the caller sees it emptied and refilled.
+        for (MenuCategory mc : menucategories) {
+            if (mc != null && !filterMenuCategories.contains(mc)) {
+                filterMenuCategories.add(mc);
+            }
+        }
         menucategories.clear();
         notifyDataSetChanged();
         if (charText.length() == 0) {
@@ -277,6 +282,7 @@ public class MenuCategoryAdapter extends RecyclerView.Adapter {
                     }
 
                     final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     // Reports "click" unless this row is both highlighted and present in
                     // mapSelected. In that case the tap deselects it.
                     if (!v.isSelected() || mapSelected.size() == 0 || !mapSelected.containsKey(menucategories.get(position).getMenuCategory())) {
@@ -305,6 +311,10 @@ public class MenuCategoryAdapter extends RecyclerView.Adapter {
                     }
 
                     final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        adapter.fromSingleClick = false;
+                        return true;
+                    }
                     v.setSelected(true);
                     // The stored position is the one at selection time and goes stale after
                     // filtering.
