@@ -37,7 +37,7 @@ public class PDFTools {
     private static final String MHT_MIME_TYPE = "text/plain";
     private static final String HTML_MIME_TYPE = "text/html";
     /**
-     * openPDFThroughGoogleDrive appends the document URL directly after this prefix.
+     * openPDFThroughGoogleDrive appends the encoded document URL after this prefix.
      */
     private static final String GOOGLE_DRIVE_PDF_READER_PREFIX = "http://drive.google.com/viewer?url=";
 
@@ -76,17 +76,21 @@ public class PDFTools {
             final DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             // The receiver is registered before enqueue, so the completion broadcast cannot arrive
             // before anyone is listening.
+            final long[] enqueuedId = new long[1];
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // If the user cancelled the dialog, the completion is ignored and nothing is
-                    // opened.
-                    if (!progress.isShowing()) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueuedId[0]) {
                         return;
                     }
                     // Unregistering on the first handled broadcast means at most one result is
                     // processed per call.
                     context.unregisterReceiver(this);
+                    // If the user cancelled the dialog, the completion is ignored and nothing is
+                    // opened.
+                    if (!progress.isShowing()) {
+                        return;
+                    }
                     progress.dismiss();
                     // Falls back to -1 when the broadcast carries no download id.
                     final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -102,7 +106,7 @@ public class PDFTools {
                     c.close();
                 }
             }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-            dm.enqueue(request);
+            enqueuedId[0] = dm.enqueue(request);
         } catch (Exception e) {
             // Setup failures are only logged. The user gets no message.
             Log.d("Err", e.getMessage());
@@ -125,9 +129,9 @@ public class PDFTools {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                context.unregisterReceiver(this);
                 if (!progress.isShowing())
                     return;
-                context.unregisterReceiver(this);
                 progress.dismiss();
                 final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 Cursor c = dm.query(new DownloadManager.Query().setFilterById(downloadId));
@@ -144,7 +148,7 @@ public class PDFTools {
                             myIntent.putExtra("filepath", new File(tempFile.getParent(), filenameToExtract).getPath());
                             context.startActivity(myIntent);
                         } else {
-                            PDFTools.openPDF(context, Uri.fromFile(tempFile));
+                            PDFTools.openPDF(context, Uri.fromFile(new File(tempFile.getParent(), filenameToExtract)));
                         }
                     }
                 }
@@ -171,9 +175,9 @@ public class PDFTools {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                context.unregisterReceiver(this);
                 if (!progress.isShowing())
                     return;
-                context.unregisterReceiver(this);
                 progress.dismiss();
                 final long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 Cursor c = dm.query(new DownloadManager.Query().setFilterById(downloadId));
@@ -292,7 +296,7 @@ public class PDFTools {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The viewer page is opened with the text/html type.
-            intent.setDataAndType(Uri.parse(GOOGLE_DRIVE_PDF_READER_PREFIX + url), HTML_MIME_TYPE);
+            intent.setDataAndType(Uri.parse(GOOGLE_DRIVE_PDF_READER_PREFIX + Uri.encode(url)), HTML_MIME_TYPE);
             context.startActivity(intent);
         } catch(Exception e) {
             Toast.makeText(context, "Please install GOOGLE DRIVE PDF.", Toast.LENGTH_SHORT).show();
