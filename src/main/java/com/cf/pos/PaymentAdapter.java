@@ -30,10 +30,11 @@ public class PaymentAdapter extends RecyclerView.Adapter {
     private final int VIEW_TYPE_LOADING = 1;
     private List<Payment> payment;
     /**
-     * A snapshot taken at construction. filter() rebuilds the shown list from it, so items added
-     * to payment later are not in it.
+     * A snapshot of the full list. filter() refreshes it from payment while no query is active
+     * and rebuilds the shown list from it.
      */
     private List<Payment> filterPayment;
+    private boolean filtered;
 
     private Activity activity;
     boolean singleSelectionMode,fromSingleClick;
@@ -103,7 +104,19 @@ public class PaymentAdapter extends RecyclerView.Adapter {
      * it, ignoring case.
      */
     public void filter(String charText) {
+        if (payment == null) {
+            return;
+        }
         charText = charText.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterPayment.clear();
+            for (Payment item : payment) {
+                if (item != null) {
+                    filterPayment.add(item);
+                }
+            }
+        }
+        filtered = charText.length() != 0;
         payment.clear();
         notifyDataSetChanged();
         if (charText.length() == 0) {
@@ -264,6 +277,9 @@ public class PaymentAdapter extends RecyclerView.Adapter {
                     // Tapping a selected row that is in mapSelected deselects it. Every other tap
                     // is reported as "click".
                     if (v.isSelected()) {
+                        if (position == -1) {
+                            return;
+                        }
                         if (mapSelected.size() <= 0 || !mapSelected.containsKey(payment.get(position).getPaymentReceiveID())) {
                             if (mOnItemClickListener == null) return;
                             mOnItemClickListener.onItemClicked("click", position, mapSelected);
