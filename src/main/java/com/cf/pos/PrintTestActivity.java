@@ -36,10 +36,11 @@ public class PrintTestActivity extends AppCompatActivity {
                 byte[] data = (byte[]) iterator.next();
                 try {
                     // Each chunk is flushed before the next is written; an IOException on one
-                    // chunk is ignored and the loop moves on.
+                    // chunk is logged and the loop moves on.
                     Helper.bluetoothStream.write(data);
                     Helper.bluetoothStream.flush();
                 } catch (IOException e) {
+                    Log.e("BT", "BLUETOOTH write error", e);
                 }
             }
 
