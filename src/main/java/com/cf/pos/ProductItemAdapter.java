@@ -147,6 +147,9 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
      * are shown.
      */
     public void filter(String charText) {
+        if (productItems == null) {
+            return;
+        }
         charText = charText.toLowerCase(Locale.getDefault());
         productItems.clear();
         notifyDataSetChanged();
@@ -389,6 +392,9 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
                     }
 
                     int  pos= getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Tapping a selected row whose ID is in mapSelected deselects it in both maps
                     // and reports "deselected". Every other tap reports "click".
                     if (view.isSelected() && mapSelected.size() > 0)
@@ -423,6 +429,10 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
                         return false;
                     }
                     int pos= getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        ProductItemAdapter.this.fromSingleClick = false;
+                        return true;
+                    }
                     view.setSelected(true);
                     // Both maps are keyed by item ID, so selecting the same product again replaces
                     // its entry. mapSelected holds the position as text and mapSelectedGson holds
