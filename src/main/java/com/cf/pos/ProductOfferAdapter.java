@@ -171,6 +171,11 @@ public class ProductOfferAdapter extends RecyclerView.Adapter {
 	public void filter(String charText) 
 	{
 		charText = charText.toLowerCase(Locale.getDefault());
+		for (ProductOffer productoffer : productoffers) {
+			if (productoffer != null && !filterProductOffer.contains(productoffer)) {
+				filterProductOffer.add(productoffer);
+			}
+		}
 		productoffers.clear();
 		notifyDataSetChanged();
 		if (charText.length() == 0) {
