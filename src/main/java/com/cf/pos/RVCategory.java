@@ -126,6 +126,7 @@ public class RVCategory {
                         fag.add(new Category(CategoryID, CategoryCode, CategoryName, Description, MRG, MUP, CategoryTypeID, CategoryTypeCode, CategoryTypeName));
                     }
                 } catch (JSONException e) {
+                    Log.e("JSON category: ", "Error in category parser.", e);
                 }
             }
         } catch (Exception e) {
@@ -303,7 +304,7 @@ public class RVCategory {
 
                                             if (_parent.equals("")) {
                                                 HashMap<String, Object> params = new HashMap<>();
-                                                params.put("pageNum", currentPage);
+                                                params.put("pageNum", 1);
                                                 params.put("rowsPerPage", maxRow);
                                                 params.put("filterData", " WHERE CategoryID" + " =" + CategoryID);
                                                 _rvproduct.clearAll();
@@ -353,7 +354,8 @@ public class RVCategory {
                                             categoryAdapter.notifyItemRemoved(categorys.size());
                                         }
 
-                                        new AsyncTask<Integer, Void, Void>() {
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<Category>>() {
                                             @Override
                                             protected void onPreExecute() {
                                                 // currentPage should start with 1.
@@ -363,22 +365,25 @@ public class RVCategory {
                                             ;
 
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<Category> doInBackground(Integer... params) {
                                                 final HashMap<String, Object> map = new HashMap<>();
                                                 map.put("pageNum", currentPage);
                                                 map.put("rowsPerPage", maxRow);
-                                                map.put("filterData", filterData);
+                                                map.put("filterData", searchFilter);
 
                                                 Log.d("currentPage", String.valueOf(currentPage));
-                                                categorysMore = LoadMore("cf_category_page", map);
-                                                return null;
+                                                return LoadMore("cf_category_page", map);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void result) {
+                                            protected void onPostExecute(List<Category> result) {
+                                                if (!searchFilter.equals(filterData)) return;
                                                 // after request call
-                                                if (categorysMore != null) {
-                                                    categorys.addAll(categorysMore);
+                                                if (result == null || result.isEmpty()) {
+                                                    currentPage--;
+                                                }
+                                                if (result != null) {
+                                                    categorys.addAll(result);
                                                 }
 
                                                 categoryAdapter.notifyDataSetChanged();
