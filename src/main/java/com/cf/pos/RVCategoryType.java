@@ -238,7 +238,7 @@ public class RVCategoryType {
                                             // Categories are reloaded only when _parent is empty.
                                             if(_parent.equals("") && categoryTypeId != null){
                                                 HashMap<String, Object> params1 = new HashMap<String, Object>();
-                                                params1.put("pageNum",currentPage);
+                                                params1.put("pageNum",1);
                                                 params1.put("rowsPerPage",maxRow);
                                                 params1.put("filterData"," WHERE CategoryTypeID =" + categoryTypeId);
                                                 _rvcat.clearAll();
@@ -331,8 +331,12 @@ public class RVCategoryType {
                                                 @Override
                                                 protected void onPostExecute(Void result) {
 
-                                                    // Rows from a failed or empty fetch add nothing, but
+                                                    // Rows from a failed or empty fetch add nothing, so the
+                                                    // page is stepped back and requested again next time;
                                                     // setLoaded still re-enables load-more.
+                                                    if(categorytypesMore.isEmpty()){
+                                                        currentPage--;
+                                                    }
                                                     categorytypes.addAll(categorytypesMore);
                                                     categorytypeAdapter.notifyDataSetChanged();
                                                     categorytypeAdapter.setLoaded();
@@ -428,6 +432,7 @@ public class RVCategoryType {
 
                 } catch (JSONException e) {
                     // keep the rows parsed so far
+                    Log.e("JSON categorytype: ", Log.getStackTraceString(e));
                 }
                 return categorytypes;
             }
