@@ -224,22 +224,24 @@ public class RVMainMenu {
                                         AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage++;
                                             }
 
                                             @Override
                                             protected Void doInBackground(Integer... params) {
                                             HashMap<String, Object> param = new HashMap<>();
-                                            param.put("pageNum", currentPage);
+                                            param.put("pageNum", currentPage + 1);
                                             param.put("rowsPerPage", maxRow);
                                             param.put("filterData", filterData);
-                                            Log.d("currentPage", String.valueOf(currentPage));
+                                            Log.d("currentPage", String.valueOf(currentPage + 1));
                                             mainmenusMore = LoadMore("cf_mainmenu_page", param);
                                                 return null;
                                             }
 
                                             @Override
                                             protected void onPostExecute(Void params) {
+                                                if (!mainmenusMore.isEmpty()) {
+                                                    currentPage++;
+                                                }
                                                 mainmenus.addAll(mainmenusMore);
                                                 mainmenuAdapter.notifyDataSetChanged();
                                                 mainmenuAdapter.setLoaded();
@@ -315,6 +317,7 @@ public class RVMainMenu {
                     }
                 } catch (JSONException e) {
                     // malformed page data: keep whatever rows were parsed so far
+                    Log.e("JSON mainmenu: ", Log.getStackTraceString(e));
                 }
             }
         } catch (Exception ex) {
