@@ -123,6 +123,7 @@ public class RVMenuCategory {
                         menucategories.add(mc);
                     }
                 } catch (JSONException e) {
+                    Log.e("JSON menucategory: ", Log.getStackTraceString(e));
                 }
             }
         } catch (Exception ex) {
@@ -304,29 +305,32 @@ public class RVMenuCategory {
                                             menucategoryAdapter.notifyItemRemoved(menucategories.size());
                                         }
 
-                                        new AsyncTask<Integer, Void, Void>() {
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<MenuCategory>>() {
                                             @Override
                                             protected void onPreExecute() {
                                                 currentPage++;
                                             }
 
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<MenuCategory> doInBackground(Integer... params) {
                                                 HashMap<String, Object> map = new HashMap<String, Object>();
                                                 map.put("pageNum", currentPage);
                                                 map.put("rowsPerPage", maxRow);
-                                                map.put("filterData", filterData);
+                                                map.put("filterData", searchFilter);
 
                                                 Log.d("currentPage", String.valueOf(currentPage));
 
-                                                menucategoriesMore = LoadMore("cf_menucategory_page", map);
-
-                                                return null;
+                                                return LoadMore("cf_menucategory_page", map);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void result) {
-                                                menucategories.addAll(menucategoriesMore);
+                                            protected void onPostExecute(List<MenuCategory> result) {
+                                                if (!searchFilter.equals(filterData)) return;
+                                                if (result.isEmpty()) {
+                                                    currentPage--;
+                                                }
+                                                menucategories.addAll(result);
 
                                                 menucategoryAdapter.notifyDataSetChanged();
                                                 menucategoryAdapter.setLoaded();
