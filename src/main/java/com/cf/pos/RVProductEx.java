@@ -480,7 +480,8 @@ public class RVProductEx {
                                         }
 
 
-                                        AsyncTask<Integer, Void, Void> showLoading = new AsyncTask<Integer, Void, Void>() {
+                                        final String searchFilter = filterData;
+                                        AsyncTask<Integer, Void, List<ProductItem>> showLoading = new AsyncTask<Integer, Void, List<ProductItem>>() {
 
                                             @Override
                                             protected void onPreExecute() {
@@ -488,25 +489,26 @@ public class RVProductEx {
                                             }
 
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<ProductItem> doInBackground(Integer... params) {
                                                 HashMap<String, Object> qryPrms = new HashMap<>();
                                                 qryPrms.put("pageNum", currentPage);
                                                 qryPrms.put("rowsPerPage", maxRow);
-                                                qryPrms.put("filterData", filterData);
+                                                qryPrms.put("filterData", searchFilter);
 
                                                 Log.d("currentPage", String.valueOf(currentPage));
                                                 if (Helper.isRetail)
-                                                    productItemsMore = LoadMore("cf_product_short_page", qryPrms);
+                                                    return LoadMore("cf_product_short_page", qryPrms);
                                                 else
-                                                    productItemsMore = LoadMore("cf_productres_short_page", qryPrms);
-
-
-                                                return null;
+                                                    return LoadMore("cf_productres_short_page", qryPrms);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void result) {
-                                                productItems.addAll(productItemsMore);
+                                            protected void onPostExecute(List<ProductItem> result) {
+                                                if (!searchFilter.equals(filterData)) return;
+                                                if (result.isEmpty()) {
+                                                    currentPage--;
+                                                }
+                                                productItems.addAll(result);
                                                 productItemAdapter.notifyDataSetChanged();
                                                 productItemAdapter.setLoaded();
 
@@ -625,7 +627,7 @@ public class RVProductEx {
                                 Log.d("Image read error", ex.getMessage());
                             }
                         }
-                        productItems.add(
+                        pitm.add(
                                 new ProductItem(ItemID, ItemCode, ItemName, "", "", "", "", "", "", "", "", "", "", "",
                                         ColorName, "", "", "", "", "", "", "", RegPrice, "", "", "", "", "", "", "", "", "", "", "", "", "", "", ItemImage2)
                         );
@@ -633,6 +635,7 @@ public class RVProductEx {
                     }
 
                 } catch (JSONException e) {
+                    Log.e("JSON Item: ", Log.getStackTraceString(e));
                 }
             }
 
@@ -670,13 +673,14 @@ public class RVProductEx {
 
                         totalPage++;
 
-                        productItems.add(
+                        pitm.add(
                                 new ProductItem(ItemID, ItemCode, ItemName, "", "", "", "", "", "", "", "", "", "", "",
                                         ColorName, "", "", "", "", "", "", "", RegPrice, "", "", "", "", "", "", "", "", "", "", ItemImage2, "", "")
                         );
                     }
 
                 } catch (JSONException e) {
+                    Log.e("JSON Item: ", Log.getStackTraceString(e));
                 }
             }
 
