@@ -164,7 +164,7 @@ public class ReceivingVoucherAdapter extends RecyclerView.Adapter {
                     int pos = getAdapterPosition();
                     // A tap deselects only when the row is selected and its ID is in mapSelected;
                     // otherwise it is reported as a plain "click".
-                    if (view.isSelected() && mapSelected.size() > 0){
+                    if (pos != -1 && view.isSelected() && mapSelected.size() > 0){
                         if (mapSelected.containsKey(receivingvoucher.get(pos).getReceivingVoucherID())) {
                             view.setSelected(false);
                             mapSelected.remove(receivingvoucher.get(pos).getReceivingVoucherID());
