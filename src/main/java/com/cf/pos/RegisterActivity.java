@@ -534,16 +534,16 @@ public class RegisterActivity extends Activity {
 			 							")" +
 			 							" VALUES" +
 			 							" ( " +
-										" '"+ jresuserdata.getJSONObject(0).getString("UserID") +"'," +
-			 							" '"+ jresuserdata.getJSONObject(0).getString("UserName") +"'," +			 					
-			 							" '"+ jresuserdata.getJSONObject(0).getString("Password") +"'," +
-			 							" '"+ jresuserdata.getJSONObject(0).getString("FirstName") +"'," +
-			 							" '"+ jresuserdata.getJSONObject(0).getString("LastName") +"'," +
-			 							" '"+ jresuserdata.getJSONObject(0).getString("Address") +"'," +			 					
-			 							" '"+ jresuserdata.getJSONObject(0).getString("Phone") +"'," +
-			 							" '"+ jresuserdata.getJSONObject(0).getString("FAX") +"'," +
+										" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("UserID")) +"'," +
+			 							" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("UserName")) +"'," +			 					
+			 							" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("Password")) +"'," +
+			 							" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("FirstName")) +"'," +
+			 							" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("LastName")) +"'," +
+			 							" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("Address")) +"'," +			 					
+			 							" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("Phone")) +"'," +
+			 							" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("FAX")) +"'," +
 			 							" "+ 1 +"," +
-			 							" '"+ jresuserdata.getJSONObject(0).getString("CounterIDS") +"'," +   
+			 							" '"+ escapeSql(jresuserdata.getJSONObject(0).getString("CounterIDS")) +"'," +   
 			 							" '"+ jresuserdata.getJSONObject(0).getString("CompanyID") +"'," +
 			 							" "+ 1 +"" +
 			 							" )";
@@ -571,7 +571,7 @@ public class RegisterActivity extends Activity {
 												" '"+ Helper.companyId +"'," +
 												" '"+ escapeSql(Helper.email) +"'," +			 					
 												" '"+ escapeSql(Helper.companyName) +"'," +
-												" '"+ Helper.storeCode +"'," +
+												" '"+ escapeSql(Helper.storeCode) +"'," +
 												" '',"+												
 												" '"+ Helper.toFlag(String.valueOf(Helper.showVatTax)) +"'," +
 												" '"+ Helper.toFlag(String.valueOf(Helper.allowVatTax)) +"'," +
@@ -630,16 +630,16 @@ public class RegisterActivity extends Activity {
 			 									")" +
 												" VALUES" +
 												" ( " +
-												" '"+ jres0.getJSONObject(0).getString("UserID") +"'," +
-												" '"+ jres0.getJSONObject(0).getString("UserName") +"'," +			 					
-												" '"+ jres0.getJSONObject(0).getString("Password") +"'," +
-												" '"+ jres0.getJSONObject(0).getString("FirstName") +"'," +
-												" '"+ jres0.getJSONObject(0).getString("LastName") +"'," +
-												" '"+ jres0.getJSONObject(0).getString("Address") +"'," +			 					
-												" '"+ jres0.getJSONObject(0).getString("Phone") +"'," +
-												" '"+ jres0.getJSONObject(0).getString("FAX") +"'," +
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("UserID")) +"'," +
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("UserName")) +"'," +			 					
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("Password")) +"'," +
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("FirstName")) +"'," +
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("LastName")) +"'," +
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("Address")) +"'," +			 					
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("Phone")) +"'," +
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("FAX")) +"'," +
 												" "+ 1 +"," +
-												" '"+ jres0.getJSONObject(0).getString("CounterIDS") +"'," +   
+												" '"+ escapeSql(jres0.getJSONObject(0).getString("CounterIDS")) +"'," +   
 												" '"+ jres0.getJSONObject(0).getString("CompanyID") +"'," +
 												" "+ 1 +"" +
 												" )";
@@ -668,8 +668,8 @@ public class RegisterActivity extends Activity {
 														" '"+ Helper.companyId +"'," +
 														" '"+ escapeSql(Helper.email) +"'," +			 					
 														" '"+ escapeSql(Helper.companyName) +"'," +
-														" '"+ Helper.storeCode +"'," +
-														" '"+ Helper.counterCode +"', "+ 1 +" " +
+														" '"+ escapeSql(Helper.storeCode) +"'," +
+														" '"+ escapeSql(Helper.counterCode) +"', "+ 1 +" " +
 														" )";
 					 							
 						 						final android.database.Cursor cu4 = Helper.dbManager.getDatabase().rawQuery(sql, null);
@@ -730,7 +730,7 @@ public class RegisterActivity extends Activity {
 										" VALUES" +
 										" ( " +
 										" '"+ Helper.storeId +"'," +
-										" '"+ Helper.storeCode +"'," +								
+										" '"+ escapeSql(Helper.storeCode) +"'," +								
 										" '"+ escapeSql(Helper.companyName) +"'," +								
 										" '"+ Helper.companyId +"', "+ 1 +" " +
 										" )";
@@ -744,8 +744,8 @@ public class RegisterActivity extends Activity {
 											" VALUES" +
 											" ( " +
 											" '"+ Helper.counterId +"'," +
-											" '"+ Helper.counterCode +"'," +
-											" '"+ Helper.storeCode +" "+ Helper.counterCode +"'," +
+											" '"+ escapeSql(Helper.counterCode) +"'," +
+											" '"+ escapeSql(Helper.storeCode) +" "+ escapeSql(Helper.counterCode) +"'," +
 											" "+ 0.00 +"," +
 											" '"+ Helper.storeId +"'," +
 											" '"+ Helper.companyId +"', "+ 1 +")";
