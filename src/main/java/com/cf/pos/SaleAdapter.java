@@ -37,6 +37,7 @@ public  class SaleAdapter extends RecyclerView.Adapter {
     private List<Sale> sales;
     private Activity activity;
     private List<Sale> filterSales;
+    private boolean isFiltered;
     /**
      * Keyed by sale ID, with the adapter position at selection time as a string. mapSelectedGson
      * holds the same keys with the sale serialized as JSON.
@@ -53,8 +54,8 @@ public  class SaleAdapter extends RecyclerView.Adapter {
         // The caller's list is kept by reference, so filter() clears and refills that same list
         // object.
         this.sales = sales;
-        // Snapshot of the initial rows that filter() rebuilds from. Rows added later through
-        // getItems() are not in it.
+        // Snapshot of the rows that filter() rebuilds from. filter() refreshes it from getItems()
+        // before a search starts, so rows added later are included.
         filterSales = new ArrayList<>();
         // With a null list only the empty view is shown. No scroll listener is attached and
         // getItemCount() reports 0.
@@ -110,7 +111,13 @@ public  class SaleAdapter extends RecyclerView.Adapter {
      * filtered.
      */
     public void filter(String text) {
+        if (sales == null) return;
         text = text.toLowerCase(Locale.getDefault());
+        if (!isFiltered) {
+            filterSales.clear();
+            for (Sale s : sales) if (s != null) filterSales.add(s);
+        }
+        isFiltered = text.length() != 0;
         sales.clear();
         notifyDataSetChanged();
         if (text.length() == 0) {
@@ -265,7 +272,7 @@ public  class SaleAdapter extends RecyclerView.Adapter {
                     // A tap on a selected row whose ID is in the map removes it from both maps and
                     // reports "deselected". Any other tap reports "click" with the current
                     // selection.
-                    if(view.isSelected() && mapSelected.size()>0) {
+                    if(pos != -1 && view.isSelected() && mapSelected.size()>0) {
                         if (mapSelected.containsKey(sales.get(pos).getSaleID())) {
                             view.setSelected(false);
                             mapSelected.remove(sales.get(pos).getSaleID());
@@ -294,6 +301,10 @@ public  class SaleAdapter extends RecyclerView.Adapter {
                         return false;
                     }
                     int pos = getAdapterPosition();
+                    if (pos == -1) {
+                        fromSingleClick = false;
+                        return true;
+                    }
                     view.setSelected(true);
                     mapSelected.put(sales.get(pos).getSaleID(), ""+pos);
                     mapSelectedGson.put(sales.get(pos).getSaleID(), new Gson().toJson(sales.get((pos))));
