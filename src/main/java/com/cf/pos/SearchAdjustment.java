@@ -133,7 +133,7 @@ public class SearchAdjustment extends Activity{
 			    	// The service returns a single JSON object, so wrapping it in brackets lets it
 			    	// parse as a one-element array. For example, {"method":"cf_adjustment",...}
 			    	// becomes [{"method":"cf_adjustment",...}]. If the call failed, resp is still
-			    	// null, "[null]" is parsed, getJSONObject(0) throws, and the outer catch drops
+			    	// null, "[null]" is parsed, getJSONObject(0) throws, and the outer catch reports
 			    	// it.
 			    	JSONArray jsonArray = new JSONArray("[" + resp + "]");
 			    	
@@ -212,6 +212,7 @@ public class SearchAdjustment extends Activity{
 			    	}
 			    	
 		    	}catch(Exception ex){
+		    		Toast.makeText(pbcon, "Unable to load adjustments.", Toast.LENGTH_SHORT).show();
 		    		
 		    	}
 		    }
@@ -346,6 +347,12 @@ public class SearchAdjustment extends Activity{
 	        notifyDataSetChanged();
 	    }	    
 	    
+	    @Override
+	    public void remove(AdjustmentEx object) {
+	        super.remove(object);
+	        csArrayList.remove(object);
+	    }
+
 	    @Override
 	    public int getCount() {
 	        return csList.size();
