@@ -293,29 +293,32 @@ public class SearchCategory extends AppCompatActivity {
                                             categorys.remove(categorys.size() - 1);
                                             categoryAdapter.notifyItemRemoved(categorys.size());
                                         }
-                                        new AsyncTask<Integer, Void, Void>() {
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<Category>>() {
+                                            int page;
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<Category> doInBackground(Integer... params) {
                                                 HashMap<String, Object> map1 = new HashMap<String, Object>();
-                                                map1.put("pageNum", currentPage);
+                                                map1.put("pageNum", page);
                                                 map1.put("rowsPerPage", maxRow);
-                                                map1.put("filterData", filterData);
-                                                Log.d("currentPage", String.valueOf(currentPage));
-                                                categorysMore = LoadMore("cf_category_page",map1);
-                                                return null;
+                                                map1.put("filterData", searchFilter);
+                                                Log.d("currentPage", String.valueOf(page));
+                                                return LoadMore("cf_category_page",map1);
                                             }
 
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage=currentPage+1;
+                                                page = ++currentPage;
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void result) {
-                                                if (categorysMore==null) {
-                                                    categorysMore = new ArrayList<Category>();
+                                            protected void onPostExecute(List<Category> result) {
+                                                if (!searchFilter.equals(filterData)) return;
+                                                if (result==null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<Category>();
                                                 }
-                                                categorys.addAll(categorysMore);
+                                                categorys.addAll(result);
                                                 categoryAdapter.notifyDataSetChanged();
                                                 categoryAdapter.setLoaded();
                                             }
@@ -403,12 +406,14 @@ public class SearchCategory extends AppCompatActivity {
                         items.add(new Category(categoryID, categoryCode, categoryName, description, mrg, mup,categoryTypeID,categoryTypeCode,categoryTypeName));
                     }
                 } catch (JSONException e1) {
+                    Log.e("JSON category: ", Log.getStackTraceString(e1));
                 }
 
             }
 
         } catch (Exception ex) {
             Log.e("JSON Error",Log.getStackTraceString(ex));
+            return null;
         }
         return  items;
 
@@ -462,33 +467,33 @@ public class SearchCategory extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new AsyncTask<Integer, Void, Void>() {
+                        final String searchFilter = filterData;
+                        new AsyncTask<Integer, Void, List<Category>>() {
                             @Override
-                            protected Void doInBackground(Integer... params) {
-                                currentPage = 1; // restart from the first page
+                            protected List<Category> doInBackground(Integer... params) {
                                 HashMap<String, Object> map1 = new HashMap<String, Object>();
-                                map1.put("pageNum", currentPage);
+                                map1.put("pageNum", 1);
                                 map1.put("rowsPerPage", maxRow);
-                                map1.put("filterData", filterData);
-                                categorysMore = LoadMore("cf_category_page",map1);
-                                return null;
+                                map1.put("filterData", searchFilter);
+                                return LoadMore("cf_category_page",map1);
                             }
 
                             @Override
                             protected void onPreExecute() {
-
+                                currentPage = 1; // restart from the first page
                             }
 
                             @Override
-                            protected void onPostExecute(Void result) {
+                            protected void onPostExecute(List<Category> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if (!categorys.isEmpty()) {
                                     categorys.clear();
                                     categoryAdapter.notifyDataSetChanged();
                                 }
-                                if (categorysMore==null) {
-                                    categorysMore = new ArrayList<Category>();
+                                if (result==null) {
+                                    result = new ArrayList<Category>();
                                 }
-                                categorys.addAll(categorysMore);
+                                categorys.addAll(result);
                                 categoryAdapter.notifyDataSetChanged();
                                 categoryAdapter.setLoaded();
                             }
@@ -536,37 +541,38 @@ public class SearchCategory extends AppCompatActivity {
                 }
 
                 categorys.add(null);
-                        new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                final int searchRows = maxRow;
+                        new AsyncTask<Integer, Void, List<Category>>() {
                             @Override
-                            protected Void doInBackground(Integer... params) {
-                                currentPage = 1; // restart from the first page
+                            protected List<Category> doInBackground(Integer... params) {
                                 HashMap<String, Object> map1 = new HashMap<String, Object>();
-                                map1.put("pageNum", currentPage);
-                                map1.put("rowsPerPage", maxRow);
-                                map1.put("filterData", filterData);
+                                map1.put("pageNum", 1);
+                                map1.put("rowsPerPage", searchRows);
+                                map1.put("filterData", searchFilter);
 
                                 Log.d("Searching",sTxt);
 
-                                categorysMore = LoadMore("cf_category_page",map1);
-                                return null;
+                                return LoadMore("cf_category_page",map1);
                             }
 
                             @Override
                             protected void onPreExecute() {
-
+                                currentPage = 1; // restart from the first page
                             }
 
                             @Override
-                            protected void onPostExecute(Void result) {
+                            protected void onPostExecute(List<Category> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 Log.d("Search finished",sTxt);
                                 if (!categorys.isEmpty()) {
                                     categorys.clear();
                                     categoryAdapter.notifyDataSetChanged();
                                 }
-                                if (categorysMore==null) {
-                                    categorysMore = new ArrayList<Category>();
+                                if (result==null) {
+                                    result = new ArrayList<Category>();
                                 }
-                                categorys.addAll(categorysMore);
+                                categorys.addAll(result);
                                 categoryAdapter.notifyDataSetChanged();
                                 categoryAdapter.setLoaded();
                             }
