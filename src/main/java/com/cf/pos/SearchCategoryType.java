@@ -310,30 +310,33 @@ public class SearchCategoryType extends AppCompatActivity {
 										categorytypeAdapter.notifyItemRemoved(categorytypes.size());
 									}
 
-									new AsyncTask<Integer, Void, Void>() {
+									final String searchFilter = filterData;
+									new AsyncTask<Integer, Void, List<CategoryType>>() {
+										int page;
 										@Override
 										protected void onPreExecute() {
-										    currentPage = currentPage+1;				
+										    page = ++currentPage;				
 										}
 										@Override
-										protected Void doInBackground(Integer... params) {
+										protected List<CategoryType> doInBackground(Integer... params) {
 											HashMap hm_list = new HashMap();          
-											hm_list.put("pageNum", currentPage);
+											hm_list.put("pageNum", page);
 											hm_list.put("rowsPerPage", maxRow);
-											hm_list.put("filterData", filterData);
-											Log.d("currentPage", String.valueOf(currentPage));
-											categorytypesMore = LoadMore("cf_categorytype_page", hm_list);	
+											hm_list.put("filterData", searchFilter);
+											Log.d("currentPage", String.valueOf(page));
+											return LoadMore("cf_categorytype_page", hm_list);	
 											
-									        return null;
 									    }
 										
 										@Override
-										protected void onPostExecute(Void result) {
-											if(categorytypesMore == null){
-												categorytypesMore = new ArrayList();
+										protected void onPostExecute(List<CategoryType> result) {
+											if (!searchFilter.equals(filterData)) return;
+											if(result == null){
+												if (currentPage == page) { currentPage--; }
+												result = new ArrayList();
 											}
 											
-						                	categorytypes.addAll(categorytypesMore);
+						                	categorytypes.addAll(result);
 						                	
 						                	categorytypeAdapter.notifyDataSetChanged();
 											categorytypeAdapter.setLoaded();
@@ -429,6 +432,7 @@ public class SearchCategoryType extends AppCompatActivity {
 			    	catch (JSONException e) 
 			    	{
 			    		// keep the rows parsed so far
+			    		Log.e("JSON categorytype: ", Log.getStackTraceString(e));
 			    	}
 
 			}			
@@ -436,6 +440,7 @@ public class SearchCategoryType extends AppCompatActivity {
 		catch (Exception e)
 		{
 			Log.e("JSON Error", Log.getStackTraceString(e));
+			return null;
 		}
 
 	    return categorytypes;
@@ -486,36 +491,36 @@ public class SearchCategoryType extends AppCompatActivity {
             	
             	new Handler().postDelayed(new Runnable() {
 					  public void run() {
-						new AsyncTask<Integer, Void, Void>() {
+						final String searchFilter = filterData;
+						new AsyncTask<Integer, Void, List<CategoryType>>() {
 							@Override
 							protected void onPreExecute() {					         
+								currentPage = 1;
 							}
 							@Override
-							protected Void doInBackground(Integer... params) {
-								currentPage = 1;
-								
+							protected List<CategoryType> doInBackground(Integer... params) {
 								HashMap hm_list = new HashMap();          
-								hm_list.put("pageNum", currentPage);
+								hm_list.put("pageNum", 1);
 								hm_list.put("rowsPerPage", maxRow);
-								hm_list.put("filterData", filterData);
+								hm_list.put("filterData", searchFilter);
 								
-								categorytypesMore = LoadMore("cf_categorytype_page", hm_list);
-							    return null;
+								return LoadMore("cf_categorytype_page", hm_list);
 							}
 							
 							@Override
-							protected void onPostExecute(Void result) {
+							protected void onPostExecute(List<CategoryType> result) {
+								if (!searchFilter.equals(filterData)) return;
 								
 								if(!categorytypes.isEmpty())
 			                	{
 			                		categorytypes.clear();
 			                		categorytypeAdapter.notifyDataSetChanged();
 			                	}
-								if(categorytypesMore == null){
-									categorytypesMore = new ArrayList();
+								if(result == null){
+									result = new ArrayList();
 								}
 			            	
-								categorytypes.addAll(categorytypesMore);
+								categorytypes.addAll(result);
 								
 				            	categorytypeAdapter.notifyDataSetChanged();
 				            	categorytypeAdapter.setLoaded();
@@ -577,36 +582,36 @@ public class SearchCategoryType extends AppCompatActivity {
             	}
             	
             	categorytypes.add(null);
-            	
-				new AsyncTask<Integer, Void, Void>() {
+            	final String searchFilter = filterData;
+				new AsyncTask<Integer, Void, List<CategoryType>>() {
 					@Override
 					protected void onPreExecute() {					         
+						currentPage = 1;
 					}
 					@Override
-					protected Void doInBackground(Integer... params) {
-						currentPage = 1;
+					protected List<CategoryType> doInBackground(Integer... params) {
 						HashMap hm_list = new HashMap();          
-						hm_list.put("pageNum", currentPage);
+						hm_list.put("pageNum", 1);
 						hm_list.put("rowsPerPage", maxRow);
-						hm_list.put("filterData", filterData);
+						hm_list.put("filterData", searchFilter);
 						Log.d("Searching", query);
-						categorytypesMore = LoadMore("cf_categorytype_page", hm_list);
-					    return null;
+						return LoadMore("cf_categorytype_page", hm_list);
 					}
 					
 					@Override
-					protected void onPostExecute(Void result) {
+					protected void onPostExecute(List<CategoryType> result) {
+						if (!searchFilter.equals(filterData)) return;
 						Log.d("Search finished", query);
 						if(!categorytypes.isEmpty())
 	                	{
 	                		categorytypes.clear();
 	                		categorytypeAdapter.notifyDataSetChanged();
 	                	}
-						if(categorytypesMore == null){
-							categorytypesMore = new ArrayList();
+						if(result == null){
+							result = new ArrayList();
 						}
 	            	
-						categorytypes.addAll(categorytypesMore);
+						categorytypes.addAll(result);
 						
 		            	categorytypeAdapter.notifyDataSetChanged();
 		            	categorytypeAdapter.setLoaded();
