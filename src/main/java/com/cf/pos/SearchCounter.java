@@ -166,6 +166,7 @@ public class SearchCounter extends AppCompatActivity {
                     protected void onPostExecute(Void result) {
                         if(pd!=null) pd.dismiss();
 
+                        if(counters==null) counters = new ArrayList<>();
                         counterAdapter = new CounterAdapter(recyclerView, counters, (Activity) ctx);
                         counterAdapter.setAdapterMessageListener(new OnListItemClickMessageListener() {
                             @Override
@@ -253,32 +254,36 @@ public class SearchCounter extends AppCompatActivity {
                                         }
 
                                         // execute task
-                                        new AsyncTask<Integer, Void, Void>(){
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<Counter>>(){
+                                            int page;
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<Counter> doInBackground(Integer... params) {
 
                                                 HashMap hm = new HashMap<>();
-                                                hm.put("pageNum", currentPage);
+                                                hm.put("pageNum", page);
                                                 hm.put("rowsPerPage", maxRow);
-                                                hm.put("filterData", filterData);
+                                                hm.put("filterData", searchFilter);
 
-                                                Log.d("currentPage", String.valueOf(currentPage));
+                                                Log.d("currentPage", String.valueOf(page));
 
-                                                countersMore = LoadMore ("cf_counter_page", hm);
-
-                                                return null;
+                                                return LoadMore ("cf_counter_page", hm);
                                             }
 
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage++;
+                                                page = ++currentPage;
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void result) {
+                                            protected void onPostExecute(List<Counter> result) {
+                                                if (!searchFilter.equals(filterData)) return;
 
-                                                if(countersMore==null) countersMore = new ArrayList<>();
-                                                counters.addAll(countersMore);
+                                                if(result==null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<>();
+                                                }
+                                                counters.addAll(result);
                                                 counterAdapter.notifyDataSetChanged();
                                                 counterAdapter.setLoaded();
                                             }
@@ -370,10 +375,12 @@ public class SearchCounter extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    Log.e("JSON counter: ", Log.getStackTraceString(e));
                 }
             }
         }catch(Exception e){
             Log.e("JSON Error",Log.getStackTraceString(e));
+            return null;
         }
 
         return itms;
@@ -473,37 +480,35 @@ public class SearchCounter extends AppCompatActivity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                new AsyncTask<Integer, Void, Void>() {
+                                final String searchFilter = filterData;
+                                new AsyncTask<Integer, Void, List<Counter>>() {
                                     @Override
-                                    protected Void doInBackground(Integer... params) {
-
-                                        currentPage = 1;
+                                    protected List<Counter> doInBackground(Integer... params) {
 
                                         HashMap hm = new HashMap<>();
-                                        hm.put("pageNum", currentPage);
+                                        hm.put("pageNum", 1);
                                         hm.put("rowsPerPage", maxRow);
-                                        hm.put("filterData", filterData);
+                                        hm.put("filterData", searchFilter);
 
-                                        countersMore = LoadMore ("cf_counter_page", hm);
-
-                                        return null;
+                                        return LoadMore ("cf_counter_page", hm);
                                     }
 
                                     @Override
                                     protected void onPreExecute() {
-
+                                        currentPage = 1;
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Void result) {
+                                    protected void onPostExecute(List<Counter> result) {
+                                        if (!searchFilter.equals(filterData)) return;
 
                                         if(!counters.isEmpty()) {
                                             counters.clear();
                                             counterAdapter.notifyDataSetChanged();
                                         }
 
-                                        if(countersMore==null) countersMore = new ArrayList<>();
-                                        counters.addAll(countersMore);
+                                        if(result==null) result = new ArrayList<>();
+                                        counters.addAll(result);
                                         counterAdapter.notifyDataSetChanged();
                                         counterAdapter.setLoaded();
                                     }
@@ -546,30 +551,29 @@ public class SearchCounter extends AppCompatActivity {
 
                 counters.add(null);
 
-                new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<Counter>>() {
                     @Override
-                    protected Void doInBackground(Integer... params) {
-
-                        currentPage = 1;
+                    protected List<Counter> doInBackground(Integer... params) {
 
                         HashMap hm = new HashMap<>();
-                        hm.put("pageNum", currentPage);
+                        hm.put("pageNum", 1);
                         hm.put("rowsPerPage", maxRow);
-                        hm.put("filterData", filterData);
+                        hm.put("filterData", searchFilter);
 
                         Log.d("Searching", searchText);
 
-                        countersMore = LoadMore ("cf_counter_page", hm);
-
-                        return null;
+                        return LoadMore ("cf_counter_page", hm);
                     }
 
                     @Override
                     protected void onPreExecute() {
+                        currentPage = 1;
                     }
 
                     @Override
-                    protected void onPostExecute(Void result) {
+                    protected void onPostExecute(List<Counter> result) {
+                        if (!searchFilter.equals(filterData)) return;
 
                         Log.d("Search finished", searchText);
 
@@ -578,8 +582,8 @@ public class SearchCounter extends AppCompatActivity {
                             counterAdapter.notifyDataSetChanged();
                         }
 
-                        if(countersMore==null) countersMore = new ArrayList<>();
-                        counters.addAll(countersMore);
+                        if(result==null) result = new ArrayList<>();
+                        counters.addAll(result);
                         counterAdapter.notifyDataSetChanged();
                         counterAdapter.setLoaded();
                     }
