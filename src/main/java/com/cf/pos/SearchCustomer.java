@@ -95,6 +95,7 @@ public class SearchCustomer extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void result) {
                 if (pd != null) pd.dismiss();
+                if (contacts == null) contacts = new ArrayList<>();
                 bindAdapter();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -237,16 +238,19 @@ public class SearchCustomer extends AppCompatActivity {
             contacts.clear();
             contactAdapter.notifyDataSetChanged();
         }
-        new AsyncTask<Integer, Void, Void>() {
+        final String searchFilter = filterData;
+        final HashMap<String, Object> page = pageParams();
+        new AsyncTask<Integer, Void, List<Contact>>() {
             @Override
-            protected Void doInBackground(Integer... params) {
-                contactsMore = LoadMore(pageParams());
-                return null;
+            protected List<Contact> doInBackground(Integer... params) {
+                return LoadMore(page);
             }
 
             @Override
-            protected void onPostExecute(Void result) {
-                if (contactsMore != null) contacts.addAll(contactsMore);
+            protected void onPostExecute(List<Contact> result) {
+                if (!searchFilter.equals(filterData)) return;
+                if (result != null) contacts.addAll(result);
+                else if (!fresh && currentPage == (Integer) page.get("pageNum")) currentPage--;
                 contactAdapter.notifyDataSetChanged();
                 contactAdapter.setLoaded();
             }
