@@ -149,11 +149,12 @@ public class SearchEmployee extends AppCompatActivity {
 
                     }
                 } catch (JSONException e1) {
-
+                    Log.e("JSON employee: ", Log.getStackTraceString(e1));
                 }
             }
         } catch (Exception e) {
             Log.e("JSON Error", Log.getStackTraceString(e));
+            return null;
         }
         return contacts;
     }
@@ -165,7 +166,7 @@ public class SearchEmployee extends AppCompatActivity {
             } else {
                 if (filterData.contains("StoreID="))
                     return;
-                filterData = filterData.toLowerCase().replace("where", "");
+                filterData = filterData.replaceFirst("(?i)^\\s*where", "");
                 filterData = " Where (" + filterData + ") AND Inactive <> 1 AND StoreID='" + Helper.storeId + "'";
             }
         }
@@ -241,34 +242,35 @@ public class SearchEmployee extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new AsyncTask<Integer, Void, Void>() {
+                        filterDataStore();
+                        final String searchFilter = filterData;
+                        new AsyncTask<Integer, Void, List<Contact>>() {
                             @Override
                             protected void onPreExecute() {
-                            }
-
-                            @Override
-                            protected Void doInBackground(Integer... arg0) {
                                 currentPage = 1;
-                                HashMap<String, Object> params = new HashMap<>();
-                                params.put("pageNum", currentPage);
-                                params.put("rowsPerPage", maxRow);
-                                filterDataStore();
-                                params.put("filterData", filterData);
-                                contactsMore = LoadMore("cf_employee_page", params);
-                                return null;
                             }
 
                             @Override
-                            protected void onPostExecute(Void result) {
+                            protected List<Contact> doInBackground(Integer... arg0) {
+                                HashMap<String, Object> params = new HashMap<>();
+                                params.put("pageNum", 1);
+                                params.put("rowsPerPage", maxRow);
+                                params.put("filterData", searchFilter);
+                                return LoadMore("cf_employee_page", params);
+                            }
+
+                            @Override
+                            protected void onPostExecute(List<Contact> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if (!contacts.isEmpty()) {
                                     contacts.clear();
                                     contactAdapter.notifyDataSetChanged();
                                 }
 
-                                if (contactsMore == null)
-                                    contactsMore = new ArrayList<Contact>();
+                                if (result == null)
+                                    result = new ArrayList<Contact>();
 
-                                contacts.addAll(contactsMore);
+                                contacts.addAll(result);
 
                                 contactAdapter.notifyDataSetChanged();
                                 contactAdapter.setLoaded();
@@ -316,36 +318,37 @@ public class SearchEmployee extends AppCompatActivity {
                 }
                 contacts.add(null);
 
-                new AsyncTask<Integer, Void, Void>() {
+                currentPage = 1;
+                final HashMap<String, Object> params = new HashMap<>();
+                params.put("pageNum", currentPage);
+                params.put("rowsPerPage", maxRow);
+                filterDataStore();
+                params.put("filterData", filterData);
+
+                new AsyncTask<Integer, Void, List<Contact>>() {
                     @Override
                     protected void onPreExecute() {
                     }
 
                     @Override
-                    protected Void doInBackground(Integer... arg0) {
-                        currentPage = 1;
-                        HashMap<String, Object> params = new HashMap<>();
-                        params.put("pageNum", currentPage);
-                        params.put("rowsPerPage", maxRow);
-                        filterDataStore();
-                        params.put("filterData", filterData);
+                    protected List<Contact> doInBackground(Integer... arg0) {
                         Log.d("Searching", query);
-                        contactsMore = LoadMore("cf_employee_page", params);
-                        return null;
+                        return LoadMore("cf_employee_page", params);
                     }
 
                     @Override
-                    protected void onPostExecute(Void result) {
+                    protected void onPostExecute(List<Contact> result) {
+                        if (!params.get("filterData").equals(filterData)) return;
                         Log.d("Search finished", query);
                         if (!contacts.isEmpty()) {
                             contacts.clear();
                             contactAdapter.notifyDataSetChanged();
                         }
 
-                        if (contactsMore == null)
-                            contactsMore = new ArrayList<Contact>();
+                        if (result == null)
+                            result = new ArrayList<Contact>();
 
-                        contacts.addAll(contactsMore);
+                        contacts.addAll(result);
 
                         contactAdapter.notifyDataSetChanged();
                         contactAdapter.setLoaded();
