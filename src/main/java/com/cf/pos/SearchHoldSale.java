@@ -192,6 +192,9 @@ public class SearchHoldSale extends AppCompatActivity {
                             pd.dismiss();//dismiss the progress object
                         }
 
+                        if (holdSales == null) {
+                            holdSales = new ArrayList<HoldSale>();
+                        }
                         holdSaleAdapter = new HoldSaleAdapter(recyclerView,holdSales,(Activity)ctx);
 
                         // Set the adapter
@@ -291,38 +294,39 @@ public class SearchHoldSale extends AppCompatActivity {
                                             holdSaleAdapter.notifyItemRemoved(holdSales.size());
                                         }
                                         //load data
-                                        new AsyncTask<Integer, Void, Void>(){
+                                        new AsyncTask<Integer, Void, List<HoldSale>>(){
+                                            final HashMap<String, Object> params = new HashMap<String, Object>();
+                                            int page;
+
                                             @Override
                                             protected void onPreExecute()
                                             {
-                                                currentPage++;
-                                            }
-
-                                            @Override
-                                            protected Void doInBackground(Integer... Param)
-                                            {
-                                                HashMap<String, Object> params = new HashMap<String, Object>();
-                                                params.put("pageNum", currentPage);
+                                                page = ++currentPage;
+                                                params.put("pageNum", page);
                                                 params.put("rowsPerPage", maxRow);
 
                                                 filterDataCounter();
 
                                                 params.put("filterData", filterData);
+                                            }
 
-                                                Log.d("currentPage", String.valueOf(currentPage));
+                                            @Override
+                                            protected List<HoldSale> doInBackground(Integer... Param)
+                                            {
+                                                Log.d("currentPage", String.valueOf(page));
 
-                                                holdSalesMore = LoadMore("cf_salehold_page", params);
-
-                                                return null;
+                                                return LoadMore("cf_salehold_page", params);
                                             }
                                             @Override
-                                            protected void onPostExecute(Void param)
+                                            protected void onPostExecute(List<HoldSale> found)
                                             {
-                                                if (holdSalesMore == null) {
-                                                    holdSalesMore = new ArrayList<HoldSale>();
+                                                if (!params.get("filterData").equals(filterData)) return;
+                                                if (found == null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    found = new ArrayList<HoldSale>();
                                                 }
 
-                                                holdSales.addAll(holdSalesMore);
+                                                holdSales.addAll(found);
 
                                                 holdSaleAdapter.notifyDataSetChanged();
 
@@ -443,12 +447,14 @@ public class SearchHoldSale extends AppCompatActivity {
 
                 }
             } catch (final JSONException e) {
+                Log.e("JSON holdSale: ", Log.getStackTraceString(e));
             }
 
             }
 
         } catch (final Exception e) {
             Log.e("JSON Error", Log.getStackTraceString(e));
+            return null;
         }
 
         return result;
@@ -478,7 +484,7 @@ public class SearchHoldSale extends AppCompatActivity {
                 return;
             }
             else {
-                filterData = filterData.toLowerCase().replace("where", "");
+                filterData = filterData.trim().replaceFirst("(?i)^where", "");
                 filterData = " Where (" + filterData + ") AND " + counterClause;
             }
         }
@@ -568,42 +574,39 @@ public class SearchHoldSale extends AppCompatActivity {
                     @Override
                     public void run() {
                         //load data
-                        new AsyncTask<Integer, Void, Void>(){
+                        new AsyncTask<Integer, Void, List<HoldSale>>(){
+                            final HashMap<String, Object> params = new HashMap<String, Object>();
 
                             @Override
                             protected void onPreExecute()
                             {
-
-                            }
-
-                            @Override
-                            protected Void doInBackground(Integer... Param)
-                            {
                                 currentPage = 1;
-                                HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("pageNum", currentPage);
                                 params.put("rowsPerPage", maxRow);
 
                                 filterDataCounter();
 
                                 params.put("filterData", filterData);
+                            }
 
-                                holdSalesMore = LoadMore("cf_salehold_page", params);
-
-                                return null;
+                            @Override
+                            protected List<HoldSale> doInBackground(Integer... Param)
+                            {
+                                return LoadMore("cf_salehold_page", params);
                             }
                             @Override
-                            protected void onPostExecute(Void param)
+                            protected void onPostExecute(List<HoldSale> found)
                             {
+                                if (!params.get("filterData").equals(filterData)) return;
                                 if (!holdSales.isEmpty()) {
                                     holdSales.clear();
                                     holdSaleAdapter.notifyDataSetChanged();
                                 }
 
-                                if (holdSalesMore == null) {
-                                    holdSalesMore = new ArrayList<HoldSale>();
+                                if (found == null) {
+                                    found = new ArrayList<HoldSale>();
                                 }
-                                holdSales.addAll(holdSalesMore);
+                                holdSales.addAll(found);
 
                                 holdSaleAdapter.notifyDataSetChanged();
 
@@ -664,36 +667,33 @@ public class SearchHoldSale extends AppCompatActivity {
                         holdSales.add(null);
 
                         //load data
-                        new AsyncTask<Integer, Void, Void>(){
+                        new AsyncTask<Integer, Void, List<HoldSale>>(){
+                            final HashMap<String, Object> params = new HashMap<String, Object>();
 
                             @Override
                             protected void onPreExecute()
                             {
-
-                            }
-
-                            @Override
-                            protected Void doInBackground(Integer... Param)
-                            {
                                 currentPage = 1;
-                                HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("pageNum", currentPage);
                                 params.put("rowsPerPage", maxRow);
 
                                 filterDataCounter();
 
                                 params.put("filterData", filterData);
-
-                                Log.d("Searching", sTxt);
-
-                                holdSalesMore = LoadMore("cf_salehold_page", params);
-
-                                return null;
                             }
 
                             @Override
-                            protected void onPostExecute(Void param)
+                            protected List<HoldSale> doInBackground(Integer... Param)
                             {
+                                Log.d("Searching", sTxt);
+
+                                return LoadMore("cf_salehold_page", params);
+                            }
+
+                            @Override
+                            protected void onPostExecute(List<HoldSale> found)
+                            {
+                                if (!params.get("filterData").equals(filterData)) return;
                                 Log.d("Search finished", sTxt);
 
                                 if (!holdSales.isEmpty()) {
@@ -701,10 +701,10 @@ public class SearchHoldSale extends AppCompatActivity {
                                     holdSaleAdapter.notifyDataSetChanged();
                                 }
 
-                                if (holdSalesMore == null) {
-                                    holdSalesMore = new ArrayList<HoldSale>();
+                                if (found == null) {
+                                    found = new ArrayList<HoldSale>();
                                 }
-                                holdSales.addAll(holdSalesMore);
+                                holdSales.addAll(found);
 
                                 holdSaleAdapter.notifyDataSetChanged();
 
