@@ -152,11 +152,13 @@ public class SearchItemSize extends AppCompatActivity {
 
                         }
                     } catch (JSONException e) {
+                        Log.e("JSON itemsize: ", Log.getStackTraceString(e));
                     }
                 }
             }
         } catch (Exception e) {
             Log.e("JSON Error", android.util.Log.getStackTraceString(e));
+            return null;
         }
 
         return itemsizesLocal;
@@ -262,6 +264,10 @@ public class SearchItemSize extends AppCompatActivity {
 
                         if (pd != null) {
                             pd.dismiss();
+                        }
+
+                        if (itemsizes == null) {
+                            itemsizes = new ArrayList<ItemSize>();
                         }
 
                         itemsizeAdapter = new ItemSizeAdapter(recyclerView, itemsizes, (Activity) ctx);
@@ -372,32 +378,34 @@ public class SearchItemSize extends AppCompatActivity {
                                             itemsizeAdapter.notifyItemRemoved(itemsizes.size());
                                         }
 
-                                        new AsyncTask<Integer, Void, Void>() {
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<ItemSize>>() {
+                                            int page;
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage += 1;
+                                                page = ++currentPage;
                                             }
 
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<ItemSize> doInBackground(Integer... params) {
                                                 HashMap hm = new HashMap();
-                                                hm.put("pageNum", currentPage);
+                                                hm.put("pageNum", page);
                                                 hm.put("rowsPerPage", maxRow);
-                                                hm.put("filterData", filterData);
+                                                hm.put("filterData", searchFilter);
 
-                                                Log.d("currentPage", String.valueOf(currentPage));
-                                                itemsizesMore = LoadMore("cf_itemsize_page", hm);
-                                                return null;
+                                                Log.d("currentPage", String.valueOf(page));
+                                                return LoadMore("cf_itemsize_page", hm);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void v) {
-
-                                                if (itemsizesMore == null) {
-                                                    itemsizesMore = new ArrayList<ItemSize>();
+                                            protected void onPostExecute(List<ItemSize> result) {
+                                                if (!searchFilter.equals(filterData)) return;
+                                                if (result == null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<ItemSize>();
                                                 }
 
-                                                itemsizes.addAll(itemsizesMore);
+                                                itemsizes.addAll(result);
                                                 itemsizeAdapter.notifyDataSetChanged();
                                                 itemsizeAdapter.setLoaded();
                                             }
@@ -458,36 +466,36 @@ public class SearchItemSize extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new AsyncTask<Integer, Void, Void>() {
+                        final String searchFilter = filterData;
+                        new AsyncTask<Integer, Void, List<ItemSize>>() {
                             @Override
                             protected void onPreExecute() {
-                            }
-
-                            @Override
-                            protected Void doInBackground(Integer... params) {
                                 currentPage = 1;
-                                HashMap hm = new HashMap();
-                                hm.put("pageNum", currentPage);
-                                hm.put("rowsPerPage", maxRow);
-                                hm.put("filterData", filterData);
-
-                                itemsizesMore = LoadMore("cf_itemsize_page", hm);
-                                return null;
                             }
 
                             @Override
-                            protected void onPostExecute(Void v) {
+                            protected List<ItemSize> doInBackground(Integer... params) {
+                                HashMap hm = new HashMap();
+                                hm.put("pageNum", 1);
+                                hm.put("rowsPerPage", maxRow);
+                                hm.put("filterData", searchFilter);
 
+                                return LoadMore("cf_itemsize_page", hm);
+                            }
+
+                            @Override
+                            protected void onPostExecute(List<ItemSize> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if (!itemsizes.isEmpty()) {
                                     itemsizes.clear();
                                     itemsizeAdapter.notifyDataSetChanged();
                                 }
 
-                                if (itemsizesMore == null) {
-                                    itemsizesMore = new ArrayList<ItemSize>();
+                                if (result == null) {
+                                    result = new ArrayList<ItemSize>();
                                 }
 
-                                itemsizes.addAll(itemsizesMore);
+                                itemsizes.addAll(result);
                                 itemsizeAdapter.notifyDataSetChanged();
                                 itemsizeAdapter.setLoaded();
                             }
@@ -544,29 +552,28 @@ public class SearchItemSize extends AppCompatActivity {
                 }
 
                 itemsizes.add(null);
-                new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<ItemSize>>() {
                     @Override
                     protected void onPreExecute() {
-
+                        currentPage = 1;
                     }
 
                     @Override
-                    protected Void doInBackground(Integer... params) {
-                        currentPage = 1;
+                    protected List<ItemSize> doInBackground(Integer... params) {
                         HashMap hm = new HashMap();
-                        hm.put("pageNum", currentPage);
+                        hm.put("pageNum", 1);
                         hm.put("rowsPerPage", maxRow);
-                        hm.put("filterData", filterData);
+                        hm.put("filterData", searchFilter);
 
                         Log.d("Searching", sTxt);
 
-                        itemsizesMore = LoadMore("cf_itemsize_page", hm);
-                        return null;
+                        return LoadMore("cf_itemsize_page", hm);
                     }
 
                     @Override
-                    protected void onPostExecute(Void v) {
-
+                    protected void onPostExecute(List<ItemSize> result) {
+                        if (!searchFilter.equals(filterData)) return;
                         Log.d("Search finished", sTxt);
 
                         if (!itemsizes.isEmpty()) {
@@ -574,11 +581,11 @@ public class SearchItemSize extends AppCompatActivity {
                             itemsizeAdapter.notifyDataSetChanged();
                         }
 
-                        if (itemsizesMore == null) {
-                            itemsizesMore = new ArrayList<ItemSize>();
+                        if (result == null) {
+                            result = new ArrayList<ItemSize>();
                         }
 
-                        itemsizes.addAll(itemsizesMore);
+                        itemsizes.addAll(result);
                         itemsizeAdapter.notifyDataSetChanged();
                         itemsizeAdapter.setLoaded();
                     }
