@@ -127,12 +127,13 @@ public class SearchPayment extends AppCompatActivity {
                         paymentList.add(_payment);
                     }
                 } catch (JSONException e) {
-
+                    Log.e("JSON payment: ", Log.getStackTraceString(e));
                 }
             }
         }
         catch (Exception ex) {
             Log.e("JSON Error", Log.getStackTraceString(ex));
+            return null;
         }
         return paymentList;
     }
@@ -246,6 +247,9 @@ public class SearchPayment extends AppCompatActivity {
                         if (pd != null) {
                             pd.dismiss();
                         }
+                        if (payment == null) {
+                            payment = new ArrayList<Payment>();
+                        }
                         paymentAdapter = new PaymentAdapter(recyclerView, payment, (Activity) ctx);
                         paymentAdapter.setAdapterMessageListener(new OnListItemClickMessageListener(){
                             @Override
@@ -341,31 +345,33 @@ public class SearchPayment extends AppCompatActivity {
                                             payment.remove(payment.size() - 1);
                                             paymentAdapter.notifyItemRemoved(payment.size());
                                         }
-                                        AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
+                                        AsyncTask<Integer, Void, List<Payment>> task = new AsyncTask<Integer, Void, List<Payment>>() {
+                                            final HashMap<String, String> params1 = new HashMap<String, String>();
+                                            int page;
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
-                                                HashMap<String, String> params1 = new HashMap<String, String>();
-                                                params1.put("pageNum", String.valueOf(currentPage));
-                                                params1.put("rowsPerPage", String.valueOf(maxRow));
-                                                params1.put("filterData", filterData);
-                                                Log.d("currentPage", String.valueOf(currentPage));
-                                                paymentMore = LoadMore("cf_payment_page", params1);
-                                                return null;
+                                            protected List<Payment> doInBackground(Integer... params) {
+                                                return LoadMore("cf_payment_page", params1);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void result) {
-                                                if (paymentMore == null) {
-                                                    paymentMore = new ArrayList<Payment>();
+                                            protected void onPostExecute(List<Payment> result) {
+                                                if (!params1.get("filterData").equals(filterData)) return;
+                                                if (result == null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<Payment>();
                                                 }
-                                                payment.addAll(paymentMore);
+                                                payment.addAll(result);
                                                 paymentAdapter.notifyDataSetChanged();
                                                 paymentAdapter.setLoaded();
                                             }
 
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage = currentPage + 1;
+                                                page = ++currentPage;
+                                                params1.put("pageNum", String.valueOf(page));
+                                                params1.put("rowsPerPage", String.valueOf(maxRow));
+                                                params1.put("filterData", filterData);
+                                                Log.d("currentPage", String.valueOf(currentPage));
                                             }
                                         };
                                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -479,36 +485,34 @@ public class SearchPayment extends AppCompatActivity {
 
                     public void run() {
 
-                        AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
+                        AsyncTask<Integer, Void, List<Payment>> task = new AsyncTask<Integer, Void, List<Payment>>() {
+                            final HashMap<String, String> params1 = new HashMap<String, String>();
                             @Override
-                            protected Void doInBackground(Integer... params) {
-                                currentPage = 1;
-                                HashMap<String, String> params1 = new HashMap<String, String>();
-                                params1.put("pageNum", String.valueOf(currentPage));
-                                params1.put("rowsPerPage", String.valueOf(maxRow));
-                                params1.put("filterData", filterData);
-
-                                paymentMore = LoadMore("cf_payment_page", params1);
-                                return null;
+                            protected List<Payment> doInBackground(Integer... params) {
+                                return LoadMore("cf_payment_page", params1);
                             }
 
                             @Override
-                            protected void onPostExecute(Void result) {
+                            protected void onPostExecute(List<Payment> result) {
+                                if (!params1.get("filterData").equals(filterData)) return;
                                 if (!payment.isEmpty()) {
                                     payment.clear();
                                     paymentAdapter.notifyDataSetChanged();
                                 }
-                                if (paymentMore == null) {
-                                    paymentMore = new ArrayList<Payment>();
+                                if (result == null) {
+                                    result = new ArrayList<Payment>();
                                 }
-                                payment.addAll(paymentMore);
+                                payment.addAll(result);
                                 paymentAdapter.notifyDataSetChanged();
                                 paymentAdapter.setLoaded();
                             }
 
                             @Override
                             protected void onPreExecute() {
-
+                                currentPage = 1;
+                                params1.put("pageNum", String.valueOf(currentPage));
+                                params1.put("rowsPerPage", String.valueOf(maxRow));
+                                params1.put("filterData", filterData);
                             }
                         };
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -563,38 +567,37 @@ public class SearchPayment extends AppCompatActivity {
 
                 payment.add(null);
 
-                AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
+                AsyncTask<Integer, Void, List<Payment>> task = new AsyncTask<Integer, Void, List<Payment>>() {
+                    final HashMap<String, String> params1 = new HashMap<String, String>();
                     @Override
-                    protected Void doInBackground(Integer... params) {
+                    protected List<Payment> doInBackground(Integer... params) {
 
-                        currentPage = 1;
-                        HashMap<String, String> params1 = new HashMap<String, String>();
-                        params1.put("pageNum", String.valueOf(currentPage));
-                        params1.put("rowsPerPage", String.valueOf(maxRow));
-                        params1.put("filterData", filterData);
                         Log.d("Searching", query);
-                        paymentMore = LoadMore("cf_payment_page", params1);
-                        return null;
+                        return LoadMore("cf_payment_page", params1);
                     }
 
                     @Override
-                    protected void onPostExecute(Void result) {
+                    protected void onPostExecute(List<Payment> result) {
+                        if (!params1.get("filterData").equals(filterData)) return;
                         Log.d("Search finished", query);
                         if (!payment.isEmpty()) {
                             payment.clear();
                             paymentAdapter.notifyDataSetChanged();
                         }
-                        if (paymentMore == null) {
-                            paymentMore = new ArrayList<Payment>();
+                        if (result == null) {
+                            result = new ArrayList<Payment>();
                         }
-                        payment.addAll(paymentMore);
+                        payment.addAll(result);
                         paymentAdapter.notifyDataSetChanged();
                         paymentAdapter.setLoaded();
                     }
 
                     @Override
                     protected void onPreExecute() {
-
+                        currentPage = 1;
+                        params1.put("pageNum", String.valueOf(currentPage));
+                        params1.put("rowsPerPage", String.valueOf(maxRow));
+                        params1.put("filterData", filterData);
                     }
                 };
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
