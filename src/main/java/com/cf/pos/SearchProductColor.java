@@ -149,11 +149,13 @@ public class SearchProductColor extends AppCompatActivity {
 
                         }
                     } catch (JSONException e) {
+                        Log.e("JSON productcolor: ", Log.getStackTraceString(e));
                     }
                 }
             }
         } catch (Exception e) {
             Log.e("JSON Error", Log.getStackTraceString(e));
+            return null;
         }
 
         return productcolorsLocal;
@@ -260,6 +262,10 @@ public class SearchProductColor extends AppCompatActivity {
                             pd.dismiss();
                         }
 
+                        if (productcolors == null) {
+                            productcolors = new ArrayList<ProductColor>();
+                        }
+
                         productcolorAdapter = new ProductColorAdapter(recyclerView, productcolors, (Activity) ctx);
 
 
@@ -355,32 +361,33 @@ public class SearchProductColor extends AppCompatActivity {
                                             productcolorAdapter.notifyItemRemoved(productcolors.size());
                                         }
 
-                                        new AsyncTask<Integer, Void, Void>() {
+                                        new AsyncTask<Integer, Void, List<ProductColor>>() {
+                                            final HashMap hm = new HashMap();
+                                            int page;
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage += 1;
-                                            }
-
-                                            @Override
-                                            protected Void doInBackground(Integer... params) {
-                                                HashMap hm = new HashMap();
-                                                hm.put("pageNum", currentPage);
+                                                page = ++currentPage;
+                                                hm.put("pageNum", page);
                                                 hm.put("rowsPerPage", maxRow);
                                                 hm.put("filterData", filterData);
 
                                                 Log.d("currentPage", String.valueOf(currentPage));
-                                                productcolorsMore = LoadMore("cf_productcolor_page", hm);
-                                                return null;
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void v) {
+                                            protected List<ProductColor> doInBackground(Integer... params) {
+                                                return LoadMore("cf_productcolor_page", hm);
+                                            }
 
-                                                if (productcolorsMore == null) {
-                                                    productcolorsMore = new ArrayList<ProductColor>();
+                                            @Override
+                                            protected void onPostExecute(List<ProductColor> pageRows) {
+                                                if (!hm.get("filterData").equals(filterData)) return;
+                                                if (pageRows == null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    pageRows = new ArrayList<ProductColor>();
                                                 }
 
-                                                productcolors.addAll(productcolorsMore);
+                                                productcolors.addAll(pageRows);
                                                 productcolorAdapter.notifyDataSetChanged();
                                                 productcolorAdapter.setLoaded();
                                             }
@@ -433,36 +440,34 @@ public class SearchProductColor extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new AsyncTask<Integer, Void, Void>() {
+                        new AsyncTask<Integer, Void, List<ProductColor>>() {
+                            final HashMap hm = new HashMap();
                             @Override
                             protected void onPreExecute() {
-                            }
-
-                            @Override
-                            protected Void doInBackground(Integer... params) {
                                 currentPage = 1;
-                                HashMap hm = new HashMap();
                                 hm.put("pageNum", currentPage);
                                 hm.put("rowsPerPage", maxRow);
                                 hm.put("filterData", filterData);
-
-                                productcolorsMore = LoadMore("cf_productcolor_page", hm);
-                                return null;
                             }
 
                             @Override
-                            protected void onPostExecute(Void v) {
+                            protected List<ProductColor> doInBackground(Integer... params) {
+                                return LoadMore("cf_productcolor_page", hm);
+                            }
 
+                            @Override
+                            protected void onPostExecute(List<ProductColor> pageRows) {
+                                if (!hm.get("filterData").equals(filterData)) return;
                                 if (!productcolors.isEmpty()) {
                                     productcolors.clear();
                                     productcolorAdapter.notifyDataSetChanged();
                                 }
 
-                                if (productcolorsMore == null) {
-                                    productcolorsMore = new ArrayList<ProductColor>();
+                                if (pageRows == null) {
+                                    pageRows = new ArrayList<ProductColor>();
                                 }
 
-                                productcolors.addAll(productcolorsMore);
+                                productcolors.addAll(pageRows);
                                 productcolorAdapter.notifyDataSetChanged();
                                 productcolorAdapter.setLoaded();
                             }
@@ -519,29 +524,26 @@ public class SearchProductColor extends AppCompatActivity {
                 }
 
                 productcolors.add(null);
-                new AsyncTask<Integer, Void, Void>() {
+                new AsyncTask<Integer, Void, List<ProductColor>>() {
+                    final HashMap hm = new HashMap();
                     @Override
                     protected void onPreExecute() {
-
-                    }
-
-                    @Override
-                    protected Void doInBackground(Integer... params) {
                         currentPage = 1;
-                        HashMap hm = new HashMap();
                         hm.put("pageNum", currentPage);
                         hm.put("rowsPerPage", maxRow);
                         hm.put("filterData", filterData);
-
-                        Log.d("Searching", sTxt);
-
-                        productcolorsMore = LoadMore("cf_productcolor_page", hm);
-                        return null;
                     }
 
                     @Override
-                    protected void onPostExecute(Void v) {
+                    protected List<ProductColor> doInBackground(Integer... params) {
+                        Log.d("Searching", sTxt);
 
+                        return LoadMore("cf_productcolor_page", hm);
+                    }
+
+                    @Override
+                    protected void onPostExecute(List<ProductColor> pageRows) {
+                        if (!hm.get("filterData").equals(filterData)) return;
                         Log.d("Search finished", sTxt);
 
                         if (!productcolors.isEmpty()) {
@@ -549,11 +551,11 @@ public class SearchProductColor extends AppCompatActivity {
                             productcolorAdapter.notifyDataSetChanged();
                         }
 
-                        if (productcolorsMore == null) {
-                            productcolorsMore = new ArrayList<ProductColor>();
+                        if (pageRows == null) {
+                            pageRows = new ArrayList<ProductColor>();
                         }
 
-                        productcolors.addAll(productcolorsMore);
+                        productcolors.addAll(pageRows);
                         productcolorAdapter.notifyDataSetChanged();
                         productcolorAdapter.setLoaded();
                     }
