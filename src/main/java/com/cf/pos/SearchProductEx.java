@@ -188,34 +188,34 @@ public class SearchProductEx extends AppCompatActivity
                             final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override public void run() {
-                                    AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>(){
+                                    filterData();
+                                    final String searchFilter = filterData;
+                                    AsyncTask<Integer, Void, List<ProductItem>> task = new AsyncTask<Integer, Void, List<ProductItem>>(){
                                         @Override protected void onPreExecute(){
                                             super.onPreExecute();
-
+                                            currentPage = 1;
                                         }
 
-                                        @Override protected Void doInBackground(Integer... params) {
-                                            currentPage = 1;
+                                        @Override protected List<ProductItem> doInBackground(Integer... params) {
                                             HashMap<String, Object> requestPrm = new HashMap<>();
-                                            requestPrm.put("pageNum", currentPage);
+                                            requestPrm.put("pageNum", 1);
                                             requestPrm.put("rowsPerPage", maxRow);
 
-                                            filterData();
-                                            requestPrm.put("filterData", filterData);
-                                            productItemsMore = LoadMore("cf_product_page", requestPrm);
-                                            return null;
+                                            requestPrm.put("filterData", searchFilter);
+                                            return LoadMore("cf_product_page", requestPrm);
                                         }
 
-                                        @Override protected void onPostExecute(final Void result) {
+                                        @Override protected void onPostExecute(List<ProductItem> result) {
+                                            if (!searchFilter.equals(filterData)) return;
                                             Log.d("Search by cat finished", CatID);
                                             if (!productItems.isEmpty()) {
                                                 productItems.clear();
                                                 productItemAdapter.notifyDataSetChanged();
                                             }
 
-                                            if(productItemsMore == null){productItemsMore = new ArrayList<>();}
+                                            if(result == null){result = new ArrayList<>();}
 
-                                            productItems.addAll(productItemsMore);
+                                            productItems.addAll(result);
 
                                             productItemAdapter.notifyDataSetChanged();
                                             productItemAdapter.setLoaded();
@@ -263,35 +263,35 @@ public class SearchProductEx extends AppCompatActivity
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
+                                    filterData();
+                                    final String searchFilter = filterData;
+                                    AsyncTask<Integer, Void, List<ProductItem>> task = new AsyncTask<Integer, Void, List<ProductItem>>() {
                                         @Override
                                         protected void onPreExecute() {
                                             super.onPreExecute();
-
+                                            currentPage = 1;
                                         }
 
                                         @Override
-                                        protected Void doInBackground(Integer... params) {
-                                            currentPage = 1;
+                                        protected List<ProductItem> doInBackground(Integer... params) {
                                             HashMap<String, Object> requestPrm = new HashMap<>();
-                                            requestPrm.put("pageNum", currentPage);
+                                            requestPrm.put("pageNum", 1);
                                             requestPrm.put("rowsPerPage", maxRow);
 
-                                            filterData();
-                                            requestPrm.put("filterData", filterData);
-                                            productItemsMore = LoadMore("cf_product_page", requestPrm);
-                                            return null;
+                                            requestPrm.put("filterData", searchFilter);
+                                            return LoadMore("cf_product_page", requestPrm);
                                         }
 
                                         @Override
-                                        protected void onPostExecute(final Void result) {
+                                        protected void onPostExecute(List<ProductItem> result) {
+                                            if (!searchFilter.equals(filterData)) return;
                                             if (!productItems.isEmpty()) {
                                                 productItems.clear();
                                                 productItemAdapter.notifyDataSetChanged();
                                             }
 
-                                            if (productItemsMore == null) {productItemsMore = new ArrayList<>();}
-                                            productItems.addAll(productItemsMore);
+                                            if (result == null) {result = new ArrayList<>();}
+                                            productItems.addAll(result);
 
                                             productItemAdapter.notifyDataSetChanged();
                                             productItemAdapter.setLoaded();
@@ -368,10 +368,10 @@ public class SearchProductEx extends AppCompatActivity
                                 +" select group_concat (tblmeasure.MeasureDesc,', ') from split inner join tblmeasure on tblmeasure.measureid = split.word where word!='') as MultipleSizeName"
                                 +", TblItem.MultipleSize "
 
-                                +" FROM TblItem INNER JOIN"
+                                +" FROM TblItem LEFT JOIN"
                                 +"\tTblCategory ON TblItem.CategoryID = TblCategory.CategoryID"
                                 +" LEFT JOIN tblContact ON TblItem.VendorID = TblContact.ContactID"
-                                +" INNER JOIN TblMeasure ON TblItem.MeasureID = TblMeasure.MeasureID"
+                                +" LEFT JOIN TblMeasure ON TblItem.MeasureID = TblMeasure.MeasureID"
                                 +" LEFT OUTER JOIN TblCategoryType ON TblCategory.CategoryTypeID = TblCategoryType.CategoryTypeID"
                                 +" LEFT JOIN TblColor ON TblItem.ColorID = TblColor.ColorID "
 
@@ -478,6 +478,7 @@ public class SearchProductEx extends AppCompatActivity
             }
         }catch(Exception ex){
             Log.e("JSON Error", Log.getStackTraceString(ex));
+            return null;
         }
 
         return arrData;
@@ -779,34 +780,37 @@ public class SearchProductEx extends AppCompatActivity
                                             productItemAdapter.notifyItemRemoved(productItems.size());
                                         }
 
-                                        AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
+                                        filterData();
+                                        final String searchFilter = filterData;
+                                        AsyncTask<Integer, Void, List<ProductItem>> task = new AsyncTask<Integer, Void, List<ProductItem>>() {
+                                            int page;
                                             @Override
                                             protected void onPreExecute() {
                                                 super.onPreExecute();
-                                                currentPage++;
+                                                page = ++currentPage;
                                             }
 
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<ProductItem> doInBackground(Integer... params) {
                                                 HashMap<String, Object> requestPrm = new HashMap<>();
-                                                requestPrm.put("pageNum", currentPage);
+                                                requestPrm.put("pageNum", page);
                                                 requestPrm.put("rowsPerPage", maxRow);
 
-                                                filterData();
-                                                requestPrm.put("filterData", filterData);
-                                                Log.d("currentPage", String.valueOf(currentPage));
-                                                productItemsMore = LoadMore("cf_product_page", requestPrm);
-                                                return null;
+                                                requestPrm.put("filterData", searchFilter);
+                                                Log.d("currentPage", String.valueOf(page));
+                                                return LoadMore("cf_product_page", requestPrm);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(final Void result) {
+                                            protected void onPostExecute(List<ProductItem> result) {
+                                                if (!searchFilter.equals(filterData)) return;
                                                 // Do any UI work here
-                                                if (productItemsMore == null) {
-                                                    productItemsMore = new ArrayList<>();
+                                                if (result == null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<>();
                                                 }
 
-                                                productItems.addAll(productItemsMore);
+                                                productItems.addAll(result);
 
                                                 productItemAdapter.notifyDataSetChanged();
                                                 productItemAdapter.setLoaded();
@@ -831,7 +835,7 @@ public class SearchProductEx extends AppCompatActivity
                 filterData = " WHERE QuentityOnHand > 0";
             }else{
                 if (!filterData.contains("QuentityOnHand")) {
-                    filterData = filterData.toLowerCase().replace("where", "");
+                    filterData = filterData.trim().replaceFirst("(?i)^where", "");
                     filterData = " Where (" + filterData + ") AND QuentityOnHand > 0";
                 }
             }
@@ -915,32 +919,32 @@ public class SearchProductEx extends AppCompatActivity
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override public void run() {
-                        AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>(){
+                        filterData();
+                        final String searchFilter = filterData;
+                        AsyncTask<Integer, Void, List<ProductItem>> task = new AsyncTask<Integer, Void, List<ProductItem>>(){
                             @Override protected void onPreExecute(){
                                 super.onPreExecute();
-
+                                currentPage = 1;
                             }
 
-                            @Override protected Void doInBackground(Integer... params) {
-                                currentPage = 1;
+                            @Override protected List<ProductItem> doInBackground(Integer... params) {
                                 HashMap<String, Object> requestPrm = new HashMap<>();
-                                requestPrm.put("pageNum", currentPage);
+                                requestPrm.put("pageNum", 1);
                                 requestPrm.put("rowsPerPage", maxRow);
 
-                                filterData();
-                                requestPrm.put("filterData", filterData);
-                                productItemsMore = LoadMore("cf_product_page", requestPrm);
-                                return null;
+                                requestPrm.put("filterData", searchFilter);
+                                return LoadMore("cf_product_page", requestPrm);
                             }
 
-                            @Override protected void onPostExecute(final Void result) {
+                            @Override protected void onPostExecute(List<ProductItem> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if (!productItems.isEmpty()) {
                                     productItems.clear();
                                     productItemAdapter.notifyDataSetChanged();
                                 }
 
-                                if(productItemsMore == null){productItemsMore = new ArrayList<>();}
-                                productItems.addAll(productItemsMore);
+                                if(result == null){result = new ArrayList<>();}
+                                productItems.addAll(result);
 
                                 productItemAdapter.notifyDataSetChanged();
                                 productItemAdapter.setLoaded();
@@ -980,35 +984,35 @@ public class SearchProductEx extends AppCompatActivity
                     productItemAdapter.notifyDataSetChanged();
                 }
                 productItems.add(null);
-                AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>(){
+                filterData();
+                final String searchFilter = filterData;
+                AsyncTask<Integer, Void, List<ProductItem>> task = new AsyncTask<Integer, Void, List<ProductItem>>(){
                     @Override protected void onPreExecute(){
                         super.onPreExecute();
-
+                        currentPage = 1;
                     }
 
-                    @Override protected Void doInBackground(Integer... params) {
-                        currentPage = 1;
+                    @Override protected List<ProductItem> doInBackground(Integer... params) {
                         HashMap<String, Object> requestPrm = new HashMap<>();
-                        requestPrm.put("pageNum", currentPage);
+                        requestPrm.put("pageNum", 1);
                         requestPrm.put("rowsPerPage", maxRow);
 
-                        filterData();
-                        requestPrm.put("filterData", filterData);
+                        requestPrm.put("filterData", searchFilter);
                         Log.d("Searching", sTxt);
-                        productItemsMore = LoadMore("cf_product_page", requestPrm);
-                        return null;
+                        return LoadMore("cf_product_page", requestPrm);
                     }
 
-                    @Override protected void onPostExecute(final Void result) {
+                    @Override protected void onPostExecute(List<ProductItem> result) {
+                        if (!searchFilter.equals(filterData)) return;
                         Log.d("Search finished", sTxt);
                         if (!productItems.isEmpty()) {
                             productItems.clear();
                             productItemAdapter.notifyDataSetChanged();
                         }
 
-                        if(productItemsMore == null){productItemsMore = new ArrayList<>();}
+                        if(result == null){result = new ArrayList<>();}
 
-                        productItems.addAll(productItemsMore);
+                        productItems.addAll(result);
 
                         productItemAdapter.notifyDataSetChanged();
                         productItemAdapter.setLoaded();
