@@ -195,6 +195,7 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			Log.e("JSON Error", Log.getStackTraceString(e));
+			return null;
 		}
 		return result;
 	}
@@ -436,27 +437,32 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 											receivingvoucherAdapter.notifyItemRemoved(receivingvoucher.size());
 										}
 
-										new AsyncTask<Integer, Void, Void>() {
+										final String searchFilter = filterData;
+										new AsyncTask<Integer, Void, List<ReceivingVoucher>>() {
+											int page;
 											@Override
 											protected void onPreExecute() {
-												currentPage++;
+												page = ++currentPage;
 											}
 
 											@Override
-											protected Void doInBackground(Integer... params) {
+											protected List<ReceivingVoucher> doInBackground(Integer... params) {
 												HashMap<String, Object> params1 = new HashMap<>();
-												params1.put("pageNum", currentPage);
+												params1.put("pageNum", page);
 												params1.put("rowsPerPage", maxRow);
-												params1.put("filterData", filterData);
-												Log.d("currentPage", String.valueOf(currentPage));
-												receivingvoucherMore = LoadMore("cf_receivingvoucher_page", params1);
-												return null;
+												params1.put("filterData", searchFilter);
+												Log.d("currentPage", String.valueOf(page));
+												return LoadMore("cf_receivingvoucher_page", params1);
 											}
 
 											@Override
-											protected void onPostExecute(Void result) {
-												if (receivingvoucherMore == null) { receivingvoucherMore = new ArrayList<ReceivingVoucher>(); }
-												receivingvoucher.addAll(receivingvoucherMore);
+											protected void onPostExecute(List<ReceivingVoucher> result) {
+												if (!searchFilter.equals(filterData)) return;
+												if (result == null) {
+													if (currentPage == page) { currentPage--; }
+													result = new ArrayList<ReceivingVoucher>();
+												}
+												receivingvoucher.addAll(result);
 												receivingvoucherAdapter.notifyDataSetChanged();
 												receivingvoucherAdapter.setLoaded();
 											}
@@ -514,30 +520,31 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						new AsyncTask<Integer, Void, Void>() {
+						final String searchFilter = filterData;
+						new AsyncTask<Integer, Void, List<ReceivingVoucher>>() {
 							@Override
 							protected void onPreExecute() {
-							}
-
-							@Override
-							protected Void doInBackground(Integer... params) {
 								currentPage = 1;
-								HashMap<String, Object> params1 = new HashMap<>();
-								params1.put("pageNum", currentPage);
-								params1.put("rowsPerPage", maxRow);
-								params1.put("filterData", filterData);
-								receivingvoucherMore = LoadMore("cf_receivingvoucher_page", params1);
-								return null;
 							}
 
 							@Override
-							protected void onPostExecute(Void result) {
+							protected List<ReceivingVoucher> doInBackground(Integer... params) {
+								HashMap<String, Object> params1 = new HashMap<>();
+								params1.put("pageNum", 1);
+								params1.put("rowsPerPage", maxRow);
+								params1.put("filterData", searchFilter);
+								return LoadMore("cf_receivingvoucher_page", params1);
+							}
+
+							@Override
+							protected void onPostExecute(List<ReceivingVoucher> result) {
+								if (!searchFilter.equals(filterData)) return;
 								if (!receivingvoucher.isEmpty()) {
 									receivingvoucher.clear();
 									receivingvoucherAdapter.notifyDataSetChanged();
 								}
-								if (receivingvoucherMore == null) { receivingvoucherMore = new ArrayList<ReceivingVoucher>(); }
-								receivingvoucher.addAll(receivingvoucherMore);
+								if (result == null) { result = new ArrayList<ReceivingVoucher>(); }
+								receivingvoucher.addAll(result);
 								receivingvoucherAdapter.notifyDataSetChanged();
 								receivingvoucherAdapter.setLoaded();
 							}
@@ -581,34 +588,35 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 				}
 
 				receivingvoucher.add(null);
-				new AsyncTask<Integer, Void, Void>() {
+				final String searchFilter = filterData;
+				new AsyncTask<Integer, Void, List<ReceivingVoucher>>() {
 					@Override
 					protected void onPreExecute() {
-					}
-
-					@Override
-					protected Void doInBackground(Integer... params) {
 						currentPage = 1;
-						HashMap<String, Object> params1 = new HashMap<>();
-						params1.put("pageNum", currentPage);
-						params1.put("rowsPerPage", maxRow);
-						params1.put("filterData", filterData);
-						Log.d("Searching", query);
-						receivingvoucherMore = LoadMore("cf_receivingvoucher_page", params1);
-						return null;
 					}
 
 					@Override
-					protected void onPostExecute(Void result) {
+					protected List<ReceivingVoucher> doInBackground(Integer... params) {
+						HashMap<String, Object> params1 = new HashMap<>();
+						params1.put("pageNum", 1);
+						params1.put("rowsPerPage", maxRow);
+						params1.put("filterData", searchFilter);
+						Log.d("Searching", query);
+						return LoadMore("cf_receivingvoucher_page", params1);
+					}
+
+					@Override
+					protected void onPostExecute(List<ReceivingVoucher> result) {
+						if (!searchFilter.equals(filterData)) return;
 						Log.d("Search finished", query);
 						if (!receivingvoucher.isEmpty()) {
 							receivingvoucher.clear();
 							receivingvoucherAdapter.notifyDataSetChanged();
 						}
-						if (receivingvoucherMore == null) {
-							receivingvoucherMore = new ArrayList<ReceivingVoucher>();
+						if (result == null) {
+							result = new ArrayList<ReceivingVoucher>();
 						}
-						receivingvoucher.addAll(receivingvoucherMore);
+						receivingvoucher.addAll(result);
 						receivingvoucherAdapter.notifyDataSetChanged();
 						receivingvoucherAdapter.setLoaded();
 					}
