@@ -334,31 +334,34 @@ public class SearchResTable extends AppCompatActivity {
                                                     restableAdapter.notifyItemRemoved(restables.size());
                                                 }
 
-                                                new AsyncTask<Integer, Void, Void>() {
+                                                final String searchFilter = filterData;
+                                                new AsyncTask<Integer, Void, List<ResTable>>() {
+                                                    int page;
                                                     @Override
                                                     protected void onPreExecute() {
-                                                        currentPage++;
+                                                        page = ++currentPage;
                                                     }
 
                                                     @Override
-                                                    protected Void doInBackground(Integer... params) {
+                                                    protected List<ResTable> doInBackground(Integer... params) {
 
                                                         HashMap<String, Object> data = new HashMap<String, Object>();
-                                                        data.put("pageNum", currentPage);
+                                                        data.put("pageNum", page);
                                                         data.put("rowsPerPage", maxRow);
-                                                        data.put("filterData", filterData);
-                                                        Log.d("currentPage", String.valueOf(currentPage));
-                                                        restablesMore = LoadMore("cf_restable_page", data);
-                                                        return null;
+                                                        data.put("filterData", searchFilter);
+                                                        Log.d("currentPage", String.valueOf(page));
+                                                        return LoadMore("cf_restable_page", data);
                                                     }
 
                                                     @Override
-                                                    protected void onPostExecute(Void params) {
-                                                        if (restablesMore == null) {
-                                                            restablesMore = new ArrayList<ResTable>();
+                                                    protected void onPostExecute(List<ResTable> result) {
+                                                        if (!searchFilter.equals(filterData)) return;
+                                                        if (result == null) {
+                                                            if (currentPage == page) { currentPage--; }
+                                                            result = new ArrayList<ResTable>();
                                                         }
 
-                                                        restables.addAll(restablesMore);
+                                                        restables.addAll(result);
                                                         restableAdapter.notifyDataSetChanged();
                                                         restableAdapter.setLoaded();
                                                     }
@@ -465,11 +468,13 @@ public class SearchResTable extends AppCompatActivity {
                         restables.add(t);
                     }
                 } catch (JSONException e) {
+                    Log.e("JSON restable: ", "Error in restable parser.", e);
                 }
             }
 
         } catch (Exception e) {
             Log.e("JSON Error", Log.getStackTraceString(e));
+            return null;
         }
         return restables;
     }
@@ -521,34 +526,35 @@ public class SearchResTable extends AppCompatActivity {
                 h.postDelayed(new Runnable() {
                     public void run() {
 
-                        new AsyncTask<Integer, Void, Void>() {
+                        final String searchFilter = filterData;
+                        new AsyncTask<Integer, Void, List<ResTable>>() {
                             @Override
                             protected void onPreExecute() {
-                            }
-
-                            @Override
-                            protected Void doInBackground(Integer... params) {
                                 currentPage = 1;
-                                HashMap<String, Object> data = new HashMap<String, Object>();
-                                data.put("pageNum", currentPage);
-                                data.put("rowsPerPage", maxRow);
-                                data.put("filterData", filterData);
-                                restablesMore = LoadMore("cf_restable_page", data);
-                                return null;
                             }
 
                             @Override
-                            protected void onPostExecute(Void params) {
+                            protected List<ResTable> doInBackground(Integer... params) {
+                                HashMap<String, Object> data = new HashMap<String, Object>();
+                                data.put("pageNum", 1);
+                                data.put("rowsPerPage", maxRow);
+                                data.put("filterData", searchFilter);
+                                return LoadMore("cf_restable_page", data);
+                            }
+
+                            @Override
+                            protected void onPostExecute(List<ResTable> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if(!restables.isEmpty()){
                                     restables.clear();
                                     restableAdapter.notifyDataSetChanged();
                                 }
 
-                                if (restablesMore == null) {
-                                    restablesMore = new ArrayList<ResTable>();
+                                if (result == null) {
+                                    result = new ArrayList<ResTable>();
                                 }
 
-                                restables.addAll(restablesMore);
+                                restables.addAll(result);
                                 restableAdapter.notifyDataSetChanged();
                                 restableAdapter.setLoaded();
                             }
@@ -591,36 +597,37 @@ public class SearchResTable extends AppCompatActivity {
 
                 restables.add(null);
 
-                new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<ResTable>>() {
                     @Override
                     protected void onPreExecute() {
-                    }
-
-                    @Override
-                    protected Void doInBackground(Integer... params) {
                         currentPage = 1;
-                        HashMap<String, Object> data = new HashMap<String, Object>();
-                        data.put("pageNum", currentPage);
-                        data.put("rowsPerPage", maxRow);
-                        data.put("filterData", filterData);
-                        Log.d("Searching",query);
-                        restablesMore = LoadMore("cf_restable_page", data);
-                        return null;
                     }
 
                     @Override
-                    protected void onPostExecute(Void params) {
+                    protected List<ResTable> doInBackground(Integer... params) {
+                        HashMap<String, Object> data = new HashMap<String, Object>();
+                        data.put("pageNum", 1);
+                        data.put("rowsPerPage", maxRow);
+                        data.put("filterData", searchFilter);
+                        Log.d("Searching",query);
+                        return LoadMore("cf_restable_page", data);
+                    }
+
+                    @Override
+                    protected void onPostExecute(List<ResTable> result) {
+                        if (!searchFilter.equals(filterData)) return;
                         Log.d("Search finished",query);
                         if(!restables.isEmpty()){
                             restables.clear();
                             restableAdapter.notifyDataSetChanged();
                         }
 
-                        if (restablesMore == null) {
-                            restablesMore = new ArrayList<ResTable>();
+                        if (result == null) {
+                            result = new ArrayList<ResTable>();
                         }
 
-                        restables.addAll(restablesMore);
+                        restables.addAll(result);
                         restableAdapter.notifyDataSetChanged();
                         restableAdapter.setLoaded();
                     }
