@@ -187,11 +187,12 @@ public class SearchSale extends AppCompatActivity {
                                 CashAmount, AmountGiven));
                     }
                 } catch (final JSONException e) {
-
+                    Log.e("JSON Error", Log.getStackTraceString(e));
                 }
             }
         } catch (Exception e) {
             Log.e("JSON Error", Log.getStackTraceString(e));
+            return null;
         }
         return oList;
     }
@@ -501,37 +502,40 @@ public class SearchSale extends AppCompatActivity {
                                             saleAdapter.notifyItemRemoved(sales.size());
                                         }
 
-                                        new AsyncTask<Integer, Void, Void>() {
+                                        if (! Helper.userRoles.toLowerCase().contains("administrator")) {
+                                            filterDataAdmin();
+                                        }
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<Sale>>() {
+                                            int page;
 
                                             @Override
 
                                             protected void onPreExecute() {
-                                                currentPage++;
+                                                page = ++currentPage;
 
                                             }
 
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<Sale> doInBackground(Integer... params) {
 
                                                 HashMap hmSaleParmas = new HashMap();
-                                                hmSaleParmas.put("pageNum", currentPage);
+                                                hmSaleParmas.put("pageNum", page);
                                                 hmSaleParmas.put("rowsPerPage", maxRow);
-                                                if (! Helper.userRoles.toLowerCase().contains("administrator")) {
-                                                    filterDataAdmin();
-                                                }
-                                                hmSaleParmas.put("filterData", filterData);
+                                                hmSaleParmas.put("filterData", searchFilter);
 
-                                                Log.d("currentPage", "" + "" + currentPage);
-                                                salesMore = LoadMore("cf_salelist_page", hmSaleParmas);
-
-                                                return null;
+                                                Log.d("currentPage", "" + "" + page);
+                                                return LoadMore("cf_salelist_page", hmSaleParmas);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void aVoid) {
-
-                                                if (salesMore == null) salesMore = new ArrayList<>();
-                                                sales.addAll(salesMore);
+                                            protected void onPostExecute(List<Sale> result) {
+                                                if (!searchFilter.equals(filterData)) return;
+                                                if (result == null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<>();
+                                                }
+                                                sales.addAll(result);
                                                 saleAdapter.notifyDataSetChanged();
                                                 saleAdapter.setLoaded();
 
@@ -559,7 +563,7 @@ public class SearchSale extends AppCompatActivity {
             filterData = " Where CounterID='" + Helper.counterId + "'";
         } else {
             if (filterData.contains("CounterID=")) return;
-            filterData = filterData.toLowerCase().replace("where", "");
+            filterData = filterData.trim().replaceFirst("(?i)^where", "");
             filterData = " Where (" + filterData + ") AND CounterID='" + Helper.counterId + "'";
         }
 
@@ -657,39 +661,38 @@ public class SearchSale extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        new AsyncTask<Integer, Void, Void>() {
+                        if (! Helper.userRoles.toLowerCase().contains("administrator")) {
+                            filterDataAdmin();
+                        }
+                        final String searchFilter = filterData;
+                        new AsyncTask<Integer, Void, List<Sale>>() {
 
                             @Override
 
                             protected void onPreExecute() {
-
+                                currentPage = 1;
                             }
 
                             @Override
-                            protected Void doInBackground(Integer... params) {
-                                currentPage = 1;
+                            protected List<Sale> doInBackground(Integer... params) {
 
                                 HashMap hmSaleParmas = new HashMap();
-                                hmSaleParmas.put("pageNum", currentPage);
+                                hmSaleParmas.put("pageNum", 1);
                                 hmSaleParmas.put("rowsPerPage", maxRow);
-                                if (! Helper.userRoles.toLowerCase().contains("administrator")) {
-                                    filterDataAdmin();
-                                }
-                                hmSaleParmas.put("filterData", filterData);
+                                hmSaleParmas.put("filterData", searchFilter);
 
-                                salesMore = LoadMore("cf_salelist_page", hmSaleParmas);
-
-                                return null;
+                                return LoadMore("cf_salelist_page", hmSaleParmas);
                             }
 
                             @Override
-                            protected void onPostExecute(Void aVoid) {
+                            protected void onPostExecute(List<Sale> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if (!sales.isEmpty()) {
                                     sales.clear();
                                     saleAdapter.notifyDataSetChanged();
                                 }
-                                if (salesMore == null) salesMore = new ArrayList<>();
-                                sales.addAll(salesMore);
+                                if (result == null) result = new ArrayList<>();
+                                sales.addAll(result);
                                 saleAdapter.notifyDataSetChanged();
                                 saleAdapter.setLoaded();
                             }
@@ -739,41 +742,40 @@ public class SearchSale extends AppCompatActivity {
 
                 sales.add(null);
 
-                new AsyncTask<Integer, Void, Void>() {
+                if (! Helper.userRoles.toLowerCase().contains("administrator")) {
+                    filterDataAdmin();
+                }
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<Sale>>() {
 
                     @Override
 
                     protected void onPreExecute() {
-
+                        currentPage = 1;
                     }
 
                     @Override
-                    protected Void doInBackground(Integer... params) {
-                        currentPage = 1;
+                    protected List<Sale> doInBackground(Integer... params) {
 
                         HashMap hmSaleParmas = new HashMap();
-                        hmSaleParmas.put("pageNum", currentPage);
+                        hmSaleParmas.put("pageNum", 1);
                         hmSaleParmas.put("rowsPerPage", maxRow);
-                        if (! Helper.userRoles.toLowerCase().contains("administrator")) {
-                            filterDataAdmin();
-                        }
-                        hmSaleParmas.put("filterData", filterData);
+                        hmSaleParmas.put("filterData", searchFilter);
 
                         Log.d("Searching", sTxt);
-                        salesMore = LoadMore("cf_salelist_page", hmSaleParmas);
-
-                        return null;
+                        return LoadMore("cf_salelist_page", hmSaleParmas);
                     }
 
                     @Override
-                    protected void onPostExecute(Void aVoid) {
+                    protected void onPostExecute(List<Sale> result) {
+                        if (!searchFilter.equals(filterData)) return;
                         Log.d("Search finished", sTxt);
                         if (!sales.isEmpty()) {
                             sales.clear();
                             saleAdapter.notifyDataSetChanged();
                         }
-                        if (salesMore == null) salesMore = new ArrayList<>();
-                        sales.addAll(salesMore);
+                        if (result == null) result = new ArrayList<>();
+                        sales.addAll(result);
                         saleAdapter.notifyDataSetChanged();
                         saleAdapter.setLoaded();
                     }
