@@ -123,32 +123,32 @@ public class SearchStore extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new AsyncTask<Integer, Void, Void>() {
+                        final String searchFilter = filterData;
+                        new AsyncTask<Integer, Void, List<Store>>() {
 
                             @Override
                             protected void onPreExecute() {
-
-                            }
-
-                            protected Void doInBackground(Integer... integers) {
                                 currentPage = 1;
-                                HashMap<String, Object> params = new HashMap<String, Object>();
-                                params.put("pageNum", currentPage);
-                                params.put("rowsPerPage", maxRow);
-                                params.put("filterData", filterData);
-                                storesMore = LoadMore("cf_store_page", params);
-                                return null;
                             }
 
-                            protected void onPostExecute(Void result) {
+                            protected List<Store> doInBackground(Integer... integers) {
+                                HashMap<String, Object> params = new HashMap<String, Object>();
+                                params.put("pageNum", 1);
+                                params.put("rowsPerPage", maxRow);
+                                params.put("filterData", searchFilter);
+                                return LoadMore("cf_store_page", params);
+                            }
+
+                            protected void onPostExecute(List<Store> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if(!stores.isEmpty()){
                                     stores.clear();
                                     storeAdapter.notifyDataSetChanged();
                                 }
-                                if(storesMore == null){
-                                    storesMore = new ArrayList<>();
+                                if(result == null){
+                                    result = new ArrayList<>();
                                 }
-                                stores.addAll(storesMore);
+                                stores.addAll(result);
                                 storeAdapter.notifyDataSetChanged();
                                 storeAdapter.setLoaded();
                             }
@@ -197,27 +197,27 @@ public class SearchStore extends AppCompatActivity {
                 // add null as a progress placeholder
                 stores.add(null);
 
-                new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<Store>>() {
 
                     @Override
                     protected void onPreExecute() {
-
+                        currentPage = 1;
                     }
 
-                    protected Void doInBackground(Integer... integers) {
-                        currentPage = 1;
+                    protected List<Store> doInBackground(Integer... integers) {
                         HashMap<String, Object> params = new HashMap<String, Object>();
-                        params.put("pageNum", currentPage);
+                        params.put("pageNum", 1);
                         params.put("rowsPerPage", maxRow);
-                        params.put("filterData", filterData);
+                        params.put("filterData", searchFilter);
 
                         Log.d("Searching", sTxt);
 
-                        storesMore = LoadMore("cf_store_page", params);
-                        return null;
+                        return LoadMore("cf_store_page", params);
                     }
 
-                    protected void onPostExecute(Void result) {
+                    protected void onPostExecute(List<Store> result) {
+                        if (!searchFilter.equals(filterData)) return;
 
                         Log.d("Search finished", sTxt);
 
@@ -225,10 +225,10 @@ public class SearchStore extends AppCompatActivity {
                             stores.clear();
                             storeAdapter.notifyDataSetChanged();
                         }
-                        if(storesMore == null){
-                            storesMore = new ArrayList<>();
+                        if(result == null){
+                            result = new ArrayList<>();
                         }
-                        stores.addAll(storesMore);
+                        stores.addAll(result);
                         storeAdapter.notifyDataSetChanged();
                         storeAdapter.setLoaded();
                     }
@@ -541,28 +541,31 @@ public class SearchStore extends AppCompatActivity {
                                             storeAdapter.notifyItemRemoved(stores.size());
                                         }
                                         // do background work here
-                                        new AsyncTask<Integer, Void, Void>() {
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<Store>>() {
+                                            int page;
 
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage++;
+                                                page = ++currentPage;
                                             }
 
-                                            protected Void doInBackground(Integer... integers) {
+                                            protected List<Store> doInBackground(Integer... integers) {
                                                 HashMap<String, Object> params = new HashMap<String, Object>();
-                                                params.put("pageNum", currentPage);
+                                                params.put("pageNum", page);
                                                 params.put("rowsPerPage", maxRow);
-                                                params.put("filterData", filterData);
-                                                Log.d("currentPage", String.valueOf(currentPage));
-                                                storesMore = LoadMore("cf_store_page", params);
-                                                return null;
+                                                params.put("filterData", searchFilter);
+                                                Log.d("currentPage", String.valueOf(page));
+                                                return LoadMore("cf_store_page", params);
                                             }
 
-                                            protected void onPostExecute(Void result){
-                                                if(storesMore == null){
-                                                    storesMore = new ArrayList<>();
+                                            protected void onPostExecute(List<Store> result){
+                                                if (!searchFilter.equals(filterData)) return;
+                                                if(result == null){
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<>();
                                                 }
-                                                stores.addAll(storesMore);
+                                                stores.addAll(result);
                                                 storeAdapter.notifyDataSetChanged();
                                                 storeAdapter.setLoaded();
                                             }
@@ -696,6 +699,7 @@ public class SearchStore extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.e("JSON Error", Log.getStackTraceString(e));
+            return null;
         }
         return store;
     }
