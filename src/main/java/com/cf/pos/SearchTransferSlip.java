@@ -140,35 +140,35 @@ public class SearchTransferSlip extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        new AsyncTask<Integer, Void, Void>() {
-                            protected Void doInBackground(Integer... params) {
-
-                                currentPage = 1;
+                        final String searchFilter = filterData;
+                        new AsyncTask<Integer, Void, List<TransferSlip>>() {
+                            protected List<TransferSlip> doInBackground(Integer... params) {
 
                                 final HashMap pairs = new HashMap();
-                                pairs.put("pageNum", currentPage);
+                                pairs.put("pageNum", 1);
                                 pairs.put("rowsPerPage", maxRow);
-                                pairs.put("filterData", filterData);
+                                pairs.put("filterData", searchFilter);
 
-                                transferslipMore = LoadMore("cf_transferslip_page", pairs);
-                                return null;
+                                return LoadMore("cf_transferslip_page", pairs);
                             }
 
                             protected void onPreExecute() {
+                                currentPage = 1;
                             }
 
-                            protected void onPostExecute(Void result) {
+                            protected void onPostExecute(List<TransferSlip> result) {
+                                if (!searchFilter.equals(filterData)) return;
 
                                 if (!transferslip.isEmpty()) {
                                     transferslip.clear();
                                     transferslipAdapter.notifyDataSetChanged();
                                 }
 
-                                if (transferslipMore == null) {
-                                    transferslipMore = new ArrayList<TransferSlip>();
+                                if (result == null) {
+                                    result = new ArrayList<TransferSlip>();
                                 }
 
-                                transferslip.addAll(transferslipMore);
+                                transferslip.addAll(result);
                                 transferslipAdapter.notifyDataSetChanged();
                                 transferslipAdapter.setLoaded();
                             }
@@ -223,26 +223,26 @@ public class SearchTransferSlip extends AppCompatActivity {
                 // add null , so the adapter will check view_type and show progress bar at bottom
                 transferslip.add(null);
 
-                new AsyncTask<Integer, Void, Void>() {
-                    protected Void doInBackground(Integer... params) {
-                        currentPage = 1;
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<TransferSlip>>() {
+                    protected List<TransferSlip> doInBackground(Integer... params) {
 
                         final HashMap pairs = new HashMap();
-                        pairs.put("pageNum", currentPage);
+                        pairs.put("pageNum", 1);
                         pairs.put("rowsPerPage", maxRow);
-                        pairs.put("filterData", filterData);
+                        pairs.put("filterData", searchFilter);
 
                         Log.d("Searching", sTxt);
 
-                        transferslipMore = LoadMore("cf_transferslip_page", pairs);
-
-                        return null;
+                        return LoadMore("cf_transferslip_page", pairs);
                     }
 
                     protected void onPreExecute() {
+                        currentPage = 1;
                     }
 
-                    protected void onPostExecute(Void result) {
+                    protected void onPostExecute(List<TransferSlip> result) {
+                        if (!searchFilter.equals(filterData)) return;
 
                         Log.d("Search finished", sTxt);
                         if (!transferslip.isEmpty()) {
@@ -250,11 +250,11 @@ public class SearchTransferSlip extends AppCompatActivity {
                             transferslipAdapter.notifyDataSetChanged();
                         }
 
-                        if (transferslipMore == null) {
-                            transferslipMore = new ArrayList<TransferSlip>();
+                        if (result == null) {
+                            result = new ArrayList<TransferSlip>();
                         }
 
-                        transferslip.addAll(transferslipMore);
+                        transferslip.addAll(result);
                         transferslipAdapter.notifyDataSetChanged();
                         transferslipAdapter.setLoaded();
                     }
@@ -364,7 +364,7 @@ public class SearchTransferSlip extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("JSON Error", Log.getStackTraceString(e));
         }
-        return result;
+        return null;
     }
 
     private final void LoadTransferSlip(String method, HashMap hm) {
@@ -595,32 +595,34 @@ public class SearchTransferSlip extends AppCompatActivity {
                                             transferslipAdapter.notifyItemRemoved(transferslip.size());
                                         }
 
-                                        new AsyncTask<Integer, Void, Void>() {
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<TransferSlip>>() {
+                                            int page;
 
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<TransferSlip> doInBackground(Integer... params) {
 
                                                 final HashMap pairs = new HashMap();
-                                                pairs.put("pageNum", currentPage);
+                                                pairs.put("pageNum", page);
                                                 pairs.put("rowsPerPage", maxRow);
-                                                pairs.put("filterData", filterData);
+                                                pairs.put("filterData", searchFilter);
 
-                                                Log.d("currentPage", String.valueOf(currentPage));
+                                                Log.d("currentPage", String.valueOf(page));
 
-                                                transferslipMore = LoadMore("cf_transferslip_page", pairs);
-
-                                                return null;
+                                                return LoadMore("cf_transferslip_page", pairs);
                                             }
 
                                             protected void onPreExecute() {
-                                                currentPage += 1;
+                                                page = ++currentPage;
                                             }
 
-                                            protected void onPostExecute(Void result) {
-                                                if (transferslipMore == null) {
-                                                    transferslipMore = new ArrayList<TransferSlip>();
+                                            protected void onPostExecute(List<TransferSlip> result) {
+                                                if (!searchFilter.equals(filterData)) return;
+                                                if (result == null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<TransferSlip>();
                                                 }
 
-                                                transferslip.addAll(transferslipMore);
+                                                transferslip.addAll(result);
                                                 transferslipAdapter.notifyDataSetChanged();
                                                 transferslipAdapter.setLoaded();
                                             }
