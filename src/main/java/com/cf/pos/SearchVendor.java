@@ -354,30 +354,35 @@ public class SearchVendor extends AppCompatActivity {
                                             contactAdapter.notifyItemRemoved(contacts.size());
                                         }
 
-                                        new AsyncTask<Integer, Void, Void>(){
+                                        final String searchFilter = filterData;
+                                        new AsyncTask<Integer, Void, List<Contact>>(){
+                                            int page;
 
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage++;
+                                                page = ++currentPage;
                                             }
 
                                             @Override
-                                            protected Void doInBackground(Integer... params) {
+                                            protected List<Contact> doInBackground(Integer... params) {
                                                 HashMap map = new HashMap<>();
-                                                map.put("pageNum", currentPage);
+                                                map.put("pageNum", page);
                                                 map.put("rowsPerPage", maxRow);
-                                                map.put("filterData", filterData);
-                                                Log.d("currentPage", String.valueOf(currentPage));
-                                                contactsMore = LoadMore("cf_vendor_page", map);
-                                                return null;
+                                                map.put("filterData", searchFilter);
+                                                Log.d("currentPage", String.valueOf(page));
+                                                return LoadMore("cf_vendor_page", map);
                                             }
 
                                             @Override
-                                            protected void onPostExecute(Void result) {
+                                            protected void onPostExecute(List<Contact> result) {
+                                                if (!searchFilter.equals(filterData)) return;
 
-                                                if (contactsMore == null) contactsMore = new ArrayList<Contact>();
+                                                if (result == null) {
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<Contact>();
+                                                }
 
-                                                contacts.addAll(contactsMore);
+                                                contacts.addAll(result);
                                                 contactAdapter.notifyDataSetChanged();
                                                 contactAdapter.setLoaded();
                                             }
@@ -510,6 +515,7 @@ public class SearchVendor extends AppCompatActivity {
 
         }catch(Exception e){
             Log.e("JSON Error", Log.getStackTraceString(e));
+            return null;
         }
         return contact;
     }
@@ -556,34 +562,34 @@ public class SearchVendor extends AppCompatActivity {
                         public void run() {
 
 
-                            new AsyncTask<Integer, Void, Void>() {
+                            final String searchFilter = filterData;
+                            new AsyncTask<Integer, Void, List<Contact>>() {
                                 @Override
                                 protected void onPreExecute() {
-
-                                }
-
-                                @Override
-                                protected Void doInBackground(Integer... params) {
                                     currentPage = 1;
-                                    HashMap map = new HashMap<>();
-                                    map.put("pageNum", currentPage);
-                                    map.put("rowsPerPage", maxRow);
-                                    map.put("filterData", filterData);
-                                    contactsMore = LoadMore("cf_vendor_page", map);
-                                    return null;
                                 }
 
                                 @Override
-                                protected void onPostExecute(Void result) {
+                                protected List<Contact> doInBackground(Integer... params) {
+                                    HashMap map = new HashMap<>();
+                                    map.put("pageNum", 1);
+                                    map.put("rowsPerPage", maxRow);
+                                    map.put("filterData", searchFilter);
+                                    return LoadMore("cf_vendor_page", map);
+                                }
+
+                                @Override
+                                protected void onPostExecute(List<Contact> result) {
+                                    if (!searchFilter.equals(filterData)) return;
 
                                     if (!contacts.isEmpty()) {
                                         contacts.clear();
                                         contactAdapter.notifyDataSetChanged();
                                     }
 
-                                    if (contactsMore == null) contactsMore = new ArrayList<Contact>();
+                                    if (result == null) result = new ArrayList<Contact>();
 
-                                    contacts.addAll(contactsMore);
+                                    contacts.addAll(result);
                                     contactAdapter.notifyDataSetChanged();
                                     contactAdapter.setLoaded();
                                 }
@@ -644,26 +650,26 @@ public class SearchVendor extends AppCompatActivity {
                 contacts.add(null);
 
 
-                new AsyncTask<Integer, Void, Void>(){
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<Contact>>(){
                     @Override
                     protected void onPreExecute() {
-
-                    }
-
-                    @Override
-                    protected Void doInBackground(Integer... params) {
                         currentPage = 1;
-                        HashMap map = new HashMap<>();
-                        map.put("pageNum", currentPage);
-                        map.put("rowsPerPage", maxRow);
-                        map.put("filterData", filterData);
-                        Log.d("Searching", sTxt);
-                        contactsMore = LoadMore("cf_vendor_page", map);
-                        return null;
                     }
 
                     @Override
-                    protected void onPostExecute(Void result) {
+                    protected List<Contact> doInBackground(Integer... params) {
+                        HashMap map = new HashMap<>();
+                        map.put("pageNum", 1);
+                        map.put("rowsPerPage", maxRow);
+                        map.put("filterData", searchFilter);
+                        Log.d("Searching", sTxt);
+                        return LoadMore("cf_vendor_page", map);
+                    }
+
+                    @Override
+                    protected void onPostExecute(List<Contact> result) {
+                        if (!searchFilter.equals(filterData)) return;
                         Log.d("Search finished", sTxt);
 
                         if (!contacts.isEmpty()) {
@@ -671,9 +677,9 @@ public class SearchVendor extends AppCompatActivity {
                             contactAdapter.notifyDataSetChanged();
                         }
 
-                        if (contactsMore == null) contactsMore = new ArrayList<Contact>();
+                        if (result == null) result = new ArrayList<Contact>();
 
-                        contacts.addAll(contactsMore);
+                        contacts.addAll(result);
                         contactAdapter.notifyDataSetChanged();
                         contactAdapter.setLoaded();
                     }
