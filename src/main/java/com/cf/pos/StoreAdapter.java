@@ -29,10 +29,11 @@ public class StoreAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private List<Store> stores;
     /**
-     * Copy of the stores taken at construction. filter rebuilds the shown list only from this
-     * copy.
+     * Copy of the stores taken when a search starts. filter rebuilds the shown list only from
+     * this copy.
      */
     private List<Store> filterStores;
+    private boolean filtered;
 
 
     ArrayList alHideItems;
@@ -143,6 +144,13 @@ public class StoreAdapter extends RecyclerView.Adapter {
      */
     public void filter(String charText) {
         String  charTextLowerCase = charText.toLowerCase(Locale.getDefault());
+
+        if (!filtered) {
+            filterStores.clear();
+            for (Store s : this.stores)
+                if (s != null) filterStores.add(s);
+        }
+        filtered = charTextLowerCase.length() != 0;
 
         this.stores.clear();
         notifyDataSetChanged();
@@ -269,7 +277,7 @@ public class StoreAdapter extends RecyclerView.Adapter {
                         int position = getAdapterPosition();
                         // Deselects only a row that is both highlighted and recorded in
                         // mapSelected. Every other tap is reported as a plain click.
-                        if (view.isSelected() && mapSelected.size() > 0 && mapSelected.containsKey(stores.get(position).getStoreID())) {
+                        if (position != -1 && view.isSelected() && mapSelected.size() > 0 && mapSelected.containsKey(stores.get(position).getStoreID())) {
                             view.setSelected(false);
                             mapSelected.remove(stores.get(position).getStoreID());
                             if (mOnItemClickListener != null)
@@ -296,8 +304,10 @@ public class StoreAdapter extends RecyclerView.Adapter {
                         int position = getAdapterPosition();
 
                         // stores with this code cannot be selected
-                        if (Helper.mainStoreCode.equals(stores.get(position).getStoreCode()))
+                        if (position == -1 || Helper.mainStoreCode.equals(stores.get(position).getStoreCode())) {
+                            item.fromSingleClick = false;
                             return true;
+                        }
 
                         v.setSelected(true);
                         mapSelected.put(stores.get(position).getStoreID(), position + "");
