@@ -415,7 +415,7 @@ public class TableActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_DOWN: {
                     mode = "DRAG";
                     if (mCurrentShape != null) {
-                        mCurrentShape = oldShape;
+                        oldShape = mCurrentShape;
                     }
                     if (_drawMarker) {
                         if (leftMarker!=null && rightMarker!=null) {
