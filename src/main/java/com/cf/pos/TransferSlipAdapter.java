@@ -29,10 +29,11 @@ import java.util.Map;
 public class TransferSlipAdapter extends RecyclerView.Adapter {
     private List<TransferSlip> transferslip;
     /**
-     * Snapshot taken at construction that filter() rebuilds the shown list from. The shown list is
-     * the caller's own list and is cleared and refilled in place.
+     * Snapshot of the unfiltered list, refreshed when a search starts, that filter() rebuilds the
+     * shown list from. The shown list is the caller's own list and is cleared and refilled in place.
      */
     private List<TransferSlip> filterTransferSlip;
+    private boolean filtered;
 
     OnListItemClickMessageListener mOnItemClickListener;
     private Activity activity;
@@ -103,6 +104,11 @@ public class TransferSlipAdapter extends RecyclerView.Adapter {
      */
     public void filter(String query) {
         query = query.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterTransferSlip.clear();
+            for (TransferSlip t : transferslip) if (t != null) filterTransferSlip.add(t);
+        }
+        filtered = query.length() > 0;
         transferslip.clear();
         notifyDataSetChanged();
         if (query.length() == 0) {
@@ -174,6 +180,8 @@ public class TransferSlipAdapter extends RecyclerView.Adapter {
                     String trDate = Helper.formatDate(item.getTransferSlipDate());
                     vw.trdate.setText(trDate);
                 }
+            } else {
+                vw.trdate.setText("");
             }
             vw.fromstore.setText(item.getFromStore());
             vw.tostore.setText(item.getToStore());
@@ -260,6 +268,9 @@ public class TransferSlipAdapter extends RecyclerView.Adapter {
                         view.performLongClick();
                     } else {
                         final int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // Tapping an already selected row deselects it and reports "deselected"
                         // instead of "click".
                         if (view.isSelected() && mapSelected.size() > 0) {
