@@ -39,6 +39,7 @@ public class UserActivity extends AppCompatActivity {
     CheckBox ckActive;
     ListView lvCounter, lvMember;
     ListAdapter cAdapter;
+    boolean counterLoaded = false, memberLoaded = false;
     List<Helper.CheckItemObject> counterItems = new ArrayList<Helper.CheckItemObject>(), memberItems = new ArrayList<Helper.CheckItemObject>();
 
     private void BindCounter() {
@@ -152,6 +153,7 @@ public class UserActivity extends AppCompatActivity {
                                         String val = jsonArray.getJSONObject(i).getString("CounterName");
                                         counterItems.add(new Helper.CheckItemObject((key.trim()), val.trim()));
                                     }
+                                    counterLoaded = true;
                                 } catch (JSONException e) {
                                     Log.d("JSON counter: ", "Error in counter parser.");
                                 }
@@ -245,6 +247,7 @@ public class UserActivity extends AppCompatActivity {
                                         String val = jsonArray.getJSONObject(i).getString("Name");
                                         memberItems.add(new Helper.CheckItemObject((key.trim()), val.trim()));
                                     }
+                                    memberLoaded = true;
                                 } catch (JSONException e) {
                                     Log.d("JSON counter: ", "Error in counter parser.");
                                 }
@@ -296,19 +299,21 @@ public class UserActivity extends AppCompatActivity {
         p.put("FAX", txtFax.getText().toString());
         p.put("Active", (ckActive.isChecked()) ? "1" : "0");
         String slct = "";
-        for (int i = 0; i < lvCounter.getAdapter().getCount(); i++) {
+        boolean counterReady = counterLoaded && lvCounter.getAdapter() != null;
+        for (int i = 0; counterReady && i < lvCounter.getAdapter().getCount(); i++) {
             if (((Helper.CheckItemObject) lvCounter.getAdapter().getItem(i)).getChecked()) {
                 slct += "," + ((Helper.CheckItemObject) lvCounter.getAdapter().getItem(i)).getId();
             }
         }
-        p.put("CounterIDS", slct.trim().replaceFirst("^,", ""));
+        p.put("CounterIDS", (counterReady ? slct : counterIDS).trim().replaceFirst("^,", ""));
         slct = "";
-        for (int i = 0; i < lvMember.getAdapter().getCount(); i++) {
+        boolean memberReady = memberLoaded && lvMember.getAdapter() != null;
+        for (int i = 0; memberReady && i < lvMember.getAdapter().getCount(); i++) {
             if (((Helper.CheckItemObject) lvMember.getAdapter().getItem(i)).getChecked()) {
                 slct += "," + ((Helper.CheckItemObject) lvMember.getAdapter().getItem(i)).getId();
             }
         }
-        p.put("MemberIDS", slct.trim().replaceFirst("^,", ""));
+        p.put("MemberIDS", (memberReady ? slct : memberIDS).trim().replaceFirst("^,", ""));
         ArrayList<HashMap<String, String>> al = new ArrayList<>();
         al.add(p);
         String jArray = Helper.toJson(al);
