@@ -129,6 +129,8 @@ public class UserAdapter extends RecyclerView.Adapter {
      */
     public void filter(String filter) {
         filter = filter.toLowerCase(Locale.getDefault());
+        if (this.users == null)
+            return;
         this.users.clear();
         notifyDataSetChanged();
         // An empty filter restores the full snapshot and re-enables paging. A non-empty filter
@@ -297,7 +299,7 @@ public class UserAdapter extends RecyclerView.Adapter {
                     // A tap on a selected row that is in mapSelected deselects it. Any other tap
                     // is reported as "click" without changing selection.
                     if (view1.isSelected()) {
-                        if (mapSelected.size() > 0 && mapSelected.containsKey(users.get(position).getUserID())) {
+                        if (position != -1 && mapSelected.size() > 0 && mapSelected.containsKey(users.get(position).getUserID())) {
                             view1.setSelected(false);
                             mapSelected.remove(users.get(position).getUserID());
                             if (mOnItemClickListener != null)
@@ -316,8 +318,10 @@ public class UserAdapter extends RecyclerView.Adapter {
                         int position = getAdapterPosition();
                         // The user whose ID equals Helper.deviceUserId cannot be selected; the long click is
                         // consumed and nothing changes.
-                        if (Helper.deviceUserId.equals(users.get(position).getUserID()))
+                        if (position == -1 || Helper.deviceUserId.equals(users.get(position).getUserID())) {
+                            fromSingleClick = false;
                             return true;
+                        }
                         view1.setSelected(true);
                         // The value is the position at the time of selection, kept as a string;
                         // lookups use only the key.
