@@ -61,6 +61,7 @@ public class WebViewActivity extends AppCompatActivity {
     PrintJob printJob;
     boolean printBtnPressed = false;
     ProgressDialog progressDialog;
+    private DownloadManager.Request pendingDownload;
 
     private void PrintTheWebPage(WebView webView){
         printBtnPressed = true;
@@ -382,6 +383,7 @@ public class WebViewActivity extends AppCompatActivity {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(context, "Unable to save the file to Downloads", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -479,6 +481,7 @@ public class WebViewActivity extends AppCompatActivity {
                         dm.enqueue(request);
                         Toast.makeText(getApplicationContext(), "Downloading File", Toast.LENGTH_LONG).show();
                     }
+                    else pendingDownload = request;
                 }
             });
 
@@ -586,6 +589,11 @@ public class WebViewActivity extends AppCompatActivity {
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v("Permission", "Permission: "+permissions[0]+ "was "+grantResults[0]);
+            if (requestCode == 1 && pendingDownload != null) {
+                ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(pendingDownload);
+                pendingDownload = null;
+                Toast.makeText(getApplicationContext(), "Downloading File", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
