@@ -153,6 +153,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
      */
     public Handler handler = new Handler(message -> {
         if (message.what == 0) {
+            String resp = (String) message.obj;
             try {
                 if (pd != null)
                     pd.dismiss();
@@ -1166,8 +1167,8 @@ public class SalesReceiptActivity extends AppCompatActivity {
             pd.show();
             
         }
-        // The call runs off the main thread. The answer is left in resp and picked up by handler
-        // through message 0.
+        // The call runs off the main thread. The answer travels with message 0 to handler, so
+        // calls that overlap each keep their own answer.
         Thread t = new Thread() {
             
             public void run() {
@@ -1191,6 +1192,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 
                 HttpTransportSE transport = new HttpTransportSE(Helper.getServiceUrl());
                 
+                String resp = "";
                 try {
                     if (!Helper.useLocalDb) {
                         transport.call(SOAP_ACTION, envelope);
@@ -1362,7 +1364,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 }
                 
                 // Sent whether or not the call succeeded; after a failure there is nothing to act on.
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, resp).sendToTarget();
             }
         };
         t.start();
