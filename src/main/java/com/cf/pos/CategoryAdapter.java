@@ -296,6 +296,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                         view.performLongClick();
                     } else {
                         int pos = getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
                         // Tapping a selected row whose ID is in mapSelected deselects it and
                         // reports "deselected". Every other tap reports "click".
                         if (v.isSelected()) {
@@ -332,6 +333,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     // the mode and returns false, so the event is not consumed.
                     if (fromSingleClick || !singleSelectionMode) {
                         int pos = getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) {
+                            fromSingleClick = false;
+                            return true;
+                        }
                         v.setSelected(true);
                         mapSelected.put(categories.get(pos).getCategoryID(), pos + "");
                         if (mOnItemClickListener != null) {
