@@ -273,6 +273,7 @@ public class ContactAdapter extends RecyclerView.Adapter{
                     }
 
                     int clickedPosition = getAdapterPosition();
+                    if (clickedPosition == RecyclerView.NO_POSITION) return;
                     // A tap on a selected row deselects it. mapSelected and mapSelectedGson are
                     // both keyed by contact id and are changed together.
                     if (v.isSelected() & mapSelected.size() > 0 && mapSelected.containsKey(contacts.get(clickedPosition).getContactID())){
@@ -303,6 +304,10 @@ public class ContactAdapter extends RecyclerView.Adapter{
                     }
 
                     int clickedPosition = getAdapterPosition();
+                    if (clickedPosition == RecyclerView.NO_POSITION) {
+                        fromSingleClick = false;
+                        return true;
+                    }
                     v.setSelected(true);
                     // The value is the adapter position at selection time as text. It is not
                     // updated when filter() reorders the list.
