@@ -172,6 +172,7 @@ public class CounterAdapter extends RecyclerView.Adapter {
                         view.performLongClick();
                     }else{
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         // Deselects a row that is highlighted and recorded in mapSelected. Every
                         // other tap is reported as a plain click.
                         if (view.isSelected() && mapSelected.size() > 0 && mapSelected.containsKey(counters.get(position).getCounterID())) {
@@ -198,6 +199,10 @@ public class CounterAdapter extends RecyclerView.Adapter {
                         return false;
                     }else{
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            item.fromSingleClick = false;
+                            return true;
+                        }
 
                         v.setSelected(true);
                         mapSelected.put(counters.get(position).getCounterID(), position + "");
