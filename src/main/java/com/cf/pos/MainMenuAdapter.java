@@ -291,6 +291,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
                         view.performLongClick();
                     } else {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) return;
                         // Tapping an already selected row deselects it and drops it from both
                         // maps. Any other tap is only reported as "click".
                         if (view_main.isSelected() && mapSelected.size() > 0 && mapSelected.containsKey(mainmenus.get(position).getMainMenuID())) {
@@ -318,6 +319,10 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
                     return false;
                 }
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    fromSingleClick = false;
+                    return true;
+                }
                 view_main.setSelected(true);
                 // Both maps are keyed by MainMenuID. mapSelected holds the adapter position as
                 // text (for example "3"), and mapSelectedGson holds the row serialized as JSON.
