@@ -228,6 +228,7 @@ public class ProductColorAdapter extends RecyclerView.Adapter {
 						return;
 					}
 					int pos = ViewHolder.this.getAdapterPosition();
+					if(pos==-1) return;
 
 					// Tapping a row that is already selected and present in mapSelected deselects
 					// it and reports "deselected" instead of "click".
