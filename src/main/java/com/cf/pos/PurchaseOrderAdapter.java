@@ -247,6 +247,7 @@ public class PurchaseOrderAdapter  extends RecyclerView.Adapter{
                         return;
                     }
                     int modelPosition = getAdapterPosition();
+                    if (modelPosition == RecyclerView.NO_POSITION) return;
 
                     if (view.isSelected()) {
                         // Tapping a selected row only deselects it when its ID is in mapSelected;
