@@ -217,7 +217,7 @@ public class ResTableAdapter extends RecyclerView.Adapter {
                     // A click on a selected row deselects it only if its ID is still in
                     // mapSelected. Otherwise it is reported as a plain "click".
                     if (view.isSelected()) {
-                        if ( !mapSelected.isEmpty() &&  mapSelected.containsKey(restables.get(position).getTableID())) {
+                        if ( position != -1 && !mapSelected.isEmpty() &&  mapSelected.containsKey(restables.get(position).getTableID())) {
                             view.setSelected(false);
                             mapSelected.remove(restables.get(position).getTableID());
                             mapSelectedGson.remove(restables.get(position).getTableID());
@@ -248,6 +248,10 @@ public class ResTableAdapter extends RecyclerView.Adapter {
                     }
 
                     int position = getAdapterPosition();
+                    if (position == -1) {
+                        theAdapter.fromSingleClick = false;
+                        return true;
+                    }
                     view.setSelected(true);
                     // Selection is keyed by table ID, so two rows sharing an ID share one entry.
                     // The stored value is the position at selection time and is not updated when
