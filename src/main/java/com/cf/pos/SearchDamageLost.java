@@ -143,6 +143,8 @@ public class SearchDamageLost extends AppCompatActivity {
                     protected void onPostExecute(Void item) {
                         if (pd != null)
                             pd.dismiss();
+                        if (damagelost == null)
+                            damagelost = new ArrayList<>();
                         damagelostAdapter = new DamageLostAdapter(recyclerView, damagelost, (Activity) ctx);
                         damagelostAdapter.setAdapterMessageListener(new OnListItemClickMessageListener() {
                             @Override
@@ -232,29 +234,32 @@ public class SearchDamageLost extends AppCompatActivity {
                                                 damagelostAdapter.notifyItemRemoved(damagelost.size());
                                             }
 
-                                            AsyncTask<Integer, Void, Void> asyncTask = new AsyncTask<Integer, Void, Void>() {
+                                            final String searchFilter = filterData;
+                                            AsyncTask<Integer, Void, List<DamageLost>> asyncTask = new AsyncTask<Integer, Void, List<DamageLost>>() {
+                                                int page;
                                                 @Override
                                                 protected void onPreExecute() {
-
-                                                    currentPage++;
+                                                    page = ++currentPage;
                                                 }
 
                                                 @Override
-                                                protected Void doInBackground(Integer... params) {
+                                                protected List<DamageLost> doInBackground(Integer... params) {
                                                     HashMap<String, Object> postData = new HashMap<String, Object>();
-                                                    postData.put("pageNum", currentPage);
+                                                    postData.put("pageNum", page);
                                                     postData.put("rowsPerPage", maxRow);
-                                                    postData.put("filterData", filterData);
-                                                    Log.d("currentPage", String.valueOf(currentPage));
-                                                    damagelostMore = LoadMore("cf_damagelost_page", postData);
-                                                    return null;
+                                                    postData.put("filterData", searchFilter);
+                                                    Log.d("currentPage", String.valueOf(page));
+                                                    return LoadMore("cf_damagelost_page", postData);
                                                 }
 
                                                 @Override
-                                                protected void onPostExecute(Void item) {
-                                                    if (damagelostMore == null)
-                                                        damagelostMore = new ArrayList<>();
-                                                    damagelost.addAll(damagelostMore);
+                                                protected void onPostExecute(List<DamageLost> result) {
+                                                    if (!searchFilter.equals(filterData)) return;
+                                                    if (result == null) {
+                                                        if (currentPage == page) { currentPage--; }
+                                                        result = new ArrayList<>();
+                                                    }
+                                                    damagelost.addAll(result);
 
                                                     damagelostAdapter.notifyDataSetChanged();
                                                     damagelostAdapter.setLoaded();
@@ -329,11 +334,12 @@ public class SearchDamageLost extends AppCompatActivity {
                         categories.add(new DamageLost(DamageCode, DamageOrLost, DamageDate, ReasonID, Reason, ItemQuantity, Description, Affected));
                     }
                 } catch (JSONException e) {
-
+                    Log.e("JSON damagelost: ", Log.getStackTraceString(e));
                 }
             }
         } catch (Exception e) {
             Log.e("JSON Error", Log.getStackTraceString(e));
+            return null;
         }
         return categories;
     }
@@ -401,31 +407,32 @@ public class SearchDamageLost extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AsyncTask<Integer, Void, Void> asyncTask = new AsyncTask<Integer, Void, Void>() {
+                        final String searchFilter = filterData;
+                        AsyncTask<Integer, Void, List<DamageLost>> asyncTask = new AsyncTask<Integer, Void, List<DamageLost>>() {
                             @Override
                             protected void onPreExecute() {
-                            }
-
-                            @Override
-                            protected Void doInBackground(Integer... params) {
                                 currentPage = 1;
-                                HashMap<String, Object> postData = new HashMap<String, Object>();
-                                postData.put("pageNum", currentPage);
-                                postData.put("rowsPerPage", maxRow);
-                                postData.put("filterData", filterData);
-                                damagelostMore = LoadMore("cf_damagelost_page", postData);
-                                return null;
                             }
 
                             @Override
-                            protected void onPostExecute(Void item) {
+                            protected List<DamageLost> doInBackground(Integer... params) {
+                                HashMap<String, Object> postData = new HashMap<String, Object>();
+                                postData.put("pageNum", 1);
+                                postData.put("rowsPerPage", maxRow);
+                                postData.put("filterData", searchFilter);
+                                return LoadMore("cf_damagelost_page", postData);
+                            }
+
+                            @Override
+                            protected void onPostExecute(List<DamageLost> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if (!damagelost.isEmpty()) {
                                     damagelost.clear();
                                     damagelostAdapter.notifyDataSetChanged();
                                 }
-                                if (damagelostMore == null)
-                                    damagelostMore = new ArrayList<>();
-                                damagelost.addAll(damagelostMore);
+                                if (result == null)
+                                    result = new ArrayList<>();
+                                damagelost.addAll(result);
 
                                 damagelostAdapter.notifyDataSetChanged();
                                 damagelostAdapter.setLoaded();
@@ -476,33 +483,34 @@ public class SearchDamageLost extends AppCompatActivity {
                 }
                 damagelost.add(null);
 
-                AsyncTask<Integer, Void, Void> asyncTask = new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                AsyncTask<Integer, Void, List<DamageLost>> asyncTask = new AsyncTask<Integer, Void, List<DamageLost>>() {
                     @Override
                     protected void onPreExecute() {
-                    }
-
-                    @Override
-                    protected Void doInBackground(Integer... params) {
                         currentPage = 1;
-                        HashMap<String, Object> postData = new HashMap<String, Object>();
-                        postData.put("pageNum", currentPage);
-                        postData.put("rowsPerPage", maxRow);
-                        postData.put("filterData", filterData);
-                        Log.d("Searching", sTxt);
-                        damagelostMore = LoadMore("cf_damagelost_page", postData);
-                        return null;
                     }
 
                     @Override
-                    protected void onPostExecute(Void item) {
+                    protected List<DamageLost> doInBackground(Integer... params) {
+                        HashMap<String, Object> postData = new HashMap<String, Object>();
+                        postData.put("pageNum", 1);
+                        postData.put("rowsPerPage", maxRow);
+                        postData.put("filterData", searchFilter);
+                        Log.d("Searching", sTxt);
+                        return LoadMore("cf_damagelost_page", postData);
+                    }
+
+                    @Override
+                    protected void onPostExecute(List<DamageLost> result) {
+                        if (!searchFilter.equals(filterData)) return;
                         Log.d("Search finished", sTxt);
                         if (!damagelost.isEmpty()) {
                             damagelost.clear();
                             damagelostAdapter.notifyDataSetChanged();
                         }
-                        if (damagelostMore == null)
-                            damagelostMore = new ArrayList<>();
-                        damagelost.addAll(damagelostMore);
+                        if (result == null)
+                            result = new ArrayList<>();
+                        damagelost.addAll(result);
                         damagelostAdapter.notifyDataSetChanged();
                         damagelostAdapter.setLoaded();
                     }
