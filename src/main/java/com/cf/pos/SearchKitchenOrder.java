@@ -90,19 +90,21 @@ public class SearchKitchenOrder extends AppCompatActivity {
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<KitchenOrder>>() {
                     @Override
-                    protected Void doInBackground(Integer... params) {
-                        currentPage = 1;
-                        kitchenorders = LoadMore(currentPage);
-                        return null;
+                    protected List<KitchenOrder> doInBackground(Integer... params) {
+                        return LoadMore(1);
                     }
 
                     @Override
-                    protected void onPostExecute(Void params) {
+                    protected void onPostExecute(List<KitchenOrder> rows) {
+                        if (!searchFilter.equals(filterData)) return;
                         if (pd != null) {
                             pd.dismiss();
                         }
+                        currentPage = 1;
+                        kitchenorders = rows;
                         showList();
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -142,18 +144,19 @@ public class SearchKitchenOrder extends AppCompatActivity {
                 if (kitchenorderAdapter.getLoadedSatatus() || kitchenorders == null || kitchenorders.size() < 1 || currentPage >= totalPage) {
                     return;
                 }
-                new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<KitchenOrder>>() {
                     @Override
-                    protected Void doInBackground(Integer... params) {
-                        kitchenordersMore = LoadMore(currentPage + 1);
-                        return null;
+                    protected List<KitchenOrder> doInBackground(Integer... params) {
+                        return LoadMore(currentPage + 1);
                     }
 
                     @Override
-                    protected void onPostExecute(Void params) {
-                        if (kitchenordersMore != null) {
+                    protected void onPostExecute(List<KitchenOrder> rows) {
+                        if (!searchFilter.equals(filterData)) return;
+                        if (rows != null) {
                             currentPage++;
-                            kitchenorders.addAll(kitchenordersMore);
+                            kitchenorders.addAll(rows);
                         }
                         kitchenorderAdapter.notifyDataSetChanged();
                         kitchenorderAdapter.setLoaded();
