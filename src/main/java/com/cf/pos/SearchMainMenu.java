@@ -94,19 +94,21 @@ public class SearchMainMenu extends AppCompatActivity {
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<MainMenu>>() {
                     @Override
-                    protected Void doInBackground(Integer... params) {
-                        currentPage = 1;
-                        mainmenus = LoadMore(currentPage);
-                        return null;
+                    protected List<MainMenu> doInBackground(Integer... params) {
+                        return LoadMore(1);
                     }
 
                     @Override
-                    protected void onPostExecute(Void params) {
+                    protected void onPostExecute(List<MainMenu> rows) {
+                        if (!searchFilter.equals(filterData)) return;
                         if (pd != null) {
                             pd.dismiss();
                         }
+                        currentPage = 1;
+                        mainmenus = rows;
                         showList();
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -164,18 +166,19 @@ public class SearchMainMenu extends AppCompatActivity {
                 if (mainmenuAdapter.getLoadedSatatus() || mainmenus == null || mainmenus.size() < 1 || currentPage >= totalPage) {
                     return;
                 }
-                new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                new AsyncTask<Integer, Void, List<MainMenu>>() {
                     @Override
-                    protected Void doInBackground(Integer... params) {
-                        mainmenusMore = LoadMore(currentPage + 1);
-                        return null;
+                    protected List<MainMenu> doInBackground(Integer... params) {
+                        return LoadMore(currentPage + 1);
                     }
 
                     @Override
-                    protected void onPostExecute(Void params) {
-                        if (mainmenusMore != null) {
+                    protected void onPostExecute(List<MainMenu> rows) {
+                        if (!searchFilter.equals(filterData)) return;
+                        if (rows != null) {
                             currentPage++;
-                            mainmenus.addAll(mainmenusMore);
+                            mainmenus.addAll(rows);
                         }
                         mainmenuAdapter.notifyDataSetChanged();
                         mainmenuAdapter.setLoaded();
