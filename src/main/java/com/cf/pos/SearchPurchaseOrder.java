@@ -165,6 +165,7 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 			
 		} catch (Exception e) {
 			Log.e("JSON Error", Log.getStackTraceString(e));
+			return null;
         }
 		return moreData;
     }
@@ -425,34 +426,36 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 											purchaseorderAdapter.notifyItemRemoved(purchaseorder.size());
 										}
 										
-										new AsyncTask<Integer, Void, Void>() {
+										final String searchFilter = filterData;
+										new AsyncTask<Integer, Void, List<PurchaseOrder>>() {
+											int page;
 											@Override
 											protected void onPreExecute() {
-												currentPage++;
+												page = ++currentPage;
 											}
 											
 											@Override
-											protected Void doInBackground(Integer... params) {
+											protected List<PurchaseOrder> doInBackground(Integer... params) {
 												HashMap arguments = new HashMap();
-												arguments.put("pageNum", currentPage);
+												arguments.put("pageNum", page);
 												arguments.put("rowsPerPage", maxRow);
-												arguments.put("filterData", filterData);
+												arguments.put("filterData", searchFilter);
 												
-												Log.d("currentPage", String.valueOf(currentPage));
+												Log.d("currentPage", String.valueOf(page));
 												
-												purchaseorderMore = LoadMore("cf_purchaseorder_page",arguments);
-												
-												return null;
+												return LoadMore("cf_purchaseorder_page",arguments);
 											}
 											
 											@Override
-											protected void onPostExecute(Void result) {
-												if (purchaseorderMore==null) {
+											protected void onPostExecute(List<PurchaseOrder> result) {
+												if (!searchFilter.equals(filterData)) return;
+												if (result==null) {
+													if (currentPage == page) { currentPage--; }
 													// Should not be null to data bind
-													purchaseorderMore = new ArrayList<PurchaseOrder>();
+													result = new ArrayList<PurchaseOrder>();
 												}
 												
-												purchaseorder.addAll(purchaseorderMore);
+												purchaseorder.addAll(result);
 												purchaseorderAdapter.notifyDataSetChanged();
 												purchaseorderAdapter.setLoaded();
 											}
@@ -555,38 +558,36 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						new AsyncTask<Integer, Void, Void>(){
+						final String searchFilter = filterData;
+						new AsyncTask<Integer, Void, List<PurchaseOrder>>(){
 							@Override
-							protected void onPreExecute() {}
+							protected void onPreExecute() { currentPage = 1; }
 							
 							@Override
-							protected Void doInBackground(Integer... params) {
-								currentPage = 1;
-								
+							protected List<PurchaseOrder> doInBackground(Integer... params) {
 								HashMap arguments = new HashMap();
-								arguments.put("pageNum", currentPage);
+								arguments.put("pageNum", 1);
 								arguments.put("rowsPerPage", maxRow);
-								arguments.put("filterData", filterData);
+								arguments.put("filterData", searchFilter);
 								
-								purchaseorderMore = LoadMore("cf_purchaseorder_page",arguments);
-								
-								return null;
+								return LoadMore("cf_purchaseorder_page",arguments);
 							}
 							
 							@Override
-							protected void onPostExecute(Void result) {
+							protected void onPostExecute(List<PurchaseOrder> result) {
+								if (!searchFilter.equals(filterData)) return;
 								
 								if (!purchaseorder.isEmpty()) {
 									purchaseorder.clear();
 									purchaseorderAdapter.notifyDataSetChanged();
 								}
 								
-								if (purchaseorderMore==null) {
+								if (result==null) {
 									// Should not be null to data bind
-									purchaseorderMore = new ArrayList<PurchaseOrder>();
+									result = new ArrayList<PurchaseOrder>();
 								}
 								
-								purchaseorder.addAll(purchaseorderMore);
+								purchaseorder.addAll(result);
 								purchaseorderAdapter.notifyDataSetChanged();
 								purchaseorderAdapter.setLoaded();
 							}
@@ -633,28 +634,26 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 				// add null , so the adapter will check view_type and show progress bar at bottom
 				purchaseorder.add(null);
 				
-				new AsyncTask<Integer, Void, Void>(){
+				final String searchFilter = filterData;
+				new AsyncTask<Integer, Void, List<PurchaseOrder>>(){
 					@Override
-					protected void onPreExecute() {}
+					protected void onPreExecute() { currentPage = 1; }
 					
 					@Override
-					protected Void doInBackground(Integer... params) {
-						currentPage = 1;
-						
+					protected List<PurchaseOrder> doInBackground(Integer... params) {
 						HashMap arguments = new HashMap();
-						arguments.put("pageNum", currentPage);
+						arguments.put("pageNum", 1);
 						arguments.put("rowsPerPage", maxRow);
-						arguments.put("filterData", filterData);
+						arguments.put("filterData", searchFilter);
 						
 						Log.d("Searching", query);
 						
-						purchaseorderMore = LoadMore("cf_purchaseorder_page",arguments);
-						
-						return null;
+						return LoadMore("cf_purchaseorder_page",arguments);
 					}
 					
 					@Override
-					protected void onPostExecute(Void result) {
+					protected void onPostExecute(List<PurchaseOrder> result) {
+						if (!searchFilter.equals(filterData)) return;
 						
 						Log.d("Search finished", query);
 						
@@ -663,12 +662,12 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 							purchaseorderAdapter.notifyDataSetChanged();
 						}
 						
-						if (purchaseorderMore==null) {
+						if (result==null) {
 							// Should not be null to data bind
-							purchaseorderMore = new ArrayList<PurchaseOrder>();
+							result = new ArrayList<PurchaseOrder>();
 						}
 						
-						purchaseorder.addAll(purchaseorderMore);
+						purchaseorder.addAll(result);
 						purchaseorderAdapter.notifyDataSetChanged();
 						purchaseorderAdapter.setLoaded();
 					}
