@@ -307,34 +307,37 @@ public class SearchUser extends AppCompatActivity {
                                             users.remove(users.size() - 1);
                                             userAdapter.notifyItemRemoved(users.size());
                                         }
-                                        @SuppressLint("StaticFieldLeak") AsyncTask<Integer, Void, Void> mTask = new AsyncTask<Integer, Void, Void>() {
+                                        final String searchFilter = filterData;
+                                        @SuppressLint("StaticFieldLeak") AsyncTask<Integer, Void, List<User>> mTask = new AsyncTask<Integer, Void, List<User>>() {
+                                            int page;
 
                                             // can use UI thread here
 
                                             @Override
                                             protected void onPreExecute() {
-                                                currentPage++;
+                                                page = ++currentPage;
                                             }
 
                                             // automatically done on worker thread (separate from UI thread)
                                             @Override
-                                            protected Void doInBackground(final Integer... params) {
+                                            protected List<User> doInBackground(final Integer... params) {
                                                 HashMap map = new HashMap();
-                                                map.put("pageNum", currentPage);
+                                                map.put("pageNum", page);
                                                 map.put("rowsPerPage", maxRow);
-                                                map.put("filterData", filterData);
-                                                Log.d("currentPage", String.valueOf(currentPage));
-                                                usersMore = LoadMore("cf_user_page", map);
-                                                return null;
+                                                map.put("filterData", searchFilter);
+                                                Log.d("currentPage", String.valueOf(page));
+                                                return LoadMore("cf_user_page", map);
                                             }
 
                                             // can use UI thread here
-                                            protected void onPostExecute(final Void unused) {
-                                                if(usersMore==null)
+                                            protected void onPostExecute(List<User> result) {
+                                                if (!searchFilter.equals(filterData)) return;
+                                                if(result==null)
                                                 {
-                                                    usersMore = new ArrayList<User>();
+                                                    if (currentPage == page) { currentPage--; }
+                                                    result = new ArrayList<User>();
                                                 }
-                                                users.addAll(usersMore);
+                                                users.addAll(result);
                                                 userAdapter.notifyDataSetChanged();
                                                 userAdapter.setLoaded();
                                             }
@@ -443,6 +446,7 @@ public class SearchUser extends AppCompatActivity {
           }
       }catch (Exception s) {
           Log.e("JSON Error", Log.getStackTraceString(s));
+          return null;
       }
 
       return  users;
@@ -493,35 +497,35 @@ public class SearchUser extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        @SuppressLint("StaticFieldLeak") AsyncTask<Integer, Void, Void> mTask = new AsyncTask<Integer, Void, Void>() {
+                        final String searchFilter = filterData;
+                        @SuppressLint("StaticFieldLeak") AsyncTask<Integer, Void, List<User>> mTask = new AsyncTask<Integer, Void, List<User>>() {
                             // can use UI thread here
                             @Override
                             protected void onPreExecute() {
-
+                                currentPage = 1;
                             }
                             // automatically done on worker thread (separate from UI thread)
                             @Override
-                            protected Void doInBackground(final Integer... params) {
+                            protected List<User> doInBackground(final Integer... params) {
 
-                                currentPage = 1;
                                 HashMap map = new HashMap();
-                                map.put("pageNum", currentPage);
+                                map.put("pageNum", 1);
                                 map.put("rowsPerPage", maxRow);
-                                map.put("filterData", filterData);
-                                usersMore = LoadMore("cf_user_page", map);
-                                return null;
+                                map.put("filterData", searchFilter);
+                                return LoadMore("cf_user_page", map);
                             }
                             // can use UI thread here
-                            protected void onPostExecute(final Void unused) {
+                            protected void onPostExecute(List<User> result) {
+                                if (!searchFilter.equals(filterData)) return;
                                 if (!users.isEmpty()) {
                                     users.clear();
                                     userAdapter.notifyDataSetChanged();
                                 }
-                                if(usersMore==null)
+                                if(result==null)
                                 {
-                                    usersMore = new ArrayList<User>();
+                                    result = new ArrayList<User>();
                                 }
-                                users.addAll(usersMore);
+                                users.addAll(result);
                                 userAdapter.notifyDataSetChanged();
                                 userAdapter.setLoaded();
                             }
@@ -562,37 +566,37 @@ public class SearchUser extends AppCompatActivity {
                 }
                 users.add(null);
 
-                @SuppressLint("StaticFieldLeak") AsyncTask<Integer, Void, Void> mTask = new AsyncTask<Integer, Void, Void>() {
+                final String searchFilter = filterData;
+                @SuppressLint("StaticFieldLeak") AsyncTask<Integer, Void, List<User>> mTask = new AsyncTask<Integer, Void, List<User>>() {
                     // can use UI thread here
                     @Override
                     protected void onPreExecute() {
-
+                        currentPage = 1;
                     }
                     // automatically done on worker thread (separate from UI thread)
                     @Override
-                    protected Void doInBackground(final Integer... params) {
+                    protected List<User> doInBackground(final Integer... params) {
 
-                        currentPage = 1;
                         HashMap map = new HashMap();
-                        map.put("pageNum", currentPage);
+                        map.put("pageNum", 1);
                         map.put("rowsPerPage", maxRow);
-                        map.put("filterData", filterData);
+                        map.put("filterData", searchFilter);
                         Log.d("Searching",query);
-                        usersMore = LoadMore("cf_user_page", map);
-                        return null;
+                        return LoadMore("cf_user_page", map);
                     }
                     // can use UI thread here
-                    protected void onPostExecute(final Void unused) {
+                    protected void onPostExecute(List<User> result) {
+                        if (!searchFilter.equals(filterData)) return;
                         Log.d("Search finished",query);
                         if (!users.isEmpty()) {
                             users.clear();
                             userAdapter.notifyDataSetChanged();
                         }
-                        if(usersMore==null)
+                        if(result==null)
                         {
-                            usersMore = new ArrayList<User>();
+                            result = new ArrayList<User>();
                         }
-                        users.addAll(usersMore);
+                        users.addAll(result);
                         userAdapter.notifyDataSetChanged();
                         userAdapter.setLoaded();
                     }
