@@ -5,10 +5,13 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
-class LoadMoreTask extends AsyncTask<Integer, Void, Void> {
+class LoadMoreTask extends AsyncTask<Integer, Void, List<Contact>> {
 
     final RemoveFooterRunnable runnable;
+    int page;
+    String searchFilter;
 
     LoadMoreTask(RemoveFooterRunnable removeFooterRunnable) {
         super();
@@ -17,27 +20,30 @@ class LoadMoreTask extends AsyncTask<Integer, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        runnable.listener.task.runnable.employee.currentPage = runnable.listener.task.runnable.employee.currentPage + 1;
-    }
-
-    @Override
-    protected Void doInBackground(Integer... arg0) {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("pageNum", runnable.listener.task.runnable.employee.currentPage);
-        params.put("rowsPerPage", runnable.listener.task.runnable.employee.maxRow);
+        page = runnable.listener.task.runnable.employee.currentPage = runnable.listener.task.runnable.employee.currentPage + 1;
         runnable.listener.task.runnable.employee.filterDataStore();
-        params.put("filterData", runnable.listener.task.runnable.employee.filterData);
-        Log.d("currentPage", String.valueOf(runnable.listener.task.runnable.employee.currentPage));
-        runnable.listener.task.runnable.employee.contactsMore = runnable.listener.task.runnable.employee.LoadMore("cf_employee_page", params);
-        return null;
+        searchFilter = runnable.listener.task.runnable.employee.filterData;
     }
 
     @Override
-    protected void onPostExecute(Void result) {
-        if (runnable.listener.task.runnable.employee.contactsMore == null)
-            runnable.listener.task.runnable.employee.contactsMore = new ArrayList<Contact>();
+    protected List<Contact> doInBackground(Integer... arg0) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("pageNum", page);
+        params.put("rowsPerPage", runnable.listener.task.runnable.employee.maxRow);
+        params.put("filterData", searchFilter);
+        Log.d("currentPage", String.valueOf(page));
+        return runnable.listener.task.runnable.employee.LoadMore("cf_employee_page", params);
+    }
 
-        runnable.listener.task.runnable.employee.contacts.addAll(runnable.listener.task.runnable.employee.contactsMore);
+    @Override
+    protected void onPostExecute(List<Contact> result) {
+        if (!searchFilter.equals(runnable.listener.task.runnable.employee.filterData)) return;
+        if (result == null) {
+            if (runnable.listener.task.runnable.employee.currentPage == page) runnable.listener.task.runnable.employee.currentPage--;
+            result = new ArrayList<Contact>();
+        }
+
+        runnable.listener.task.runnable.employee.contacts.addAll(result);
 
         runnable.listener.task.runnable.employee.contactAdapter.notifyDataSetChanged();
         runnable.listener.task.runnable.employee.contactAdapter.setLoaded();
