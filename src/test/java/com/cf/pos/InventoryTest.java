@@ -250,6 +250,30 @@ public class InventoryTest {
         ListView rows = again.findViewById(R.id.lvList);
         waitFor(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btnDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows.getAdapter().getCount());
+        EditText search = again.findViewById(R.id.txtSearch);
+        search.setText("A");
+        search.setText("");
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test public void adjustmentOfAnItemRetypedAfterThePickIsRefused() {
+        Device.loggedIn("Administrator");
+        AdjustmentActivity adj = start(AdjustmentActivity.class, intent(AdjustmentActivity.class));
+        ((EditText) adj.findViewById(R.id.txtCode)).setText("ADJ-1");
+        AutoCompleteTextView item = adj.findViewById(R.id.txtItem);
+        waitFor(() -> item.getAdapter().getCount() > 0);
+        item.setText("Shirt");
+        item.getOnItemClickListener().onItemClick(null, item, 0, 0);
+        item.setText("Trousers");
+        ((EditText) adj.findViewById(R.id.txtQty)).setText("12");
+        adj.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("10.00", onHand());
+        assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblAdjustment"));
     }
 
     @Test public void paymentPaysTheOldestSalesAndLowersWhatTheCustomerOwes() throws Exception {

@@ -4,6 +4,7 @@ import static com.cf.pos.Device.confirm;
 import static com.cf.pos.Device.type;
 import static com.cf.pos.Device.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -166,6 +168,14 @@ public class ItemsTest {
         assertEquals("Item|HT-1", result.getStringExtra("Method") + "|" + result.getStringExtra("ItemCode"));
     }
 
+    @Test public void aSearchFindsAnItemWithoutSizeAndKeepsWhereInTheText() throws Exception {
+        db.execSQL("UPDATE TblItem SET ItemName = 'Any shirt' WHERE ItemID = 10");
+        db.execSQL("UPDATE TblItem SET ItemName = 'Anywhere hat', MeasureID = NULL WHERE ItemID = 11");
+        SearchProductEx spx = list("dashboard", "Any shirt,Anywhere hat");
+        ((SearchView) spx.mnu.findItem(R.id.search).getActionView()).setQuery("Anywhere", true);
+        waitFor(() -> shown(spx).equals("Anywhere hat"));
+    }
+
     @Test public void compositeRowsAreKeptAndPickedThroughTheItemList() throws Exception {
         Helper.allowCompositeItem = true;
         db.execSQL("INSERT INTO TblItem (ItemID, ItemCode, ItemName, CategoryID, MeasureID, MultipleSize, AverageCost) VALUES (12, 'GS-1', 'Gift set', 1, 1, '1', 20)");
@@ -200,15 +210,7 @@ public class ItemsTest {
         ((EditText) form.flowLayout.findViewWithTag("3")).setText("01-02-2024");
         ((EditText) form.flowLayout.findViewWithTag("4")).setText("3");
         form.flowLayout.findViewWithTag("1").performClick();
-        Intent get = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        Uri photo = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(form.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(form).receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
+        redPhoto(form);
         assertEquals(Color.RED, ((BitmapDrawable) form.img.getDrawable()).getBitmap().getPixel(0, 0));
         type(form, R.id.txtDesc, "Silk scarf");
         type(form, R.id.txtItemNo, "SC-1");
@@ -218,6 +220,31 @@ public class ItemsTest {
         assertEquals("2,01-02-2024,3", Helper.firstValue("SELECT group_concat(Value) FROM (SELECT Value FROM TblCustomFieldValue v JOIN TblItem i ON i.ItemID = v.ItemID"
                 + " WHERE ItemCode = 'SC-1' AND CustomFieldID > 1 ORDER BY CustomFieldID)"));
         assertTrue(Helper.firstValue("SELECT length(Value) FROM TblCustomFieldValue WHERE CustomFieldID = 1").length() > 2);
+    }
+
+    /** Hands a red photo back to the picker the form started. */
+    static void redPhoto(ItemActivity form) {
+        Intent get = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(form.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(form).receiveResult(get, Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void aPictureGoesToTheImageFieldThatWasTapped() throws Exception {
+        Helper.allowItemCustomize = true;
+        db.execSQL("INSERT INTO TblCustomField (CustomFieldID, CustomFieldName, CustomFieldDataType, CustomListValues) VALUES (5, 'Back', 'image', '')");
+        ItemActivity form = open(new Intent(RuntimeEnvironment.getApplication(), ItemActivity.class).putExtra("type", "items").putExtra("parent", "items"));
+        waitFor(() -> form.flowLayout.findViewWithTag("5") != null);
+        form.flowLayout.findViewWithTag("1").performClick();
+        redPhoto(form);
+        assertEquals(Color.RED, ((BitmapDrawable) ((ImageView) form.flowLayout.findViewWithTag("1")).getDrawable()).getBitmap().getPixel(0, 0));
+        assertNotEquals(Color.RED, ((BitmapDrawable) ((ImageView) form.flowLayout.findViewWithTag("5")).getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test public void anItemIsEditedThroughTheServer() throws Exception {
