@@ -170,7 +170,7 @@ public class Helper {
 
     // ---- screen metrics (set by setupActivity) ----
     public static boolean isTabletMode = false;
-    public static int h, itemWidth, rowWidth, spanCount = 1, currentPage = 0;
+    public static int itemHeight, itemWidth, rowWidth, spanCount = 1, currentPage = 0;
 
     // ---- plumbing ----
     static Context appContext;
@@ -1730,7 +1730,7 @@ public class Helper {
         isTabletMode = large;
         spanCount = large ? 2 : 1;
         itemWidth = rowWidth = activity.getResources().getDisplayMetrics().widthPixels / (large ? 6 : 3);
-        h = dpToPx(activity, large ? 120 : 90);
+        itemHeight = dpToPx(activity, large ? 120 : 90);
     }
 
     /** Shared options menu: admin items only for administrators; the licence item is shown by the dashboard. */

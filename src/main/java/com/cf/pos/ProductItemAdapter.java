@@ -207,7 +207,7 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
                 view = LayoutInflater.from(activity).inflate(R.layout.recycler_view_row_productitem_small, parent, false);
                 // With attachToRoot false the row is not attached yet, so getRootView() is the row
                 // itself. Its layout params come from parent, so this height applies per row.
-                view.getRootView().getLayoutParams().height = Helper.h;
+                view.getRootView().getLayoutParams().height = Helper.itemHeight;
             }
             else {
                 view = LayoutInflater.from(activity).inflate(R.layout.recycler_view_row_productitem, parent, false);
