@@ -669,7 +669,7 @@ public class Helper {
     }
 
     /** A scalar query (e.g. a count) on the service (cf_ex_sql) or the local database. */
-    public static String l(String sql) {
+    public static String queryScalar(String sql) {
         HashMap<String, String> hm = new HashMap<String, String>();
         hm.put("sql", sql);
         JSONArray rows = fetchRows("cf_ex_sql", hm);

@@ -1575,13 +1575,13 @@ public class ItemActivity extends AppCompatActivity {
             // duplicate.
             if(_mode.equals("edit"))
             {
-                if(Integer.valueOf(Helper.l("select count(*) as UPC from tblitem where UniversalProductCode is not null and ItemID <> '" + ItemID.replace("'", "''") + "' and UniversalProductCode <> '' and UniversalProductCode = '" + safeUpc + "'")) > 0){
+                if(Integer.valueOf(Helper.queryScalar("select count(*) as UPC from tblitem where UniversalProductCode is not null and ItemID <> '" + ItemID.replace("'", "''") + "' and UniversalProductCode <> '' and UniversalProductCode = '" + safeUpc + "'")) > 0){
                     txtBarcode.setError("duplicate UPC found");
                     valid = false;
                 } else {
                     txtBarcode.setError(null);
                 }
-            }else if (Integer.valueOf(Helper.l("select count(*) as UPC from tblitem where UniversalProductCode is not null and UniversalProductCode <> '' and UniversalProductCode = '" + safeUpc + "'")) > 0){
+            }else if (Integer.valueOf(Helper.queryScalar("select count(*) as UPC from tblitem where UniversalProductCode is not null and UniversalProductCode <> '' and UniversalProductCode = '" + safeUpc + "'")) > 0){
                 txtBarcode.setError("duplicate UPC found");
                 valid = false;
             } else {

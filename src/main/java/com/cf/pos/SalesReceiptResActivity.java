@@ -45,7 +45,7 @@ public class SalesReceiptResActivity extends SalesReceiptActivity {
     public void InitData() {
         super.InitData();
         _tableName = "";
-        _token = Helper.l("SELECT ifnull(max(cast(Token as integer)), 0) + 1 FROM TblKitchenOrder");
+        _token = Helper.queryScalar("SELECT ifnull(max(cast(Token as integer)), 0) + 1 FROM TblKitchenOrder");
         showOrder();
     }
     
