@@ -683,13 +683,13 @@ public class Helper {
     }
 
     /** Null, empty or "null". */
-    public static boolean y1(Object value) {
+    public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().equals("") || value.toString().equals("null");
     }
 
     /** The loyalty programme running today and the customer's points and their value, "[]" when none (cf_reward_point online). */
     public static String loadRewards(String customerId) {
-        if (y1(customerId) || dbManager == null) return "[]";
+        if (isBlank(customerId) || dbManager == null) return "[]";
         if (!useLocalDb) {
             HashMap<String, String> hm = new HashMap<String, String>();
             hm.put("customer_id", customerId);
@@ -731,7 +731,7 @@ public class Helper {
     }
 
     static boolean isStoreLocked(String id, String column) {
-        if (y1(id) || id.equals(storeId) || dbManager == null) return false;
+        if (isBlank(id) || id.equals(storeId) || dbManager == null) return false;
         return toBool(firstValue("SELECT " + column + " FROM TblStore WHERE StoreID = ?", id));
     }
 

@@ -1704,7 +1704,7 @@ public class ItemActivity extends AppCompatActivity {
                         else if (methodName.equals("cf_customfield")) {
                             // With an item ID, stored values are joined onto all fields. Without
                             // one, every field comes back with an empty Value.
-                            sql = !Helper.y1(hm.get("itemid")) ? "SELECT TblCustomField.CustomFieldID, TblCustomField.CustomFieldName, TblCustomField.CustomFieldDataType, TblCustomField.CustomListValues, T1.Value FROM TblCustomField  left join (select * from TblCustomFieldValue Where TblCustomFieldValue.ItemID = '" + hm.get("itemid").toString().replace("'", "''") + "') T1 on T1.CustomFieldID = TblCustomField.CustomFieldID" : "SELECT *, '' as Value FROM TblCustomField";
+                            sql = !Helper.isBlank(hm.get("itemid")) ? "SELECT TblCustomField.CustomFieldID, TblCustomField.CustomFieldName, TblCustomField.CustomFieldDataType, TblCustomField.CustomListValues, T1.Value FROM TblCustomField  left join (select * from TblCustomFieldValue Where TblCustomFieldValue.ItemID = '" + hm.get("itemid").toString().replace("'", "''") + "') T1 on T1.CustomFieldID = TblCustomField.CustomFieldID" : "SELECT *, '' as Value FROM TblCustomField";
                         }
 
                         Object Josnresponse = Helper.queryLocalDb(methodName, sql, null);

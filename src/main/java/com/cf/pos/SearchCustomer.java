@@ -104,7 +104,7 @@ public class SearchCustomer extends AppCompatActivity {
     /** Page currentPage of the list; a non-admin device sees only its own store's customers. */
     HashMap<String, Object> pageParams() {
         String filter = filterData;
-        if (!Helper.isAdmin && !Helper.y1(Helper.storeId)) {
+        if (!Helper.isAdmin && !Helper.isBlank(Helper.storeId)) {
             String own = "Inactive <> 1 AND StoreID='" + Helper.storeId + "'";
             filter = filter.trim().equals("") ? " Where " + own
                     : " Where (" + filter.trim().replaceFirst("(?i)^where", "") + ") AND " + own;
