@@ -1613,7 +1613,7 @@ public class Helper {
     }
 
     /** "#.00" text: 0 gives ".00". */
-    public static String Y1(double value) {
+    public static String formatTwoDecimals(double value) {
         return new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
 

@@ -371,19 +371,19 @@ public class ItemActivity extends AppCompatActivity {
                 if(Helper.A1(e.get("Qty").toString())) {
 
                     double p = Float.valueOf(e.get("OrgCost")) * Float.valueOf(e.get("Qty"));
-                    e.put("Cost", Helper.Y1(p));
+                    e.put("Cost", Helper.formatTwoDecimals(p));
                     totalPrice += Double.valueOf(e.get("Cost"));
                     total += Double.valueOf(e.get("Qty"));
                 }
             }
         }
 
-        txtQtyTotal.setText(Helper.Y1(total));
+        txtQtyTotal.setText(Helper.formatTwoDecimals(total));
         // A ".00" result is shown as "00.000", the same text initData starts with.
         if(txtQtyTotal.getText().toString().equals(".00"))
             txtQtyTotal.setText("00.000");
 
-        txtCostTotal.setText(Helper.Y1(totalPrice));
+        txtCostTotal.setText(Helper.formatTwoDecimals(totalPrice));
         if(txtCostTotal.getText().toString().equals(".00"))
             txtCostTotal.setText("00.000");
 
@@ -1792,8 +1792,8 @@ public class ItemActivity extends AppCompatActivity {
                                     map.put("ItemCode", ProductCode);
                                     map.put("Item", Description);
                                     map.put("Qty", "1.00");
-                                    map.put("Cost", Helper.Y1(Float.valueOf(Cost)));
-                                    map.put("OrgCost", Helper.Y1(Float.valueOf(Cost)));
+                                    map.put("Cost", Helper.formatTwoDecimals(Float.valueOf(Cost)));
+                                    map.put("OrgCost", Helper.formatTwoDecimals(Float.valueOf(Cost)));
 
 
 
@@ -1807,9 +1807,9 @@ public class ItemActivity extends AppCompatActivity {
                                             // only while stock allows. With 3 on hand and a row
                                             // quantity of 3, it stays at 3.
                                             if (Float.valueOf(QtyOnHand) >= Float.valueOf(obj.get("Qty")) + 1) {
-                                                obj.put("Qty", Helper.Y1(Float.valueOf(obj.get("Qty")) + 1));
+                                                obj.put("Qty", Helper.formatTwoDecimals(Float.valueOf(obj.get("Qty")) + 1));
                                                 if (!qtyArray.isEmpty())
-                                                    qtyArray.put(Integer.valueOf(obj.get("ItemId")), Helper.Y1(Float.valueOf(obj.get("Qty"))));
+                                                    qtyArray.put(Integer.valueOf(obj.get("ItemId")), Helper.formatTwoDecimals(Float.valueOf(obj.get("Qty"))));
 
                                             }
                                         }
@@ -1820,7 +1820,7 @@ public class ItemActivity extends AppCompatActivity {
                                         // New rows go to the top and get a qtyArray entry, so
                                         // getView shows their quantity.
                                         mylist.add(0, map);
-                                        qtyArray.put(Integer.valueOf((String) map.get("ItemId")), Helper.Y1(Float.valueOf((String) map.get("Qty"))));
+                                        qtyArray.put(Integer.valueOf((String) map.get("ItemId")), Helper.formatTwoDecimals(Float.valueOf((String) map.get("Qty"))));
                                     }
 
                                     rowCalc(true);
