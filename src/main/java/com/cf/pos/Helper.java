@@ -1618,7 +1618,7 @@ public class Helper {
     }
 
     /** Rounded to 2 decimals. */
-    public static double W1(double value) {
+    public static double roundAmount(double value) {
         return Math.round(value * 100.0) / 100.0;
     }
 

@@ -830,7 +830,7 @@ public class ItemActivity extends AppCompatActivity {
                     double b = 100 - per;
 
                     try {
-                        double SP = Helper.W1(a / b);
+                        double SP = Helper.roundAmount(a / b);
                         txtRegPrice.setText(Helper.formatAmount(SP));
                         calc_markup();
                     } catch (Exception ex) {
@@ -872,7 +872,7 @@ public class ItemActivity extends AppCompatActivity {
                     per = a + 1;
 
                         try {
-                            double SP = Helper.W1(CP * per);
+                            double SP = Helper.roundAmount(CP * per);
                             txtRegPrice.setText(Helper.formatAmount(SP));
                             calc_margin();
                         } catch (Exception ex) {
