@@ -1623,7 +1623,7 @@ public class Helper {
     }
 
     /** Whole-number text: "20.00" gives "20". */
-    public static String Z1(String value) {
+    public static String formatWhole(String value) {
         return String.valueOf(Math.round(toAmount(value)));
     }
 

@@ -161,11 +161,11 @@ public class ItemActivity extends AppCompatActivity {
             // and sale 80 give 20. These values fill the MD fields that item_price_calcutaion
             // later reads back.
             double MDSale = ((RegPrice-SalePrice)*100)/RegPrice;
-            txtSalePriceMD.setText(Helper.Z1(Helper.formatAmount(MDSale)));
+            txtSalePriceMD.setText(Helper.formatWhole(Helper.formatAmount(MDSale)));
             double MDEmp = ((RegPrice-EmpPrice)*100)/RegPrice;
-            txtEmpPriceMD.setText(Helper.Z1(Helper.formatAmount(MDEmp)));
+            txtEmpPriceMD.setText(Helper.formatWhole(Helper.formatAmount(MDEmp)));
             double MDWhol = ((RegPrice-WholPrice)*100)/RegPrice;
-            txtWholePriceMD.setText(Helper.Z1(Helper.formatAmount(MDWhol)));
+            txtWholePriceMD.setText(Helper.formatWhole(Helper.formatAmount(MDWhol)));
 
             if(Helper.toBool(jsonItem.getJSONObject(0).getString("Unavailable")))
                 ckUnorderable.setChecked(true);

@@ -147,7 +147,7 @@ public class LoyaltyRewardActivity extends AppCompatActivity
                                     itemdiscount.put("status", jsonArray.getJSONObject(i).getString("active").equals("1") ? "Active" : "Inactive");
                                     itemdiscount.put("arate", Helper.formatAmount(jsonArray.getJSONObject(i).getString("a_rate")));
                                     itemdiscount.put("crate", Helper.formatAmount(jsonArray.getJSONObject(i).getString("c_rate")));
-                                    itemdiscount.put("atarget", Helper.Z1(jsonArray.getJSONObject(i).getString("a_target")));
+                                    itemdiscount.put("atarget", Helper.formatWhole(jsonArray.getJSONObject(i).getString("a_target")));
 
                                     // Each row is inserted at index 0, so the screen shows the
                                     // source order reversed: source rows A, B, C appear as C, B,
@@ -266,12 +266,12 @@ mylist.clear();
                 }
             }
         });
-        // The target field goes through Helper.Z1, matching how LoadData treats "a_target".
+        // The target field goes through Helper.formatWhole, matching how LoadData treats "a_target".
         txtATarget=findViewById(R.id.txtATarget);
         txtATarget.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View v, boolean hasFocus){
                 if (!hasFocus) {
-                    txtATarget.setText(Helper.Z1(txtATarget.getText().toString()));
+                    txtATarget.setText(Helper.formatWhole(txtATarget.getText().toString()));
                 }
             }
         });
