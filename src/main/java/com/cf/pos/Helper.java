@@ -1628,7 +1628,7 @@ public class Helper {
     }
 
     /** Is the text a number. */
-    public static boolean A1(String value) {
+    public static boolean isNumber(String value) {
         try {
             Double.parseDouble(value.trim());
             return true;

@@ -353,7 +353,7 @@ public class ItemActivity extends AppCompatActivity {
     /**
      * Recomputes each composite row's cost as OrgCost times Qty, then the quantity and cost
      * totals. Example: OrgCost 2.50 and Qty 3 give 7.50. A row with an empty quantity, or one that
-     * Helper.A1 rejects, keeps its old cost and counts toward neither total.
+     * Helper.isNumber rejects, keeps its old cost and counts toward neither total.
      */
     private void rowCalc(boolean reCalc){
 
@@ -368,7 +368,7 @@ public class ItemActivity extends AppCompatActivity {
         for(HashMap<String, String> e: this.mylist) {
             if(!e.get("Qty").toString().equals("")) {
 
-                if(Helper.A1(e.get("Qty").toString())) {
+                if(Helper.isNumber(e.get("Qty").toString())) {
 
                     double p = Float.valueOf(e.get("OrgCost")) * Float.valueOf(e.get("Qty"));
                     e.put("Cost", Helper.formatTwoDecimals(p));
@@ -525,7 +525,7 @@ public class ItemActivity extends AppCompatActivity {
                                 }
                                 mItem.put("Qty", charSequence.toString().trim());
 
-                                if(((String) mItem.get("Qty")).length() > 0 && Helper.A1((String) mItem.get("Qty"))) {
+                                if(((String) mItem.get("Qty")).length() > 0 && Helper.isNumber((String) mItem.get("Qty"))) {
                                     double p = Float.valueOf((String) mItem.get("Qty")) * Float.valueOf((String) mItem.get("OrgCost"));
                                     mItem.put("Cost", Helper.formatAmount(p));
                                     vh.cost.setText((String) mItem.get("Cost"));
@@ -1205,7 +1205,7 @@ public class ItemActivity extends AppCompatActivity {
 
                     // The stored value is a position in listValues. This matches SaveData, which
                     // saves getSelectedItemPosition.
-                    if(value.length() > 0 && Helper.A1(value))
+                    if(value.length() > 0 && Helper.isNumber(value))
                     {
                         sp.setSelection(Integer.valueOf(value));
                     }
