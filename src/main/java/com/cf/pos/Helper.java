@@ -1706,12 +1706,12 @@ public class Helper {
     }
 
     /** Child views of group (searched through nested groups) whose tag is tag. */
-    public static ArrayList<View> g1(ViewGroup group, String tag) {
+    public static ArrayList<View> findViewsByTag(ViewGroup group, String tag) {
         ArrayList<View> found = new ArrayList<View>();
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (tag.equals(child.getTag())) found.add(child);
-            if (child instanceof ViewGroup) found.addAll(g1((ViewGroup) child, tag));
+            if (child instanceof ViewGroup) found.addAll(findViewsByTag((ViewGroup) child, tag));
         }
         return found;
     }

@@ -1164,7 +1164,7 @@ public class ItemActivity extends AppCompatActivity {
 
     /**
      * Builds one label and input for a custom field and adds them to flowLayout. The input's tag
-     * is the field id. SaveData passes that id with flowLayout to Helper.g1 to read the value
+     * is the field id. SaveData passes that id with flowLayout to Helper.findViewsByTag to read the value
      * back.
      */
     void AddCustomField(String id, String rowHeader, String dataType, String listValues, String value, boolean isLast){
@@ -1449,7 +1449,7 @@ public class ItemActivity extends AppCompatActivity {
             for (Object field : csFields) {
 
                 String id = (String) field;
-                ArrayList inputLayout = Helper.g1(flowLayout, id);
+                ArrayList inputLayout = Helper.findViewsByTag(flowLayout, id);
 
                 if(inputLayout.size() > 0) {
                     if (inputLayout.get(0) instanceof EditText) {
