@@ -1236,21 +1236,21 @@ public class Helper {
                         Helper.lastResponse = jsonArray.toString();
                     }
                     try {
-                        String string;
+                        String jsondata;
                         if (Helper.useLocalDb) {
-                            string = jsonArray.toString();
+                            jsondata = jsonArray.toString();
                         }
                         else {
-                            string = jsonArray.getJSONObject(0).getString("jsondata");
+                            jsondata = jsonArray.getJSONObject(0).getString("jsondata");
                         }
-                        final JSONArray jsonArray2 = new JSONArray(string);
+                        final JSONArray list = new JSONArray(jsondata);
                         // Built aside and swapped in on the UI thread, so a bad row leaves the list as it was.
                         final ArrayList<GenericData> rows = new ArrayList<GenericData>();
-                        for (int i = 0; i < jsonArray2.length(); ++i) {
-                            final String string2 = jsonArray2.getJSONObject(i).getString("id");
-                            final String string3 = jsonArray2.getJSONObject(i).getString("code");
-                            final String string4 = jsonArray2.getJSONObject(i).getString("name");
-                            rows.add(new Helper.GenericData(string2, string3, string4));
+                        for (int i = 0; i < list.length(); ++i) {
+                            final String id = list.getJSONObject(i).getString("id");
+                            final String code = list.getJSONObject(i).getString("code");
+                            final String name = list.getJSONObject(i).getString("name");
+                            rows.add(new Helper.GenericData(id, code, name));
                         }
                         rows.add(0, new Helper.GenericData("-1", "...", "..."));
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1334,15 +1334,15 @@ public class Helper {
                         Helper.lastResponse = jsonArray.toString();
                     }
                     try {
-                        String string;
+                        String jsondata;
                         if (Helper.useLocalDb) {
-                            string = jsonArray.toString();
+                            jsondata = jsonArray.toString();
                         }
                         else {
-                            string = jsonArray.getJSONObject(0).getString("jsondata");
+                            jsondata = jsonArray.getJSONObject(0).getString("jsondata");
                         }
                         try {
-                            result[0] = new JSONArray(string);
+                            result[0] = new JSONArray(jsondata);
                         }
                         catch (JSONException ex3) {
                             Log.d("CFSOAP JSON ERROR", "Generic Data");
@@ -1377,10 +1377,10 @@ public class Helper {
         spinner.setAdapter(gAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-                data.put("id", gAdapter.getItem(n).id);
-                data.put("code", gAdapter.getItem(n).getGenericDataCode());
-                data.put("name", gAdapter.getItem(n).getGenericDataName());
+            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+                data.put("id", gAdapter.getItem(position).id);
+                data.put("code", gAdapter.getItem(position).getGenericDataCode());
+                data.put("name", gAdapter.getItem(position).getGenericDataName());
             }
 
             @Override
@@ -1840,7 +1840,7 @@ public class Helper {
                         + "In a list, press and hold a row to select it, then use Delete or Select All.")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         dialogInterface.dismiss();
                     }
                 })
@@ -1860,14 +1860,14 @@ public class Helper {
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         Helper.dialogConfirmed = true;
                         handler.sendMessage(handler.obtainMessage());
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         Helper.dialogConfirmed = false;
                         handler.sendMessage(handler.obtainMessage());
                     }

@@ -18,7 +18,7 @@ class ItemClickListener implements OnListItemClickMessageListener {
     }
 
     @Override
-    public void onItemClicked(String command, int contactPosition, Map<String, String> selectedCount) {
+    public void onItemClicked(String command, int contactPosition, Map<String, String> mapSelected) {
         switch (command) {
             case "click":
                 if (contactPosition > -1) {
@@ -85,20 +85,20 @@ class ItemClickListener implements OnListItemClickMessageListener {
         }
 
         if (Helper.userRoles.toLowerCase().contains("admin") || (Helper.canEdit && !Helper.readOnly)) {
-            if (selectedCount.size() > 0) {
+            if (mapSelected.size() > 0) {
                 if (task.runnable.employee._parent.equals("dashboard")) {
                     MenuItem m = task.runnable.employee.mnu.findItem(R.id.delete);
-                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Delete", String.valueOf(selectedCount.size()), R.drawable.g_trash_24_menu, true));
+                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Delete", String.valueOf(mapSelected.size()), R.drawable.g_trash_24_menu, true));
                     m.setVisible(true);
                 }
                 if (task.runnable.employee._parent.equals("")) {
                     MenuItem m = task.runnable.employee.mnu.findItem(R.id.selectall);
-                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Select All", String.valueOf(selectedCount.size()), R.drawable.select_all_24, true));
+                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Select All", String.valueOf(mapSelected.size()), R.drawable.select_all_24, true));
                     m.setVisible(true);
                 }
                 if (task.runnable.employee._parent.equals("ix")) {
                     MenuItem m = task.runnable.employee.mnu.findItem(R.id.selectall);
-                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Select All", String.valueOf(selectedCount.size()), R.drawable.select_all_24, true));
+                    m.setIcon(Helper.createBadgeIcon(task.runnable.employee.ctx, "Select All", String.valueOf(mapSelected.size()), R.drawable.select_all_24, true));
                     m.setVisible(true);
                 }
             } else {
