@@ -4,7 +4,7 @@ package com.android.volley;
  * Exception style class encapsulating Volley errors
  */
 @SuppressWarnings("serial")
-public class t_2 extends Exception {
+public class VolleyError extends Exception {
 	
     public final k_2 networkResponse;
     /**
@@ -12,15 +12,15 @@ public class t_2 extends Exception {
      */
     private long e;
 
-    public t_2() {
+    public VolleyError() {
         networkResponse = null;
     }
 
-    public t_2(k_2 response) {
+    public VolleyError(k_2 response) {
         networkResponse = response;
     }
 
-    public t_2(Throwable cause) {
+    public VolleyError(Throwable cause) {
         super(cause);
         networkResponse = null;
     }
