@@ -41,19 +41,19 @@ public class RequestQueue {
         new PriorityBlockingQueue();
 
     /** Cache handed to the dispatchers. */
-    private final b_2 e;
+    private final Cache e;
 
     /** Network handed to the network dispatchers. */
-    private final h_2 f;
+    private final Network f;
 
     /** Response delivery mechanism. */
-    private final p_2 g;
+    private final ResponseDelivery g;
 
     /** The network dispatchers. */
-    private final i_2[] h;
+    private final NetworkDispatcher[] h;
 
     /** The cache dispatcher. */
-    private c_2 i;
+    private CacheDispatcher i;
 
     private final List<RequestFinishedListener> j =
             new ArrayList<>();
@@ -69,8 +69,8 @@ public class RequestQueue {
      * @param threadPoolSize Number of network dispatcher threads to create
      * @param delivery The delivery used for posting responses and errors
      */
-    public RequestQueue(b_2 cache, h_2 network,
-            int threadPoolSize, p_2 delivery) {
+    public RequestQueue(Cache cache, Network network,
+            int threadPoolSize, ResponseDelivery delivery) {
         // All four fields are final and set only here, so each start() reuses the same cache,
         // network, delivery and dispatcher array.
         this.e = cache;
@@ -78,7 +78,7 @@ public class RequestQueue {
         // The array is only sized here; its slots stay null until start() fills them, which is why
         // stop() checks each one. A size of zero gives no network dispatchers, and a negative size
         // throws NegativeArraySizeException.
-        this.h = new i_2[threadPoolSize];
+        this.h = new NetworkDispatcher[threadPoolSize];
         this.g = delivery;
     }
 
@@ -89,10 +89,10 @@ public class RequestQueue {
      * @param network The network used by the network dispatchers
      * @param threadPoolSize Number of network dispatcher threads to create
      */
-    public RequestQueue(b_2 cache, h_2 network, int threadPoolSize) {
+    public RequestQueue(Cache cache, Network network, int threadPoolSize) {
         // The default delivery gets a Handler on the main Looper, not the calling thread's Looper.
         this(cache, network, threadPoolSize,
-                new f_2(new Handler(Looper.getMainLooper())));
+                new ExecutorDelivery(new Handler(Looper.getMainLooper())));
     }
 
     /**
@@ -102,7 +102,7 @@ public class RequestQueue {
      * @param cache The cache passed to the dispatchers
      * @param network The network used by the network dispatchers
      */
-    public RequestQueue(b_2 cache, h_2 network) {
+    public RequestQueue(Cache cache, Network network) {
         this(cache, network, 4);
     }
 
@@ -112,7 +112,7 @@ public class RequestQueue {
     public void start() {
         stop();  // Make sure any currently running dispatchers are stopped.
         // Create the cache dispatcher and start it.
-        this.i = new c_2(
+        this.i = new CacheDispatcher(
                 c, d, e, g);
         this.i.start();
 
@@ -120,7 +120,7 @@ public class RequestQueue {
         for (int i = 0; i < h.length; i++) {
             // Every network dispatcher takes the one shared network queue d, the same queue the
             // cache dispatcher receives.
-            i_2 networkDispatcher = new i_2(d, f,
+            NetworkDispatcher networkDispatcher = new NetworkDispatcher(d, f,
                     e, g);
             // The dispatcher is stored so that a later stop() can reach it. A repeated start()
             // overwrites the slots from the earlier run.
@@ -136,7 +136,7 @@ public class RequestQueue {
         if (this.i != null) {
             this.i.d();
         }
-        for (i_2 mDispatcher : h) {
+        for (NetworkDispatcher mDispatcher : h) {
             if (mDispatcher != null) {
                 mDispatcher.e();
             }

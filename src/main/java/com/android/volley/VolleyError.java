@@ -6,7 +6,7 @@ package com.android.volley;
 @SuppressWarnings("serial")
 public class VolleyError extends Exception {
 	
-    public final k_2 networkResponse;
+    public final NetworkResponse networkResponse;
     /**
      * Duration kept with the error; a(long) is its only writer in this class.
      */
@@ -16,7 +16,7 @@ public class VolleyError extends Exception {
         networkResponse = null;
     }
 
-    public VolleyError(k_2 response) {
+    public VolleyError(NetworkResponse response) {
         networkResponse = response;
     }
 
