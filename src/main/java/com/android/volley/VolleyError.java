@@ -8,9 +8,9 @@ public class VolleyError extends Exception {
 	
     public final NetworkResponse networkResponse;
     /**
-     * Duration kept with the error; a(long) is its only writer in this class.
+     * Duration kept with the error; setNetworkTimeMs(long) is its only writer in this class.
      */
-    private long e;
+    private long networkTimeMs;
 
     public VolleyError() {
         networkResponse = null;
@@ -25,8 +25,8 @@ public class VolleyError extends Exception {
         networkResponse = null;
     }
 
-    void a(long duration) {
-        e = duration;
+    void setNetworkTimeMs(long duration) {
+        networkTimeMs = duration;
     }
     
 }
