@@ -27,39 +27,39 @@ public class RequestQueue {
     }
 
     /** Used for generating monotonically-increasing sequence numbers for requests. */
-    private final AtomicInteger a = new AtomicInteger();
+    private final AtomicInteger mSequenceGenerator = new AtomicInteger();
 
     /** The set of all requests added to this queue and not yet finished. */
-    private final Set b = new HashSet();
+    private final Set mCurrentRequests = new HashSet();
 
     /** The cache triage queue. */
-    private final PriorityBlockingQueue c =
+    private final PriorityBlockingQueue mCacheQueue =
         new PriorityBlockingQueue();
 
     /** The queue of requests that are actually going out to the network. */
-    private final PriorityBlockingQueue d =
+    private final PriorityBlockingQueue mNetworkQueue =
         new PriorityBlockingQueue();
 
     /** Cache handed to the dispatchers. */
-    private final Cache e;
+    private final Cache mCache;
 
     /** Network handed to the network dispatchers. */
-    private final Network f;
+    private final Network mNetwork;
 
     /** Response delivery mechanism. */
-    private final ResponseDelivery g;
+    private final ResponseDelivery mDelivery;
 
     /** The network dispatchers. */
-    private final NetworkDispatcher[] h;
+    private final NetworkDispatcher[] mDispatchers;
 
     /** The cache dispatcher. */
-    private CacheDispatcher i;
+    private CacheDispatcher mCacheDispatcher;
 
-    private final List<RequestFinishedListener> j =
+    private final List<RequestFinishedListener> mFinishedListeners =
             new ArrayList<>();
 
     /** Event listeners; nothing in this class adds to this list. */
-    private final List k = new ArrayList();
+    private final List mEventListeners = new ArrayList();
 
     /**
      * Creates the worker pool. Processing will not begin until {@link #start()} is called.
@@ -73,13 +73,13 @@ public class RequestQueue {
             int threadPoolSize, ResponseDelivery delivery) {
         // All four fields are final and set only here, so each start() reuses the same cache,
         // network, delivery and dispatcher array.
-        this.e = cache;
-        this.f = network;
+        this.mCache = cache;
+        this.mNetwork = network;
         // The array is only sized here; its slots stay null until start() fills them, which is why
         // stop() checks each one. A size of zero gives no network dispatchers, and a negative size
         // throws NegativeArraySizeException.
-        this.h = new NetworkDispatcher[threadPoolSize];
-        this.g = delivery;
+        this.mDispatchers = new NetworkDispatcher[threadPoolSize];
+        this.mDelivery = delivery;
     }
 
     /**
@@ -112,19 +112,19 @@ public class RequestQueue {
     public void start() {
         stop();  // Make sure any currently running dispatchers are stopped.
         // Create the cache dispatcher and start it.
-        this.i = new CacheDispatcher(
-                c, d, e, g);
-        this.i.start();
+        this.mCacheDispatcher = new CacheDispatcher(
+                mCacheQueue, mNetworkQueue, mCache, mDelivery);
+        this.mCacheDispatcher.start();
 
         // Create network dispatchers (and corresponding threads) up to the pool size.
-        for (int i = 0; i < h.length; i++) {
-            // Every network dispatcher takes the one shared network queue d, the same queue the
+        for (int i = 0; i < mDispatchers.length; i++) {
+            // Every network dispatcher takes the one shared network queue mNetworkQueue, the same queue the
             // cache dispatcher receives.
-            NetworkDispatcher networkDispatcher = new NetworkDispatcher(d, f,
-                    e, g);
+            NetworkDispatcher networkDispatcher = new NetworkDispatcher(mNetworkQueue, mNetwork,
+                    mCache, mDelivery);
             // The dispatcher is stored so that a later stop() can reach it. A repeated start()
             // overwrites the slots from the earlier run.
-            h[i] = networkDispatcher;
+            mDispatchers[i] = networkDispatcher;
             networkDispatcher.start();
         }
     }
@@ -133,10 +133,10 @@ public class RequestQueue {
      * Stops the cache and network dispatchers.
      */
     public void stop() {
-        if (this.i != null) {
-            this.i.d();
+        if (this.mCacheDispatcher != null) {
+            this.mCacheDispatcher.d();
         }
-        for (NetworkDispatcher mDispatcher : h) {
+        for (NetworkDispatcher mDispatcher : mDispatchers) {
             if (mDispatcher != null) {
                 mDispatcher.e();
             }
@@ -149,7 +149,7 @@ public class RequestQueue {
     public int getSequenceNumber() {
         // The first number handed out is 1. After Integer.MAX_VALUE the counter wraps to negative
         // values.
-        return a.incrementAndGet();
+        return mSequenceGenerator.incrementAndGet();
     }
     
     /**
@@ -160,10 +160,10 @@ public class RequestQueue {
     public Request add(Request request) {
         // Tag the request as belonging to this queue and add it to the set of current requests.
         request.setRequestQueue(this);
-        // b is a plain HashSet, so every access locks on it. Adding the same request twice keeps
+        // mCurrentRequests is a plain HashSet, so every access locks on it. Adding the same request twice keeps
         // one entry, but the request is still queued again.
-        synchronized (b) {
-            b.add(request);
+        synchronized (mCurrentRequests) {
+            mCurrentRequests.add(request);
         }
 
         // Process requests in the order they are added.
@@ -183,8 +183,8 @@ public class RequestQueue {
      * @param listener the listener to add
      */
     public void addRequestFinishedListener(RequestFinishedListener listener) {
-        synchronized (j) {
-            j.add(listener);
+        synchronized (mFinishedListeners) {
+            mFinishedListeners.add(listener);
         }
     }
 
@@ -192,8 +192,8 @@ public class RequestQueue {
      * Removes a {@link RequestFinishedListener}.
      */
     public void removeRequestFinishedListener(RequestFinishedListener listener) {
-        synchronized (j) {
-            j.remove(listener);
+        synchronized (mFinishedListeners) {
+            mFinishedListeners.remove(listener);
         }
     }
 
@@ -203,16 +203,16 @@ public class RequestQueue {
      */
     void finish(Request request) {
         // Remove from the set of requests currently being processed.
-        synchronized (b) {
+        synchronized (mCurrentRequests) {
             // Removing a request that is not in the set does nothing.
-            b.remove(request);
+            mCurrentRequests.remove(request);
         }
 
-        // Callbacks run while the lock on j is held. A listener that adds or removes listeners
-        // from inside onRequestFinished modifies j mid-iteration, and the ArrayList iterator then
+        // Callbacks run while the lock on mFinishedListeners is held. A listener that adds or removes listeners
+        // from inside onRequestFinished modifies mFinishedListeners mid-iteration, and the ArrayList iterator then
         // throws ConcurrentModificationException.
-        synchronized (j) {
-            for (RequestFinishedListener listener : j) {
+        synchronized (mFinishedListeners) {
+            for (RequestFinishedListener listener : mFinishedListeners) {
                 listener.onRequestFinished(request);
             }
         }
@@ -226,21 +226,21 @@ public class RequestQueue {
         if (!request.shouldCache()) {
             h(request);
         } else {
-            c.add(request);
+            mCacheQueue.add(request);
         }
     }
 
     /** Puts the request on the network queue. */
     void h(Request request) {
         // PriorityBlockingQueue is unbounded, so add never blocks the caller.
-        d.add(request);
+        mNetworkQueue.add(request);
     }
 
     /** Passes a request event to the event listeners; a registered listener fails here. */
     void g(Request request, int event) {
-        synchronized (k) {
-            Iterator iterator = k.iterator();
-            // Nothing here adds to k, so with the list empty this returns without effect.
+        synchronized (mEventListeners) {
+            Iterator iterator = mEventListeners.iterator();
+            // Nothing here adds to mEventListeners, so with the list empty this returns without effect.
             if (iterator.hasNext()) {
                 android.support.v4.media.session.b_2.a(iterator.next());
                 throw null;
