@@ -134,11 +134,11 @@ public class RequestQueue {
      */
     public void stop() {
         if (this.mCacheDispatcher != null) {
-            this.mCacheDispatcher.d();
+            this.mCacheDispatcher.quit();
         }
         for (NetworkDispatcher mDispatcher : mDispatchers) {
             if (mDispatcher != null) {
-                mDispatcher.e();
+                mDispatcher.quit();
             }
         }
     }
@@ -171,10 +171,10 @@ public class RequestQueue {
         request.addMarker("add-to-queue");
 
         // If the request is uncacheable, skip the cache queue and go straight to the network.
-        g(request, 0);
+        sendRequestEvent(request, 0);
         // The queue and sequence are set before this point because a dispatcher thread may take
         // the request as soon as it is enqueued.
-        c(request);
+        beginRequest(request);
         return request;
     }
     /**
@@ -218,26 +218,26 @@ public class RequestQueue {
         }
 
         // Event 5 is sent only after every finished listener has run.
-        g(request, 5);
+        sendRequestEvent(request, 5);
     }
 
     /** Puts the request on the cache queue, or on the network queue if it should not be cached. */
-    void c(Request request) {
+    void beginRequest(Request request) {
         if (!request.shouldCache()) {
-            h(request);
+            sendRequestOverNetwork(request);
         } else {
             mCacheQueue.add(request);
         }
     }
 
     /** Puts the request on the network queue. */
-    void h(Request request) {
+    void sendRequestOverNetwork(Request request) {
         // PriorityBlockingQueue is unbounded, so add never blocks the caller.
         mNetworkQueue.add(request);
     }
 
     /** Passes a request event to the event listeners; a registered listener fails here. */
-    void g(Request request, int event) {
+    void sendRequestEvent(Request request, int event) {
         synchronized (mEventListeners) {
             Iterator iterator = mEventListeners.iterator();
             // Nothing here adds to mEventListeners, so with the list empty this returns without effect.
