@@ -475,7 +475,6 @@ public class Helper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String s = "http://tempuri.org/" + methodName;
                 final SoapObject soapObject = new SoapObject("http://tempuri.org/", methodName);
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
@@ -485,7 +484,7 @@ public class Helper {
                 soapSerializationEnvelope.setOutputSoapObject(soapObject);
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                 try {
-                    httpTransportSE.call(s, soapSerializationEnvelope);
+                    httpTransportSE.call(NAMESPACE + methodName, soapSerializationEnvelope);
                     final String reply = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
                     Helper.soapResponse = reply;
                     handler.obtainMessage(0, reply).sendToTarget();
@@ -557,7 +556,6 @@ public class Helper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String s = "http://tempuri.org/" + methodName;
                 final SoapObject soapObject = new SoapObject("http://tempuri.org/", methodName);
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
@@ -567,7 +565,7 @@ public class Helper {
                 soapSerializationEnvelope.setOutputSoapObject(soapObject);
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                 try {
-                    httpTransportSE.call(s, soapSerializationEnvelope);
+                    httpTransportSE.call(NAMESPACE + methodName, soapSerializationEnvelope);
                     response = ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString();
                     handler.sendEmptyMessage(0);
                 }
@@ -1214,7 +1212,6 @@ public class Helper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String s = "http://tempuri.org/" + methodName;
                 final SoapObject soapObject = new SoapObject("http://tempuri.org/", methodName);
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
@@ -1226,7 +1223,7 @@ public class Helper {
                 try {
                     JSONArray jsonArray = new JSONArray();
                     if (!Helper.useLocalDb) {
-                        httpTransportSE.call(s, soapSerializationEnvelope);
+                        httpTransportSE.call(NAMESPACE + methodName, soapSerializationEnvelope);
                         Helper.lastResponse = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
                         jsonArray = new JSONArray("[" + Helper.lastResponse + "]");
                     }
@@ -1316,7 +1313,6 @@ public class Helper {
                 try {
                     JSONArray jsonArray = new JSONArray();
                     if (!Helper.useLocalDb) {
-                        final String s = "http://tempuri.org/" + methodName;
                         final SoapObject soapObject = new SoapObject("http://tempuri.org/", methodName);
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
@@ -1324,7 +1320,7 @@ public class Helper {
                         final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
                         soapSerializationEnvelope.dotNet = true;
                         soapSerializationEnvelope.setOutputSoapObject(soapObject);
-                        new HttpTransportSE(Helper.getServiceUrl()).call(s, soapSerializationEnvelope);
+                        new HttpTransportSE(Helper.getServiceUrl()).call(NAMESPACE + methodName, soapSerializationEnvelope);
                         Helper.lastResponse = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
                         jsonArray = new JSONArray("[" + Helper.lastResponse + "]");
                     }
@@ -1416,7 +1412,6 @@ public class Helper {
                             this.ret = Helper.localAutoNumber(prefix, tname, cname, corder);
                             return this.ret;
                         }
-                        final String s = "http://tempuri.org/" + "getautonumber";
                         final SoapObject soapObject = new SoapObject("http://tempuri.org/", "getautonumber");
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
@@ -1426,7 +1421,7 @@ public class Helper {
                         soapSerializationEnvelope.setOutputSoapObject(soapObject);
                         final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                         try {
-                            httpTransportSE.call(s, soapSerializationEnvelope);
+                            httpTransportSE.call(NAMESPACE + "getautonumber", soapSerializationEnvelope);
                             this.ret = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
                             try {
                                 this.ret = new JSONArray("[" + this.ret + "]").getJSONObject(0).getString("success");
@@ -1462,7 +1457,6 @@ public class Helper {
 
                     @Override
                     protected String doInBackground(final String... array) {
-                        final String s = "http://tempuri.org/" + "getautonumberex";
                         final SoapObject soapObject = new SoapObject("http://tempuri.org/", "getautonumberex");
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
@@ -1474,7 +1468,7 @@ public class Helper {
                         try {
                             String ret;
                             if (!Helper.useLocalDb) {
-                                httpTransportSE.call(s, soapSerializationEnvelope);
+                                httpTransportSE.call(NAMESPACE + "getautonumberex", soapSerializationEnvelope);
                                 ret = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
                             }
                             else {
@@ -1513,7 +1507,6 @@ public class Helper {
 
             @Override
             protected String doInBackground(final String... array) {
-                final String s = "http://tempuri.org/" + "getautonumber";
                 final SoapObject soapObject = new SoapObject("http://tempuri.org/", "getautonumber");
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
@@ -1523,7 +1516,7 @@ public class Helper {
                 soapSerializationEnvelope.setOutputSoapObject(soapObject);
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                 try {
-                    httpTransportSE.call(s, soapSerializationEnvelope);
+                    httpTransportSE.call(NAMESPACE + "getautonumber", soapSerializationEnvelope);
                     final String ret = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
                     try {
                         this.ret = new JSONArray("[" + ret + "]").getJSONObject(0).getString("success");
