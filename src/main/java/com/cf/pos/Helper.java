@@ -475,7 +475,7 @@ public class Helper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final SoapObject soapObject = new SoapObject("http://tempuri.org/", methodName);
+                final SoapObject soapObject = new SoapObject(NAMESPACE, methodName);
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                 }
@@ -556,7 +556,7 @@ public class Helper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final SoapObject soapObject = new SoapObject("http://tempuri.org/", methodName);
+                final SoapObject soapObject = new SoapObject(NAMESPACE, methodName);
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                 }
@@ -1212,7 +1212,7 @@ public class Helper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final SoapObject soapObject = new SoapObject("http://tempuri.org/", methodName);
+                final SoapObject soapObject = new SoapObject(NAMESPACE, methodName);
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                 }
@@ -1313,7 +1313,7 @@ public class Helper {
                 try {
                     JSONArray jsonArray = new JSONArray();
                     if (!Helper.useLocalDb) {
-                        final SoapObject soapObject = new SoapObject("http://tempuri.org/", methodName);
+                        final SoapObject soapObject = new SoapObject(NAMESPACE, methodName);
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                         }
@@ -1412,7 +1412,7 @@ public class Helper {
                             this.ret = Helper.localAutoNumber(prefix, tname, cname, corder);
                             return this.ret;
                         }
-                        final SoapObject soapObject = new SoapObject("http://tempuri.org/", "getautonumber");
+                        final SoapObject soapObject = new SoapObject(NAMESPACE, "getautonumber");
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                         }
@@ -1457,7 +1457,7 @@ public class Helper {
 
                     @Override
                     protected String doInBackground(final String... array) {
-                        final SoapObject soapObject = new SoapObject("http://tempuri.org/", "getautonumberex");
+                        final SoapObject soapObject = new SoapObject(NAMESPACE, "getautonumberex");
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                         }
@@ -1507,7 +1507,7 @@ public class Helper {
 
             @Override
             protected String doInBackground(final String... array) {
-                final SoapObject soapObject = new SoapObject("http://tempuri.org/", "getautonumber");
+                final SoapObject soapObject = new SoapObject(NAMESPACE, "getautonumber");
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                 }
