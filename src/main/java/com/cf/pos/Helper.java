@@ -358,7 +358,7 @@ public class Helper {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         new HttpTransportSE(url).call(NAMESPACE + methodName, envelope);
-        return String.valueOf(((SoapPrimitive) envelope.getResponse()).toString());
+        return ((SoapPrimitive) envelope.getResponse()).toString();
     }
 
     /** A SOAP call run on a worker thread and waited for, so any thread may use it; "" on failure. */
@@ -485,7 +485,7 @@ public class Helper {
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                 try {
                     httpTransportSE.call(NAMESPACE + methodName, soapSerializationEnvelope);
-                    final String reply = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
+                    final String reply = ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString();
                     Helper.soapResponse = reply;
                     handler.obtainMessage(0, reply).sendToTarget();
                 }
@@ -1224,7 +1224,7 @@ public class Helper {
                     JSONArray jsonArray = new JSONArray();
                     if (!Helper.useLocalDb) {
                         httpTransportSE.call(NAMESPACE + methodName, soapSerializationEnvelope);
-                        Helper.lastResponse = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
+                        Helper.lastResponse = ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString();
                         jsonArray = new JSONArray("[" + Helper.lastResponse + "]");
                     }
                     else {
@@ -1321,7 +1321,7 @@ public class Helper {
                         soapSerializationEnvelope.dotNet = true;
                         soapSerializationEnvelope.setOutputSoapObject(soapObject);
                         new HttpTransportSE(Helper.getServiceUrl()).call(NAMESPACE + methodName, soapSerializationEnvelope);
-                        Helper.lastResponse = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
+                        Helper.lastResponse = ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString();
                         jsonArray = new JSONArray("[" + Helper.lastResponse + "]");
                     }
                     else {
@@ -1422,7 +1422,7 @@ public class Helper {
                         final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                         try {
                             httpTransportSE.call(NAMESPACE + "getautonumber", soapSerializationEnvelope);
-                            this.ret = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
+                            this.ret = ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString();
                             try {
                                 this.ret = new JSONArray("[" + this.ret + "]").getJSONObject(0).getString("success");
                             }
@@ -1469,7 +1469,7 @@ public class Helper {
                             String ret;
                             if (!Helper.useLocalDb) {
                                 httpTransportSE.call(NAMESPACE + "getautonumberex", soapSerializationEnvelope);
-                                ret = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
+                                ret = ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString();
                             }
                             else {
                                 // Offline: compute the number locally and wrap it like the service reply
@@ -1517,7 +1517,7 @@ public class Helper {
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                 try {
                     httpTransportSE.call(NAMESPACE + "getautonumber", soapSerializationEnvelope);
-                    final String ret = String.valueOf(((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString());
+                    final String ret = ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString();
                     try {
                         this.ret = new JSONArray("[" + ret + "]").getJSONObject(0).getString("success");
                     }
