@@ -1441,7 +1441,7 @@ public class Helper {
                     protected void onPostExecute(final String text) {
                         et.setText(text);
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
     }
@@ -1495,7 +1495,7 @@ public class Helper {
                     protected void onPostExecute(final String s) {
                         ed[0] = s;
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
     }
@@ -1539,7 +1539,7 @@ public class Helper {
             }
         };
         try {
-            return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]).get();
+            return task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } catch (Exception ex) {
             return "";
         }
