@@ -887,7 +887,7 @@ public class SearchProductEx extends AppCompatActivity
         filterData();
         requestPrm.put("filterData", filterData);
 
-        recyclerView.setAdapter(new ProductItemAdapter(recyclerView, new ArrayList<ProductItem>(), (Activity)this));
+        recyclerView.setAdapter(new ProductItemAdapter(recyclerView, new ArrayList<ProductItem>(), this));
 
         LoadProductItem("cf_product_page", requestPrm);
     }
