@@ -768,7 +768,7 @@ public class SalesReceiptActivity extends AppCompatActivity {
     private void rowCalc() {
         ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
         double subTotal = 0.00;
-        double qty = (float) 0;
+        double qty = 0;
         
         HashMap<String, String> item;
         

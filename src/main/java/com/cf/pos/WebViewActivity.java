@@ -73,7 +73,7 @@ public class WebViewActivity extends AppCompatActivity {
     private int getScale(){
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = display.getWidth();
-        Double val = (double) width / (double) 100;
+        Double val = (double) width / 100;
         val = val * 100d;
         return val.intValue();
     }
