@@ -33,6 +33,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -169,7 +170,7 @@ public class ContactActivity  extends AppCompatActivity {
                                 }
 
                                 // creating new object
-                                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                                 envelope.dotNet = true;
                                 envelope.setOutputSoapObject(soapRequest);
                                 HttpTransportSE soapTransport = new HttpTransportSE(Helper.getServiceUrl());

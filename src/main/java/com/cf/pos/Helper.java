@@ -479,7 +479,7 @@ public class Helper {
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                 }
-                final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+                final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 soapSerializationEnvelope.dotNet = true;
                 soapSerializationEnvelope.setOutputSoapObject(soapObject);
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
@@ -560,7 +560,7 @@ public class Helper {
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                 }
-                final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+                final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 soapSerializationEnvelope.dotNet = true;
                 soapSerializationEnvelope.setOutputSoapObject(soapObject);
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
@@ -1216,7 +1216,7 @@ public class Helper {
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                 }
-                final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+                final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 soapSerializationEnvelope.dotNet = true;
                 soapSerializationEnvelope.setOutputSoapObject(soapObject);
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
@@ -1317,7 +1317,7 @@ public class Helper {
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                         }
-                        final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+                        final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                         soapSerializationEnvelope.dotNet = true;
                         soapSerializationEnvelope.setOutputSoapObject(soapObject);
                         new HttpTransportSE(Helper.getServiceUrl()).call(NAMESPACE + methodName, soapSerializationEnvelope);
@@ -1416,7 +1416,7 @@ public class Helper {
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                         }
-                        final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+                        final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                         soapSerializationEnvelope.dotNet = true;
                         soapSerializationEnvelope.setOutputSoapObject(soapObject);
                         final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
@@ -1461,7 +1461,7 @@ public class Helper {
                         for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                             soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                         }
-                        final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+                        final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                         soapSerializationEnvelope.dotNet = true;
                         soapSerializationEnvelope.setOutputSoapObject(soapObject);
                         final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
@@ -1511,7 +1511,7 @@ public class Helper {
                 for (final Map.Entry<?, ?> entry : hm.entrySet()) {
                     soapObject.addProperty(entry.getKey().toString(), entry.getValue().toString());
                 }
-                final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(110);
+                final SoapSerializationEnvelope soapSerializationEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 soapSerializationEnvelope.dotNet = true;
                 soapSerializationEnvelope.setOutputSoapObject(soapObject);
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());

@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -88,7 +89,7 @@ public class SearchDamageLost extends AppCompatActivity {
                                     request.addProperty(pairs.getKey().toString(), pairs.getValue().toString());
                                 }
 
-                                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                                 envelope.dotNet = true;
                                 envelope.setOutputSoapObject(request);
                                 HttpTransportSE androidHttpTransporte = new HttpTransportSE(Helper.getServiceUrl());
@@ -295,7 +296,7 @@ public class SearchDamageLost extends AppCompatActivity {
                     request.addProperty(pairs.getKey().toString(), pairs.getValue().toString());
                 }
 
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
                 HttpTransportSE androidHttpTransporte = new HttpTransportSE(Helper.getServiceUrl());
