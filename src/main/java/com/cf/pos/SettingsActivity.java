@@ -569,8 +569,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 comes only from the enable-Bluetooth intent in the printer click handler.
 		if (requestCode == 1){
-			// RESULT_CANCELED is 0, so any other result opens the picker.
-			if (resultCode != 0)
+			// Any result but RESULT_CANCELED opens the picker.
+			if (resultCode != RESULT_CANCELED)
 			{
 				OpenBT();
 			}
