@@ -175,8 +175,7 @@ public class Helper {
     // ---- plumbing ----
     static Context appContext;
     public static DBManager dbManager;
-    static String soapResponse = "", lastResponse = "";
-    static Handler responseHandler;
+    static String lastResponse = "";
     static boolean dialogConfirmed = false;
 
     // =============================================================================================
@@ -471,7 +470,6 @@ public class Helper {
                 if (ok && onSuccess != null) onSuccess.run();
             }
         };
-        responseHandler = handler;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -485,14 +483,11 @@ public class Helper {
                 final HttpTransportSE httpTransportSE = new HttpTransportSE(Helper.getServiceUrl());
                 try {
                     httpTransportSE.call(NAMESPACE + methodName, soapSerializationEnvelope);
-                    final String reply = ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString();
-                    Helper.soapResponse = reply;
-                    handler.obtainMessage(0, reply).sendToTarget();
+                    handler.obtainMessage(0, ((SoapPrimitive) soapSerializationEnvelope.getResponse()).toString()).sendToTarget();
                 }
                 catch (Exception ex) {
                     Log.d("CFSOAP ERROR", "Network error. " + ex.getMessage());
-                    // A failed call leaves no reply behind and is reported as a failure.
-                    Helper.soapResponse = "";
+                    // A failed call carries no reply and is reported as a failure.
                     handler.sendEmptyMessage(1);
                 }
             }

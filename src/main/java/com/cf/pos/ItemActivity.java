@@ -77,7 +77,7 @@ public class ItemActivity extends AppCompatActivity {
     AutoCompleteTextView txtCategory, txtVendor;
     CheckBox ckUnorderable, ckPrintTag;
     Spinner spVatTax;
-    String resp, ItemID="", CatID ="", VendorID="", SizeID="", ColorID="", _mode="";
+    String ItemID="", CatID ="", VendorID="", SizeID="", ColorID="", _mode="";
     Menu mnu;
     ProgressDialog pd;
     /**

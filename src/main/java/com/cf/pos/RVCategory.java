@@ -33,7 +33,6 @@ public class RVCategory {
     RecyclerView recyclerView;
     Context ctx;
     List<Category> categorys = new ArrayList<>();
-    List<Category> categorysMore = new ArrayList<Category>();
     CategoryAdapter categoryAdapter;
     Menu mnu;
     String resp;

@@ -32,7 +32,6 @@ import org.ksoap2.transport.HttpTransportSE;
 public class RVMenuCategory {
 
     private List<MenuCategory> menucategories = new ArrayList<>();
-    private List<MenuCategory> menucategoriesMore = new ArrayList<>();
     String _parent = "";
     private MenuCategoryAdapter menucategoryAdapter;
     RecyclerView recyclerView;

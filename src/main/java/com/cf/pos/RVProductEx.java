@@ -35,7 +35,6 @@ import org.ksoap2.transport.HttpTransportSE;
 public class RVProductEx {
 
     public List<ProductItem> productItems = new ArrayList<>();
-    List<ProductItem> productItemsMore = new ArrayList<>();
     ArrayList<Category> catList = new ArrayList<>();
     String _parent = "";
     String resp;

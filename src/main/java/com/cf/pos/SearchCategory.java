@@ -51,7 +51,6 @@ public class SearchCategory extends AppCompatActivity {
     String resp = null;
 
     List<Category> categorys ;
-    List<Category> categorysMore;
     int maxRow = 15, currentPage = 1, totalPage = 0;
     String filterData = "";
 
@@ -542,13 +541,12 @@ public class SearchCategory extends AppCompatActivity {
 
                 categorys.add(null);
                 final String searchFilter = filterData;
-                final int searchRows = maxRow;
                         new AsyncTask<Integer, Void, List<Category>>() {
                             @Override
                             protected List<Category> doInBackground(Integer... params) {
                                 HashMap<String, Object> map1 = new HashMap<String, Object>();
                                 map1.put("pageNum", 1);
-                                map1.put("rowsPerPage", searchRows);
+                                map1.put("rowsPerPage", maxRow);
                                 map1.put("filterData", searchFilter);
 
                                 Log.d("Searching",sTxt);

@@ -45,7 +45,6 @@ public class SearchCategoryType extends AppCompatActivity {
 	Context ctx;
 	RecyclerView recyclerView;
 	private List<CategoryType> categorytypes;
-	private List<CategoryType> categorytypesMore;
 	private CategoryTypeAdapter categorytypeAdapter;
 	String _parent = "";
 	

@@ -45,7 +45,6 @@ public class SearchCounter extends AppCompatActivity {
 
     RecyclerView recyclerView;
     private List<Counter> counters;
-    private List<Counter> countersMore;
     private CounterAdapter counterAdapter;
     Menu mnu;
     Context ctx;

@@ -52,7 +52,7 @@ public class SearchCustomer extends AppCompatActivity {
     ProgressDialog pd = null;
     int maxRow = 15, currentPage = 1, totalPage = 0;
     Menu mnu;
-    List<Contact> contacts, contactsMore;
+    List<Contact> contacts;
     RecyclerView recyclerView;
     ContactAdapter contactAdapter;
     String _parent = "", filterData = "";

@@ -45,7 +45,6 @@ public class SearchDamageLost extends AppCompatActivity {
     String _parent = "";
     ProgressDialog pd = null;
     private List<DamageLost> damagelost;
-    private List<DamageLost> damagelostMore;
     private DamageLostAdapter damagelostAdapter;
     RecyclerView recyclerView;
     int maxRow = 20;

@@ -48,7 +48,6 @@ public class SearchEmployee extends AppCompatActivity {
     Context ctx;
     int maxRow = 15, currentPage = 1, totalPage = 0;
     String filterData = "";
-    List<Contact> contactsMore;
     Menu mnu;
 
     private void LoadContact(String methodName, HashMap params) {

@@ -45,7 +45,7 @@ public class SearchHoldSale extends AppCompatActivity {
     ProgressDialog pd = null;
     RecyclerView recyclerView;
     HoldSaleAdapter holdSaleAdapter;
-    List<HoldSale> holdSales, holdSalesMore;
+    List<HoldSale> holdSales;
     int maxRow=15, currentPage=1, totalPage=0;
     String filterData = "";
     private void LoadHoldSale(final String Method, final HashMap params)

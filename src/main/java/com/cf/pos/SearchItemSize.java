@@ -44,7 +44,6 @@ public class SearchItemSize extends AppCompatActivity {
 
     RecyclerView recyclerView;
     private List<ItemSize> itemsizes;
-    private List<ItemSize> itemsizesMore;
     private ItemSizeAdapter itemsizeAdapter;
     Menu mnu;
 

@@ -40,7 +40,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class SearchKitchenOrder extends AppCompatActivity {
 
     Context ctx;
-    List<KitchenOrder> kitchenorders, kitchenordersMore;
+    List<KitchenOrder> kitchenorders;
     RecyclerView recyclerView;
     KitchenOrderAdapter kitchenorderAdapter;
     Menu mnu;

@@ -44,7 +44,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class SearchMainMenu extends AppCompatActivity {
 
     Context ctx;
-    List<MainMenu> mainmenus, mainmenusMore;
+    List<MainMenu> mainmenus;
     RecyclerView recyclerView;
     MainMenuAdapter mainmenuAdapter;
     Menu mnu;

@@ -47,7 +47,7 @@ public class SearchPayment extends AppCompatActivity {
     String _parent = "";
     Context ctx;
     ProgressDialog pd = null;
-    List<Payment> payment, paymentMore;
+    List<Payment> payment;
 
     int maxRow = 20;
     int currentPage = 1;

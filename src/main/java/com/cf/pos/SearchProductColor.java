@@ -42,7 +42,6 @@ public class SearchProductColor extends AppCompatActivity {
 
     RecyclerView recyclerView;
     private List<ProductColor> productcolors;
-    private List<ProductColor> productcolorsMore;
     private ProductColorAdapter productcolorAdapter;
     Menu mnu;
 

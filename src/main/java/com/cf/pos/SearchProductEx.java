@@ -49,7 +49,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class SearchProductEx extends AppCompatActivity
 {
     // Items
-    List<ProductItem> productItems, productItemsMore;
+    List<ProductItem> productItems;
     ProductItemAdapter productItemAdapter;
     String resp;
     Context ctx;

@@ -56,7 +56,6 @@ public class SearchPurchaseOrder extends AppCompatActivity {
 	int totalPage = 0;
 	
 	List<PurchaseOrder> purchaseorder;
-	List<PurchaseOrder> purchaseorderMore;
 	PurchaseOrderAdapter purchaseorderAdapter;
 	
 	Menu menu;

@@ -48,7 +48,6 @@ public class SearchReceivingVoucher extends AppCompatActivity {
 	String _parent = "";
 
 	List<ReceivingVoucher> 	receivingvoucher;
-	List<ReceivingVoucher> 	receivingvoucherMore;
 
 	String 					resp;
 	ProgressDialog pd = null;

@@ -44,7 +44,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class SearchResTable extends AppCompatActivity {
 
 	Context ctx;
-	List<ResTable> restables,restablesMore;
+	List<ResTable> restables;
 	RecyclerView recyclerView;
 	ResTableAdapter restableAdapter;
     Menu mnu;

@@ -46,7 +46,6 @@ public class SearchSale extends AppCompatActivity {
     Context ctx;
     RecyclerView recyclerView;
     List<Sale> sales;
-    List<Sale> salesMore;
 
     String resp;
     String _parent = "";

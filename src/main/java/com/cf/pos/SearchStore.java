@@ -43,7 +43,6 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class SearchStore extends AppCompatActivity {
     List<Store> stores;
-    List<Store> storesMore;
     RecyclerView recyclerView;
     StoreAdapter storeAdapter;
     Menu mnu;

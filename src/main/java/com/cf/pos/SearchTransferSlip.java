@@ -48,7 +48,6 @@ public class SearchTransferSlip extends AppCompatActivity {
     RecyclerView recyclerView;
 
     private List<TransferSlip> transferslip;
-    private List<TransferSlip> transferslipMore;
 
     private TransferSlipAdapter transferslipAdapter;
 

@@ -48,7 +48,6 @@ public class SearchUser extends AppCompatActivity {
 	RecyclerView recyclerView;
     UserAdapter userAdapter;
     List<User> users;
-    List<User> usersMore;
     Menu mnu;
     String _parent = "";
 

@@ -49,7 +49,7 @@ public class SearchVendor extends AppCompatActivity {
     int totalPage = 0;
     Menu mnu;
 
-    List<Contact> contacts, contactsMore;
+    List<Contact> contacts;
     RecyclerView recyclerView;
     ContactAdapter contactAdapter;
     String _parent = "";
