@@ -47,8 +47,6 @@ public class DBManager {
                     while((len = inputStream.read(buff)) > 0){
                         outputStream.write(buff,0,len);
                     }
-                    outputStream.close();
-                    inputStream.close();
                 } catch (IOException e) {
                     // Remove a partly written file so the copy is attempted again on the next start.
                     databaseFile.delete();
