@@ -30,6 +30,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private List<Category> categories;
     private List<Category> filterCategories;
+    private boolean filtered;
     private boolean isLoading;
     private OnLoadMoreListener onLoadMoreListener;
     private int visibleThreshold = 5;
@@ -61,8 +62,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             View parent = (View) recyclerView.getParent();
             (parent.findViewById(R.id.empty_view)).setVisibility(View.VISIBLE);
         } else {
-            // Snapshot of the full list that filter() restores from. The passed-in list itself is
-            // cleared and refilled by filter().
+            // Snapshot of the full list; filter() takes a fresh one when a search starts and restores
+            // from it. The passed-in list itself is cleared and refilled by filter().
             this.filterCategories.addAll(this.categories);
             this.activity = activity;
 
@@ -145,6 +146,11 @@ public class CategoryAdapter extends RecyclerView.Adapter {
      */
     public void filter(String charText) {
         charText = charText.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterCategories.clear();
+            for (Category x : categories) if (x != null) filterCategories.add(x);
+        }
+        filtered = charText.length() != 0;
         categories.clear();
         notifyDataSetChanged();
         if (charText.length() == 0) {

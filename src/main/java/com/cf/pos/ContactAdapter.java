@@ -26,6 +26,7 @@ public class ContactAdapter extends RecyclerView.Adapter{
     OnListItemClickMessageListener mOnItemClickListener;
     private Activity activity;
     private List<Contact> contacts, filterContacts;
+    private boolean filtered;
     private boolean isLoading;
     private OnLoadMoreListener onLoadMoreListener;
     private int visibleThreshold = 5;
@@ -46,8 +47,7 @@ public class ContactAdapter extends RecyclerView.Adapter{
             return;
         }
 
-        // filter() always rebuilds contacts from this copy, so rows added to contacts after
-        // construction drop out once a search runs.
+        // filter() rebuilds contacts from this copy, which it takes afresh when a search starts.
         filterContacts.addAll(this.contacts);
         this.activity = activity;
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -89,6 +89,11 @@ public class ContactAdapter extends RecyclerView.Adapter{
      */
     public void filter(String searchWord) {
         searchWord = searchWord.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterContacts.clear();
+            for (Contact x : contacts) if (x != null) filterContacts.add(x);
+        }
+        filtered = searchWord.length() != 0;
 
         contacts.clear();
         notifyDataSetChanged();

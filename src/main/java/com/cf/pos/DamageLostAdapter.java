@@ -33,6 +33,7 @@ public class DamageLostAdapter extends RecyclerView.Adapter {
 	private int lastVisibleItem, totalItemCount, visibleThreshold = 5;
 	private List<DamageLost> damagelost;
 	private List<DamageLost> filterDamageLost;
+	private boolean filtered;
 	private Activity activity;
 	Map<String, String> mapSelected = new HashMap<>();
 	Map<String, String> mapSelectedGson = new HashMap<>();
@@ -52,8 +53,8 @@ public class DamageLostAdapter extends RecyclerView.Adapter {
 			return;
 		}
 
-		// This snapshot is what filter() searches and restores from. Items added to the live list
-		// later are not in it.
+		// This snapshot is what filter() searches and restores from. It is taken afresh when a
+		// search starts, so items added to the live list before that are in it.
 		filterDamageLost.addAll(damagelost);
 		activity = ac;
 		final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView
@@ -84,6 +85,11 @@ public class DamageLostAdapter extends RecyclerView.Adapter {
 	}
 	public void filter(String string) {
 		string = string.toLowerCase(Locale.getDefault());
+		if (!filtered) {
+			filterDamageLost.clear();
+			for (DamageLost x : damagelost) if (x != null) filterDamageLost.add(x);
+		}
+		filtered = string.length() != 0;
 		damagelost.clear();
 		notifyDataSetChanged();
 		// An empty query restores the full snapshot and re-enables paging. A non-empty query

@@ -18,8 +18,8 @@ import java.util.Map;
 
 /**
  * Paged list of held sales. holdsale is the list shown, and a null entry in it renders as a
- * loading row. filterHoldSale is a copy of the entries present at construction and is the only
- * source the filter rebuilds from.
+ * loading row. filterHoldSale is a copy of the entries present when a search starts and is the
+ * only source the filter rebuilds from.
  */
 public class HoldSaleAdapter extends RecyclerView.Adapter {
 
@@ -32,6 +32,7 @@ public class HoldSaleAdapter extends RecyclerView.Adapter {
 
     private List<HoldSale> holdsale;
     private List<HoldSale> filterHoldSale;
+    private boolean filtered;
 
     private boolean isLoading;
     private int visibleThreshold = 5;
@@ -100,6 +101,11 @@ public class HoldSaleAdapter extends RecyclerView.Adapter {
     public void filter(String charText) {
         if (holdsale == null) return;
         charText = charText.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterHoldSale.clear();
+            for (HoldSale x : holdsale) if (x != null) filterHoldSale.add(x);
+        }
+        filtered = charText.length() != 0;
         holdsale.clear();
         notifyDataSetChanged();
         // Empty text restores every snapshot entry and re-enables paging. Any other text blocks

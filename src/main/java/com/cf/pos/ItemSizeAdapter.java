@@ -18,11 +18,12 @@ import java.util.Map;
 
 /**
  * itemsizes is the caller's list itself, not a copy, and getItems returns it. It is what the view
- * shows. filterItemsize is a snapshot taken at construction that filtering searches. A null entry
+ * shows. filterItemsize is a snapshot taken when a search starts that filtering searches. A null entry
  * in itemsizes is drawn as the loading row.
  */
 public class ItemSizeAdapter extends RecyclerView.Adapter{
     private List<ItemSize> itemsizes, filterItemsize;
+    private boolean filtered;
     private final int VIEW_TYPE_ITEM = 0, VIEW_TYPE_LOADING = 1;
     private OnLoadMoreListener onLoadMoreListener;
     private boolean isLoading;
@@ -126,6 +127,11 @@ public class ItemSizeAdapter extends RecyclerView.Adapter{
     public void filter(String charText) {
         if (itemsizes == null) return;
         charText = charText.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterItemsize.clear();
+            for (ItemSize x : itemsizes) if (x != null) filterItemsize.add(x);
+        }
+        filtered = charText.length() != 0;
 
         itemsizes.clear();
         notifyDataSetChanged();

@@ -30,10 +30,11 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter
 {
     private List<KitchenOrder> kitchenorder;
     /**
-     * This is a copy of the list taken once at construction. filter() rebuilds the shown list only
+     * This is a copy of the list taken when a search starts. filter() rebuilds the shown list only
      * from this copy.
      */
     private List<KitchenOrder> filterKitchenOrder;
+    private boolean filtered;
     private Activity activity;
     private final int VIEW_TYPE_ITEM = 0;
     private final int VIEW_TYPE_LOADING = 1;
@@ -119,6 +120,11 @@ public class KitchenOrderAdapter extends RecyclerView.Adapter
         // empty text restores the whole copy and re-enables load-more, while any other text
         // disables load-more.
         charText = charText.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterKitchenOrder.clear();
+            for (KitchenOrder x : kitchenorder) if (x != null) filterKitchenOrder.add(x);
+        }
+        filtered = charText.length() != 0;
         kitchenorder.clear();
 
         notifyDataSetChanged();

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Adapter over the caller's list of MainMenu rows. A null entry in that list renders as a loading
- * row. filterMenus keeps the constructor-time snapshot that filter() searches.
+ * row. filterMenus keeps the snapshot, taken when a search starts, that filter() searches.
  */
 public class MainMenuAdapter extends RecyclerView.Adapter {
 
@@ -35,6 +35,7 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
 
     private List<MainMenu> mainmenus;
     private List<MainMenu> filterMenus;
+    private boolean filtered;
     private Activity activity;
 
     private OnLoadMoreListener onLoadMoreListener;
@@ -144,11 +145,16 @@ public class MainMenuAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Empties and refills the caller's list in place. Results come only from the snapshot taken in
-     * the constructor, so rows appended to the list later are not searched.
+     * Empties and refills the caller's list in place. Results come only from the snapshot taken
+     * when a search starts, so rows appended to the list before it are searched too.
      */
     public void filter(String string) {
         string = string.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterMenus.clear();
+            for (MainMenu x : mainmenus) if (x != null) filterMenus.add(x);
+        }
+        filtered = string.length() != 0;
         mainmenus.clear();
         notifyDataSetChanged();
         // An empty query restores the full snapshot and re-enables load-more. Any other query

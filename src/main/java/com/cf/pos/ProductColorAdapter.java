@@ -25,6 +25,7 @@ public class ProductColorAdapter extends RecyclerView.Adapter {
 	private Activity activity;
 	private List<ProductColor> productcolors;
 	private List<ProductColor> filterProductColor;
+	private boolean filtered;
 	OnListItemClickMessageListener mOnItemClickListener;
 	private final int VIEW_TYPE_ITEM = 0;
 	private final int VIEW_TYPE_LOADING = 1;
@@ -95,6 +96,11 @@ public class ProductColorAdapter extends RecyclerView.Adapter {
 	 */
 	public void filter(String charText) {
 		charText = charText.toLowerCase(Locale.getDefault());
+		if (!filtered) {
+			filterProductColor.clear();
+			for (ProductColor x : productcolors) if (x != null) filterProductColor.add(x);
+		}
+		filtered = charText.length() != 0;
 		productcolors.clear();
 		notifyDataSetChanged();
 		if (charText.length() == 0) {

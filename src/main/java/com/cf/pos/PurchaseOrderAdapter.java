@@ -25,6 +25,7 @@ public class PurchaseOrderAdapter  extends RecyclerView.Adapter{
     Map<String, String> mapSelected = new HashMap<>();
     private List<PurchaseOrder> purchaseorder;
     private List<PurchaseOrder> filterPurchaseOrder;
+    private boolean filtered;
     ArrayList alHideItems = new ArrayList();
     private Activity activity;
     boolean singleSelectionMode = false;
@@ -53,8 +54,8 @@ public class PurchaseOrderAdapter  extends RecyclerView.Adapter{
             emptyTextView.setVisibility(View.VISIBLE);
             return;
         }
-        // Snapshot of the list as passed in; filter() rebuilds purchaseorder from this copy, so
-        // rows added to purchaseorder later are not part of it.
+        // Snapshot of the list; filter() takes it afresh when a search starts and rebuilds
+        // purchaseorder from it.
         this.filterPurchaseOrder.addAll(this.purchaseorder);
         this.activity = activity;
 
@@ -329,6 +330,11 @@ public class PurchaseOrderAdapter  extends RecyclerView.Adapter{
 
     public void filter(String text) {
         text = text.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterPurchaseOrder.clear();
+            for (PurchaseOrder x : purchaseorder) if (x != null) filterPurchaseOrder.add(x);
+        }
+        filtered = text.length() != 0;
         // The visible list is emptied and the view notified before it is rebuilt from the
         // snapshot.
         purchaseorder.clear();

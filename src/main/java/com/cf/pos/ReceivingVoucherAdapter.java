@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Rows come from receivingvoucher; a null entry marks a loading row. filterReceivingVoucher is a
- * copy taken at construction and is the source every filter call rebuilds from.
+ * copy taken when a search starts and is the source every filter call rebuilds from.
  */
 public class ReceivingVoucherAdapter extends RecyclerView.Adapter {
     private final int VIEW_TYPE_ITEM = 0;
@@ -38,6 +38,7 @@ public class ReceivingVoucherAdapter extends RecyclerView.Adapter {
     boolean fromSingleClick=false;
     private List<ReceivingVoucher> receivingvoucher;
     private List<ReceivingVoucher> filterReceivingVoucher;
+    private boolean filtered;
     public ReceivingVoucherAdapter(RecyclerView recyclerView, List<ReceivingVoucher> receivingvoucher, Activity activity) {
         this.receivingvoucher = receivingvoucher;
         this.filterReceivingVoucher = new ArrayList<ReceivingVoucher>();
@@ -91,11 +92,17 @@ public class ReceivingVoucherAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Rebuilds the shown list in place from the construction-time copy. An empty key restores
-     * every row and re-enables load-more; any other key keeps load-more blocked while filtered.
+     * Rebuilds the shown list in place from the copy taken when the search started. An empty key
+     * restores every row and re-enables load-more; any other key keeps load-more blocked while
+     * filtered.
      */
     public void filter(String filterKey) {
         filterKey = filterKey.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterReceivingVoucher.clear();
+            for (ReceivingVoucher x : receivingvoucher) if (x != null) filterReceivingVoucher.add(x);
+        }
+        filtered = filterKey.length() != 0;
         receivingvoucher.clear();
         notifyDataSetChanged();
         if (filterKey.length() == 0) {

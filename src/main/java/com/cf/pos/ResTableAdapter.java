@@ -22,6 +22,7 @@ public class ResTableAdapter extends RecyclerView.Adapter {
 
     private List<ResTable> restables;
     private List<ResTable> filterRestables;
+    private boolean filtered;
     private Activity activity;
     private final int VIEW_TYPE_ITEM = 0;
     private final int VIEW_TYPE_LOADING = 1;
@@ -47,8 +48,8 @@ public class ResTableAdapter extends RecyclerView.Adapter {
         if (restables == null){
             ((View) recyclerView.getParent()).findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         } else {
-            // filterRestables is a snapshot of the items present now. An empty query in filter()
-            // restores exactly this snapshot.
+            // filterRestables is a snapshot of the items, taken afresh when a search starts. An empty
+            // query in filter() restores exactly this snapshot.
             filterRestables.addAll(this.restables);
             this.activity = activity;
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -292,6 +293,11 @@ public class ResTableAdapter extends RecyclerView.Adapter {
     public void filter(String text) {
         String charText = text.toLowerCase(Locale.getDefault());
         text = text.toLowerCase(Locale.getDefault());
+        if (!filtered) {
+            filterRestables.clear();
+            for (ResTable x : restables) if (x != null) filterRestables.add(x);
+        }
+        filtered = text.length() != 0;
         // This clears the caller's own list in place, the same object getItems() returns.
         restables.clear();
         notifyDataSetChanged();

@@ -30,6 +30,7 @@ public class UserAdapter extends RecyclerView.Adapter {
     private int visibleThreshold = 5;
     private List<User> users;
     private List<User> filterUsers;
+    private boolean filtered;
     private Activity activity;
     private OnLoadMoreListener onLoadMoreListener;
     private boolean _smalllayout;
@@ -39,7 +40,7 @@ public class UserAdapter extends RecyclerView.Adapter {
 
     /**
      * users is the caller's list and is changed in place by filter(); filterUsers is a copy of its
-     * contents at this point and is the source every filter starts from.
+     * contents when a search starts and is the source every filter starts from.
      */
     public UserAdapter(RecyclerView recyclerView, List<User> users, Activity activity) {
         this.users = users;
@@ -131,6 +132,11 @@ public class UserAdapter extends RecyclerView.Adapter {
         filter = filter.toLowerCase(Locale.getDefault());
         if (this.users == null)
             return;
+        if (!filtered) {
+            filterUsers.clear();
+            for (User x : users) if (x != null) filterUsers.add(x);
+        }
+        filtered = filter.length() != 0;
         this.users.clear();
         notifyDataSetChanged();
         // An empty filter restores the full snapshot and re-enables paging. A non-empty filter
