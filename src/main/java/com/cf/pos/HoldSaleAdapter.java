@@ -121,7 +121,7 @@ public class HoldSaleAdapter extends RecyclerView.Adapter {
             {
                 // Case-insensitive substring match with the default locale; one matching field is
                 // enough to keep the entry.
-                if (s.toString().toLowerCase(Locale.getDefault()).contains(charText)
+                if (s.getUID().toLowerCase(Locale.getDefault()).contains(charText)
                         || s.getDate().toLowerCase(Locale.getDefault()).contains(charText)
                         || s.getTime().toLowerCase(Locale.getDefault()).contains(charText)
                         || s.getQty().toLowerCase(Locale.getDefault()).contains(charText)
