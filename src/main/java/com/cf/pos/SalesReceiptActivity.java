@@ -1247,7 +1247,6 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             
                         } else if (methodName.equals("cf_get_bulkitem")) {
                             
-                            HashMap<String, String> dublicate = null;
                             
                             String pkValue = String.valueOf(params.get("pk")).replace("'", "''");
                             String itemIdValue = String.valueOf(params.get("itemid")).replace("'", "''");
@@ -1300,8 +1299,10 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             JSONArray result = Helper.queryLocalDb(methodName, sql, null);
                             resp = result.toString();
                             
-                            // No offer applies any more: drop the free rows and restore the previous discount
-                            if (resp.equals("[]")) {
+                            // No offer applies any more: drop the free rows and restore the previous discount, on the
+                            // main thread, where the cart and its views are changed
+                            if (resp.equals("[]")) runOnUiThread(() -> {
+                                HashMap<String, String> dublicate = null;
                                 
                                 // Only a free row (total "0.00") with the requesting PK is
                                 // dropped. If several match, the last one met is the one removed.
@@ -1342,10 +1343,10 @@ public class SalesReceiptActivity extends AppCompatActivity {
                                 }
                                 
                                 if (hasDisc == true) {
-                                
+                                    rowCalc();
                                 }
                                 
-                            }
+                            });
                             
                         } else if (methodName.equals("cf_saleex")) {
                             resp = Helper.postSale(act.getApplicationContext(), "cf_insertsale", params);

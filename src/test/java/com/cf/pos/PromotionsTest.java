@@ -188,6 +188,27 @@ public class PromotionsTest {
         assertEquals("2|1.00|0.00|" + paid.get("PK"), free.get("ItemId") + "|" + free.get("Qty") + "|" + free.get("Total") + "|" + free.get("PK"));
     }
 
+    /** 10% off three Apples: minus below three takes the discount back, and the total with it. */
+    @Test public void bulkDiscountIsTakenBackWhenMinusGoesBelowTheOffer() {
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblBulkOffer (offer_name, buy_item_id, buy_item_qty, get_item_id, get_item_qty,"
+                + " get_item_disc, get_disc, active, start_dt, end_dt) VALUES ('3 less 10%', 1, 3, 1, 0, 1, 10, 1, '2020-Jan-01', '2099-Dec-31')");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("allowitemdiscount", true).commit();
+        Helper.refreshSettings(RuntimeEnvironment.getApplication());
+        SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
+        ListView cart = sale.findViewById(R.id.listView);
+        for (int scan = 1; scan <= 3; scan++) {
+            sale.findViewById(R.id.btnSearch).performClick();
+            shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("A1", "1", "Apple"));
+            final String qty = scan + ".00";
+            waitFor(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
+            settle();
+        }
+        assertEquals("13.50", text(sale, R.id.txtTotal));
+        sale.findViewById(R.id.btnMinus).performClick();
+        settle();
+        assertEquals("10.00|10.00", ((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Total") + "|" + text(sale, R.id.txtTotal));
+    }
+
     @Test public void loyaltyRewardAddedAndDeletedAndPointsShownAtSale() {
         LoyaltyRewardActivity a = Robolectric.buildActivity(LoyaltyRewardActivity.class).setup().get();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
