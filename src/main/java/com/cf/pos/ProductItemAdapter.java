@@ -285,7 +285,13 @@ public  class ProductItemAdapter extends RecyclerView.Adapter {
             {
                 // In the small layout the image becomes the row background, with the price strip
                 // shown. The text band gets a dark fill at alpha 150 of 255, about 59% opaque. Any
-                // exception leaves the row as bound above.
+                // exception leaves the row as bound above. A reused row first goes back to the plain
+                // tile, so a product without a picture shows none of the last one's.
+                holder.rvRow.setBackground(null);
+                holder.rvRow.setGravity(Gravity.NO_GRAVITY);
+                holder.regpriceL.setTextSize(12);
+                ((LinearLayout) holder.itemtextbg.getParent()).setGravity(Gravity.NO_GRAVITY);
+                holder.itemtextbg.setBackground(null);
                 try {
                     // result unused; a missing color throws and skips the background below
                     productItem.getColor().equals("orange");

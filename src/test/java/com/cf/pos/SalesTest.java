@@ -16,7 +16,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -201,6 +204,32 @@ public class SalesTest {
     }
 
     /** 200 cash on a total of 105.00 (100 with 5.5% tax, rounded down): the receipt gives 95.00 change. */
+    /** Item tiles with pictures: a tile reused for an item without a picture shows none of the last one's. */
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    @Test public void itemTileReusedForAnItemWithoutPictureLosesThePicture() {
+        for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Helper.dbManager.getDatabase().execSQL("INSERT INTO TblCustomFieldValue (CustomFieldID, ItemID, Value)"
+                + " SELECT CustomFieldID, 1, ? FROM TblCustomField WHERE CustomFieldName = 'Item Picture'",
+                new Object[]{Base64.encodeToString(png.toByteArray(), Base64.DEFAULT)});
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("showimage", true).commit();
+        Helper.refreshSettings(RuntimeEnvironment.getApplication());
+        newReceipt();
+        tap(screen.findViewById(R.id.rvType), R.id.categorytypename, "Apparel");
+        tap(screen.findViewById(R.id.rvCat), R.id.categoryname, "Shirts");
+        RecyclerView items = screen.findViewById(R.id.rvItem);
+        waitFor(() -> row(items, R.id.item, "Cap") != null);
+        RecyclerView.Adapter tiles = items.getAdapter();
+        RecyclerView.ViewHolder tile = tiles.createViewHolder(items, 0);
+        tiles.bindViewHolder(tile, 0);
+        int shirt = text(tile.itemView, R.id.item).equals("Shirt") ? 0 : 1;
+        tiles.bindViewHolder(tile, shirt);
+        assertTrue(tile.itemView.findViewById(R.id.rv_row).getBackground() instanceof BitmapDrawable);
+        tiles.bindViewHolder(tile, 1 - shirt);
+        assertEquals("Cap|null", text(tile.itemView, R.id.item) + "|" + tile.itemView.findViewById(R.id.rv_row).getBackground());
+    }
+
     @Test public void receiptShowsTheChangeGiven() {
         for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
         newReceipt();
