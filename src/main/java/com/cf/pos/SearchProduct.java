@@ -241,7 +241,6 @@ public class SearchProduct extends Activity {
         return super.onOptionsItemSelected(item);
     }
 
-    private String resp;
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -249,6 +248,7 @@ public class SearchProduct extends Activity {
             // there and may touch views. One callback serves every call made through
             // callWebMethod, and the method field of the response decides which branch runs.
             if (msg.what == 0) {
+                String resp = (String) msg.obj;
                 try {
                     // The service returns one JSON object as text. Wrapping it in brackets lets it
                     // be read as a one-element array whose element 0 carries method, success and
@@ -421,20 +421,21 @@ public class SearchProduct extends Activity {
 
                                 @Override
                                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                                    // A smaller total than before means the list was emptied or
-                                    // filtered down. The page counter goes back to
-                                    // startingPageIndex and the new total becomes the baseline. An
-                                    // empty list is marked as loading, so no fetch starts until
-                                    // rows appear.
+                                    // A filtered list neither resets nor extends the paging.
+                                    if (adapter.filtered) return;
+                                    // A smaller total than before means the list was emptied. The
+                                    // page counter goes back to startingPageIndex and the new total
+                                    // becomes the baseline. An empty list is marked as loading, so
+                                    // no fetch starts until rows appear.
                                     if (totalItemCount < previousTotalItemCount) {
                                         currentPage = startingPageIndex;
                                         previousTotalItemCount = totalItemCount;
                                         if (totalItemCount == 0) isLoading = true;
                                     }
-                                    // While a fetch is pending, a growth in the total means a page
-                                    // has arrived. Loading ends, the total is remembered and the
-                                    // page counter moves on.
-                                    if (isLoading && (totalItemCount > previousTotalItemCount)) {
+                                    // A growth in the total means a page has arrived, the first one
+                                    // included, even if its task has already finished. Loading
+                                    // ends, the total is remembered and the page counter moves on.
+                                    if (totalItemCount > previousTotalItemCount) {
                                         isLoading = false;
                                         previousTotalItemCount = totalItemCount;
                                         currentPage++;
@@ -496,12 +497,13 @@ public class SearchProduct extends Activity {
     });
 
     /**
-     * Runs the request on its own thread and always posts message 0 to moreHandler afterwards, so
-     * moreHandler runs even when the call failed.
+     * Runs the request on its own thread and always posts message 0, with the reply, to moreHandler
+     * afterwards, so moreHandler runs even when the call failed.
      */
     private void LoadMore(final String method, final HashMap<String, Object> params, String msg) {
         new Thread(new Runnable() {
             public void run() {
+                String resp = "";
                 try {
                     final String NAMESPACE = "http://tempuri.org/";
                     String SOAP_ACTION = NAMESPACE + method;
@@ -525,14 +527,15 @@ public class SearchProduct extends Activity {
                 } catch (Exception e) {
 
                 }
-                moreHandler.sendEmptyMessage(0);
+                moreHandler.obtainMessage(0, resp).sendToTarget();
             }
         }).start();
     }
 
     /**
-     * Fetches one page and appends it synchronously. Returns true only when the page parsed and
-     * held at least one row. Returns false on a non-success response or on any error.
+     * Fetches one page and hands its rows to the main thread to append. Returns true only when the
+     * page parsed and held at least one row. Returns false on a non-success response or on any
+     * error.
      */
     private boolean LoadMore(String method, HashMap<String, Object> params) {
         try {
@@ -552,7 +555,7 @@ public class SearchProduct extends Activity {
             httpTransport.call(SOAP_ACTION, envelope);
 
             SoapPrimitive result = (SoapPrimitive) envelope.getResponse();
-            resp = String.valueOf(result.toString());
+            String resp = String.valueOf(result.toString());
 
             JSONArray jsonMainArr = new JSONArray("[" + resp + "]");
             String _method = jsonMainArr.getJSONObject(0).getString("method");
@@ -604,7 +607,8 @@ public class SearchProduct extends Activity {
                                 qty, reord, upc, alook, unav, prt, regp, salep, emp, whop, msrp, ocost, lcost, acost, mrgn, mkp));
                     }
 
-                    adapter.addItemToList(itemList);
+                    final ArrayList<ItemEx> rows = itemList;
+                    runOnUiThread(() -> adapter.addItemToList(rows));
 
                     return jArr.length() > 0;
                 } catch (JSONException e) {
@@ -618,14 +622,15 @@ public class SearchProduct extends Activity {
     }
 
     /**
-     * Like handler, this is bound to the main thread. It parses the response stored by the
-     * three-argument LoadMore and appends its rows. A parse error leaves the list unchanged and
-     * isLoading as it was.
+     * Like handler, this is bound to the main thread. It parses the response that the
+     * three-argument LoadMore sends with its message and appends its rows. A parse error leaves the
+     * list unchanged and isLoading as it was.
      */
     public Handler moreHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
+                String resp = (String) msg.obj;
                 try {
                     JSONArray jsonMainArr = new JSONArray("[" + resp + "]");
                     String _method = jsonMainArr.getJSONObject(0).getString("method");
@@ -687,8 +692,8 @@ public class SearchProduct extends Activity {
 
     /**
      * When flag is true, shows an indeterminate, cancelable dialog, then runs the SOAP call on a
-     * new thread. The raw response goes into resp, and the main handler is messaged even after a
-     * network error.
+     * new thread. The raw response travels with the main handler's message, which is sent even
+     * after a network error.
      */
     private void callWebMethod(String method, HashMap<String, Object> params, String msg, boolean flag) {
         if (flag) {
@@ -717,6 +722,7 @@ public class SearchProduct extends Activity {
                 envelope.setOutputSoapObject(request);
                 HttpTransportSE httpTransport = new HttpTransportSE(URL);
 
+                String resp = "";
                 try {
                     httpTransport.call(SOAP_ACTION, envelope);
 
@@ -727,7 +733,7 @@ public class SearchProduct extends Activity {
                     Log.d("CFSOAP ERROR", "Network error.");
                     if (pd != null) pd.dismiss();
                 }
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, resp).sendToTarget();
             }
         });
         t.start();
@@ -747,7 +753,7 @@ public class SearchProduct extends Activity {
 
     /**
      * Displays itemList, the list passed in, which is the same list the base ArrayAdapter holds.
-     * itemsArrayList is a copy taken at construction and is the source that filter and filterCat
+     * itemsArrayList is a copy of every row loaded and is the source that filter and filterCat
      * rebuild from.
      */
     public class MyAdapter extends ArrayAdapter {
@@ -755,6 +761,7 @@ public class SearchProduct extends Activity {
         private final Context context;
         private final ArrayList<ItemEx> itemsArrayList;
         private List<ItemEx> itemList;
+        boolean filtered;
         LayoutInflater inflater;
 
         @Override
@@ -776,6 +783,7 @@ public class SearchProduct extends Activity {
          */
         public void addItemToList(List<ItemEx> newData) {
             itemList.addAll(newData);
+            itemsArrayList.addAll(newData);
             notifyDataSetChanged();
         }
 
@@ -786,6 +794,7 @@ public class SearchProduct extends Activity {
          */
         public void filter(String charText) {
             charText = charText.toLowerCase(Locale.getDefault());
+            filtered = charText.length() != 0;
             itemList.clear();
             if (charText.length() == 0) {
                 itemList.addAll(itemsArrayList);
@@ -807,6 +816,7 @@ public class SearchProduct extends Activity {
          */
         public void filterCat(String charText) {
             charText = charText.toLowerCase(Locale.getDefault());
+            filtered = charText.length() != 0;
             itemList.clear();
             if (charText.length() == 0) {
                 itemList.addAll(itemsArrayList);
