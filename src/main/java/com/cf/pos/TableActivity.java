@@ -97,9 +97,9 @@ public class TableActivity extends AppCompatActivity {
 
                     // The drop point becomes the top-left corner and the size comes from sWidth
                     // and sHeight; a drop at (40,60) gives (40,60)-(140,160). Both palette images
-                    // produce the same Rect.
-                    PointF origin = new PointF(event.getX(), event.getY());
-                    PointF terminal = new PointF(event.getX()+sWidth, event.getY() + sHeight);
+                    // produce the same Rect. The drop point is taken back through the pinch zoom.
+                    PointF origin = new PointF(event.getX() / cView.mScaleFactor, event.getY() / cView.mScaleFactor);
+                    PointF terminal = new PointF(origin.x + sWidth, origin.y + sHeight);
                     Shape r = new Rect(origin,terminal,p);
 
                     mShapes.add(r);
@@ -368,6 +368,7 @@ public class TableActivity extends AppCompatActivity {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             canvas.save();
+            canvas.scale(mScaleFactor, mScaleFactor);
             Paint p = new Paint();
             p.setColor(Color.RED);
             for(Shape s : mShapes){
@@ -404,8 +405,9 @@ public class TableActivity extends AppCompatActivity {
             // Every event goes to the scale detector first, so pinches are tracked whichever
             // branch below runs.
             mScaleDetector.onTouchEvent(ev);
-            xPos = ev.getX();
-            yPos = ev.getY();
+            // Shapes are drawn scaled by the pinch, so touches are taken back to their coordinates.
+            xPos = ev.getX() / mScaleFactor;
+            yPos = ev.getY() / mScaleFactor;
             switch (ev.getActionMasked()) {
                 // Lifting the finger returns without invalidating, so nothing is redrawn on up.
                 case MotionEvent.ACTION_UP: {
