@@ -409,7 +409,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
                         mapS.put("status", ckActive.isChecked() ? "Active" : "Inactive");
 
                         // Only these two labels map to a service. For any other label result stays
-                        // empty, parsing it throws, and the catch below swallows it with no toast.
+                        // empty, parsing it throws, and the catch below shows "Record not saved.".
                         if(label.equals("Item Discount")) {
                             result = Helper.callService(ctx, "cf_insertitemdisc", mapS);
                         } else if(label.equals("Discount Coupon")) {
@@ -446,6 +446,7 @@ public class ItemDiscountActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ctx, "Record not saved.", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast t = Toast.makeText(ctx, "Offer name already exists. ", Toast.LENGTH_SHORT);
