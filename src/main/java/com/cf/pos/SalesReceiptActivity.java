@@ -1110,8 +1110,10 @@ public class SalesReceiptActivity extends AppCompatActivity {
         // Fills _invNo with the next invoice number.
         Helper.nextNumber(_invNo, Helper.saleReceiptPrefix, "tblsale", "InvoiceNo", "SaleID");
         
-        // The adapter holds this same list, so it has to be told after the clear.
+        // The adapter holds this same list, so it has to be told after the clear. No row is
+        // current any more.
         mylist.clear();
+        _position = -1;
         ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
         rowCalc();
     }
@@ -1506,8 +1508,9 @@ public class SalesReceiptActivity extends AppCompatActivity {
                 
                 try {
                     
-                    // A held sale replaces the whole cart.
+                    // A held sale replaces the whole cart, with no row current.
                     mylist.clear();
+                    _position = -1;
                     
                     JSONArray holdResult = new JSONArray(payload);
                     for (int i = 0; i < holdResult.length(); i++) {

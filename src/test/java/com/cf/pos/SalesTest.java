@@ -201,9 +201,12 @@ public class SalesTest {
                 + " || '|' || printf('%.2f', AmountGiven) FROM TblSale WHERE InvoiceNo = 'SLS-1'"));
         assertEquals("3|1", Helper.firstValue("SELECT group_concat(CAST(QuentityOnHand AS INTEGER), '|') FROM TblItem"));
         assertEquals("0.00", text(v, R.id.txtTotal));
+        // No line is current on the emptied receipt: plus and minus do nothing.
+        screen.findViewById(R.id.btnPlus).performClick();
+        screen.findViewById(R.id.btnMinus).performClick();
+        assertEquals(0, cart.getCount());
     }
 
-    /** 200 cash on a total of 105.00 (100 with 5.5% tax, rounded down): the receipt gives 95.00 change. */
     /** Item tiles with pictures: a tile reused for an item without a picture shows none of the last one's. */
     @Config(qualifiers = "w1280dp-h800dp-land")
     @Test public void itemTileReusedForAnItemWithoutPictureLosesThePicture() {
@@ -230,6 +233,7 @@ public class SalesTest {
         assertEquals("Cap|null", text(tile.itemView, R.id.item) + "|" + tile.itemView.findViewById(R.id.rv_row).getBackground());
     }
 
+    /** 200 cash on a total of 105.00 (100 with 5.5% tax, rounded down): the receipt gives 95.00 change. */
     @Test public void receiptShowsTheChangeGiven() {
         for (String sql : SHOP) Helper.dbManager.getDatabase().execSQL(sql);
         newReceipt();
