@@ -562,11 +562,12 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             map.put("AverageCost", toDec(Float.valueOf(catCost)));
                             map.put("Qty", "1.00");
                             map.put("MaxQty", catAvailable);
-                            map.put("Disc", Helper.formatAmount(catDisc));
+                            map.put("Disc", Helper.allowItemDiscount ? Helper.formatAmount(catDisc) : "0.00");
                             map.put("HasBulkOffer", catBulkOffer);
                             
                             // With item discounts on, the active item discount applies from the
-                            // first unit: price 250 at 10% gives 250 - 25 = "225.00".
+                            // first unit: price 250 at 10% gives 250 - 25 = "225.00". With them off
+                            // the row takes none, so later units are not discounted either.
                             if (Helper.allowItemDiscount)
                                 map.put("Total", toDec((Float.valueOf(catPrice) * Float.valueOf("1.00")) - ((Float.valueOf(catPrice) * Float.valueOf("1.00") * Float.valueOf(catDisc)) / 100)));
                             else

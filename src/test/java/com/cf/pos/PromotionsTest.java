@@ -116,6 +116,17 @@ public class PromotionsTest {
         a.findViewById(R.id.btnSave).performClick();
         assertEquals("15|2", Helper.firstValue("SELECT disc || '|' || item_data FROM TblItemDiscount WHERE offer_name = 'Summer'"));
 
+        // Item discounts not allowed (the default): two Bananas cost the full 6.00.
+        SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
+        ListView cart = sale.findViewById(R.id.listView);
+        for (int scan = 1; scan <= 2; scan++) {
+            sale.findViewById(R.id.btnSearch).performClick();
+            shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("B1", "2", "Banana"));
+            final String qty = scan + ".00";
+            waitFor(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
+        }
+        assertEquals("6.00", text(sale, R.id.txtTotal));
+
         row(a, 0).findViewById(R.id.btnDelete).performClick();
         confirm();
         assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblItemDiscount"));
