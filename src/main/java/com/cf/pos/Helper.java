@@ -421,6 +421,8 @@ public class Helper {
     /** Deletes a row the caller already took out of a list view's data, then refreshes the list. */
     public static void deleteRecords(Context ctx, String methodName, Map<?, ?> params, String message,
                                      final ListAdapter adapter) {
+        // The row is already out of the list's data, so the list is told now, whatever the reply.
+        if (adapter instanceof BaseAdapter) ((BaseAdapter) adapter).notifyDataSetChanged();
         runDelete(ctx, methodName, params, message, new Runnable() {
             @Override
             public void run() {

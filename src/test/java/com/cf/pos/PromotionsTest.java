@@ -151,6 +151,15 @@ public class PromotionsTest {
             assertEquals("5", text(row, R.id.disc));
             assertEquals("Active", text(row, R.id.status));
             assertEquals("0", Helper.firstValue("SELECT COUNT(*) FROM TblDiscountCoupon"));
+
+            // A delete the service can't take: the list still lays out without the row.
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverurl", "127.0.0.1:1").commit();
+            Helper.refreshSettings(RuntimeEnvironment.getApplication());
+            row.findViewById(R.id.btnDelete).performClick();
+            confirm();
+            settle();
+            list.layout(0, 0, 480, 800);
+            assertEquals(0, list.getChildCount());
         } finally {
             server.stop();
         }
