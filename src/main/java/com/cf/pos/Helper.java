@@ -418,17 +418,12 @@ public class Helper {
         });
     }
 
-    /** Deletes a row the caller already took out of a list view's data, then refreshes the list. */
+    /** Deletes a row the caller already took out of a list view's data, and refreshes the list. */
     public static void deleteRecords(Context ctx, String methodName, Map<?, ?> params, String message,
                                      final ListAdapter adapter) {
         // The row is already out of the list's data, so the list is told now, whatever the reply.
         if (adapter instanceof BaseAdapter) ((BaseAdapter) adapter).notifyDataSetChanged();
-        runDelete(ctx, methodName, params, message, new Runnable() {
-            @Override
-            public void run() {
-                if (adapter instanceof BaseAdapter) ((BaseAdapter) adapter).notifyDataSetChanged();
-            }
-        });
+        runDelete(ctx, methodName, params, message, null);
     }
 
     /** Deletes one record and drops row pos from the adapter. */
@@ -455,7 +450,7 @@ public class Helper {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (ok) onSuccess.run();
+                if (ok && onSuccess != null) onSuccess.run();
             }
         });
     }
