@@ -63,6 +63,14 @@ public class PromotionsTest {
                 .putExtra("item", "{\"ItemID\":\"" + id + "\",\"ItemCode\":\"" + code + "\",\"ItemName\":\"" + name + "\"}");
     }
 
+    /** The item picked on the receipt from the item list once more, until the first line holds qty. */
+    static void pick(SalesReceiptActivity sale, Intent item, String qty) {
+        ListView cart = sale.findViewById(R.id.listView);
+        sale.findViewById(R.id.btnSearch).performClick();
+        shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, item);
+        waitFor(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
+    }
+
     /** Customer 7 picked on the receipt (SearchCustomer's answer), with the coupon discount the customer list shows. */
     static void pickCustomer(SalesReceiptActivity sale, String couponDisc) {
         sale.findViewById(R.id.btnCustomer).performClick();
@@ -118,13 +126,7 @@ public class PromotionsTest {
 
         // Item discounts not allowed (the default): two Bananas cost the full 6.00.
         SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
-        ListView cart = sale.findViewById(R.id.listView);
-        for (int scan = 1; scan <= 2; scan++) {
-            sale.findViewById(R.id.btnSearch).performClick();
-            shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("B1", "2", "Banana"));
-            final String qty = scan + ".00";
-            waitFor(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
-        }
+        for (int scan = 1; scan <= 2; scan++) pick(sale, picked("B1", "2", "Banana"), scan + ".00");
         assertEquals("6.00", text(sale, R.id.txtTotal));
 
         row(a, 0).findViewById(R.id.btnDelete).performClick();
@@ -196,10 +198,7 @@ public class PromotionsTest {
         SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
         ListView cart = sale.findViewById(R.id.listView);
         for (int scan = 1; scan <= 3; scan++) {
-            sale.findViewById(R.id.btnSearch).performClick();
-            shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("A1", "1", "Apple"));
-            final String qty = scan + ".00";
-            waitFor(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
+            pick(sale, picked("A1", "1", "Apple"), scan + ".00");
             // the offer's answer for this quantity has come back
             settle();
             assertEquals(scan < 3 ? 1 : 2, cart.getAdapter().getCount());
@@ -217,10 +216,7 @@ public class PromotionsTest {
         SalesReceiptActivity sale = Robolectric.buildActivity(SalesReceiptActivity.class).setup().get();
         ListView cart = sale.findViewById(R.id.listView);
         for (int scan = 1; scan <= 3; scan++) {
-            sale.findViewById(R.id.btnSearch).performClick();
-            shadowOf(sale).receiveResult(shadowOf(sale).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked("A1", "1", "Apple"));
-            final String qty = scan + ".00";
-            waitFor(() -> cart.getAdapter().getCount() > 0 && qty.equals(((HashMap<?, ?>) cart.getAdapter().getItem(0)).get("Qty")));
+            pick(sale, picked("A1", "1", "Apple"), scan + ".00");
             settle();
         }
         assertEquals("13.50", text(sale, R.id.txtTotal));
