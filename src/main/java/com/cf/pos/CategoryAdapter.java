@@ -62,8 +62,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             View parent = (View) recyclerView.getParent();
             (parent.findViewById(R.id.empty_view)).setVisibility(View.VISIBLE);
         } else {
-            // Snapshot of the full list; filter() takes a fresh one when a search starts and restores
-            // from it. The passed-in list itself is cleared and refilled by filter().
+            // Snapshot of the full list; filter() takes a fresh one when a search starts and
+            // restores from it. The passed-in list itself is cleared and refilled by filter().
             this.filterCategories.addAll(this.categories);
             this.activity = activity;
 

@@ -18,8 +18,8 @@ import java.util.Map;
 
 /**
  * itemsizes is the caller's list itself, not a copy, and getItems returns it. It is what the view
- * shows. filterItemsize is a snapshot taken when a search starts that filtering searches. A null entry
- * in itemsizes is drawn as the loading row.
+ * shows. filterItemsize is a snapshot taken when a search starts that filtering searches. A null
+ * entry in itemsizes is drawn as the loading row.
  */
 public class ItemSizeAdapter extends RecyclerView.Adapter{
     private List<ItemSize> itemsizes, filterItemsize;

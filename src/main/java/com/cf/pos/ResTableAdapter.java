@@ -48,8 +48,8 @@ public class ResTableAdapter extends RecyclerView.Adapter {
         if (restables == null){
             ((View) recyclerView.getParent()).findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         } else {
-            // filterRestables is a snapshot of the items, taken afresh when a search starts. An empty
-            // query in filter() restores exactly this snapshot.
+            // filterRestables is a snapshot of the items, taken afresh when a search starts. An
+            // empty query in filter() restores exactly this snapshot.
             filterRestables.addAll(this.restables);
             this.activity = activity;
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();

@@ -1302,8 +1302,8 @@ public class SalesReceiptActivity extends AppCompatActivity {
                             JSONArray result = Helper.queryLocalDb(methodName, sql, null);
                             resp = result.toString();
                             
-                            // No offer applies any more: drop the free rows and restore the previous discount, on the
-                            // main thread, where the cart and its views are changed
+                            // No offer applies any more: drop the free rows and restore the previous
+                            // discount, on the main thread, where the cart and its views are changed
                             if (resp.equals("[]")) runOnUiThread(() -> {
                                 HashMap<String, String> dublicate = null;
                                 
